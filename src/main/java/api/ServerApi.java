@@ -1,0 +1,1251 @@
+package api;
+
+import android.accounts.NetworkErrorException;
+import android.content.Context;
+import android.content.res.Resources;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.AsyncTask;
+import android.os.Build;
+import android.provider.Settings;
+
+import app.config.ApiConfig;
+import app.model.ItemList;
+import app.net.MultipartRequest;
+import app.net.NameValue;
+import app.net.NameValuePair;
+import app.net.StringValue;
+import app.util.PrefsHelper;
+
+import java.util.ArrayList;
+import java.util.Locale;
+
+/**
+ * Builds one request per server endpoint. The full URL goes in the label, the name/value list in
+ * items or the multipart body in info, and a numeric code in count; a NetworkTask then sends it.
+ * In this class every name/value request uses 100 or 101, and every multipart request uses 102.
+ */
+public class ServerApi {
+    /**
+     * Each path starts with "/" and ends with "?", and is appended directly to a base URL. A base
+     * ending in "/" therefore gives a double slash: base "B/" plus "/users/sign_in?" is
+     * "B//users/sign_in?". The fields are public and not final, so a caller can change a path on
+     * one instance.
+     */
+    public String showAdPath = "/is_show_ad?";
+
+    public String tiersPath = "/get_tiers?";
+    public String startAppPath = "/start_app?";
+    public String languagesPath = "/start_app/languages?";
+    public String countryPath = "/start_app/country?";
+    public String searchCountryPath = "/start_app/search_country?";
+    public String banksPath = "/start_app/banks?";
+    public String startAppUserInfoPath = "/start_app/user_info?";
+    public String purchaseIosPath = "/pay/purchase_ios?";
+    public String validReceiptGooglePath = "/pay/valid_receipt_google?";
+    public String purchaseLikesPath = "/pay/purchase_likes?";
+    public String purchaseSubscribePath = "/pay/purchase_subscribe?";
+    public String pointInfoPath = "/pay/get_point_info?";
+    public String likesPath = "/pay/get_likes?";
+    public String withdrawalPath = "/pay/withdrawal?";
+    public String cancelWithdrawalPath = "/pay/cancel_withdrawal?";
+    public String productIdsPath = "/pay/get_product_ids?";
+    public String newRecordListPath = "/record/new_record_list?";
+    public String uploadRecordPath = "/record/upload?";
+    public String uploadRecord2Path = "/record/upload2?";
+    public String recordListPath = "/record/record_list?";
+    public String likeRecordPath = "/record/like?";
+    public String likeBioPath = "/record/bio_like?";
+    public String readRecordPath = "/record/read?";
+    public String isEnabledSendLikePath = "/record/is_enabled_send_like?";
+    public String redirectRecordToUserPath = "/redirect_record_to_user?";
+
+    public String roomListPath = "/rooms/room_list?";
+    public String roomInfoPath = "/rooms/room_info?";
+    public String roomMemoPath = "/rooms/room_memo?";
+    public String deleteRoomPath = "/rooms/delete?";
+    public String reportRoomPath = "/rooms/report?";
+    public String blockRoomPath = "/rooms/block?";
+    public String readRoomPath = "/rooms/read?";
+    public String roomCountPath = "/rooms/room_count?";
+    public String roomGemListPath = "/rooms/gem_list?";
+    public String replyRecordingToUserPath = "/reply_recording_to_user?";
+    public String checkRecordingPath = "/check_recording?";
+    public String reportRecordingPath = "/report_recording?";
+    public String removeRecordingPath = "/remove_recording?";
+
+    public String questionPath = "/questions/question?";
+    public String reportCountPath = "/report_count?";
+    public String memoRecordingPath = "/memo_recording?";
+    public String signUpPath = "/users/sign?";
+    public String signInPath = "/users/sign_in?";
+    public String linkAccountPath = "/users/link_account?";
+    public String updateInfoPath = "/users/update_info?";
+    public String addWebsitePath = "/users/add_website?";
+    public String changeSnsPositionPath = "/users/change_sns_pos?";
+    public String deleteSnsPath ="/users/delete_sns?";
+    public String userInfoPath = "/users/user_info?";
+    public String appScorePath = "/users/app_score?";
+    public String reportUserPath = "/users/report_user?";
+    public String uploadProfileImgPath = "/users/upload/profile_img?";
+    public String contactUsPath = "/users/contact_us?";
+    public String updateFcmPath = "/users/update_fcm?";
+    public String uploadBioVoicePath = "/users/upload_bio_voice?";
+    public String removeAccountPath = "/users/remove_account?";
+
+    public String followListPath = "/follow/follow_list?";
+    public String recommendListPath = "/follow/recommend_list?";
+    public String searchPeoplePath = "/follow/search_people?";
+    public String followCountPath = "/follow/follow_count?";
+    public String reviewScorePath = "/follow/review_score?";
+    public String deleteFollowingPath = "/follow/delete_following?";
+    public String followPath = "/follow/follow?";
+    public String fcmNoticePath = "/fcm/fcm_notice?";
+
+    Context context;
+
+
+    /**
+     * The context is kept for every network check, settings lookup and NetworkTask.
+     * PrefsHelper.getInstance runs here, before any add*Params method calls the static
+     * PrefsHelper.getString.
+     */
+    public ServerApi(Context context) {
+        this.context = context;
+        PrefsHelper.getInstance(context);
+    }
+
+    public void linkAccount (ArrayList<NameValue> parameters, ApiCallback callback){
+        try {
+            // The network check comes before addCommonParams, so a refused call leaves the
+            // caller's list untouched. When the check throws, no task starts and the callback is
+            // never invoked. Every request method here follows this order.
+            checkNetwork(context);
+            ArrayList<NameValue> callParameters = null;
+            callParameters = addCommonParams(parameters);
+
+            ItemList itemList = new ItemList();
+            // NetworkTask reads this code. Keep it consistent with how the data is attached: 100
+            // and 101 appear only with setItems, and 102 only with setInfo.
+            itemList.setCount(100);
+            itemList.setLabel(ApiConfig.baseUrl + linkAccountPath);
+            itemList.setItems(callParameters);
+
+            NetworkTask networkTask = new NetworkTask(context, callback);
+            // AsyncTask.execute uses the process-wide serial executor, so this request waits
+            // behind every other task started with execute(). Requests sent with
+            // THREAD_POOL_EXECUTOR do not wait in that queue.
+            networkTask.execute(itemList);
+        } catch (NetworkErrorException e){
+
+        }
+    }
+
+    /**
+     * Code 101, sent in parallel.
+     */
+    public void getCountry (ArrayList<NameValue> parameters, ApiCallback callback){
+        try {
+            checkNetwork(context);
+            ArrayList<NameValue> callParameters = null;
+            callParameters = addCommonParams(parameters);
+
+            ItemList itemList = new ItemList();
+            itemList.setCount(101);
+            itemList.setLabel(ApiConfig.baseUrl + countryPath);
+            itemList.setItems(callParameters);
+
+            // Like the payment, startup, bank, likes, points, product and tier calls in this
+            // class, this passes false as NetworkTask's second argument. The other calls use the
+            // two-argument constructor.
+            NetworkTask networkTask = new NetworkTask(context, false, callback);
+            // THREAD_POOL_EXECUTOR lets this lookup run alongside other requests instead of
+            // queueing. Completion order among parallel requests is not fixed, so callbacks may
+            // arrive in any order.
+            networkTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, itemList);
+        } catch (NetworkErrorException e){
+
+        }
+    }
+
+    /**
+     * Code 100, serial queue, with the false flag.
+     */
+    public void purchaseIos (ArrayList<NameValue> parameters, ApiCallback callback){
+        try {
+            checkNetwork(context);
+            ArrayList<NameValue> callParameters = null;
+            callParameters = addCommonParams(parameters);
+
+            ItemList itemList = new ItemList();
+            itemList.setCount(100);
+            itemList.setLabel(ApiConfig.baseUrl + purchaseIosPath);
+            itemList.setItems(callParameters);
+
+            NetworkTask networkTask = new NetworkTask(context, false, callback);
+            networkTask.execute(itemList);
+        } catch (NetworkErrorException e){
+
+        }
+    }
+
+    /**
+     * Same shape as purchaseIos: code 100, serial queue, false flag.
+     */
+    public void purchaseLikes (ArrayList<NameValue> parameters, ApiCallback callback){
+        try {
+            checkNetwork(context);
+            ArrayList<NameValue> callParameters = null;
+            callParameters = addCommonParams(parameters);
+
+            ItemList itemList = new ItemList();
+            itemList.setCount(100);
+            itemList.setLabel(ApiConfig.baseUrl + purchaseLikesPath);
+            itemList.setItems(callParameters);
+
+            NetworkTask networkTask = new NetworkTask(context, false, callback);
+            networkTask.execute(itemList);
+        } catch (NetworkErrorException e){
+
+        }
+    }
+
+    public void getQuestion (ArrayList<NameValue> parameters, ApiCallback callback){
+        try {
+            checkNetwork(context);
+            ArrayList<NameValue> callParameters = null;
+            callParameters = addCommonParams(parameters);
+
+            ItemList itemList = new ItemList();
+            itemList.setCount(100);
+            itemList.setLabel(ApiConfig.baseUrl + questionPath);
+            itemList.setItems(callParameters);
+
+            NetworkTask networkTask = new NetworkTask(context,  callback);
+            networkTask.execute(itemList);
+        } catch (NetworkErrorException e){
+
+        }
+    }
+
+    /**
+     * Code 100, sent in parallel, so marking a room read does not wait behind queued serial
+     * requests.
+     */
+    public void readRoom (ArrayList<NameValue> parameters, ApiCallback callback){
+        try {
+            checkNetwork(context);
+            ArrayList<NameValue> callParameters = null;
+            callParameters = addCommonParams(parameters);
+
+            ItemList itemList = new ItemList();
+            itemList.setCount(100);
+            itemList.setLabel(ApiConfig.baseUrl + readRoomPath);
+            itemList.setItems(callParameters);
+
+            NetworkTask networkTask = new NetworkTask(context, callback);
+            networkTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, itemList);
+        } catch (NetworkErrorException e){
+
+        }
+    }
+
+    public void getRecommendList (ArrayList<NameValue> parameters, ApiCallback callback){
+        try {
+            checkNetwork(context);
+            ArrayList<NameValue> callParameters = null;
+            callParameters = addCommonParams(parameters);
+
+            ItemList itemList = new ItemList();
+            itemList.setCount(100);
+            itemList.setLabel(ApiConfig.baseUrl + recommendListPath);
+            itemList.setItems(callParameters);
+
+            NetworkTask networkTask = new NetworkTask(context, callback);
+            networkTask.execute(itemList);
+        } catch (NetworkErrorException e){
+
+        }
+    }
+
+    public void readRecord (ArrayList<NameValue> parameters, ApiCallback callback){
+        try {
+            checkNetwork(context);
+            ArrayList<NameValue> callParameters = null;
+            callParameters = addCommonParams(parameters);
+
+            ItemList itemList = new ItemList();
+            itemList.setCount(100);
+            itemList.setLabel(ApiConfig.baseUrl + readRecordPath);
+            itemList.setItems(callParameters);
+
+            NetworkTask networkTask = new NetworkTask(context, callback);
+            networkTask.execute(itemList);
+        } catch (NetworkErrorException e){
+
+        }
+    }
+
+    /**
+     * Code 101, sent in parallel.
+     */
+    public void getRecordList (ArrayList<NameValue> parameters, ApiCallback callback){
+        try {
+            checkNetwork(context);
+            ArrayList<NameValue> callParameters = null;
+            callParameters = addCommonParams(parameters);
+
+            ItemList itemList = new ItemList();
+            itemList.setCount(101);
+            itemList.setLabel(ApiConfig.baseUrl + recordListPath);
+            itemList.setItems(callParameters);
+
+            NetworkTask networkTask = new NetworkTask(context, callback);
+            networkTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, itemList);
+        } catch (NetworkErrorException e){
+
+        }
+    }
+
+    public void removeAccount (ArrayList<NameValue> parameters, ApiCallback callback){
+        try {
+            checkNetwork(context);
+            ArrayList<NameValue> callParameters = null;
+            callParameters = addCommonParams(parameters);
+
+            ItemList itemList = new ItemList();
+            itemList.setCount(100);
+            itemList.setLabel(ApiConfig.baseUrl + removeAccountPath);
+            itemList.setItems(callParameters);
+
+            NetworkTask networkTask = new NetworkTask(context, callback);
+            networkTask.execute(itemList);
+        } catch (NetworkErrorException e){
+
+        }
+    }
+
+    public void reportRoom (ArrayList<NameValue> parameters, ApiCallback callback){
+        try {
+            checkNetwork(context);
+            ArrayList<NameValue> callParameters = null;
+            callParameters = addCommonParams(parameters);
+
+            ItemList itemList = new ItemList();
+            itemList.setCount(100);
+            itemList.setLabel(ApiConfig.baseUrl + reportRoomPath);
+            itemList.setItems(callParameters);
+
+            NetworkTask networkTask = new NetworkTask(context, callback);
+            networkTask.execute(itemList);
+        } catch (NetworkErrorException e){
+
+        }
+    }
+
+    public void reviewScore (ArrayList<NameValue> parameters, ApiCallback callback){
+        try {
+            checkNetwork(context);
+            ArrayList<NameValue> callParameters = null;
+            callParameters = addCommonParams(parameters);
+
+            ItemList itemList = new ItemList();
+            itemList.setCount(100);
+            itemList.setLabel(ApiConfig.baseUrl + reviewScorePath);
+            itemList.setItems(callParameters);
+
+            NetworkTask networkTask = new NetworkTask(context, callback);
+            networkTask.execute(itemList);
+        } catch (NetworkErrorException e){
+
+        }
+    }
+
+    /**
+     * Code 101, sent in parallel, like the follow count and notice calls.
+     */
+    public void getRoomCount (ArrayList<NameValue> parameters, ApiCallback callback){
+        try {
+            checkNetwork(context);
+            ArrayList<NameValue> callParameters = null;
+            callParameters = addCommonParams(parameters);
+
+            ItemList itemList = new ItemList();
+            itemList.setCount(101);
+            itemList.setLabel(ApiConfig.baseUrl + roomCountPath);
+            itemList.setItems(callParameters);
+
+            NetworkTask networkTask = new NetworkTask(context, callback);
+            networkTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, itemList);
+        } catch (NetworkErrorException e){
+
+        }
+    }
+
+    /**
+     * Code 101, but on the serial queue, unlike getRoomCount.
+     */
+    public void getRoomInfo (ArrayList<NameValue> parameters, ApiCallback callback){
+        try {
+            checkNetwork(context);
+            ArrayList<NameValue> callParameters = null;
+            callParameters = addCommonParams(parameters);
+
+            ItemList itemList = new ItemList();
+            itemList.setCount(101);
+            itemList.setLabel(ApiConfig.baseUrl + roomInfoPath);
+            itemList.setItems(callParameters);
+
+            NetworkTask networkTask = new NetworkTask(context, callback);
+            networkTask.execute(itemList);
+        } catch (NetworkErrorException e){
+
+        }
+    }
+    /**
+     * Code 101, on the serial queue.
+     */
+    public void getRoomList (ArrayList<NameValue> parameters, ApiCallback callback){
+        try {
+            checkNetwork(context);
+            ArrayList<NameValue> callParameters = null;
+            callParameters = addCommonParams(parameters);
+
+            ItemList itemList = new ItemList();
+            itemList.setCount(101);
+            itemList.setLabel(ApiConfig.baseUrl + roomListPath);
+            itemList.setItems(callParameters);
+
+            NetworkTask networkTask = new NetworkTask(context, callback);
+            networkTask.execute(itemList);
+        } catch (NetworkErrorException e){
+
+        }
+    }
+
+    /**
+     * The caller supplies the base URL here instead of ApiConfig.baseUrl, and the path is appended
+     * to it: url "U" gives "U/record/upload?". No common fields are added to the body. This is the
+     * only multipart upload sent in parallel.
+     */
+    public void uploadRecord (String url, MultipartRequest multipartRequest, ApiCallback apiCallback){
+        try {
+            checkNetwork(context);
+
+            ItemList itemList = new ItemList();
+            itemList.setCount(102);
+            // A url ending in "/" produces a double slash, because uploadRecordPath starts with
+            // "/".
+            itemList.setLabel(url + uploadRecordPath);
+            itemList.setInfo(multipartRequest);
+
+            NetworkTask networkTask = new NetworkTask(context, apiCallback);
+            networkTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, itemList);
+
+        } catch (NetworkErrorException e){
+
+        }
+    }
+
+    /**
+     * Uses addBasicParams, so "locale" and "language" are not sent with the search.
+     */
+    public void searchPeople (ArrayList<NameValue> parameters, ApiCallback callback){
+        try {
+            checkNetwork(context);
+            ArrayList<NameValue> callParameters = null;
+            callParameters = addBasicParams(parameters);
+
+            ItemList itemList = new ItemList();
+            itemList.setCount(100);
+            itemList.setLabel(ApiConfig.baseUrl + searchPeoplePath);
+            itemList.setItems(callParameters);
+
+            NetworkTask networkTask = new NetworkTask(context, callback);
+            networkTask.execute(itemList);
+        } catch (NetworkErrorException e){
+
+        }
+    }
+
+    /**
+     * Code 100. signIn below uses 101 for its own endpoint.
+     */
+    public void signUp (ArrayList<NameValue> parameters, ApiCallback callback){
+        try {
+            checkNetwork(context);
+            ArrayList<NameValue> callParameters = null;
+            callParameters = addCommonParams(parameters);
+
+            ItemList itemList = new ItemList();
+            itemList.setCount(100);
+            itemList.setLabel(ApiConfig.baseUrl + signUpPath);
+            itemList.setItems(callParameters);
+
+            NetworkTask networkTask = new NetworkTask(context, callback);
+            networkTask.execute(itemList);
+        } catch (NetworkErrorException e){
+
+        }
+    }
+
+    /**
+     * Code 101, on the serial queue.
+     */
+    public void signIn (ArrayList<NameValue> parameters, ApiCallback callback){
+        try {
+            checkNetwork(context);
+            ArrayList<NameValue> callParameters = null;
+            callParameters = addCommonParams(parameters);
+
+            ItemList itemList = new ItemList();
+            itemList.setCount(101);
+            itemList.setLabel(ApiConfig.baseUrl + signInPath);
+            itemList.setItems(callParameters);
+
+            NetworkTask networkTask = new NetworkTask(context, callback);
+            networkTask.execute(itemList);
+        } catch (NetworkErrorException e){
+
+        }
+    }
+
+    public void changeSnsPosition (ArrayList<NameValue> parameters, ApiCallback callback){
+        try {
+            checkNetwork(context);
+            ArrayList<NameValue> callParameters = null;
+            callParameters = addCommonParams(parameters);
+
+            ItemList itemList = new ItemList();
+            itemList.setCount(100);
+            itemList.setLabel(ApiConfig.baseUrl + changeSnsPositionPath);
+            itemList.setItems(callParameters);
+
+            NetworkTask networkTask = new NetworkTask(context, callback);
+            networkTask.execute(itemList);
+        } catch (NetworkErrorException e){
+
+        }
+    }
+
+    /**
+     * Code 100, serial queue, false flag. startAppUserInfo is built the same way.
+     */
+    public void startApp (ArrayList<NameValue> parameters, ApiCallback callback){
+        try {
+            checkNetwork(context);
+            ArrayList<NameValue> callParameters = null;
+            callParameters = addCommonParams(parameters);
+
+            ItemList itemList = new ItemList();
+            itemList.setCount(100);
+            itemList.setLabel(ApiConfig.baseUrl + startAppPath);
+            itemList.setItems(callParameters);
+
+            NetworkTask networkTask = new NetworkTask(context, false, callback);
+            networkTask.execute(itemList);
+        } catch (NetworkErrorException e){
+
+        }
+    }
+
+    public void startAppUserInfo (ArrayList<NameValue> parameters, ApiCallback callback){
+        try {
+            checkNetwork(context);
+            ArrayList<NameValue> callParameters = null;
+            callParameters = addCommonParams(parameters);
+
+            ItemList itemList = new ItemList();
+            itemList.setCount(100);
+            itemList.setLabel(ApiConfig.baseUrl + startAppUserInfoPath);
+            itemList.setItems(callParameters);
+
+            NetworkTask networkTask = new NetworkTask(context, false, callback);
+            networkTask.execute(itemList);
+        } catch (NetworkErrorException e){
+
+        }
+    }
+
+    public void purchaseSubscribe (ArrayList<NameValue> parameters, ApiCallback callback){
+        try {
+            checkNetwork(context);
+            ArrayList<NameValue> callParameters = null;
+            callParameters = addCommonParams(parameters);
+
+            ItemList itemList = new ItemList();
+            itemList.setCount(100);
+            itemList.setLabel(ApiConfig.baseUrl + purchaseSubscribePath);
+            itemList.setItems(callParameters);
+
+            NetworkTask networkTask = new NetworkTask(context, false, callback);
+            networkTask.execute(itemList);
+        } catch (NetworkErrorException e){
+
+        }
+    }
+
+    public void updateFcm (ArrayList<NameValue> parameters, ApiCallback callback){
+        try {
+            checkNetwork(context);
+            ArrayList<NameValue> callParameters = null;
+            callParameters = addCommonParams(parameters);
+
+            ItemList itemList = new ItemList();
+            itemList.setCount(100);
+            itemList.setLabel(ApiConfig.baseUrl + updateFcmPath);
+            itemList.setItems(callParameters);
+
+            NetworkTask networkTask = new NetworkTask(context,  callback);
+            networkTask.execute(itemList);
+        } catch (NetworkErrorException e){
+
+        }
+    }
+
+    /**
+     * Sends the caller's list exactly as given. No common device fields are appended here, unlike
+     * most name/value calls.
+     */
+    public void updateInfo (ArrayList<NameValue> parameters, ApiCallback callback){
+        try {
+            checkNetwork(context);
+
+            ItemList itemList = new ItemList();
+            itemList.setCount(100);
+            itemList.setLabel(ApiConfig.baseUrl + updateInfoPath);
+            itemList.setItems(parameters);
+
+            NetworkTask networkTask = new NetworkTask(context, callback);
+            networkTask.execute(itemList);
+        } catch (NetworkErrorException e){
+
+        }
+    }
+
+    /**
+     * The multipart body is sent without the common fields; only contactUs adds them.
+     */
+    public void uploadBioVoice (MultipartRequest multipartRequest, ApiCallback apiCallback){
+        try {
+            checkNetwork(context);
+
+            ItemList itemList = new ItemList();
+            itemList.setCount(102);
+            itemList.setLabel(ApiConfig.baseUrl + uploadBioVoicePath);
+            itemList.setInfo(multipartRequest);
+
+            NetworkTask networkTask = new NetworkTask(context, apiCallback);
+            networkTask.execute(itemList);
+
+        } catch (NetworkErrorException e){
+
+        }
+    }
+    /**
+     * Multipart with code 102 and no common fields, on the serial queue.
+     */
+    public void addWebsite (MultipartRequest multipartRequest, ApiCallback apiCallback){
+        try {
+            checkNetwork(context);
+
+            ItemList itemList = new ItemList();
+            itemList.setCount(102);
+            itemList.setLabel(ApiConfig.baseUrl + addWebsitePath);
+            itemList.setInfo(multipartRequest);
+
+            NetworkTask networkTask = new NetworkTask(context, apiCallback);
+            networkTask.execute(itemList);
+
+        } catch (NetworkErrorException e){
+
+        }
+    }
+
+    /**
+     * Multipart with code 102 and no common fields, on the serial queue.
+     */
+    public void uploadProfileImg (MultipartRequest multipartRequest, ApiCallback apiCallback){
+        try {
+            checkNetwork(context);
+
+            ItemList itemList = new ItemList();
+            itemList.setCount(102);
+            itemList.setLabel(ApiConfig.baseUrl + uploadProfileImgPath);
+            itemList.setInfo(multipartRequest);
+
+            NetworkTask networkTask = new NetworkTask(context, apiCallback);
+            networkTask.execute(itemList);
+
+        } catch (NetworkErrorException e){
+
+        }
+    }
+
+    /**
+     * Posts to appScorePath, with the false flag.
+     */
+    public void rateApp (ArrayList<NameValue> parameters, ApiCallback callback){
+        try {
+            checkNetwork(context);
+            ArrayList<NameValue> callParameters = null;
+            callParameters = addCommonParams(parameters);
+
+            ItemList itemList = new ItemList();
+            itemList.setCount(100);
+            itemList.setLabel(ApiConfig.baseUrl + appScorePath);
+            itemList.setItems(callParameters);
+
+            NetworkTask networkTask = new NetworkTask(context, false, callback);
+            networkTask.execute(itemList);
+        } catch (NetworkErrorException e){
+
+        }
+    }
+
+    public void getUserInfo (ArrayList<NameValue> parameters, ApiCallback callback){
+        try {
+            checkNetwork(context);
+            ArrayList<NameValue> callParameters = null;
+            callParameters = addCommonParams(parameters);
+
+            ItemList itemList = new ItemList();
+            itemList.setCount(100);
+            itemList.setLabel(ApiConfig.baseUrl + userInfoPath);
+            itemList.setItems(callParameters);
+
+            NetworkTask networkTask = new NetworkTask(context,  callback);
+            networkTask.execute(itemList);
+        } catch (NetworkErrorException e){
+
+        }
+    }
+
+    /**
+     * Code 101, serial queue, false flag.
+     */
+    public void getBanks (ArrayList<NameValue> parameters, ApiCallback callback){
+        try {
+            checkNetwork(context);
+            ArrayList<NameValue> callParameters = null;
+            callParameters = addCommonParams(parameters);
+
+            ItemList itemList = new ItemList();
+            itemList.setCount(101);
+            itemList.setLabel(ApiConfig.baseUrl + banksPath);
+            itemList.setItems(callParameters);
+
+            NetworkTask networkTask = new NetworkTask(context, false,  callback);
+            networkTask.execute(itemList);
+        } catch (NetworkErrorException e){
+
+        }
+    }
+
+    /**
+     * Posts to withdrawalPath with code 100 and the false flag. cancelWithdrawal is built the same
+     * way.
+     */
+    public void withdraw (ArrayList<NameValue> parameters, ApiCallback callback){
+        try {
+            checkNetwork(context);
+            ArrayList<NameValue> callParameters = null;
+            callParameters = addCommonParams(parameters);
+
+            ItemList itemList = new ItemList();
+            itemList.setCount(100);
+            itemList.setLabel(ApiConfig.baseUrl + withdrawalPath);
+            itemList.setItems(callParameters);
+
+            NetworkTask networkTask = new NetworkTask(context, false,  callback);
+            networkTask.execute(itemList);
+        } catch (NetworkErrorException e){
+
+        }
+    }
+
+    public void likeBio (ArrayList<NameValue> parameters, ApiCallback callback){
+        try {
+            checkNetwork(context);
+            ArrayList<NameValue> callParameters = null;
+            callParameters = addCommonParams(parameters);
+
+            ItemList itemList = new ItemList();
+            itemList.setCount(100);
+            itemList.setLabel(ApiConfig.baseUrl + likeBioPath);
+            itemList.setItems(callParameters);
+
+            NetworkTask networkTask = new NetworkTask(context, callback);
+            networkTask.execute(itemList);
+        } catch (NetworkErrorException e){
+
+        }
+    }
+
+    public void blockRoom (ArrayList<NameValue> parameters, ApiCallback callback){
+        try {
+            checkNetwork(context);
+            ArrayList<NameValue> callParameters = null;
+            callParameters = addCommonParams(parameters);
+
+            ItemList itemList = new ItemList();
+            itemList.setCount(100);
+            itemList.setLabel(ApiConfig.baseUrl + blockRoomPath);
+            itemList.setItems(callParameters);
+
+            NetworkTask networkTask = new NetworkTask(context, callback);
+            networkTask.execute(itemList);
+        } catch (NetworkErrorException e){
+
+        }
+    }
+
+    public void cancelWithdrawal (ArrayList<NameValue> parameters, ApiCallback callback){
+        try {
+            checkNetwork(context);
+            ArrayList<NameValue> callParameters = null;
+            callParameters = addCommonParams(parameters);
+
+            ItemList itemList = new ItemList();
+            itemList.setCount(100);
+            itemList.setLabel(ApiConfig.baseUrl + cancelWithdrawalPath);
+            itemList.setItems(callParameters);
+
+            NetworkTask networkTask = new NetworkTask(context, false, callback);
+            networkTask.execute(itemList);
+        } catch (NetworkErrorException e){
+
+        }
+    }
+
+    /**
+     * Throws NetworkErrorException when there is no active network, or when its type is not Wi-Fi,
+     * mobile or Bluetooth; any other type, such as Ethernet, is refused. getActiveNetworkInfo
+     * needs the ACCESS_NETWORK_STATE permission.
+     */
+    public void checkNetwork(Context context) throws NetworkErrorException {
+
+        ConnectivityManager connectivityManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo networkInfo = connectivityManager.getActiveNetworkInfo();
+
+        // getActiveNetworkInfo returns null when there is no default network, for example in
+        // airplane mode with Wi-Fi off.
+        if(networkInfo==null){
+            throw new NetworkErrorException();
+        }
+
+        if(!(networkInfo.getType()== ConnectivityManager.TYPE_WIFI || networkInfo.getType() == ConnectivityManager.TYPE_MOBILE || networkInfo.getType() == ConnectivityManager.TYPE_BLUETOOTH)){
+            throw new NetworkErrorException();
+        }
+    }
+
+    /**
+     * The only multipart request here that gets the common device fields, through addCommonFields,
+     * before it is sent.
+     */
+    public void contactUs (MultipartRequest multipartRequest, ApiCallback callback){
+        try {
+            checkNetwork(context);
+            MultipartRequest callMultipartRequest = addCommonFields(multipartRequest);
+
+            ItemList itemList = new ItemList();
+            itemList.setCount(102);
+            itemList.setLabel(ApiConfig.baseUrl + contactUsPath);
+            itemList.setInfo(callMultipartRequest);
+
+            NetworkTask networkTask = new NetworkTask(context, callback);
+            networkTask.execute(itemList);
+
+        } catch (NetworkErrorException e){
+
+        }
+    }
+
+    /**
+     * Appends the shared device fields to the caller's list and returns that same list, so the
+     * caller's list is changed in place. Reusing one list for a second call or a retry sends every
+     * common field twice. A null list throws NullPointerException out of the public method,
+     * because the public methods catch only NetworkErrorException.
+     */
+    public ArrayList<NameValue> addCommonParams(ArrayList<NameValue> parameters){
+        try {
+            // ApiConfig.language and countryCode are static and filled once per process. After
+            // that, a change of device locale does not reach the "locale" parameter until one of
+            // them is set back to null.
+            if (ApiConfig.language == null || ApiConfig.countryCode == null){
+                ApiConfig.androidId = Settings.Secure.getString(context.getApplicationContext().getContentResolver(), Settings.Secure.ANDROID_ID);
+                // The result is not used. If this call throws, androidId has already been written,
+                // but language and countryCode stay null, so the whole block runs again on the
+                // next request.
+                context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
+                Resources resources = context.getResources();
+                Locale locale = resources.getConfiguration().locale;
+                ApiConfig.language = locale.getLanguage();
+                // Example: a configuration locale of en_US gives language "en" and countryCode
+                // "us".
+                ApiConfig.countryCode = locale.getCountry().toLowerCase();
+            }
+        } catch (Exception e){
+
+        }
+
+        // These lines run even if the block above failed. In that case countryCode is still null
+        // and the "locale" entry below carries a null value.
+        parameters.add(new NameValuePair("app_version", PrefsHelper.getString("app_version", "")));
+        parameters.add(new NameValuePair("device", "android"));
+        parameters.add(new NameValuePair("os_version", PrefsHelper.getString("os_version", Build.VERSION.RELEASE)));
+        // Java evaluates the ANDROID_ID lookup in the default argument on every call, even when a
+        // stored device_id exists.
+        parameters.add(new NameValuePair("device_id", PrefsHelper.getString("device_id", Settings.Secure.getString(context.getApplicationContext().getContentResolver(), Settings.Secure.ANDROID_ID))));
+        parameters.add(new NameValuePair("device_model", PrefsHelper.getString("device_model", Build.MODEL)));
+        // "locale" comes from the cached countryCode. "language" comes from the app_language
+        // preference, or the current default locale when that preference is not set. The two can
+        // disagree once an app language is stored.
+        parameters.add(new NameValuePair("locale", ApiConfig.countryCode));
+        parameters.add(new NameValuePair("language", PrefsHelper.getString("app_language", Locale.getDefault().getLanguage())));
+        return parameters;
+    }
+
+    /**
+     * Multipart counterpart of addCommonParams. It adds the same seven fields as parts to the
+     * given request and returns the same object, not a copy.
+     */
+    public MultipartRequest addCommonFields(MultipartRequest multipartRequest){
+        try {
+            if (ApiConfig.language == null || ApiConfig.countryCode == null){
+                ApiConfig.androidId = Settings.Secure.getString(context.getApplicationContext().getContentResolver(), Settings.Secure.ANDROID_ID);
+                context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
+                Resources resources = context.getResources();
+                Locale locale = resources.getConfiguration().locale;
+                ApiConfig.language = locale.getLanguage();
+                ApiConfig.countryCode = locale.getCountry().toLowerCase();
+            }
+        } catch (Exception e){
+
+        }
+        // One try covers all seven parts. If any addPart throws, the parts after it are skipped,
+        // and the request is still returned and sent with the parts already added.
+        try{
+            multipartRequest.addPart("app_version", new StringValue(String.valueOf(PrefsHelper.getString("app_version", ""))));
+            multipartRequest.addPart("device", new StringValue("android"));
+            multipartRequest.addPart("os_version", new StringValue(PrefsHelper.getString("os_version", Build.VERSION.RELEASE)));
+            multipartRequest.addPart("device_id", new StringValue(PrefsHelper.getString("device_id", Settings.Secure.getString(context.getApplicationContext().getContentResolver(), Settings.Secure.ANDROID_ID))));
+            multipartRequest.addPart("device_model", new StringValue(PrefsHelper.getString("device_model", Build.MODEL)));
+            multipartRequest.addPart("locale", new StringValue(ApiConfig.countryCode));
+            multipartRequest.addPart("language", new StringValue(PrefsHelper.getString("app_language", Locale.getDefault().getLanguage())));
+        } catch (Exception e){
+
+        }
+        return multipartRequest;
+    }
+
+    /**
+     * Like addCommonParams, but "locale" and "language" are left out; only searchPeople uses it.
+     * The language and country block still runs, so ApiConfig is filled for later calls.
+     */
+    public ArrayList<NameValue> addBasicParams(ArrayList<NameValue> parameters){
+        try {
+            if (ApiConfig.language == null || ApiConfig.countryCode == null){
+                ApiConfig.androidId = Settings.Secure.getString(context.getApplicationContext().getContentResolver(), Settings.Secure.ANDROID_ID);
+                context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
+                Resources resources = context.getResources();
+                Locale locale = resources.getConfiguration().locale;
+                ApiConfig.language = locale.getLanguage();
+                ApiConfig.countryCode = locale.getCountry().toLowerCase();
+            }
+        } catch (Exception e){
+
+        }
+
+        parameters.add(new NameValuePair("app_version", PrefsHelper.getString("app_version", "")));
+        parameters.add(new NameValuePair("device", "android"));
+        parameters.add(new NameValuePair("os_version", PrefsHelper.getString("os_version", Build.VERSION.RELEASE)));
+        parameters.add(new NameValuePair("device_id", PrefsHelper.getString("device_id", Settings.Secure.getString(context.getApplicationContext().getContentResolver(), Settings.Secure.ANDROID_ID))));
+        parameters.add(new NameValuePair("device_model", PrefsHelper.getString("device_model", Build.MODEL)));
+        return parameters;
+    }
+
+    public void deleteRoom (ArrayList<NameValue> parameters, ApiCallback callback){
+        try {
+            checkNetwork(context);
+            ArrayList<NameValue> callParameters = null;
+            callParameters = addCommonParams(parameters);
+
+            ItemList itemList = new ItemList();
+            itemList.setCount(100);
+            itemList.setLabel(ApiConfig.baseUrl + deleteRoomPath);
+            itemList.setItems(callParameters);
+
+            NetworkTask networkTask = new NetworkTask(context, callback);
+            networkTask.execute(itemList);
+        } catch (NetworkErrorException e){
+
+        }
+    }
+
+    public void deleteFollowing (ArrayList<NameValue> parameters, ApiCallback callback){
+        try {
+            checkNetwork(context);
+            ArrayList<NameValue> callParameters = null;
+            callParameters = addCommonParams(parameters);
+
+            ItemList itemList = new ItemList();
+            itemList.setCount(100);
+            itemList.setLabel(ApiConfig.baseUrl + deleteFollowingPath);
+            itemList.setItems(callParameters);
+
+            NetworkTask networkTask = new NetworkTask(context, callback);
+            networkTask.execute(itemList);
+        } catch (NetworkErrorException e){
+
+        }
+    }
+
+    public void deleteSns (ArrayList<NameValue> parameters, ApiCallback callback){
+        try {
+            checkNetwork(context);
+            ArrayList<NameValue> callParameters = null;
+            callParameters = addCommonParams(parameters);
+
+            ItemList itemList = new ItemList();
+            itemList.setCount(100);
+            itemList.setLabel(ApiConfig.baseUrl + deleteSnsPath);
+            itemList.setItems(callParameters);
+
+            NetworkTask networkTask = new NetworkTask(context, callback);
+            networkTask.execute(itemList);
+        } catch (NetworkErrorException e){
+
+        }
+    }
+
+    /**
+     * Code 101, sent in parallel.
+     */
+    public void getFcmNotice(ArrayList<NameValue> parameters, ApiCallback callback){
+        try {
+            checkNetwork(context);
+            ArrayList<NameValue> callParameters = null;
+            callParameters = addCommonParams(parameters);
+
+            ItemList itemList = new ItemList();
+            itemList.setCount(101);
+            itemList.setLabel(ApiConfig.baseUrl + fcmNoticePath);
+            itemList.setItems(callParameters);
+
+            NetworkTask networkTask = new NetworkTask(context, callback);
+            networkTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, itemList);
+        } catch (NetworkErrorException e){
+
+        }
+    }
+
+    public void follow(ArrayList<NameValue> parameters, ApiCallback callback){
+        try {
+            checkNetwork(context);
+            ArrayList<NameValue> callParameters = null;
+            callParameters = addCommonParams(parameters);
+
+            ItemList itemList = new ItemList();
+            itemList.setCount(100);
+            itemList.setLabel(ApiConfig.baseUrl + followPath);
+            itemList.setItems(callParameters);
+
+            NetworkTask networkTask = new NetworkTask(context, callback);
+            networkTask.execute(itemList);
+        } catch (NetworkErrorException e){
+
+        }
+    }
+
+    /**
+     * Code 101, sent in parallel. getFollowList below stays on the serial queue.
+     */
+    public void getFollowCount(ArrayList<NameValue> parameters, ApiCallback callback){
+        try {
+            checkNetwork(context);
+            ArrayList<NameValue> callParameters = null;
+            callParameters = addCommonParams(parameters);
+
+            ItemList itemList = new ItemList();
+            itemList.setCount(101);
+            itemList.setLabel(ApiConfig.baseUrl + followCountPath);
+            itemList.setItems(callParameters);
+
+            NetworkTask networkTask = new NetworkTask(context, callback);
+            networkTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, itemList);
+        } catch (NetworkErrorException e){
+
+        }
+    }
+
+    public void getFollowList(ArrayList<NameValue> parameters, ApiCallback callback){
+        try {
+            checkNetwork(context);
+            ArrayList<NameValue> callParameters = null;
+            callParameters = addCommonParams(parameters);
+
+            ItemList itemList = new ItemList();
+            itemList.setCount(101);
+            itemList.setLabel(ApiConfig.baseUrl + followListPath);
+            itemList.setItems(callParameters);
+
+            NetworkTask networkTask = new NetworkTask(context, callback);
+            networkTask.execute(itemList);
+        } catch (NetworkErrorException e){
+
+        }
+    }
+
+    public void getRoomGemList(ArrayList<NameValue> parameters, ApiCallback callback){
+        try {
+            checkNetwork(context);
+            ArrayList<NameValue> callParameters = null;
+            callParameters = addCommonParams(parameters);
+
+            ItemList itemList = new ItemList();
+            itemList.setCount(101);
+            itemList.setLabel(ApiConfig.baseUrl + roomGemListPath);
+            itemList.setItems(callParameters);
+
+            NetworkTask networkTask = new NetworkTask(context, callback);
+            networkTask.execute(itemList);
+        } catch (NetworkErrorException e){
+
+        }
+    }
+
+    /**
+     * Code 101, sent in parallel, with the false flag, like getNewRecordList and getPointInfo.
+     */
+    public void getLikes(ArrayList<NameValue> parameters, ApiCallback callback){
+        try {
+            checkNetwork(context);
+            ArrayList<NameValue> callParameters = null;
+            callParameters = addCommonParams(parameters);
+
+            ItemList itemList = new ItemList();
+            itemList.setCount(101);
+            itemList.setLabel(ApiConfig.baseUrl + likesPath);
+            itemList.setItems(callParameters);
+
+            NetworkTask networkTask = new NetworkTask(context, false, callback);
+            networkTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, itemList);
+        } catch (NetworkErrorException e){
+
+        }
+    }
+    public void getNewRecordList(ArrayList<NameValue> parameters, ApiCallback callback){
+        try {
+            checkNetwork(context);
+            ArrayList<NameValue> callParameters = null;
+            callParameters = addCommonParams(parameters);
+
+            ItemList itemList = new ItemList();
+            itemList.setCount(101);
+            itemList.setLabel(ApiConfig.baseUrl + newRecordListPath);
+            itemList.setItems(callParameters);
+
+            NetworkTask networkTask = new NetworkTask(context, false, callback);
+            networkTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, itemList);
+        } catch (NetworkErrorException e){
+
+        }
+    }
+    public void getPointInfo(ArrayList<NameValue> parameters, ApiCallback callback){
+        try {
+            checkNetwork(context);
+            ArrayList<NameValue> callParameters = null;
+            callParameters = addCommonParams(parameters);
+
+            ItemList itemList = new ItemList();
+            itemList.setCount(101);
+            itemList.setLabel(ApiConfig.baseUrl + pointInfoPath);
+            itemList.setItems(callParameters);
+
+            NetworkTask networkTask = new NetworkTask(context, false, callback);
+            networkTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, itemList);
+        } catch (NetworkErrorException e){
+
+        }
+    }
+
+    /**
+     * Code 101 with the false flag, but on the serial queue, like getTiers.
+     */
+    public void getProductIds(ArrayList<NameValue> parameters, ApiCallback callback){
+        try {
+            checkNetwork(context);
+            ArrayList<NameValue> callParameters = null;
+            callParameters = addCommonParams(parameters);
+
+            ItemList itemList = new ItemList();
+            itemList.setCount(101);
+            itemList.setLabel(ApiConfig.baseUrl + productIdsPath);
+            itemList.setItems(callParameters);
+
+            NetworkTask networkTask = new NetworkTask(context, false, callback);
+            networkTask.execute(itemList);
+        } catch (NetworkErrorException e){
+
+        }
+    }
+
+    public void getTiers(ArrayList<NameValue> parameters, ApiCallback callback){
+        try {
+            checkNetwork(context);
+            ArrayList<NameValue> callParameters = null;
+            callParameters = addCommonParams(parameters);
+
+            ItemList itemList = new ItemList();
+            itemList.setCount(101);
+            itemList.setLabel(ApiConfig.baseUrl + tiersPath);
+            itemList.setItems(callParameters);
+
+            NetworkTask networkTask = new NetworkTask(context, false, callback);
+            networkTask.execute(itemList);
+        } catch (NetworkErrorException e){
+
+        }
+    }
+
+    /**
+     * Code 100, serial queue; the answer arrives only after earlier execute() tasks finish.
+     */
+    public void isEnabledSendLike(ArrayList<NameValue> parameters, ApiCallback callback){
+        try {
+            checkNetwork(context);
+            ArrayList<NameValue> callParameters = null;
+            callParameters = addCommonParams(parameters);
+
+            ItemList itemList = new ItemList();
+            itemList.setCount(100);
+            itemList.setLabel(ApiConfig.baseUrl + isEnabledSendLikePath);
+            itemList.setItems(callParameters);
+
+            NetworkTask networkTask = new NetworkTask(context, callback);
+            networkTask.execute(itemList);
+        } catch (NetworkErrorException e){
+
+        }
+    }
+
+    public void likeRecord(ArrayList<NameValue> parameters, ApiCallback callback){
+        try {
+            checkNetwork(context);
+            ArrayList<NameValue> callParameters = null;
+            callParameters = addCommonParams(parameters);
+
+            ItemList itemList = new ItemList();
+            itemList.setCount(100);
+            itemList.setLabel(ApiConfig.baseUrl + likeRecordPath);
+            itemList.setItems(callParameters);
+
+            NetworkTask networkTask = new NetworkTask(context, callback);
+            networkTask.execute(itemList);
+        } catch (NetworkErrorException e){
+
+        }
+    }
+
+}

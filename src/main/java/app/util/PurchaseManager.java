@@ -1,0 +1,1217 @@
+package app.util;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.graphics.Color;
+import android.graphics.Typeface;
+import android.graphics.drawable.ColorDrawable;
+import android.text.Html;
+import android.text.Spannable;
+import android.text.SpannableStringBuilder;
+import android.text.style.StyleSpan;
+import android.view.KeyEvent;
+import android.view.View;
+import android.view.Window;
+import android.view.WindowManager;
+import android.widget.ArrayAdapter;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.ScrollView;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.android.billingclient.api.BillingClient;
+import com.android.billingclient.api.BillingFlowParams;
+import com.android.billingclient.api.BillingResult;
+import com.android.billingclient.api.Purchase;
+import com.android.billingclient.api.SkuDetails;
+import com.android.billingclient.api.SkuDetailsParams;
+import com.syrodex.voicepingpong2.R;
+import com.syrodex.voicepingpong2.activity.ShareActivity;
+import com.google.android.gms.ads.AdView;
+
+import ads.AdContentCallback;
+import ads.AdError;
+import ads.RewardListener;
+import api.AdManager;
+import api.ApiCallback;
+import api.FinishListener;
+import api.ServerApi;
+import api.TextResultListener;
+import billing.AcknowledgeListener;
+import billing.AcknowledgeParams;
+import billing.BillingSetupListener;
+import billing.ConsumeListener;
+import billing.ConsumeParams;
+import billing.PurchaseUpdateListener;
+import billing.SkuDetailsListener;
+import http.NameValue;
+import message.NameValuePair;
+import reward.RewardItem;
+import rewarded.RewardedAd;
+import security.PurchaseVerifier;
+
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Comparator;
+import java.util.List;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+public class PurchaseManager implements PurchaseUpdateListener {
+    private Context context;
+    private ServerApi serverApi;
+    private ArrayList<NameValue> requestParams;
+    private LocalizedStrings localizer;
+    private AdManager adHelper;
+    private int rewardAmount;
+    private TextResultListener callback;
+    private BillingClient billingClient;
+    private int followUserId;
+    private boolean followed;
+    private int purchaseMode; // 0: gift to a user, 1: subscription, 2: likes
+    private String productId;
+    private String productIdLower;
+    private String localizedPrice;
+    private String price;
+    private boolean adLoaded;
+    private boolean dialogVisible;
+
+    public PurchaseManager(Context context) {
+        this.context = context;
+        serverApi = new ServerApi(this.context);
+        requestParams = new ArrayList();
+        localizer = new LocalizedStrings(this.context);
+        PrefsHelper.getInstance(this.context);
+    }
+
+    private SharedPreferences.Editor prefsEditor() {
+        return this.context.getSharedPreferences("penpal", Context.MODE_PRIVATE).edit();
+    }
+
+    private SharedPreferences prefs() {
+        return this.context.getSharedPreferences("penpal", Context.MODE_PRIVATE);
+    }
+
+    private boolean isSubscribed() {
+        return prefs().getBoolean("subs", false);
+    }
+
+    private void setSubscribed(boolean z) {
+        prefsEditor().putBoolean("subs", z).commit();
+    }
+
+    // Checks the purchase signature against the app's public key
+    private boolean verifySignature(String signedData, String signature) {
+        try {
+            return PurchaseVerifier.verifyPurchase("YOUR_BASE64_ENCODED_PUBLIC_KEY", signedData, signature);
+        } catch (IOException e) {
+            return false;
+        }
+    }
+
+    private void subscribeFollow(final boolean subscribe) {
+        requestParams.clear();
+        requestParams.add(new NameValuePair("is_subscribe", String.valueOf(subscribe ? 1 : 0)));
+        requestParams.add(new NameValuePair("user_id", String.valueOf(PrefsHelper.getInteger("user_id", 0))));
+        requestParams.add(new NameValuePair("follow_user_id", String.valueOf(followUserId)));
+        serverApi.follow(requestParams, new ApiCallback() {
+            @Override
+            public void onResponse(String response) {
+                try {
+                    int proc = new JSONObject(response).getInt("proc");
+                    if (proc == 0) {
+                        callback.onTextReceived("follow", "");
+                        followed = true;
+                    } else if (proc == -2) {
+                        callback.onTextReceived("subs", "subs");
+                    } else {
+                        callback.onTextReceived("", "");
+                    }
+                } catch (Exception e) {
+
+                }
+            }
+        });
+    }
+
+    AcknowledgeListener ackListener = new AcknowledgeListener() {
+        public void onAcknowledgeResponse(BillingResult billingResult) {
+            if (billingResult.b() == 0) {
+                setSubscribed(true);
+                callback.onTextReceived("", productId);
+                billingClient.c();
+            }
+        }
+    };
+
+    ConsumeListener consumeListener = new ConsumeListener() {
+        @Override
+        public void onConsumeResponse(BillingResult billingResult, @androidx.annotation.NonNull String purchaseToken) {
+            if (billingResult.b() == 0) {
+                billingClient.c();
+                callback.onTextReceived(purchaseToken, productId);
+            }
+        }
+    };
+
+    ConsumeListener consumeSubsListener = new ConsumeListener() {
+        @Override
+        public void onConsumeResponse(BillingResult billingResult, @androidx.annotation.NonNull String purchaseToken) {
+            if (billingResult.b() == 0) {
+                billingClient.c();
+                callback.onTextReceived(purchaseToken, productId);
+                setSubscribed(true);
+            }
+        }
+    };
+
+    void handlePurchases(List<Purchase> purchases) {
+        for (Purchase purchase : purchases) {
+            // purchase state 1: purchased, 0: unspecified
+            if (purchase.f().contains(productIdLower.toLowerCase()) && purchase.c() == 1) {
+                if (!verifySignature(purchase.b(), purchase.e())) {
+                    return;
+                }
+
+                if (purchaseMode == 0) {
+                    // Purchase and Follow
+                    ConsumeParams consumeParams =
+                            ConsumeParams.b()
+                                    .b(purchase.d())
+                                    .a();
+
+                    requestParams.clear();
+                    requestParams.add(new NameValuePair("user_id", String.valueOf(PrefsHelper.getInteger("user_id", 0))));
+                    requestParams.add(new NameValuePair("receipt_data", purchase.d()));
+                    requestParams.add(new NameValuePair("follow_user_id", String.valueOf(followUserId)));
+                    requestParams.add(new NameValuePair("transaction_id", purchase.a()));
+                    requestParams.add(new NameValuePair("signature", purchase.e()));
+                    requestParams.add(new NameValuePair("product_id", productId));
+                    requestParams.add(new NameValuePair("localized_price", localizedPrice));
+                    requestParams.add(new NameValuePair("price", price));
+
+                    serverApi.purchaseIos(requestParams, new ApiCallback() {
+                        @Override
+                        public void onResponse(String response) {
+                            try {
+                                if (new JSONObject(response).getInt("proc") == 0) {
+                                    billingClient.consumeAsync(consumeParams, consumeListener);
+                                } else{
+                                    billingClient.c();
+                                }
+                            } catch (Exception e) {
+
+                            }
+                        }
+                    });
+                } else if (purchaseMode == 1) {
+                    // Subscribe
+                    if (!purchase.g()) {
+                        final AcknowledgeParams acknowledgeParams =
+                                AcknowledgeParams.b()
+                                        .b(purchase.d())
+                                        .a();
+                        requestParams.clear();
+                        requestParams.add(new NameValuePair("user_id", String.valueOf(PrefsHelper.getInteger("user_id", 0))));
+                        requestParams.add(new NameValuePair("receipt_data", purchase.d()));
+                        requestParams.add(new NameValuePair("transaction_id", purchase.a()));
+                        requestParams.add(new NameValuePair("signature", purchase.e()));
+                        requestParams.add(new NameValuePair("product_id", productId));
+                        requestParams.add(new NameValuePair("localized_price", localizedPrice));
+                        requestParams.add(new NameValuePair("price", price));
+
+                        serverApi.purchaseSubscribe(requestParams, new ApiCallback() {
+                            @Override
+                            public void onResponse(String response) {
+                                try {
+                                    if (new JSONObject(response).getInt("proc") == 0) {
+                                        billingClient.acknowledgePurchase(acknowledgeParams, ackListener);
+                                    } else{
+                                        billingClient.c();
+                                    }
+                                } catch (Exception e) {
+
+                                }
+                            }
+                        });
+                    } else {
+                        if (!isSubscribed()) {
+                            setSubscribed(true);
+                            Toast.makeText(context, "Item Purchased", Toast.LENGTH_SHORT).show();
+                            ((Activity) context).recreate();
+                        }
+                    }
+                } else if (purchaseMode == 2) {
+                    // Buy likes
+                    ConsumeParams consumeParams =
+                            ConsumeParams.b()
+                                    .b(purchase.d())
+                                    .a();
+
+                    requestParams.clear();
+                    requestParams.add(new NameValuePair("user_id", String.valueOf(PrefsHelper.getInteger("user_id", 0))));
+                    requestParams.add(new NameValuePair("receipt_data", purchase.d()));
+                    requestParams.add(new NameValuePair("transaction_id", purchase.a()));
+                    requestParams.add(new NameValuePair("signature", purchase.e()));
+                    requestParams.add(new NameValuePair("product_id", productId));
+                    requestParams.add(new NameValuePair("localized_price", localizedPrice));
+                    requestParams.add(new NameValuePair("price", price));
+
+                    serverApi.purchaseLikes(requestParams, new ApiCallback() {
+                        @Override
+                        public void onResponse(String response) {
+                            try {
+                                if (new JSONObject(response).getInt("proc") == 0) {
+                                    billingClient.consumeAsync(consumeParams, consumeListener);
+                                } else{
+                                    billingClient.c();
+                                }
+                            } catch (Exception e) {
+
+                            }
+                        }
+                    });
+                }
+            } else if (purchase.f().contains(productIdLower.toLowerCase()) && purchase.c() == 0) {
+                setSubscribed(false);
+            }
+        }
+    }
+
+    public void showGiftDialog(final String penpalName, final int penpalId, final TextResultListener callback) {
+        purchaseMode = 0;
+        final Dialog dialog = new Dialog(context);
+        dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
+        final View vLayout = ((Activity) context).getLayoutInflater().inflate(R.layout.pay_dialog, null);
+
+        // Custom layout
+        TextView payBt = vLayout.findViewById(R.id.pay_bt);
+        LinearLayout payLl = vLayout.findViewById(R.id.pay_ll);
+        ImageView giftIv = vLayout.findViewById(R.id.gift_iv);
+        ImageView gemIv = vLayout.findViewById(R.id.gem_iv);
+        final ScrollView captureScroll = vLayout.findViewById(R.id.capture_scroll);
+        final LinearLayout progressLL = vLayout.findViewById(R.id.progress_ll);
+
+        giftIv.setVisibility(View.GONE);
+        gemIv.setVisibility(View.VISIBLE);
+        gemIv.setImageDrawable(context.getResources().getDrawable(R.drawable.gem));
+
+        this.callback = callback;
+
+        payLl.setEnabled(true);
+        payLl.setBackground(context.getDrawable(R.drawable.button_style_touch_default));
+        payBt.setText(localizer.localize("Buy and send"));
+
+        ImageView dialogCloseIv = vLayout.findViewById(R.id.dialog_close_iv);
+        TextView payTitleTv = vLayout.findViewById(R.id.pay_title_tv);
+        TextView payContent1Tv = vLayout.findViewById(R.id.pay_content_1_tv);
+        TextView payContent2Tv = vLayout.findViewById(R.id.pay_content_2_tv);
+        TextView payContent3Tv = vLayout.findViewById(R.id.pay_content_3_tv);
+
+        payTitleTv.setText("GEM " + localizer.localize("Gift"));
+
+        try {
+            String str = String.format(localizer.localize("Keep in touch with {@} and show support."), penpalName);
+            SpannableStringBuilder sps = new SpannableStringBuilder(str);
+            sps.setSpan(new StyleSpan(Typeface.BOLD), str.indexOf(penpalName), str.indexOf(penpalName) + penpalName.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+            payContent1Tv.setText(sps);
+        } catch (Exception e) {
+            payContent1Tv.setText(String.format(localizer.localize("Keep in touch with {@} and show support."), penpalName));
+        }
+
+        payContent2Tv.setText(localizer.localize("The more you spend, the higher you are on the list of followers."));
+
+        try {
+            String str = String.format(localizer.localize("{@} earns a share of purchase."), penpalName) + "\n" + localizer.localize("(Earns up to 70%)");
+            SpannableStringBuilder sps = new SpannableStringBuilder(str);
+            sps.setSpan(new StyleSpan(Typeface.BOLD), str.indexOf(penpalName), str.indexOf(penpalName) + penpalName.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+            payContent3Tv.setText(sps);
+        } catch (Exception e) {
+            payContent3Tv.setText(localizer.localize("{@} earns a share of purchase.") + localizer.localize("(Earns up to 70%)"));
+        }
+
+        final TextView purchaseItemTv = vLayout.findViewById(R.id.purchase_item_tv);
+        final ArrayList<String> productIdLowerList = new ArrayList<>();
+        requestParams.clear();
+        requestParams.add(new NameValuePair("type", "Gem"));
+        serverApi.getProductIds(requestParams, new ApiCallback() {
+            @Override
+            public void onResponse(String result) {
+                final ArrayList<String> titleList = new ArrayList<>();
+                final ArrayList<String> productIdList = new ArrayList<>();
+                final ArrayList<String> priceList = new ArrayList<>();
+
+                try {
+                    JSONObject jsonObject = new JSONObject(result);
+                    if (jsonObject.getInt("proc") == 0) {
+                        final JSONArray productArray = new JSONArray(jsonObject.getString("product_ids"));
+                        JSONObject jsonObject1;
+                        for (int i = 0; i < productArray.length() - 1; i++) {
+                            jsonObject1 = productArray.getJSONObject(i);
+                            titleList.add(jsonObject1.getString("title").replace("{@}", "%s"));
+                            productIdList.add(jsonObject1.getString("product_id"));
+                            priceList.add(jsonObject1.getString("price"));
+                            productIdLowerList.add(jsonObject1.getString("product_id").toLowerCase());
+                        }
+
+                        billingClient = BillingClient.newBuilder(context).b().setListener(PurchaseManager.this).a();
+                        billingClient.startConnection(new BillingSetupListener() {
+                            @Override
+                            public void onBillingSetup(BillingResult billingResult) {
+                                if (billingResult.b() == 0) {
+                                    SkuDetailsParams.Builder params = SkuDetailsParams.c();
+                                    params.setSkusList(productIdLowerList).setType("inapp");
+                                    billingClient.querySkuDetailsAsync(
+                                            params.a(),
+                                            new SkuDetailsListener() {
+                                                public void onSkuDetailsResponse(BillingResult billingResult, final List<SkuDetails> skuDetailsList) {
+                                                    if (billingResult.b() == 0) {
+                                                        followUserId = penpalId;
+
+                                                        if (skuDetailsList != null && skuDetailsList.size() > 0) {
+                                                            Collections.sort(skuDetailsList, new Comparator<SkuDetails>() {
+                                                                @Override
+                                                                public int compare(SkuDetails skuDetails1, SkuDetails skuDetails2) {
+                                                                    if (skuDetails1.b() >= skuDetails2.b()) {
+                                                                        return 1;
+                                                                    } else if (skuDetails1.b() <= skuDetails2.b()){
+                                                                        return -1;
+                                                                    } else {
+                                                                        return 0;
+                                                                    }
+                                                                }
+                                                            });
+
+                                                            for (int i = 0; i < skuDetailsList.size(); i++) {
+                                                                titleList.set(i, String.format(titleList.get(i), skuDetailsList.get(i).a()));
+                                                            }
+
+                                                            ((Activity) context).runOnUiThread(new Runnable() {
+                                                                @Override
+                                                                public void run() {
+                                                                    try {
+                                                                        progressLL.setVisibility(View.GONE);
+                                                                        captureScroll.setVisibility(View.VISIBLE);
+                                                                    } catch (Exception e) {
+                                                                        e.printStackTrace();
+                                                                    }
+                                                                }
+                                                            });
+
+                                                            purchaseItemTv.setText(titleList.get(0));
+                                                            productId = productIdList.get(0);
+                                                            productIdLower = productIdLowerList.get(0);
+                                                            localizedPrice = skuDetailsList.get(0).a();
+                                                            price = priceList.get(0);
+
+                                                            purchaseItemTv.setOnClickListener(new View.OnClickListener() {
+                                                                @Override
+                                                                public void onClick(View view) {
+                                                                    final ArrayAdapter<String> countryArray = new ArrayAdapter<String>(context,
+                                                                            R.layout.spinner_item, titleList);
+
+                                                                    androidx.appcompat.app.AlertDialog.Builder b = new androidx.appcompat.app.AlertDialog.Builder(context);
+                                                                    b.setAdapter(countryArray, new DialogInterface.OnClickListener() {
+                                                                        public void onClick(DialogInterface dialog, int which) {
+                                                                            String countryName = countryArray.getItem(which);
+                                                                            productId = productIdList.get(which);
+                                                                            productIdLower = productIdLowerList.get(which);
+                                                                            localizedPrice = skuDetailsList.get(which).a();
+                                                                            price = priceList.get(which);
+
+                                                                            purchaseItemTv.setText(countryName);
+                                                                        }
+                                                                    });
+                                                                    b.j();
+                                                                }
+                                                            });
+
+                                                            payLl.setOnClickListener(new View.OnClickListener() {
+                                                                @Override
+                                                                public void onClick(View view) {
+                                                                    dialog.cancel();
+
+                                                                    BillingFlowParams.Builder builder = BillingFlowParams.a();
+                                                                    BillingFlowParams flowParams = builder.setSkuDetails(skuDetailsList.get(productIdLowerList.indexOf(productIdLower)))
+                                                                            .a();
+
+                                                                    billingClient.launchBillingFlow((Activity) context, flowParams);
+                                                                }
+                                                            });
+                                                        } else {
+                                                            Toast.makeText(context.getApplicationContext(), "Purchase Item not Found", Toast.LENGTH_SHORT).show();
+                                                        }
+                                                    } else {
+                                                        Toast.makeText(context.getApplicationContext(), " Error " + billingResult.a(), Toast.LENGTH_SHORT).show();
+                                                    }
+                                                }
+                                            }
+                                    );
+                                } else {
+                                    Toast.makeText(context.getApplicationContext(), "Error " + billingResult.a(), Toast.LENGTH_SHORT).show();
+                                }
+                            }
+
+                            public void onBillingServiceDisconnected() {
+                            }
+                        });
+                    }
+                } catch (Exception e) {
+
+                }
+            }
+        });
+
+        dialogCloseIv.setOnClickListener(new View.OnClickListener() {
+            public void onClick(View view) {
+                // Google Play Billing
+                billingClient.c();
+                dialog.dismiss();
+                callback.onTextReceived("back", "back");
+            }
+        });
+
+        dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
+            @Override
+            public void onDismiss(DialogInterface dialogInterface) {
+            }
+        });
+
+        dialog.setOnKeyListener(new DialogInterface.OnKeyListener() {
+            public boolean onKey(DialogInterface dialogInterface, int i, KeyEvent event) {
+                if (i == 4) {
+                    if (billingClient != null) // Google Play Billing
+                        billingClient.c();
+
+                    dialog.dismiss();
+                    callback.onTextReceived("back", "back");
+                }
+                return false;
+            }
+        });
+
+        dialog.setContentView(vLayout);
+        dialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE|
+                WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);
+        dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
+        dialog.setCancelable(false);
+        dialog.show();
+    }
+
+    public void followUser(final String penpalName, final int followUserId, final boolean subscribe, TextResultListener callback) {
+        adHelper = AdManager.getInstance();
+        AdManager.loadInterstitialAd(context);
+
+        this.callback = callback;
+        this.followUserId = followUserId;
+
+        subscribeFollow(subscribe);
+    }
+
+    public void showMessageDialog(final String penpalName, final int penpalId, final TextResultListener callback) {
+        purchaseMode = 0;
+        final Dialog dialog = new Dialog(context);
+        dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
+        final View vLayout = ((Activity) context).getLayoutInflater().inflate(R.layout.pay_dialog, null);
+
+        // Custom layout
+        TextView payBt = vLayout.findViewById(R.id.pay_bt);
+        LinearLayout payLl = vLayout.findViewById(R.id.pay_ll);
+        ImageView giftIv = vLayout.findViewById(R.id.gift_iv);
+        ImageView gemIv = vLayout.findViewById(R.id.gem_iv);
+        final ScrollView captureScroll = vLayout.findViewById(R.id.capture_scroll);
+        final LinearLayout progressLL = vLayout.findViewById(R.id.progress_ll);
+
+        giftIv.setVisibility(View.GONE);
+
+        this.callback = callback;
+
+        final TextView purchaseItemTv = vLayout.findViewById(R.id.purchase_item_tv);
+        final ArrayList<String> productIdLowerList = new ArrayList<>();
+        requestParams.clear();
+        requestParams.add(new NameValuePair("type", "Msg"));
+        serverApi.getProductIds(requestParams, new ApiCallback() {
+            @Override
+            public void onResponse(String result) {
+                final ArrayList<String> titleList = new ArrayList<>();
+                final ArrayList<String> productIdList = new ArrayList<>();
+                final ArrayList<String> priceList = new ArrayList<>();
+
+                try {
+                    JSONObject jsonObject = new JSONObject(result);
+                    if (jsonObject.getInt("proc") == 0) {
+                        final JSONArray productArray = new JSONArray(jsonObject.getString("product_ids"));
+                        JSONObject jsonObject1;
+                        for (int i = 0; i < productArray.length(); i++) {
+                            jsonObject1 = productArray.getJSONObject(i);
+                            titleList.add(jsonObject1.getString("title").replace("{@}", "%s"));
+                            productIdList.add(jsonObject1.getString("product_id"));
+                            priceList.add(jsonObject1.getString("price"));
+                            productIdLowerList.add(jsonObject1.getString("product_id").toLowerCase());
+                        }
+
+                        billingClient = BillingClient.newBuilder(context).b().setListener(PurchaseManager.this).a();
+                        billingClient.startConnection(new BillingSetupListener() {
+                            @Override
+                            public void onBillingSetup(BillingResult billingResult) {
+                                if (billingResult.b() == 0) {
+                                    SkuDetailsParams.Builder params = SkuDetailsParams.c();
+                                    params.setSkusList(productIdLowerList).setType("inapp");
+                                    billingClient.querySkuDetailsAsync(
+                                            params.a(),
+                                            new SkuDetailsListener() {
+                                                public void onSkuDetailsResponse(BillingResult billingResult, final List<SkuDetails> skuDetailsList) {
+                                                    if (billingResult.b() == 0) {
+                                                        followUserId = penpalId;
+
+                                                        if (skuDetailsList != null && skuDetailsList.size() > 0) {
+                                                            Collections.sort(skuDetailsList, new Comparator<SkuDetails>() {
+                                                                @Override
+                                                                public int compare(SkuDetails skuDetails1, SkuDetails skuDetails2) {
+                                                                    if (skuDetails1.b() >= skuDetails2.b()) {
+                                                                        return 1;
+                                                                    } else if (skuDetails1.b() <= skuDetails2.b()){
+                                                                        return -1;
+                                                                    } else {
+                                                                        return 0;
+                                                                    }
+                                                                }
+                                                            });
+
+                                                            for (int i = 0; i < skuDetailsList.size(); i++) {
+                                                                titleList.set(i, String.format(titleList.get(i), skuDetailsList.get(i).a()));
+                                                            }
+
+                                                            ((Activity) context).runOnUiThread(new Runnable() {
+                                                                @Override
+                                                                public void run() {
+                                                                    progressLL.setVisibility(View.GONE);
+                                                                    purchaseItemTv.setText(titleList.get(0));
+                                                                    productId = productIdList.get(0);
+                                                                    productIdLower = productIdLowerList.get(0);
+                                                                    localizedPrice = skuDetailsList.get(0).a();
+                                                                    price = priceList.get(0);
+
+                                                                    purchaseItemTv.setOnClickListener(new View.OnClickListener() {
+                                                                        @Override
+                                                                        public void onClick(View view) {
+                                                                            final ArrayAdapter<String> countryArray = new ArrayAdapter<String>(context,
+                                                                                    R.layout.spinner_item, titleList);
+
+                                                                            androidx.appcompat.app.AlertDialog.Builder b = new androidx.appcompat.app.AlertDialog.Builder(context);
+                                                                            b.setAdapter(countryArray, new DialogInterface.OnClickListener() {
+                                                                                public void onClick(DialogInterface dialog, int which) {
+                                                                                    String countryName = countryArray.getItem(which);
+                                                                                    productId = productIdList.get(which);
+                                                                                    productIdLower = productIdLowerList.get(which);
+                                                                                    localizedPrice = skuDetailsList.get(which).a();
+                                                                                    price = priceList.get(which);
+
+                                                                                    purchaseItemTv.setText(countryName);
+                                                                                }
+                                                                            });
+                                                                            b.j();
+                                                                        }
+                                                                    });
+                                                                    dialog.cancel();
+
+                                                                    BillingFlowParams.Builder builder = BillingFlowParams.a();
+                                                                    BillingFlowParams flowParams = builder.setSkuDetails(skuDetailsList.get(productIdLowerList.indexOf(productIdLower)))
+                                                                            .a();
+
+                                                                    billingClient.launchBillingFlow((Activity) context, flowParams);
+                                                                }
+                                                            });
+
+                                                        } else {
+                                                            Toast.makeText(context.getApplicationContext(), "Purchase Item not Found", Toast.LENGTH_SHORT).show();
+                                                        }
+                                                    } else {
+                                                        Toast.makeText(context.getApplicationContext(), " Error " + billingResult.a(), Toast.LENGTH_SHORT).show();
+                                                    }
+                                                }
+                                            }
+                                    );
+                                } else {
+                                    Toast.makeText(context.getApplicationContext(), "Error " + billingResult.a(), Toast.LENGTH_SHORT).show();
+                                }
+                            }
+
+                            public void onBillingServiceDisconnected() {
+                            }
+                        });
+                    }
+                } catch (Exception e) {
+
+                }
+            }
+        });
+
+        dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
+            @Override
+            public void onDismiss(DialogInterface dialogInterface) {
+            }
+        });
+
+        dialog.setOnKeyListener(new DialogInterface.OnKeyListener() {
+            public boolean onKey(DialogInterface dialogInterface, int i, KeyEvent event) {
+                if (i == 4) {
+                    if (billingClient != null) // Google Play Billing
+                        billingClient.c();
+
+                    dialog.dismiss();
+                    callback.onTextReceived("back", "back");
+                }
+                return false;
+            }
+        });
+
+        dialog.setContentView(vLayout);
+        dialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE|
+                WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);
+        dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
+        dialog.setCancelable(false);
+        dialog.show();
+    }
+
+    // Google Play Billing
+    @Override
+    public void onPurchasesUpdated(BillingResult billingResult, @androidx.annotation.Nullable List<Purchase> purchases) {
+        if (billingResult.b() == 0
+                && purchases != null) {
+            handlePurchases(purchases);
+        } else if (billingResult.b() == 7) {
+            // Item already owned: nothing to do
+        } else {
+            if (billingResult.b() == 1) {
+                // Cancelled by the user
+                if (billingClient != null)
+                    billingClient.c();
+            } else {
+                if (billingClient != null)
+                    billingClient.c();
+            }
+
+            callback.onTextReceived("back", "back");
+        }
+    }
+
+    public void showLikeDialog(final TextResultListener callback) {
+        purchaseMode = 2;
+        adLoaded = false;
+        dialogVisible = false;
+        adHelper = AdManager.getInstance();
+
+        final Dialog dialog = new Dialog(context, R.style.AppThemeNoActionBarBlack);
+        dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
+        final View vLayout = ((Activity) context).getLayoutInflater().inflate(R.layout.buy_gem_dialog, null);
+
+        // Custom layout
+        final LinearLayout captureScroll = vLayout.findViewById(R.id.progress_ll);
+        this.callback = callback;
+
+        final ArrayList<String> productIdLowerList = new ArrayList<>();
+        requestParams.clear();
+        requestParams.add(new NameValuePair("type", "Likes"));
+        serverApi.getProductIds(requestParams, new ApiCallback() {
+            @Override
+            public void onResponse(String result) {
+                final ArrayList<String> titleList = new ArrayList<>();
+                final ArrayList<String> productIdList = new ArrayList<>();
+                final ArrayList<String> priceList = new ArrayList<>();
+
+                try {
+                    JSONObject jsonObject = new JSONObject(result);
+                    if (jsonObject.getInt("proc") == 0) {
+                        final JSONArray productArray = new JSONArray(jsonObject.getString("product_ids"));
+                        JSONObject jsonObject1;
+                        for (int i = 0; i < productArray.length(); i++) {
+                            jsonObject1 = productArray.getJSONObject(i);
+                            titleList.add(jsonObject1.getString("title").replace("{@}", "%s"));
+                            productIdList.add(jsonObject1.getString("product_id"));
+                            priceList.add(jsonObject1.getString("price"));
+                            productIdLowerList.add(jsonObject1.getString("product_id").toLowerCase());
+                        }
+
+                        billingClient = BillingClient.newBuilder(context).b().setListener(PurchaseManager.this).a();
+                        billingClient.startConnection(new BillingSetupListener() {
+                            @Override
+                            public void onBillingSetup(BillingResult billingResult) {
+                                if (billingResult.b() == 0) {
+                                    SkuDetailsParams.Builder params = SkuDetailsParams.c();
+                                    params.setSkusList(productIdLowerList).setType("inapp");
+                                    billingClient.querySkuDetailsAsync(
+                                            params.a(),
+                                            new SkuDetailsListener() {
+                                                public void onSkuDetailsResponse(BillingResult billingResult, final List<SkuDetails> skuDetailsList) {
+                                                    if (billingResult.b() == 0) {
+                                                        if (skuDetailsList != null && skuDetailsList.size() > 0) {
+                                                            Collections.sort(skuDetailsList, new Comparator<SkuDetails>() {
+                                                                @Override
+                                                                public int compare(SkuDetails skuDetails1, SkuDetails skuDetails2) {
+                                                                    if (skuDetails1.b() >= skuDetails2.b()) {
+                                                                        return 1;
+                                                                    } else if (skuDetails1.b() <= skuDetails2.b()){
+                                                                        return -1;
+                                                                    } else {
+                                                                        return 0;
+                                                                    }
+                                                                }
+                                                            });
+
+                                                            for (int i = 0; i < skuDetailsList.size(); i++) {
+                                                                titleList.set(i, String.format(titleList.get(i), skuDetailsList.get(i).a()));
+                                                            }
+
+                                                            dialogVisible = true;
+
+                                                            ((Activity) context).runOnUiThread(new Runnable() {
+                                                                @Override
+                                                                public void run() {
+                                                                    captureScroll.setVisibility(View.GONE);
+                                                                    try {
+                                                                        productId = productIdList.get(0);
+                                                                        productIdLower = productIdLowerList.get(0);
+                                                                        localizedPrice = skuDetailsList.get(0).a();
+                                                                        price = priceList.get(0);
+
+                                                                        final ArrayAdapter<String> countryArray = new ArrayAdapter<String>(context,
+                                                                                R.layout.spinner_item, titleList);
+
+                                                                        androidx.appcompat.app.AlertDialog.Builder b = new androidx.appcompat.app.AlertDialog.Builder(context);
+                                                                        b.i(Html.fromHtml("<font color='#E6437A'>" + localizer.localize("Buy GGG").replace("GGG", "GEM") + "</font>"));
+                                                                        b.setAdapter(countryArray, new DialogInterface.OnClickListener() {
+                                                                            public void onClick(DialogInterface dialog, int which) {
+                                                                                productId = productIdList.get(which);
+                                                                                productIdLower = productIdLowerList.get(which);
+                                                                                localizedPrice = skuDetailsList.get(which).a();
+                                                                                price = priceList.get(which);
+                                                                                dialog.cancel();
+
+                                                                                BillingFlowParams.Builder builder = BillingFlowParams.a();
+                                                                                BillingFlowParams flowParams = builder.setSkuDetails(skuDetailsList.get(productIdLowerList.indexOf(productIdLower)))
+                                                                                        .a();
+
+                                                                                billingClient.launchBillingFlow((Activity) context, flowParams);
+                                                                            }
+                                                                        });
+
+                                                                        b.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                                                                            @Override
+                                                                            public void onCancel(DialogInterface arg0) {
+                                                                                dialog.cancel();
+                                                                            }
+                                                                        });
+                                                                        b.j();
+                                                                    } catch (Exception e) {
+                                                                        e.printStackTrace();
+                                                                    }
+                                                                }
+                                                            });
+                                                        } else {
+                                                            dialog.cancel();
+                                                            PurchaseManager.this.callback.onTextReceived("back", "back");
+                                                            Toast.makeText(context.getApplicationContext(), "Purchase Item not Found", Toast.LENGTH_SHORT).show();
+                                                        }
+                                                    } else {
+                                                        dialog.cancel();
+                                                        PurchaseManager.this.callback.onTextReceived("back", "back");
+                                                        Toast.makeText(context.getApplicationContext(), " Error " + billingResult.a(), Toast.LENGTH_SHORT).show();
+                                                    }
+                                                }
+                                            }
+                                    );
+                                } else {
+                                    Toast.makeText(context.getApplicationContext(), "Error " + billingResult.a(), Toast.LENGTH_SHORT).show();
+                                }
+                            }
+
+                            public void onBillingServiceDisconnected() {
+                            }
+                        });
+                    }
+                } catch (Exception e) {
+
+                }
+            }
+        });
+
+        dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
+            @Override
+            public void onDismiss(DialogInterface dialogInterface) {
+            }
+        });
+
+        dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+            @Override
+            public void onCancel(DialogInterface dialogInterface) {
+            }
+        });
+
+        dialog.setOnKeyListener(new DialogInterface.OnKeyListener() {
+            public boolean onKey(DialogInterface dialogInterface, int i, KeyEvent event) {
+                if (i == 4) {
+                    if (billingClient != null) // Google Play Billing
+                        billingClient.c();
+
+                    dialog.dismiss();
+                    callback.onTextReceived("back", "back");
+                    adLoaded = false;
+                    dialogVisible = false;
+                }
+                return false;
+            }
+        });
+
+        dialog.setContentView(vLayout);
+        dialog.getWindow().setBackgroundDrawable(new ColorDrawable(context.getResources().getColor(R.color.overlay_dark_20)));
+        dialog.setCancelable(false);
+        dialog.show();
+    }
+
+    public void showLikeAdDialog(final boolean noGems, final AdView adView, final TextResultListener callback) {
+        purchaseMode = 2;
+        adLoaded = false;
+        dialogVisible = false;
+        adHelper = AdManager.getInstance();
+
+        final Dialog dialog = new Dialog(context, R.style.AppThemeNoActionBarBlack);
+        dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
+        final View vLayout = ((Activity) context).getLayoutInflater().inflate(R.layout.dialog_like_ad, null);
+
+        // Custom layout
+        TextView payBt = vLayout.findViewById(R.id.pay_bt);
+        payBt.setText(localizer.localize("Buy"));
+
+        LinearLayout payLl = vLayout.findViewById(R.id.pay_ll);
+        TextView adTv = vLayout.findViewById(R.id.ad_bt);
+        adTv.setText(localizer.localize("View Ad"));
+        TextView shareTv = vLayout.findViewById(R.id.share_bt);
+        shareTv.setText(localizer.localize("Share link"));
+        LinearLayout shareLl = vLayout.findViewById(R.id.share_ll);
+
+        shareLl.setOnClickListener(new View.OnClickListener() {
+            public void onClick(View view) {
+                Intent intent = new Intent(context, ShareActivity.class);
+                intent.putExtra("where", "like");
+                context.startActivity(intent);
+            }
+        });
+
+        final LinearLayout adLl = vLayout.findViewById(R.id.ad_ll);
+        final LinearLayout adProgressLl = vLayout.findViewById(R.id.ad_progress_ll);
+        adProgressLl.setVisibility(View.VISIBLE);
+        ImageView giftIv = vLayout.findViewById(R.id.gift_iv);
+        final ScrollView captureScroll = vLayout.findViewById(R.id.capture_scroll);
+        final LinearLayout progressLL = vLayout.findViewById(R.id.progress_ll);
+
+        giftIv.setVisibility(View.GONE);
+        this.callback = callback;
+
+        final LinearLayout adViewLl = vLayout.findViewById(R.id.ad_view_ll);
+        try {
+            adViewLl.addView(adView);
+        } catch (Exception e) {}
+
+        ImageView adCloseIv = vLayout.findViewById(R.id.dialog_close_iv);
+        TextView contentTv = vLayout.findViewById(R.id.content_tv);
+        LinearLayout contentLl = vLayout.findViewById(R.id.content_ll);
+
+        if (noGems) {
+            contentLl.setVisibility(View.VISIBLE);
+            String str = localizer.localize("You have no more GEM.").replace("GGG", "GEM");
+            contentTv.setText(str);
+        } else {
+            contentLl.setVisibility(View.GONE);
+        }
+
+        TextView payTitleTv = vLayout.findViewById(R.id.pay_title_tv);
+        String str = localizer.localize("Three ways to get GGG").replace("GGG", "GEM");
+        payTitleTv.setText(str);
+
+        AdManager.loadRewardedAdWithCallback(context, new FinishListener() {
+            public void onFinished(boolean adOpened) {
+                try {
+                    adProgressLl.setVisibility(View.GONE);
+
+                    if (dialogVisible) {
+                        ((Activity) context).runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                try {
+                                    progressLL.setVisibility(View.GONE);
+                                    captureScroll.setVisibility(View.VISIBLE);
+                                } catch (Exception e) {
+                                    e.printStackTrace();
+                                }
+                            }
+                        });
+                    }
+
+                    adLoaded = true;
+                    if (adOpened) {
+                        adLl.setEnabled(true);
+                        adLl.setBackground(context.getDrawable(R.drawable.button_style_touch_default));
+                    } else {
+                        adLl.setEnabled(false);
+                        adLl.setBackground(context.getDrawable(R.drawable.button_style_disable));
+                    }
+                } catch (Exception e) {
+                    adLoaded = true;
+                }
+            }
+        });
+
+        final ArrayList<String> productIdLowerList = new ArrayList<>();
+        requestParams.clear();
+        requestParams.add(new NameValuePair("type", "Likes"));
+        serverApi.getProductIds(requestParams, new ApiCallback() {
+            @Override
+            public void onResponse(String result) {
+                final ArrayList<String> titleList = new ArrayList<>();
+                final ArrayList<String> productIdList = new ArrayList<>();
+                final ArrayList<String> priceList = new ArrayList<>();
+
+                try {
+                    JSONObject jsonObject = new JSONObject(result);
+                    if (jsonObject.getInt("proc") == 0) {
+                        final JSONArray productArray = new JSONArray(jsonObject.getString("product_ids"));
+                        JSONObject jsonObject1;
+                        for (int i = 0; i < productArray.length(); i++) {
+                            jsonObject1 = productArray.getJSONObject(i);
+                            titleList.add(jsonObject1.getString("title").replace("{@}", "%s"));
+                            productIdList.add(jsonObject1.getString("product_id"));
+                            priceList.add(jsonObject1.getString("price"));
+                            productIdLowerList.add(jsonObject1.getString("product_id").toLowerCase());
+                        }
+
+                        billingClient = BillingClient.newBuilder(context).b().setListener(PurchaseManager.this).a();
+                        billingClient.startConnection(new BillingSetupListener() {
+                            @Override
+                            public void onBillingSetup(BillingResult billingResult) {
+                                if (billingResult.b() == 0) {
+                                    SkuDetailsParams.Builder params = SkuDetailsParams.c();
+                                    params.setSkusList(productIdLowerList).setType("inapp");
+                                    billingClient.querySkuDetailsAsync(
+                                            params.a(),
+                                            new SkuDetailsListener() {
+                                                public void onSkuDetailsResponse(BillingResult billingResult, final List<SkuDetails> skuDetailsList) {
+                                                    if (billingResult.b() == 0) {
+                                                        if (skuDetailsList != null && skuDetailsList.size() > 0) {
+                                                            Collections.sort(skuDetailsList, new Comparator<SkuDetails>() {
+                                                                @Override
+                                                                public int compare(SkuDetails skuDetails1, SkuDetails skuDetails2) {
+                                                                    if (skuDetails1.b() >= skuDetails2.b()) {
+                                                                        return 1;
+                                                                    } else if (skuDetails1.b() <= skuDetails2.b()){
+                                                                        return -1;
+                                                                    } else {
+                                                                        return 0;
+                                                                    }
+                                                                }
+                                                            });
+
+                                                            for (int i = 0; i < skuDetailsList.size(); i++) {
+                                                                titleList.set(i, String.format(titleList.get(i), skuDetailsList.get(i).a()));
+                                                            }
+
+                                                            try {
+                                                                ((Activity) context).runOnUiThread(new Runnable() {
+                                                                    @Override
+                                                                    public void run() {
+                                                                        try {
+                                                                            progressLL.setVisibility(View.GONE);
+                                                                            captureScroll.setVisibility(View.VISIBLE);
+                                                                        } catch (Exception e) {
+                                                                            e.printStackTrace();
+                                                                        }
+                                                                    }
+                                                                });
+
+                                                                dialogVisible = true;
+
+                                                                productId = productIdList.get(0);
+                                                                productIdLower = productIdLowerList.get(0);
+                                                                localizedPrice = skuDetailsList.get(0).a();
+                                                                price = priceList.get(0);
+                                                            } catch (Exception e) {
+                                                                e.printStackTrace();
+                                                            }
+
+                                                            payLl.setOnClickListener(new View.OnClickListener() {
+                                                                @Override
+                                                                public void onClick(View view) {
+                                                                    final ArrayAdapter<String> countryArray = new ArrayAdapter<String>(context,
+                                                                            R.layout.spinner_item, titleList);
+
+                                                                    androidx.appcompat.app.AlertDialog.Builder b = new androidx.appcompat.app.AlertDialog.Builder(context);
+                                                                    b.setAdapter(countryArray, new DialogInterface.OnClickListener() {
+                                                                        public void onClick(DialogInterface dialogInterface, int which) {
+                                                                            productId = productIdList.get(which);
+                                                                            productIdLower = productIdLowerList.get(which);
+                                                                            localizedPrice = skuDetailsList.get(which).a();
+                                                                            price = priceList.get(which);
+                                                                            dialogInterface.cancel();
+                                                                            dialog.cancel();
+
+                                                                            BillingFlowParams.Builder builder = BillingFlowParams.a();
+                                                                            BillingFlowParams flowParams = builder.setSkuDetails(skuDetailsList.get(productIdLowerList.indexOf(productIdLower)))
+                                                                                    .a();
+
+                                                                            billingClient.launchBillingFlow((Activity) context, flowParams);
+                                                                        }
+                                                                    });
+                                                                    b.j();
+                                                                }
+                                                            });
+
+                                                            adLl.setOnClickListener(new View.OnClickListener() {
+                                                                @Override
+                                                                public void onClick(View view) {
+                                                                    RewardedAd mRewardedAd = AdManager.getRewardedAd();
+
+                                                                    if (mRewardedAd != null) {
+                                                                        rewardAmount = 0;
+
+                                                                        mRewardedAd.setFullScreenContentCallback(new AdContentCallback() {
+                                                                            @Override
+                                                                            public void onAdShown() {
+                                                                            }
+
+                                                                            @Override
+                                                                            public void onAdDismissed() {
+                                                                                dialog.cancel();
+                                                                                billingClient.c();
+
+                                                                                if (rewardAmount > 0) {
+                                                                                    requestParams.clear();
+                                                                                    requestParams.add(new NameValuePair("user_id", String.valueOf(PrefsHelper.getInteger("user_id", 0))));
+                                                                                    requestParams.add(new NameValuePair("receipt_data", "ad-" + System.currentTimeMillis() + "-" + PrefsHelper.getInteger("user_id", 0)));
+                                                                                    requestParams.add(new NameValuePair("transaction_id", "ad-" + System.currentTimeMillis() + "-" + PrefsHelper.getInteger("user_id", 0)));
+                                                                                    requestParams.add(new NameValuePair("localized_price", "0"));
+                                                                                    requestParams.add(new NameValuePair("price", "0"));
+
+                                                                                    serverApi.purchaseLikes(requestParams, new ApiCallback() {
+                                                                                        @Override
+                                                                                        public void onResponse(String response) {
+                                                                                            try {
+                                                                                                int status = new JSONObject(response).getInt("proc");
+
+                                                                                                if (status == 0) {
+                                                                                                    PurchaseManager.this.callback.onTextReceived("ad", "ad");
+                                                                                                } else if (status == -2) {
+                                                                                                    Toast.makeText(context, localizer.localize("Rate limit exceeded"), Toast.LENGTH_SHORT).show();
+                                                                                                    PurchaseManager.this.callback.onTextReceived("limit", "limit");
+                                                                                                }
+                                                                                            } catch (Exception e) {
+
+                                                                                            }
+                                                                                        }
+                                                                                    });
+                                                                                }
+                                                                            }
+
+                                                                            @Override
+                                                                            public void onAdFailedToShow(AdError adError) {
+                                                                                AdManager.loadRewardedAd(context);
+                                                                            }
+                                                                        });
+
+                                                                        mRewardedAd.show((Activity) context, new RewardListener() {
+                                                                            @Override
+                                                                            public void onUserEarnedReward(RewardItem rewardItem) {
+                                                                                rewardAmount = rewardItem.getAmount();
+                                                                            }
+                                                                        });
+                                                                    }
+                                                                }
+                                                            });
+                                                        } else {
+                                                            dialog.cancel();
+                                                            PurchaseManager.this.callback.onTextReceived("back", "back");
+                                                            Toast.makeText(context.getApplicationContext(), "Purchase Item not Found", Toast.LENGTH_SHORT).show();
+                                                        }
+                                                    } else {
+                                                        dialog.cancel();
+                                                        PurchaseManager.this.callback.onTextReceived("back", "back");
+                                                        Toast.makeText(context.getApplicationContext(), " Error " + billingResult.a(), Toast.LENGTH_SHORT).show();
+                                                    }
+                                                }
+                                            }
+                                    );
+                                } else {
+                                    Toast.makeText(context.getApplicationContext(), "Error " + billingResult.a(), Toast.LENGTH_SHORT).show();
+                                }
+                            }
+
+                            public void onBillingServiceDisconnected() {
+                            }
+                        });
+                    }
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+            }
+        });
+
+        // Ad close
+        adCloseIv.setOnClickListener(new View.OnClickListener() {
+            public void onClick(View view) {
+                try {
+                    billingClient.c();
+                    dialog.dismiss();
+                    callback.onTextReceived("back", "back");
+
+                    adLoaded = false;
+                    dialogVisible = false;
+                } catch (Exception e) {
+                    dialog.dismiss();
+                    callback.onTextReceived("back", "back");
+                    adLoaded = false;
+                    dialogVisible = false;
+                }
+            }
+        });
+
+        dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
+            @Override
+            public void onDismiss(DialogInterface dialogInterface) {
+                adViewLl.removeAllViews();
+            }
+        });
+
+        dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+            @Override
+            public void onCancel(DialogInterface dialogInterface) {
+                adViewLl.removeAllViews();
+            }
+        });
+
+        dialog.setOnKeyListener(new DialogInterface.OnKeyListener() {
+            public boolean onKey(DialogInterface dialogInterface, int i, KeyEvent event) {
+                if (i == 4) {
+                    if (billingClient != null) // Google Play Billing
+                        billingClient.c();
+
+                    dialog.dismiss();
+                    callback.onTextReceived("back", "back");
+                    adLoaded = false;
+                    dialogVisible = false;
+                }
+                return false;
+            }
+        });
+
+        dialog.setContentView(vLayout);
+        dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.BLACK));
+        dialog.setCancelable(false);
+        dialog.show();
+    }
+}

@@ -1,0 +1,25 @@
+package app.util;
+
+import android.os.Handler;
+
+/**
+ * Closes the appraisal dialog and reports (1, rating), reading rating when it runs, not at the
+ * tap.
+ */
+class Star1DismissTask implements Runnable {
+    final Star1ClickListener clickListener;
+
+    final Handler handler;
+
+    Star1DismissTask(Star1ClickListener clickListener, Handler handler) {
+        this.clickListener = clickListener;
+        this.handler = handler;
+    }
+
+    public void run() {
+        this.clickListener.dialog.cancel();
+        Star1ClickListener listener = this.clickListener;
+        listener.callback.onResult(1, DialogHelper.getRating(listener.dialogHelper));
+        this.handler.removeCallbacksAndMessages(null);
+    }
+}

@@ -1,0 +1,25 @@
+package app.util;
+
+import android.os.Handler;
+
+/**
+ * After 500 ms, cancels the dialog and reports (1, current rating); a later star tap changes that
+ * value.
+ */
+class Star2DismissTask implements Runnable {
+    final Star2ClickListener clickListener;
+
+    final Handler handler;
+
+    Star2DismissTask(Star2ClickListener clickListener, Handler handler) {
+        this.clickListener = clickListener;
+        this.handler = handler;
+    }
+
+    public void run() {
+        this.clickListener.dialog.cancel();
+        Star2ClickListener listener = this.clickListener;
+        listener.callback.onResult(1, DialogHelper.getRating(listener.dialogHelper));
+        this.handler.removeCallbacksAndMessages(null);
+    }
+}

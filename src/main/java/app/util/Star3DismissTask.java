@@ -1,0 +1,24 @@
+package app.util;
+
+import android.os.Handler;
+
+/**
+ * Cancels the dialog, then reports (1, rating) using the helper's value at run time.
+ */
+class Star3DismissTask implements Runnable {
+    final Star3ClickListener clickListener;
+
+    final Handler handler;
+
+    Star3DismissTask(Star3ClickListener clickListener, Handler handler) {
+        this.clickListener = clickListener;
+        this.handler = handler;
+    }
+
+    public void run() {
+        this.clickListener.dialog.cancel();
+        Star3ClickListener listener = this.clickListener;
+        listener.callback.onResult(1, DialogHelper.getRating(listener.dialogHelper));
+        this.handler.removeCallbacksAndMessages(null);
+    }
+}

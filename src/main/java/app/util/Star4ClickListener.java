@@ -1,0 +1,56 @@
+package app.util;
+
+import android.app.AlertDialog;
+import android.os.Handler;
+import android.view.View;
+import android.widget.Button;
+
+import api.ResultCallback;
+import com.syrodex.voicepingpong2.R;
+
+/**
+ * Click handler for the fourth star. It records a rating of 4, fills stars one to four and leaves
+ * five empty, then closes the dialog 500 ms later so the filled stars are seen first.
+ */
+class Star4ClickListener implements View.OnClickListener {
+    final DialogHelper dialogHelper;
+
+    final Button star4;
+
+    final Button star3;
+
+    final Button star1;
+
+    final Button star2;
+
+    final AlertDialog dialog;
+
+    final Button star5;
+
+    final ResultCallback callback;
+
+    Star4ClickListener(DialogHelper dialogHelper, Button star1, Button star2, Button star3, Button star4, Button star5, AlertDialog dialog, ResultCallback callback) {
+        this.dialogHelper = dialogHelper;
+        this.star1 = star1;
+        this.star2 = star2;
+        this.star3 = star3;
+        this.star4 = star4;
+        this.star5 = star5;
+        this.dialog = dialog;
+        this.callback = callback;
+    }
+
+    @Override
+    public void onClick(View v) {
+        DialogHelper.setRating(dialogHelper, 4);
+        this.star1.setBackgroundResource(R.drawable.star_2);
+        this.star2.setBackgroundResource(R.drawable.star_2);
+        this.star3.setBackgroundResource(R.drawable.star_2);
+        this.star4.setBackgroundResource(R.drawable.star_2);
+        this.star5.setBackgroundResource(R.drawable.star_1);
+        // A new Handler per tap, bound to the UI looper of the click; the task below clears it
+        // when done.
+        Handler handler = new Handler();
+        handler.postDelayed(new Star4DismissTask(this, handler), 500);
+    }
+}

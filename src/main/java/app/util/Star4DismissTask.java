@@ -1,0 +1,24 @@
+package app.util;
+
+import android.os.Handler;
+
+/**
+ * Runs 500 ms after the tap: cancels the dialog, reports (1, rating) and clears its handler.
+ */
+class Star4DismissTask implements Runnable {
+    final Star4ClickListener clickListener;
+
+    final Handler handler;
+
+    Star4DismissTask(Star4ClickListener clickListener, Handler handler) {
+        this.clickListener = clickListener;
+        this.handler = handler;
+    }
+
+    public void run() {
+        this.clickListener.dialog.cancel();
+        Star4ClickListener listener = this.clickListener;
+        listener.callback.onResult(1, DialogHelper.getRating(listener.dialogHelper));
+        this.handler.removeCallbacksAndMessages(null);
+    }
+}

@@ -1,0 +1,56 @@
+package app.util;
+
+import android.app.AlertDialog;
+import android.os.Handler;
+import android.view.View;
+import android.widget.Button;
+
+import api.ResultCallback;
+import com.syrodex.voicepingpong2.R;
+
+/**
+ * Click handler for the fifth star. It records a rating of 5 and fills all five stars, then closes
+ * the dialog after 500 ms so the full row shows before the result is reported.
+ */
+class Star5ClickListener implements View.OnClickListener {
+    final DialogHelper dialogHelper;
+
+    final Button star4;
+
+    final Button star3;
+
+    final Button star1;
+
+    final Button star2;
+
+    final AlertDialog dialog;
+
+    final Button star5;
+
+    final ResultCallback callback;
+
+    Star5ClickListener(DialogHelper dialogHelper, Button star1, Button star2, Button star3, Button star4, Button star5, AlertDialog dialog, ResultCallback callback) {
+        this.dialogHelper = dialogHelper;
+        this.star1 = star1;
+        this.star2 = star2;
+        this.star3 = star3;
+        this.star4 = star4;
+        this.star5 = star5;
+        this.dialog = dialog;
+        this.callback = callback;
+    }
+
+    @Override
+    public void onClick(View v) {
+        DialogHelper.setRating(this.dialogHelper, 5);
+        this.star1.setBackgroundResource(R.drawable.star_2);
+        this.star2.setBackgroundResource(R.drawable.star_2);
+        this.star3.setBackgroundResource(R.drawable.star_2);
+        this.star4.setBackgroundResource(R.drawable.star_2);
+        this.star5.setBackgroundResource(R.drawable.star_2);
+        // Posting the close rather than cancelling at once lets the star drawables redraw before
+        // the dialog disappears.
+        Handler handler = new Handler();
+        handler.postDelayed(new Star5DismissTask(this, handler), 500);
+    }
+}

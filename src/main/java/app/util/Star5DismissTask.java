@@ -1,0 +1,25 @@
+package app.util;
+
+import android.os.Handler;
+
+/**
+ * Delayed close for five stars: cancels, reports (1, rating) read at run time, then empties its
+ * handler.
+ */
+class Star5DismissTask implements Runnable {
+    final Star5ClickListener clickListener;
+
+    final Handler handler;
+
+    Star5DismissTask(Star5ClickListener clickListener, Handler handler) {
+        this.clickListener = clickListener;
+        this.handler = handler;
+    }
+
+    public void run() {
+        this.clickListener.dialog.cancel();
+        Star5ClickListener listener = this.clickListener;
+        listener.callback.onResult(1, DialogHelper.getRating(listener.dialogHelper));
+        this.handler.removeCallbacksAndMessages(null);
+    }
+}

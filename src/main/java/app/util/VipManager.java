@@ -1,0 +1,380 @@
+package app.util;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.graphics.drawable.ColorDrawable;
+import android.view.KeyEvent;
+import android.view.View;
+import android.view.Window;
+import android.view.WindowManager;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import com.android.billingclient.api.Purchase;
+import com.syrodex.voicepingpong2.R;
+import com.syrodex.voicepingpong2.activity.PdfViewActivity;
+
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+import api.ApiCallback;
+import api.FinishListener;
+import api.ServerApi;
+import api.TextResultListener;
+import app.model.SubscriptionInfo;
+import security.PurchaseVerifier;
+
+public class VipManager implements x1.i_2 {
+
+    private boolean purchasing = false;
+    private boolean subscribed = false;
+    private com.android.billingclient.api.a_2 billingClient;
+    private com.android.billingclient.api.c_2 billingFlowParams;
+    private String productId, productIdLower;
+    private Context context;
+    private ServerApi serverApi;
+    private ArrayList<na.d_2> params;
+    private LocalizedStrings translator;
+    private FinishListener subsListener;
+    private String price, localizedPrice, displayPrice;
+    private Dialog dialog;
+    private TextResultListener resultListener;
+
+    public VipManager(Context context) {
+        this.context = context;
+        serverApi = new ServerApi(context);
+        params = new ArrayList<>();
+        translator = new LocalizedStrings(context);
+        PrefsHelper.getInstance(context);
+        loadProducts();
+    }
+
+    public VipManager(Context context, FinishListener finishListener) {
+        this.context = context;
+        serverApi = new ServerApi(context);
+        params = new ArrayList<>();
+        translator = new LocalizedStrings(context);
+        PrefsHelper.getInstance(context);
+        loadProducts();
+        subsListener = finishListener;
+    }
+
+    private void loadProducts() {
+        JSONArray array = FileStorage.readJsonArrayFile(context, "subs");
+        if (array != null && array.length() != 0) {
+            queryProducts(array);
+        } else {
+            params.clear();
+            params.add(new ra.d_2("type", "Subs"));
+            serverApi.getProductIds(params, new ApiCallback() {
+                @Override
+                public void onResponse(String output) {
+                    try {
+                        JSONObject jObj = new JSONObject(output);
+                        int result = jObj.getInt("proc");
+                        if (result == 0) {
+                            JSONArray array = new JSONArray(jObj.getString("product_ids"));
+                            FileStorage.writeJsonArrayFile(context, "subs", array);
+                            queryProducts(array);
+                        }
+                    } catch (Exception e) {
+                    }
+                }
+            });
+        }
+    }
+
+    private boolean verifySignature(String json, String signature) {
+        try {
+            return PurchaseVerifier.verify("MIIBIjANBgkqhkiG9w0BAQEFAAOCAQ8AMIIBCgKCAQEApNMSyu48TtOHYNMXQWl0TbNG5VVo/qSgXNcTnXl+P6TUW1lxBY+MfsYmvdUnyjGv9syl0bx5ippn9gdbelaWTlLZJP+RO1mDKiAHbCJwyB1FjAMtQTfdX5tZgJD8H4KIsXT/Eq2Dz3sNHeLVrHoJui5IHOlFAs2R1I+GeOr0Gk1rggRYPBxXhBTscyrExUMdfy6ZOpxzvbRulikBWUqJQY/7aNLJ82+6tSqbvI2LOvTO/JVLLkLpUVH4y7TMHZ1ZrkN6v6j/1NpoV+0/XCb3rp+ep01fZuqUOOyki9tlMaugvhE6tPI+OUKDNECefj1f7WAGFh0OJ1je/3MASdE19QIDAQAB",
+                    json, signature);
+        } catch (IOException e) {
+            return false;
+        }
+    }
+
+    private void queryProducts(JSONArray array) {
+        ArrayList<String> productNames = new ArrayList<>();
+        ArrayList<String> productNamesLower = new ArrayList<>();
+        ArrayList<String> productIds = new ArrayList<>();
+        ArrayList<String> productPrices = new ArrayList<>();
+        try {
+            for (int index = 0; index < array.length(); index++) {
+                JSONObject jsonObject = array.getJSONObject(index);
+                productNames.add(jsonObject.getString("title").replace("{@}", "%s"));
+                productIds.add(jsonObject.getString("product_id"));
+                productPrices.add(jsonObject.getString("price"));
+                productNamesLower.add(jsonObject.getString("product_id").toLowerCase());
+            }
+            billingClient = com.android.billingclient.api.a_2.e(context).b().d(this).a();
+            billingClient.i(new x1.c_2() {
+                @Override
+                public void a(com.android.billingclient.api.d_2 billingResult) {
+                    if (billingResult.b() == 0) {
+                        p7.c_2 productList = p7.c_2.l(
+                                com.android.billingclient.api.g_2.b_2.a().b(productNamesLower.get(0)).c("subs").a());
+                        com.android.billingclient.api.g_2 queryProductDetailsParams = com.android.billingclient.api.g_2.a().b(productList).a();
+                        billingClient.f(queryProductDetailsParams, new x1.g_2() {
+                            @Override
+                            public void a(com.android.billingclient.api.d_2 billingResult, List<com.android.billingclient.api.f_2> queryProductDetailsResult) {
+                                if (billingResult.b() == 0) {
+                                    if (queryProductDetailsResult != null && queryProductDetailsResult.size() > 0) {
+                                        String currency = queryProductDetailsResult.get(0).d().get(0).b().a().get(0).a();
+                                        displayPrice = String.format(translator.localize("{@}/Month"), currency);
+
+                                        billingClient.g(x1.j_2.a().b("subs").a(), new x1.h_2() {
+                                            @Override
+                                            public void a(com.android.billingclient.api.d_2 billingResult, List<Purchase> list) {
+                                                if (billingResult.b() == 0) {
+                                                    boolean subsHistory = false;
+                                                    if (list != null) {
+                                                        if (list.size() > 0) {
+                                                            Purchase purchase = list.get(0);
+                                                            SubscriptionInfo subscription = new w8.e_2().i(purchase.b(), SubscriptionInfo.class);
+                                                            subsHistory = verifySignature(purchase.b(), purchase.e()) && "com.example.voicepingpong2".equals(subscription.getPackageName().toLowerCase()) && productNamesLower.get(0).equals(subscription.getProductId().toLowerCase());
+                                                            if (subsHistory) {
+                                                                subscribed = true;
+                                                                if (subsListener != null) subsListener.onFinished(true);
+                                                                return;
+                                                            }
+                                                            subscribed = false;
+                                                            if (subsListener != null)
+                                                                subsListener.onFinished(subscribed);
+                                                        } else {
+                                                            subscribed = false;
+                                                            if (subsListener != null)
+                                                                subsListener.onFinished(subscribed);
+                                                        }
+                                                    } else {
+                                                        subscribed = false;
+                                                        if (subsListener != null)
+                                                            subsListener.onFinished(subscribed);
+                                                    }
+                                                    productId = productIds.get(0);
+                                                    productIdLower = productNamesLower.get(0);
+                                                    localizedPrice = queryProductDetailsResult.get(0).d().get(0).b().a().get(0).a();
+                                                    price = productPrices.get(0);
+                                                    p7.c_2 productDetailsParamsList = p7.c_2.l(
+                                                            com.android.billingclient.api.c_2.b_2.a()
+                                                                    .c(queryProductDetailsResult.get(0))
+                                                                    .b(queryProductDetailsResult.get(0).d().get(0).a())
+                                                                    .a());
+                                                    billingFlowParams = com.android.billingclient.api.c_2.a().b(productDetailsParamsList).a();
+                                                }
+                                            }
+                                        });
+                                    }
+                                    else {
+                                        subscribed = true;
+                                        if (subsListener != null)
+                                            subsListener.onFinished(subscribed);
+                                    }
+                                }
+                            }
+                        });
+                    }
+                }
+
+                @Override
+                public void b() {
+
+                }
+            });
+        } catch (Exception e) {
+        }
+    }
+
+    private void saveSubsFlag(boolean flag) {
+        prefsEditor().putBoolean("subs", flag).commit();
+    }
+
+    private SharedPreferences.Editor prefsEditor() {
+        return context.getSharedPreferences("penpal", Context.MODE_PRIVATE).edit();
+    }
+
+    private SharedPreferences prefs() {
+        return context.getSharedPreferences("penpal", Context.MODE_PRIVATE);
+    }
+
+    private boolean hasSubs() {
+        return prefs().getBoolean("subs", false);
+    }
+
+    public void showSubscribeDialog(final TextResultListener listener) {
+        final Dialog dialog = new Dialog(context, R.style.AppThemeNoActionBarBlack);
+        dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
+        View dialogView = ((Activity) context).getLayoutInflater().inflate(R.layout.subs_dialog, null);
+        final TextView paybt = (TextView) dialogView.findViewById(R.id.pay_bt);
+        final LinearLayout progressll = (LinearLayout) dialogView.findViewById(R.id.progress_ll);
+        final LinearLayout payll = (LinearLayout) dialogView.findViewById(R.id.pay_ll);
+        paybt.setText(translator.localize("Get VIP now"));
+        final TextView payContent = (TextView) dialogView.findViewById(R.id.pay_content_bt);
+        payContent.setText(displayPrice);
+
+        this.resultListener = listener;
+        final TextView purchaseItemTv = (TextView) dialogView.findViewById(R.id.purchase_item_tv);
+        purchaseItemTv.setText(translator.localize("You can enjoy unlimited premium benefits.") + "\n\n" + translator.localize("Your message will stand out amongst the crowd."));
+        final ImageView closeButtonIv = (ImageView) dialogView.findViewById(R.id.dialog_close_iv);
+        final TextView tv1 = (TextView) dialogView.findViewById(R.id.pay_title_tv);
+        final TextView tv2 = (TextView) dialogView.findViewById(R.id.pay_content_1_tv);
+        final TextView tv3 = (TextView) dialogView.findViewById(R.id.pay_content_2_tv);
+        final TextView privacyPolicyTv = (TextView) dialogView.findViewById(R.id.privacy_policy_tv);
+        final TextView termsOfServiceTv = (TextView) dialogView.findViewById(R.id.terms_of_service_tv);
+        tv1.setText(translator.localize("VoicePenPal VIP Membership"));
+        tv2.setText(translator.localize("Recurring Billing. Cancel Anytime") + ".");
+        tv3.setText(translator.localize("android subscribe msg"));
+        privacyPolicyTv.setText(translator.localize("Privacy Policy"));
+        termsOfServiceTv.setText(translator.localize("Terms of Service"));
+
+        privacyPolicyTv.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                Intent intent = new Intent(context, PdfViewActivity.class);
+                intent.putExtra("title", privacyPolicyTv.getText().toString());
+                context.startActivity(intent);
+            }
+        });
+        termsOfServiceTv.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                Intent intent = new Intent(context, PdfViewActivity.class);
+                intent.putExtra("title", termsOfServiceTv.getText().toString());
+                context.startActivity(intent);
+            }
+        });
+
+        payll.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                if (purchasing == false) {
+                    VipManager.this.dialog = dialog;
+                    purchasing = true;
+                    billingClient.d((Activity) context, billingFlowParams);
+                }
+            }
+        });
+
+        closeButtonIv.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                billingClient.c();
+                dialog.dismiss();
+                listener.onTextReceived("back", "back");
+            }
+        });
+
+        dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
+            @Override
+            public void onDismiss(DialogInterface dialog) {
+
+            }
+        });
+
+        dialog.setOnKeyListener(new DialogInterface.OnKeyListener() {
+            @Override
+            public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
+                // 4 is the back key
+                if (keyCode == 4) {
+                    billingClient.c();
+                    dialog.dismiss();
+                    listener.onTextReceived("back", "back");
+                }
+                return false;
+            }
+        });
+        dialog.setContentView(dialogView);
+        dialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE
+                | WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);
+        dialog.getWindow().setBackgroundDrawable(new ColorDrawable(context.getResources().getColor(R.color.overlay_dark_80)));
+        dialog.setCancelable(false);
+        dialog.show();
+    }
+
+    @Override
+    public void q(com.android.billingclient.api.d_2 billingResult, List<Purchase> list) {
+        try {
+            if (dialog != null) {
+                dialog.cancel();
+            }
+        } catch (Exception e) {
+        }
+
+        if (billingResult.b() == 0 && list != null) {
+            if (resultListener != null) {
+                handlePurchases(list);
+            }
+        } else if (billingResult.b() != 7) {
+            billingResult.b();
+        }
+        purchasing = false;
+    }
+
+    public boolean isSubscribed() {
+        return subscribed;
+    }
+
+    void handlePurchases(List<Purchase> purchases) {
+        for (Purchase purchase : purchases) {
+            // purchase state 1: purchased
+            if (purchase.f().contains(productIdLower.toLowerCase())
+                    && purchase.c() == 1) {
+                if (!verifySignature(purchase.b(), purchase.e())) {
+                    return;
+                }
+                if (!purchase.g()) {
+                    x1.a_2 acknowledgePurchaseParams = x1.a_2.b().b(purchase.d()).a();
+                    params.clear();
+                    params.add(new ra.d_2("user_id", String.valueOf(PrefsHelper.getInteger("user_id", 0))));
+                    params.add(new ra.d_2("receipt_data", purchase.d()));
+                    params.add(new ra.d_2("transaction_id", purchase.a()));
+                    params.add(new ra.d_2("product_id", productId));
+                    params.add(new ra.d_2("localized_price", localizedPrice));
+                    params.add(new ra.d_2("price", price));
+                    serverApi.purchaseSubscribe(params, new ApiCallback() {
+                        @Override
+                        public void onResponse(String output) {
+                            try {
+                                JSONObject jObj = new JSONObject(output);
+                                int result = jObj.getInt("proc");
+                                if (result == 0) {
+                                    billingClient.a(acknowledgePurchaseParams, acknowledgeListener);
+                                }
+                            } catch (Exception e) {
+                            }
+                        }
+                    });
+                } else {
+                    if (!hasSubs()) saveSubsFlag(true);
+                }
+            } else if (purchase.f().contains(productIdLower.toLowerCase())
+                    && purchase.c() == 2) {
+            } else if (purchase.f().contains(productIdLower.toLowerCase())
+                    && purchase.c() == 0) {
+                saveSubsFlag(false);
+            }
+        }
+    }
+
+    x1.b_2 acknowledgeListener = new x1.b_2() {
+        @Override
+        public void a(com.android.billingclient.api.d_2 billingResult) {
+            if (billingResult.b() == 0) {
+                saveSubsFlag(true);
+                if (resultListener !=null) {
+                    resultListener.onTextReceived("ok", "");
+                }
+                subscribed = true;
+                billingClient.c();
+            }
+        }
+    };
+}

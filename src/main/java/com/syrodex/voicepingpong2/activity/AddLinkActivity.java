@@ -1,0 +1,543 @@
+package com.syrodex.voicepingpong2.activity;
+
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.os.Build;
+import android.os.Bundle;
+import android.provider.Settings;
+import android.util.Patterns;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.inputmethod.InputMethodManager;
+import android.widget.ArrayAdapter;
+import android.widget.Button;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.RadioButton;
+import android.widget.RadioGroup;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.widget.Toolbar;
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
+import androidx.core.content.FileProvider;
+
+import com.syrodex.voicepingpong2.R;
+
+import app.model.CurrencyItem;
+
+import app.util.FileStorage;
+import app.util.ImageProcessor;
+import app.util.LocalizedStrings;
+import app.util.PrefsHelper;
+
+import api.ApiCallback;
+import api.ServerApi;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.nio.charset.Charset;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+import pa.e_2;
+import pa.j_2;
+
+import qa.b_2;
+import qa.f_2;
+
+import ra.d_2;
+
+/**
+ * Screen for posting a link, either plain or for sale with a price, currency and optional photo.
+ * It finishes with result -1 (RESULT_OK) only after the server answers proc 0.
+ */
+public class AddLinkActivity extends AppCompatActivity implements View.OnClickListener {
+
+    private Button addLinkButton;
+
+    private ImageView snsImageView;
+
+    private LinearLayout forSaleLayout;
+
+    private TextView addLinkTitleText;
+
+    private EditText titleEditText;
+
+    private EditText urlEditText;
+
+    private TextView addPhotoText;
+
+    private TextView urlTitleText;
+
+    private TextView titleText;
+
+    private RadioButton linkRadioButton;
+
+    private RadioButton forSaleRadioButton;
+
+    private CheckBox linkCheckBox;
+
+    private CheckBox forSaleCheckBox;
+
+    private RadioGroup addRadioGroup;
+
+    private LinearLayout progressLayout;
+
+    private TextView priceTitleText;
+
+    private EditText priceEditText;
+
+    private LocalizedStrings localizedStrings;
+
+    private byte[] imageBytes;
+
+    private ImageProcessor imageProcessor;
+
+    private Bitmap imageBitmap;
+
+    private ArrayList<CurrencyItem> currencies;
+    private String currencyCode;
+    private ArrayList<String> currencyLabels;
+    private TextView currencyText;
+    private TextView paypalEmailText;
+    private ImageView editPaypalEmailButton;
+
+    private final int takePhotoRequest = 1;
+
+    private final int pickImageRequest = 2;
+    private String[] cameraPermissions = {"android.permission.CAMERA"};
+    private String[] storagePermissions = {"android.permission.WRITE_EXTERNAL_STORAGE", "android.permission.READ_EXTERNAL_STORAGE"};
+    private int cameraPermissionRequest = 2;
+    private int galleryPermissionRequest = 3;
+    private String imageFileName;
+    private String imagePath;
+    private String cameraPhotoPath;
+    private boolean changed = false;
+
+    // Posts the link as a multipart form, with the price and image when present.
+    private void addLink(String title, String url) {
+        try {
+            // 0 is View.VISIBLE. The button stays disabled until a response arrives, which blocks
+            // a second submit while one is in flight.
+            this.progressLayout.setVisibility(0);
+            this.addLinkButton.setEnabled(false);
+            ServerApi serverApi = new ServerApi(this);
+            j_2 multipartRequest = new j_2(e_2.BROWSER_COMPATIBLE);
+            multipartRequest.a("user_id", new f_2(PrefsHelper.getInteger("user_id", 0) + ""));
+            multipartRequest.a("device_id", new f_2(PrefsHelper.getString("device_id", Settings.Secure.getString(getApplicationContext().getContentResolver(), "android_id"))));
+            multipartRequest.a("app_version", new f_2(PrefsHelper.getString("app_version", "")));
+            multipartRequest.a("os_version", new f_2(PrefsHelper.getString("os_version", Build.VERSION.RELEASE)));
+            multipartRequest.a("device_model", new f_2(PrefsHelper.getString("device_model", Build.MODEL)));
+            multipartRequest.a("url", new f_2("https://" + url, Charset.forName("UTF-8")));
+            multipartRequest.a("title", new f_2(title, Charset.forName("UTF-8")));
+            if (this.forSaleRadioButton.isChecked()) {
+                // The price text is followed directly by currencyCode with no separator. If the
+                // currency list failed to load, currencyCode is null and the text "null" is
+                // appended.
+                multipartRequest.a("price", new f_2(this.priceEditText.getText().toString() + this.currencyCode, Charset.forName("UTF-8")));
+            }
+            // imageBytes is filled only when imageBitmap is non-null, and both are reset together,
+            // so this check also keeps null bytes out of the form.
+            if (this.imageBitmap != null) {
+                multipartRequest.a("SNSImage", new b_2(this.imageBytes, "image/jpeg", this.imageFileName));
+            }
+            serverApi.addWebsite(multipartRequest, new ApiCallback() {
+
+                @Override
+                public void onResponse(String response) {
+                    try {
+                        // 8 is View.GONE. The progress view is hidden and the button re-enabled
+                        // before parsing, so a non-JSON response still unlocks the form.
+                        AddLinkActivity.this.progressLayout.setVisibility(8);
+                        AddLinkActivity.this.addLinkButton.setEnabled(true);
+                        // Any proc other than 0 leaves the screen open without a message.
+                        if (new JSONObject(response).getInt("proc") == 0) {
+                            AddLinkActivity.this.setResult(-1, new Intent());
+                            AddLinkActivity.this.finish();
+                        }
+                    } catch (Exception ignored) {
+                    }
+                }
+            });
+        } catch (Exception ignored) {
+        }
+    }
+
+    private void applyLocalizedTexts() {
+        this.addLinkButton.setText(this.localizedStrings.localize("Ok"));
+        this.addLinkTitleText.setText(this.localizedStrings.localize("Add link"));
+        this.addPhotoText.setText(this.localizedStrings.localize("Add photo"));
+        // Shown as-is in every language.
+        this.urlTitleText.setText("URL");
+        this.titleText.setText(this.localizedStrings.localize("Title"));
+        this.linkRadioButton.setText(this.localizedStrings.localize("Links"));
+        this.forSaleRadioButton.setText(this.localizedStrings.localize("For sale"));
+        this.priceTitleText.setText(this.localizedStrings.localize("Price"));
+    }
+
+    // Reads the file path from the content provider's _data column.
+    private static String getRealPathFromUri(Context context, Uri uri) {
+        Cursor cursor = null;
+        try {
+            // Only the _data column is asked for. If the provider has no such column,
+            // getColumnIndexOrThrow throws, and onActivityResult swallows it, leaving the image
+            // unchanged.
+            cursor = context.getContentResolver().query(uri, new String[]{"_data"}, null, null, null);
+            int columnIndexOrThrow = cursor.getColumnIndexOrThrow("_data");
+            cursor.moveToFirst();
+            return cursor.getString(columnIndexOrThrow);
+        } finally {
+            if (cursor != null) {
+                cursor.close();
+            }
+        }
+    }
+
+    private void setupToolbar() {
+        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        setSupportActionBar(toolbar);
+        // The heading comes from addLinkTitleText, so the toolbar title is cleared.
+        getSupportActionBar().setTitle(null);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+    }
+
+    /**
+     * Asks for a PayPal address and saves it on the server and in prefs. On success it selects the
+     * for-sale option.
+     */
+    private void showPaypalDialog(final String currentEmail) {
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        builder.setCancelable(true);
+        View dialogView = getLayoutInflater().inflate(R.layout.paypal_dialog, (ViewGroup) null);
+        Button button = (Button) dialogView.findViewById(R.id.custom_dialog_ok_btn);
+        Button button2 = (Button) dialogView.findViewById(R.id.custom_dialog_cancel_btn);
+        LinearLayout linearLayout = (LinearLayout) dialogView.findViewById(R.id.nickname_ll);
+        final EditText editText = (EditText) dialogView.findViewById(R.id.nickname_et);
+        ((TextView) dialogView.findViewById(R.id.paypal_hint_tv)).setText(this.localizedStrings.localize("Email") + "(" + this.localizedStrings.localize("Paypal Account") + ")");
+        editText.setText(currentEmail);
+        editText.setSelection(editText.getText().length());
+        ImageView atSignImage = (ImageView) dialogView.findViewById(R.id.at_sign_iv);
+        TextView contentText = (TextView) dialogView.findViewById(R.id.username_dialog_content);
+        ((TextView) dialogView.findViewById(R.id.custom_title_tv)).setText(this.localizedStrings.localize("Add PayPal"));
+        button.setText(this.localizedStrings.localize("Ok"));
+        button2.setText(this.localizedStrings.localize("Cancel"));
+        builder.setView(dialogView);
+        final AlertDialog dialog = builder.create();
+        button2.setOnClickListener(new View.OnClickListener() {
+
+            @Override
+            public void onClick(View view) {
+                dialog.cancel();
+            }
+        });
+        button.setOnClickListener(new View.OnClickListener() {
+
+            @Override
+            public void onClick(View view) {
+                // An unchanged address does nothing and leaves the dialog open. This includes an
+                // empty field when currentEmail is empty.
+                if (editText.getText().toString().equals(currentEmail)) {
+                    return;
+                }
+                if (!Patterns.EMAIL_ADDRESS.matcher(editText.getText().toString()).matches()) {
+                    // 0 is Toast.LENGTH_SHORT.
+                    Toast.makeText(AddLinkActivity.this, AddLinkActivity.this.localizedStrings.localize("Email is invalid"), 0).show();
+                    return;
+                }
+                ServerApi serverApi = new ServerApi(AddLinkActivity.this);
+                ArrayList arrayList = new ArrayList();
+                arrayList.add(new d_2("app_version", PrefsHelper.getString("app_version", "")));
+                arrayList.add(new d_2("device", "android"));
+                arrayList.add(new d_2("os_version", PrefsHelper.getString("os_version", Build.VERSION.RELEASE)));
+                arrayList.add(new d_2("device_id", PrefsHelper.getString("device_id", Settings.Secure.getString(AddLinkActivity.this.getApplicationContext().getContentResolver(), "android_id"))));
+                arrayList.add(new d_2("device_model", PrefsHelper.getString("device_model", Build.MODEL)));
+                arrayList.add(new d_2("paypal_email", editText.getText().toString() + ""));
+                serverApi.updateInfo(arrayList, new ApiCallback() {
+
+                    @Override
+                    public void onResponse(String response) {
+                        try {
+                            if (new JSONObject(response).getInt("proc") == 0) {
+                                ((InputMethodManager) AddLinkActivity.this.getSystemService("input_method")).hideSoftInputFromWindow(editText.getWindowToken(), 0);
+                                // The address must be stored before for-sale is checked. The radio
+                                // group listener reads paypal_email and would otherwise revert to
+                                // link and reopen this dialog.
+                                PrefsHelper.putString("paypal_email", editText.getText().toString());
+                                AddLinkActivity.this.forSaleRadioButton.setChecked(true);
+                                AddLinkActivity.this.paypalEmailText.setText(editText.getText().toString());
+                                dialog.cancel();
+                            }
+                        } catch (Exception ignored) {
+                        }
+                    }
+                });
+            }
+        });
+        dialog.show();
+    }
+
+    private void takePhoto() {
+        // The file is named by the current millis in the external cache dir, and the file must lie
+        // in a path the FileProvider is configured for. The path is kept in a field because the
+        // camera result carries no path; the camera writes to the Uri passed as output.
+        File file = new File(getExternalCacheDir(), "/" + System.currentTimeMillis() + ".jpg");
+        this.cameraPhotoPath = file.getAbsolutePath();
+        Uri photoUri = FileProvider.getUriForFile(this, "com.syrodex.voicepingpong2.fileprovider", file);
+        Intent intent = new Intent("android.media.action.IMAGE_CAPTURE");
+        // "output" is the MediaStore.EXTRA_OUTPUT key.
+        intent.putExtra("output", photoUri);
+        startActivityForResult(intent, this.takePhotoRequest);
+    }
+
+    /**
+     * requestCode doubles as the permission request code. Permission results and activity results
+     * are delivered separately, so cameraPermissionRequest equalling pickImageRequest (both 2)
+     * does not clash.
+     */
+    public void startImageSource(int requestCode) {
+        if (requestCode == this.cameraPermissionRequest) {
+            for (String permission : this.cameraPermissions) {
+                // 0 is PERMISSION_GRANTED. If any one permission is missing, the whole set is
+                // requested and no picker opens in this call.
+                if (ContextCompat.checkSelfPermission(this, permission) != 0) {
+                    ActivityCompat.requestPermissions(this, this.cameraPermissions, this.cameraPermissionRequest);
+                    return;
+                }
+            }
+            takePhoto();
+        } else if (requestCode == this.galleryPermissionRequest) {
+            for (String permission : this.storagePermissions) {
+                if (ContextCompat.checkSelfPermission(this, permission) != 0) {
+                    ActivityCompat.requestPermissions(this, this.storagePermissions, this.galleryPermissionRequest);
+                    return;
+                }
+            }
+            Intent intent = new Intent("android.intent.action.PICK");
+            intent.setType("image/*");
+            startActivityForResult(intent, this.pickImageRequest);
+        }
+    }
+
+    public void showPhotoSourceDialog() {
+        Toast.makeText(this, this.localizedStrings.localize("Add photo"), 0).show();
+        final CharSequence[] items = {this.localizedStrings.localize("Camera"), this.localizedStrings.localize("Choose From Gallery")};
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        builder.setItems(items, new DialogInterface.OnClickListener() {
+
+            @Override
+            public void onClick(DialogInterface dialogInterface, int which) {
+                // The choice is made by comparing the label text, not the index. Anything other
+                // than the gallery label opens the camera.
+                AddLinkActivity.this.startImageSource(items[which].equals(AddLinkActivity.this.localizedStrings.localize("Choose From Gallery")) ? AddLinkActivity.this.galleryPermissionRequest : AddLinkActivity.this.cameraPermissionRequest);
+            }
+        });
+        builder.show();
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
+        // -1 is RESULT_OK. A cancelled pick or capture leaves the previous image in place.
+        if (resultCode == -1 && (requestCode == this.takePhotoRequest || requestCode == this.pickImageRequest)) {
+            try {
+                this.imagePath = requestCode == this.pickImageRequest ? getRealPathFromUri(this, intent.getData()) : requestCode == this.takePhotoRequest ? this.cameraPhotoPath : null;
+                if (this.imagePath != null) {
+                    Bitmap bitmap = this.imageProcessor.decodeSampledBitmap(this.imagePath);
+                    this.imageBitmap = this.imageProcessor.makeProfileBitmap(bitmap, this.imageProcessor.getExifRotation(this.imagePath));
+                    // The upload name is user id, a dash, a 14-digit local timestamp and ".jpg".
+                    // For example, user 42 gives "42-" followed by 14 digits and ".jpg".
+                    this.imageFileName = PrefsHelper.getInteger("user_id", 0) + "-" + new SimpleDateFormat("yyyyMMddHHmmss").format(Long.valueOf(System.currentTimeMillis())) + ".jpg";
+                    // Cleared first so that a failed conversion cannot leave earlier bytes paired
+                    // with a new bitmap.
+                    this.imageBytes = null;
+                    if (this.imageBitmap != null) {
+                        ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
+                        // 100 is maximum JPEG quality, so nothing is lost beyond the resampling
+                        // done above.
+                        this.imageBitmap.compress(Bitmap.CompressFormat.JPEG, 100, byteArrayOutputStream);
+                        this.imageBytes = byteArrayOutputStream.toByteArray();
+                    }
+                    this.snsImageView.setImageBitmap(this.imageBitmap);
+                    this.snsImageView.setVisibility(0);
+                }
+            } catch (Exception ignored) {
+            }
+        }
+        super.onActivityResult(requestCode, resultCode, intent);
+    }
+
+    @Override
+    public void onBackPressed() {
+        if (this.changed) {
+            setResult(-1, new Intent());
+            finish();
+            return;
+        }
+        super.onBackPressed();
+    }
+
+    @Override
+    public void onClick(View view) {
+        if (view == this.addLinkButton) {
+            // An empty URL is ignored without a message. An empty title, or for-sale with an empty
+            // price, is also ignored silently.
+            if (this.urlEditText.getText().toString().isEmpty()) {
+                return;
+            }
+            if (!Patterns.WEB_URL.matcher(this.urlEditText.getText().toString()).matches()) {
+                Toast.makeText(this, this.localizedStrings.localize("URL is invalid"), 0).show();
+            } else if (!this.titleEditText.getText().toString().isEmpty() && !(this.forSaleRadioButton.isChecked() && this.priceEditText.getText().toString().isEmpty())) {
+                ((InputMethodManager) getSystemService("input_method")).hideSoftInputFromWindow(this.titleEditText.getWindowToken(), 0);
+                addLink(this.titleEditText.getText().toString(), this.urlEditText.getText().toString().replace("https://", "").replace("http://", ""));
+            }
+        } else if (view == this.snsImageView || view == this.addPhotoText) {
+            showPhotoSourceDialog();
+        } else if (view == this.currencyText) {
+            ArrayAdapter arrayAdapter = new ArrayAdapter(this, R.layout.spinner_item, this.currencyLabels);
+            androidx.appcompat.app.AlertDialog.Builder dialogBuilder = new androidx.appcompat.app.AlertDialog.Builder(this);
+            dialogBuilder.setAdapter(arrayAdapter, new DialogInterface.OnClickListener() {
+
+                @Override
+                public void onClick(DialogInterface dialogInterface, int which) {
+                    // currencyLabels and currencies are built in the same loop, so one index
+                    // refers to the same currency in both.
+                    AddLinkActivity.this.currencyText.setText((CharSequence) AddLinkActivity.this.currencyLabels.get(which));
+                    AddLinkActivity.this.currencyCode = ((CurrencyItem) AddLinkActivity.this.currencies.get(which)).getCode();
+                    dialogInterface.cancel();
+                }
+            });
+            dialogBuilder.show();
+        } else if (view == this.editPaypalEmailButton) {
+            showPaypalDialog(PrefsHelper.getString("paypal_email", ""));
+        }
+    }
+
+    @Override
+    protected void onCreate(Bundle bundle) {
+        super.onCreate(bundle);
+        setContentView(R.layout.activity_add_link);
+        // From API 33 the granular media permissions replace the storage pair. All three must be
+        // granted before the gallery opens.
+        if (Build.VERSION.SDK_INT >= 33) {
+            this.storagePermissions = new String[]{"android.permission.READ_MEDIA_IMAGES", "android.permission.READ_MEDIA_VIDEO", "android.permission.READ_MEDIA_AUDIO"};
+        }
+        this.localizedStrings = new LocalizedStrings(this);
+        this.imageProcessor = new ImageProcessor(this);
+        this.addLinkButton = (Button) findViewById(R.id.add_link_bt);
+        this.addLinkButton.setOnClickListener(this);
+        this.snsImageView = (ImageView) findViewById(R.id.sns_img_iv);
+        this.snsImageView.setOnClickListener(this);
+        this.progressLayout = (LinearLayout) findViewById(R.id.progress_ll);
+        this.titleEditText = (EditText) findViewById(R.id.sns_title_et);
+        this.urlEditText = (EditText) findViewById(R.id.sns_url_et);
+        this.addLinkTitleText = (TextView) findViewById(R.id.add_link_title_tv);
+        this.addPhotoText = (TextView) findViewById(R.id.add_photo_tv);
+        this.addPhotoText.setOnClickListener(this);
+        this.urlTitleText = (TextView) findViewById(R.id.sns_url_title_tv);
+        this.titleText = (TextView) findViewById(R.id.sns_title_tv);
+        this.linkRadioButton = (RadioButton) findViewById(R.id.add_link_rb);
+        this.forSaleRadioButton = (RadioButton) findViewById(R.id.add_for_sale_rb);
+        this.linkCheckBox = (CheckBox) findViewById(R.id.add_link_cb);
+        this.linkCheckBox.setChecked(true);
+        this.forSaleCheckBox = (CheckBox) findViewById(R.id.add_for_sale_cb);
+        ((CheckBox) findViewById(R.id.add_link_cb)).setOnClickListener(new View.OnClickListener() {
+
+            // Makes the two checkboxes behave like the radio pair. A click that would leave
+            // neither checked re-checks the clicked box, and the radio change then sets both
+            // boxes.
+            @Override
+            public void onClick(View view) {
+                if (!AddLinkActivity.this.forSaleCheckBox.isChecked()) {
+                    AddLinkActivity.this.linkCheckBox.setChecked(true);
+                }
+                AddLinkActivity.this.linkRadioButton.setChecked(true);
+            }
+        });
+        ((CheckBox) findViewById(R.id.add_for_sale_cb)).setOnClickListener(new View.OnClickListener() {
+
+            @Override
+            public void onClick(View view) {
+                if (!AddLinkActivity.this.linkCheckBox.isChecked()) {
+                    AddLinkActivity.this.forSaleCheckBox.setChecked(true);
+                }
+                AddLinkActivity.this.forSaleRadioButton.setChecked(true);
+            }
+        });
+        this.forSaleLayout = (LinearLayout) findViewById(R.id.for_sale_ll);
+        this.addRadioGroup = (RadioGroup) findViewById(R.id.add_rg);
+        this.addRadioGroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
+
+            @Override
+            public void onCheckedChanged(RadioGroup radioGroup, int checkedId) {
+                if (checkedId == R.id.add_link_rb) {
+                    AddLinkActivity.this.forSaleLayout.setVisibility(8);
+                    AddLinkActivity.this.linkCheckBox.setChecked(true);
+                    AddLinkActivity.this.forSaleCheckBox.setChecked(false);
+                } else if (checkedId == R.id.add_for_sale_rb) {
+                    // Selling needs a PayPal address; ask for one first.
+                    if (PrefsHelper.getString("paypal_email", "").equals("")) {
+                        AddLinkActivity.this.linkRadioButton.setChecked(true);
+                        AddLinkActivity.this.showPaypalDialog("");
+                        return;
+                    }
+                    AddLinkActivity.this.forSaleLayout.setVisibility(0);
+                    AddLinkActivity.this.linkCheckBox.setChecked(false);
+                    AddLinkActivity.this.forSaleCheckBox.setChecked(true);
+                }
+            }
+        });
+        this.priceEditText = (EditText) findViewById(R.id.for_sale_et);
+        this.currencyText = (TextView) findViewById(R.id.for_sale_tv);
+        this.currencyText.setOnClickListener(this);
+        this.priceTitleText = (TextView) findViewById(R.id.for_sale_title_tv);
+        try {
+            this.currencies = new ArrayList<>();
+            this.currencyLabels = new ArrayList<>();
+            JSONObject jSONObject = new JSONObject(FileStorage.readAssetJson(this, "currency"));
+            JSONArray jSONArray = new JSONArray(jSONObject.getString("currency"));
+            for (int i = 0; i < jSONArray.length(); i++) {
+                JSONObject currencyJson = jSONArray.getJSONObject(i);
+                CurrencyItem currencyItem = new CurrencyItem();
+                currencyItem.fromJson(currencyJson);
+                this.currencies.add(currencyItem);
+                this.currencyLabels.add(currencyItem.getName() + "(" + currencyItem.getCode() + ")");
+            }
+            // Defaults to the last currency in the asset. On an empty list get(-1) throws and is
+            // swallowed, leaving currencyCode null.
+            this.currencyText.setText(this.currencyLabels.get(this.currencyLabels.size() - 1));
+            this.currencyCode = this.currencies.get(this.currencies.size() - 1).getCode();
+        } catch (Exception ignored) {
+        }
+        this.paypalEmailText = (TextView) findViewById(R.id.paypal_email_tv);
+        this.paypalEmailText.setText(PrefsHelper.getString("paypal_email", ""));
+        this.editPaypalEmailButton = (ImageView) findViewById(R.id.edit_paypal_email_iv);
+        this.editPaypalEmailButton.setOnClickListener(this);
+        setupToolbar();
+        applyLocalizedTexts();
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem menuItem) {
+        // 16908332 is android.R.id.home, the toolbar up arrow.
+        if (menuItem.getItemId() == 16908332) {
+            if (this.changed) {
+                setResult(-1, new Intent());
+            }
+            finish();
+        }
+        return super.onOptionsItemSelected(menuItem);
+    }
+}

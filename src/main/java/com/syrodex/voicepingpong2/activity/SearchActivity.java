@@ -1,0 +1,712 @@
+package com.syrodex.voicepingpong2.activity;
+
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.graphics.drawable.ColorDrawable;
+import android.os.Bundle;
+import android.view.KeyEvent;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.Window;
+import android.view.WindowManager;
+import android.widget.AdapterView;
+import android.widget.ArrayAdapter;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.Spinner;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import androidx.appcompat.widget.Toolbar;
+
+import app.follow.SpinnerAdapter;
+import app.model.CountryItem;
+import model.PurchaseReceipt;
+import security.SignatureVerifier;
+import app.util.DialogHelper;
+import app.util.FileStorage;
+import app.util.LocalizedStrings;
+import app.util.PrefsHelper;
+import app.util.PurchaseManager;
+
+import api.AdManager;
+import api.ApiCallback;
+import api.ServerApi;
+
+import x1.i_2;
+import x1.j_2;
+
+import com.android.billingclient.api.Purchase;
+import com.android.billingclient.api.d_2;
+import com.android.billingclient.api.f_2;
+
+import w8.e_2;
+
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Iterator;
+import java.util.List;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+public class SearchActivity extends androidx.appcompat.app.c_2 implements View.OnClickListener, i_2 {
+
+    private TextView searchTv;
+
+    private ArrayList<na.d_2> requestParams;
+    private AdManager sessionManager;
+    private Spinner languageSpinner;
+    private Spinner countrySpinner;
+    private Spinner genderSpinner;
+    private int sexIndex;
+    private ArrayList<String> languageCodes;
+    private LocalizedStrings strings;
+    private LinearLayout mainLayout;
+    private LinearLayout progressLayout;
+    private LinearLayout overlayProgressLayout;
+    private LinearLayout searchPayTitleLayout;
+    private LinearLayout recurringLayout;
+    private TextView searchTitleTv;
+    private TextView searchPayTitleTv;
+    private TextView privacyPolicyTv;
+    private TextView termsTv;
+    private TextView vipTv;
+    private TextView recurringTv;
+    private TextView recurringContentTv;
+    private boolean subscribed = false;
+    private String monthlyPrice;
+    private LinearLayout searchLayout;
+    private DialogHelper dialogHelper;
+    private ArrayList<CountryItem> countries;
+    private String language;
+    private String locale;
+    private com.android.billingclient.api.a_2 billingClient;
+    private PurchaseManager tracker;
+    private String subscriptionId;
+    private com.android.billingclient.api.c_2 billingParams;
+    private boolean purchasing = false;
+    private String productId;
+    private String localizedPrice;
+    private String price;
+    private ServerApi api;
+
+    private void refreshLabels() {
+        searchTitleTv.setText(strings.localize("Find People"));
+        searchTv.setText(strings.localize("Search"));
+        recurringLayout.setVisibility(View.GONE);
+        recurringTv.setText(strings.localize("Recurring Billing. Cancel Anytime") + ".");
+        recurringContentTv.setText(strings.localize("android subscribe msg") + "");
+        privacyPolicyTv.setText(strings.localize("Privacy Policy"));
+        termsTv.setText(strings.localize("Terms of Service"));
+    }
+
+    private SharedPreferences.Editor getPrefsEditor() {
+        return getSharedPreferences("penpal", MODE_PRIVATE).edit();
+    }
+
+    private SharedPreferences getPrefs() {
+        return getSharedPreferences("penpal", MODE_PRIVATE);
+    }
+
+    private boolean isSubscribed() {
+        return getPrefs().getBoolean("subs", false);
+    }
+
+    private void startBillingConnection(JSONArray products) {
+        final ArrayList<String> productIdsLower = new ArrayList<>();
+        final ArrayList<String> productTitles = new ArrayList<>();
+        final ArrayList<String> productIds = new ArrayList<>();
+        final ArrayList<String> prices = new ArrayList<>();
+        try {
+            for (int i = 0; i < products.length(); i++) {
+                JSONObject jsonData = products.getJSONObject(i);
+                productTitles.add(jsonData.getString("title").replace("{@}","%s"));
+                productIds.add(jsonData.getString("product_id"));
+                prices.add(jsonData.getString("price"));
+
+                productIdsLower.add(jsonData.getString("product_id").toLowerCase());
+            }
+            billingClient = com.android.billingclient.api.a_2.e(this).b().d(this)
+                    .a();
+            billingClient.i(new x1.c_2() {
+                @Override
+                public void a(d_2 billingResult) {
+                    if (billingResult.b() == 0) {
+                        p7.c_2 productList = p7.c_2.l(
+                                com.android.billingclient.api.g_2.b_2.a()
+                                        .b(productIdsLower.get(0))
+                                        .c("subs")
+                                        .a()
+                        );
+                        com.android.billingclient.api.g_2 queryParams = com.android.billingclient.api.g_2.a()
+                                .b(productList)
+                                .a();
+                        billingClient.f(queryParams, new x1.g_2() {
+                            @Override
+                            public void a(d_2 billingResult, List<f_2> productDetailsList) {
+                                runOnUiThread(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        progressLayout.setVisibility(View.GONE);
+                                        mainLayout.setVisibility(View.VISIBLE);
+                                    }
+                                });
+                                if (billingResult.b() == 0) {
+                                    if (productDetailsList != null && productDetailsList.size() > 0) {
+                                        monthlyPrice = String.format(strings.localize("{@}/Month"),productDetailsList.get(0).d().get(0).b().a().get(0).a());
+                                        billingClient.g(j_2.a().b("subs").a(), new x1.h_2() {
+                                            @Override
+                                            public void a(d_2 billingResult, List<Purchase> list) {
+                                                if (billingResult.b() == 0) {
+                                                    if (list.size() > 0) {
+                                                        Purchase purchase = list.get(0);
+                                                        PurchaseReceipt receipt = new e_2().i(purchase.b(),PurchaseReceipt.class);
+                                                        boolean subscribed = true;
+                                                        if("com.syrodex.voicepingpong2".equals(receipt.getPackageName().toLowerCase())){
+                                                            if(productIdsLower.get(0).equals(receipt.getProductId().toLowerCase())){
+                                                                subscribed = true;
+                                                            }else{
+                                                                subscribed = false;
+                                                            }
+                                                        }else{
+                                                            subscribed = false;
+                                                        }
+                                                        if(subscribed && verifySignature(purchase.b(), purchase.e())){
+                                                            SearchActivity.this.subscribed = true;
+                                                            runOnUiThread(new Runnable() {
+                                                                @Override
+                                                                public void run() {
+                                                                    searchPayTitleLayout.setVisibility(View.GONE);
+                                                                    searchTv.setText(strings.localize("Search"));
+                                                                    recurringLayout.setVisibility(View.GONE);
+                                                                    vipTv.setText(strings.localize("VIP"));
+                                                                }
+                                                            });
+                                                            return;
+                                                        }else{
+                                                            runOnUiThread(new Runnable() {
+                                                                @Override
+                                                                public void run() {
+                                                                    searchTv.setText(strings.localize("Search"));
+                                                                    searchPayTitleLayout.setVisibility(View.GONE);
+                                                                    recurringLayout.setVisibility(View.GONE);
+                                                                    vipTv.setText(strings.localize("Get VIP"));
+                                                                    vipTv.setOnClickListener(SearchActivity.this);
+                                                                }
+                                                            });
+                                                        }
+                                                    }else{
+                                                        runOnUiThread(new Runnable() {
+                                                            @Override
+                                                            public void run() {
+                                                                searchTv.setText(strings.localize("Search"));
+                                                                searchPayTitleLayout.setVisibility(View.GONE);
+                                                                recurringLayout.setVisibility(View.GONE);
+                                                                vipTv.setText(strings.localize("Get VIP"));
+                                                                vipTv.setOnClickListener(SearchActivity.this);
+                                                            }
+                                                        });
+                                                    }
+                                                    subscribed = false;
+
+                                                    productId = productIds.get(0);
+
+                                                    subscriptionId = productIdsLower.get(0);
+                                                    localizedPrice = productDetailsList.get(0).d().get(0).b().a().get(0).a();
+                                                    price = prices.get(0);
+
+                                                    p7.c_2 productList1 = p7.c_2.l(
+                                                            com.android.billingclient.api.c_2.b_2.a()
+                                                                    .c(productDetailsList.get(0))
+                                                                    .b(productDetailsList.get(0).d().get(0).a())
+                                                                    .a()
+                                                    );
+                                                    billingParams = com.android.billingclient.api.c_2.a()
+                                                            .b(productList1)
+                                                            .a();
+                                                }
+                                            }
+                                        });
+                                    } else {
+                                        runOnUiThread(new Runnable() {
+                                            @Override
+                                            public void run() {
+                                                searchPayTitleLayout.setVisibility(View.GONE);
+                                                searchTv.setText(strings.localize("Search"));
+                                                recurringLayout.setVisibility(View.GONE);
+                                                vipTv.setText(strings.localize("VIP"));
+                                            }
+                                        });
+                                        subscribed = true;
+                                    }
+                                }
+                            }
+
+                        });
+                    } else {
+                        Toast.makeText(getApplicationContext(), "Error " + billingResult.a(), Toast.LENGTH_SHORT).show();
+                    }
+                }
+
+                @Override
+                public void b() {
+                }
+            });
+        } catch (Exception e) {
+
+        }
+    }
+
+    private void saveSubscriptionStatus(boolean subsciption) {
+        SharedPreferences.Editor editor = getPrefsEditor();
+        editor.putBoolean("subs", subsciption).
+                commit();
+    }
+
+    private void loadSubscriptionProducts() {
+        JSONArray items = FileStorage.readJsonArrayFile(this, "subs");
+
+        if (items != null && items.length() != 0) {
+            startBillingConnection(items);
+        } else {
+            requestParams.clear();
+            requestParams.add(new ra.d_2("type", "Subs"));
+            api.getProductIds(requestParams, new ApiCallback() {
+                @Override
+                public void onResponse(String result) {
+                    try {
+                        JSONObject json = new JSONObject(result);
+                        int procResult = json.getInt("proc");
+                        if (procResult == 0) {
+                            JSONArray list = new JSONArray(json.getString("product_ids"));
+                            FileStorage.writeJsonArrayFile(SearchActivity.this, "subs", list);
+                            startBillingConnection(list);
+                        }
+
+                    } catch (Exception e) {
+                    }
+                }
+            });
+
+        }
+    }
+
+    private boolean verifySignature(String signedData, String signature) {
+
+        try {
+            String base64Key = "MIIBIjANBgkqhkiG9w0BAQEFAAOCAQ8AMIIBCgKCAQEApNMSyu48TtOHYNMXQWl0TbNG5VVo/qSgXNcTnXl+P6TUW1lxBY+MfsYmvdUnyjGv9syl0bx5ippn9gdbelaWTlLZJP+RO1mDKiAHbCJwyB1FjAMtQTfdX5tZgJD8H4KIsXT/Eq2Dz3sNHeLVrHoJui5IHOlFAs2R1I+GeOr0Gk1rggRYPBxXhBTscyrExUMdfy6ZOpxzvbRulikBWUqJQY/7aNLJ82+6tSqbvI2LOvTO/JVLLkLpUVH4y7TMHZ1ZrkN6v6j/1NpoV+0/XCb3rp+ep01fZuqUOOyki9tlMaugvhE6tPI+OUKDNECefj1f7WAGFh0OJ1je/3MASdE19QIDAQAB";
+            return SignatureVerifier.verify(base64Key, signedData, signature);
+        } catch (IOException e) {
+            return false;
+        }
+    }
+
+    private void handlePurchases(List<Purchase> purchases) {
+        for (final Purchase purchase : purchases) {
+            // purchase state 1: purchased
+            if (purchase.f().contains(subscriptionId.toLowerCase()) && purchase.c() == 1) {
+                if (!verifySignature(purchase.b(), purchase.e()))
+                    return;
+                if (!purchase.g()) {
+
+                    final x1.a_2 acknowledgeParams = x1.a_2.b()
+                            .b(purchase.d())
+                            .a();
+                    requestParams.clear();
+                    requestParams.add(new ra.d_2("user_id", String.valueOf(PrefsHelper.getInteger("user_id", 0))));
+                    requestParams.add(new ra.d_2("receipt_data", purchase.d()));
+                    requestParams.add(new ra.d_2("transaction_id", purchase.a()));
+                    requestParams.add(new ra.d_2("product_id", productId));
+                    requestParams.add(new ra.d_2("localized_price", localizedPrice));
+                    requestParams.add(new ra.d_2("price", price));
+                    api.purchaseSubscribe(requestParams, new ApiCallback() {
+                        @Override
+                        public void onResponse(String result) {
+                            try {
+                                JSONObject json = new JSONObject(result);
+                                int procResult = json.getInt("proc");
+                                if (procResult == 0) {
+                                    billingClient.a(acknowledgeParams, acknowledgeListener);
+                                }
+                            } catch (Exception e) {
+                                e.printStackTrace();
+                            }
+                        }
+                    });
+                } else if (!isSubscribed())
+                    saveSubscriptionStatus(true);
+            // purchase state 2: pending
+            } else if (!purchase.f().contains(subscriptionId.toLowerCase()) || purchase.c() == 2) {
+
+            // purchase state 0: unspecified
+            } else if (!purchase.f().contains(subscriptionId.toLowerCase()) || purchase.c() == 0) {
+                saveSubscriptionStatus(false);
+            }
+        }
+    }
+
+    x1.b_2 acknowledgeListener = new x1.b_2() {
+        @Override
+        public void a(d_2 billingResult) {
+            if (billingResult.b() == 0) {
+                saveSubscriptionStatus(true);
+                subscribed = true;
+                searchPayTitleLayout.setVisibility(View.GONE);
+                searchTv.setText(strings.localize("Search"));
+                billingClient.c();
+            }
+        }
+    };
+
+    public void showSubscribeDialog() {
+
+        final Dialog dialog = new Dialog(this, com.syrodex.voicepingpong2.R.style.AppThemeNoActionBarBlack);
+
+        dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
+        View dialogLayout = getLayoutInflater().inflate(com.syrodex.voicepingpong2.R.layout.subs_dialog, null);
+        final TextView payButton = dialogLayout.findViewById(com.syrodex.voicepingpong2.R.id.pay_bt);
+        final LinearLayout payLayout = dialogLayout.findViewById(com.syrodex.voicepingpong2.R.id.pay_ll);
+        LinearLayout progressBar = dialogLayout.findViewById(com.syrodex.voicepingpong2.R.id.progress_ll);
+
+        payButton.setText(strings.localize("Get VIP now"));
+        ((TextView)dialogLayout.findViewById(com.syrodex.voicepingpong2.R.id.pay_content_bt)).setText(monthlyPrice);
+        ((TextView)dialogLayout.findViewById(com.syrodex.voicepingpong2.R.id.purchase_item_tv)).setText(
+                strings.localize("You can enjoy unlimited premium benefits.")+"\n\n"
+        +strings.localize("Your message will stand out amongst the crowd."));
+        final ImageView closeImageView = (ImageView) dialogLayout.findViewById(com.syrodex.voicepingpong2.R.id.dialog_close_iv);
+        TextView titleTv = (TextView) dialogLayout.findViewById(com.syrodex.voicepingpong2.R.id.pay_title_tv);
+        TextView content1Tv = (TextView) dialogLayout.findViewById(com.syrodex.voicepingpong2.R.id.pay_content_1_tv);
+        TextView content2Tv = (TextView) dialogLayout.findViewById(com.syrodex.voicepingpong2.R.id.pay_content_2_tv);
+        final TextView privacyPolicyText = (TextView) dialogLayout.findViewById(com.syrodex.voicepingpong2.R.id.privacy_policy_tv);
+        final TextView termsTextView = (TextView) dialogLayout.findViewById(com.syrodex.voicepingpong2.R.id.terms_of_service_tv);
+        titleTv.setText(strings.localize("VoicePenPal VIP Membership"));
+        content1Tv.setText(strings.localize("Recurring Billing. Cancel Anytime") + ".");
+        content2Tv.setText(strings.localize("android subscribe msg") + "");
+        privacyPolicyText.setText(strings.localize("Privacy Policy"));
+        termsTextView.setText(strings.localize("Terms of Service"));
+
+        privacyPolicyText.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                Intent pdfIntent = new Intent(SearchActivity.this,PdfViewActivity.class);
+                pdfIntent.putExtra("title",privacyPolicyText.getText().toString());
+                startActivity(pdfIntent);
+            }
+        });
+        termsTextView.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                Intent pdfIntent = new Intent(SearchActivity.this,PdfViewActivity.class);
+                pdfIntent.putExtra("title",termsTextView.getText().toString());
+                startActivity(pdfIntent);
+            }
+        });
+        payLayout.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                if (!purchasing) {
+                    dialog.cancel();
+                    purchasing = true;
+                    billingClient.d(SearchActivity.this, billingParams);
+                }
+            }
+        });
+
+        closeImageView.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                billingClient.c();
+                dialog.dismiss();
+            }
+        });
+
+        dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
+            @Override
+            public void onDismiss(DialogInterface dialogInterface) {
+
+            }
+        });
+        dialog.setOnKeyListener(new DialogInterface.OnKeyListener() {
+            @Override
+            public boolean onKey(DialogInterface dialogInterface, int keyCode, KeyEvent keyEvent) {
+                if (keyCode == KeyEvent.KEYCODE_BACK) {
+                    billingClient.c();
+                    dialogInterface.dismiss();
+                }
+                return false;
+            }
+        });
+        dialog.setContentView(dialogLayout);
+        dialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN | WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
+        dialog.getWindow().setBackgroundDrawable(new ColorDrawable(getResources().getColor(com.syrodex.voicepingpong2.R.color.overlay_dark_80)));
+        dialog.setCancelable(false);
+        dialog.show();
+    }
+
+    @Override
+    public void onBackPressed() {
+        super.onBackPressed();
+        if(billingClient!=null){
+            billingClient.c();
+        }
+    }
+
+    @Override
+    public void onClick(View view) {
+        if (view == searchLayout) {
+            if (subscribed) {
+                Intent searchResultIntent = new Intent(this, SearchResultActivity.class);
+                searchResultIntent.putExtra("locale", locale);
+                searchResultIntent.putExtra("language", language);
+                searchResultIntent.putExtra("sex", String.valueOf(sexIndex));
+                startActivity(searchResultIntent);
+
+                PrefsHelper.putString("search_locale", locale);
+                PrefsHelper.putString("search_language", language);
+                PrefsHelper.putInteger("search_sex", sexIndex);
+
+                billingClient.c();
+            } else {
+                showSubscribeDialog();
+            }
+        }else if(view==privacyPolicyTv){
+            Intent pdfIntent = new Intent(SearchActivity.this,PdfViewActivity.class);
+            pdfIntent.putExtra("title",privacyPolicyTv.getText().toString());
+            startActivity(pdfIntent);
+        }else if(view==termsTv){
+            Intent pdfIntent = new Intent(SearchActivity.this,PdfViewActivity.class);
+            pdfIntent.putExtra("title",termsTv.getText().toString());
+            startActivity(pdfIntent);
+        }else if(view==vipTv){
+            showSubscribeDialog();
+        }
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(com.syrodex.voicepingpong2.R.layout.activity_search);
+
+        PrefsHelper.getInstance(this);
+        api = new ServerApi(this);
+        requestParams = new ArrayList<>();
+
+        strings = new LocalizedStrings(this);
+
+        searchTitleTv = findViewById(com.syrodex.voicepingpong2.R.id.search_title_tv);
+        searchLayout = (LinearLayout) findViewById(com.syrodex.voicepingpong2.R.id.search_ll);
+        searchLayout.setOnClickListener(this);
+
+
+        tracker = new PurchaseManager(this);
+        dialogHelper = new DialogHelper(this);
+        searchTv = (TextView) findViewById(com.syrodex.voicepingpong2.R.id.search_tv);
+
+
+        sessionManager = AdManager.getInstance();
+
+        AdManager.loadRewardedAd(this);
+        AdManager.loadInterstitialAd(this);
+
+        vipTv = (TextView) findViewById(com.syrodex.voicepingpong2.R.id.vip_tv);
+        recurringLayout = (LinearLayout) findViewById(com.syrodex.voicepingpong2.R.id.recurring_ll);
+        recurringTv = (TextView) findViewById(com.syrodex.voicepingpong2.R.id.recurring_tv);
+        recurringContentTv = (TextView) findViewById(com.syrodex.voicepingpong2.R.id.recurring_content_tv);
+
+        privacyPolicyTv = (TextView) findViewById(com.syrodex.voicepingpong2.R.id.privacy_policy_tv);
+        termsTv = (TextView) findViewById(com.syrodex.voicepingpong2.R.id.terms_of_service_tv);
+
+        
+        privacyPolicyTv.setOnClickListener(this);
+        termsTv.setOnClickListener(this);
+
+        genderSpinner = (Spinner) findViewById(com.syrodex.voicepingpong2.R.id.gender_sp);
+        languageSpinner = (Spinner) findViewById(com.syrodex.voicepingpong2.R.id.lang_sp);
+        countrySpinner = (Spinner) findViewById(com.syrodex.voicepingpong2.R.id.country_sp);
+        progressLayout = (LinearLayout) findViewById(com.syrodex.voicepingpong2.R.id.progress_ll);
+        overlayProgressLayout = (LinearLayout) findViewById(com.syrodex.voicepingpong2.R.id.overlay_progress_ll);
+        mainLayout = (LinearLayout) findViewById(com.syrodex.voicepingpong2.R.id.search_main_ll);
+        searchPayTitleLayout = (LinearLayout) findViewById(com.syrodex.voicepingpong2.R.id.search_pay_title_ll);
+        searchPayTitleTv = (TextView) findViewById(com.syrodex.voicepingpong2.R.id.search_pay_title_tv);
+
+        ArrayList<String> genderList = new ArrayList<String>();
+        genderList.add(strings.localize("Gender"));
+        genderList.add(strings.localize("Female"));
+        genderList.add(strings.localize("Male"));
+
+        sexIndex = PrefsHelper.getInteger("search_sex", 2);
+        locale = PrefsHelper.getString("search_locale", "any");
+
+        language = PrefsHelper.getString("search_language", "any");
+        ArrayAdapter<String> genderAdapter = new ArrayAdapter<String>(this, com.syrodex.voicepingpong2.R.layout.custom_simple_list_item, genderList);
+        genderSpinner.setAdapter(genderAdapter);
+        genderSpinner.setOnItemSelectedListener(
+                new AdapterView.OnItemSelectedListener() {
+                    @Override
+                    public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
+                        if (position > 0)
+                            sexIndex = position - 1;
+                        else
+                            sexIndex = 2;
+                    }
+
+                    @Override
+                    public void onNothingSelected(AdapterView<?> parent) {
+                    }
+                }
+        );
+
+        try {
+            if (sexIndex != 2)
+                genderSpinner.setSelection(sexIndex + 1);
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+
+        try {
+            languageList = new ArrayList<>();
+            languageCodes = new ArrayList<>();
+            languageList.add(strings.localize("Language"));
+            languageCodes.add(strings.localize("Language"));
+            String json = FileStorage.readAssetJson(this, "select_language");
+
+            JSONObject languageEx = new JSONObject(json);
+            Iterator languageIt = languageEx.keys();
+            while (languageIt.hasNext()) {
+                String key = languageIt.next().toString();
+                languageList.add(key);
+                languageCodes.add(languageEx.getString(key));
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        ArrayAdapter<String> languageListAdapter = new ArrayAdapter<String>(this, com.syrodex.voicepingpong2.R.layout.custom_simple_list_item, languageList);
+        languageSpinner.setAdapter(languageListAdapter);
+        languageSpinner.setOnItemSelectedListener(
+                new AdapterView.OnItemSelectedListener() {
+                    @Override
+                    public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
+                        if (position > 0)
+                            language = languageCodes.get(position);
+                        else
+                            language = "any";
+                    }
+
+                    @Override
+                    public void onNothingSelected(AdapterView<?> parent) {
+                    }
+                }
+        );
+
+        try {
+            if (!language.equals("any"))
+                languageSpinner.setSelection(languageCodes.indexOf(language));
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+
+        try {
+            countries = new ArrayList<>();
+            String json = FileStorage.readAssetJson(this, "search_country");
+
+            JSONObject countryJson = new JSONObject(json);
+            Iterator countryIt = countryJson.keys();
+            while (countryIt.hasNext()) {
+                String key = countryIt.next().toString();
+                CountryItem item = new CountryItem();
+                item.setValues(key, countryJson.getString(key));
+                countries.add(item);
+            }
+            Collections.sort(countries);
+            CountryItem item = new CountryItem();
+            item.setValues(strings.localize("Country"), "any");
+
+            countries.add(0, item);
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+
+        SpinnerAdapter spinnerAdapter = new SpinnerAdapter(this, com.syrodex.voicepingpong2.R.layout.custom_simple_list_item, countries);
+        countrySpinner.setAdapter(spinnerAdapter);
+        countrySpinner.setOnItemSelectedListener(
+                new AdapterView.OnItemSelectedListener() {
+                    @Override
+                    public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
+                        if (position > 0)
+                            locale = countries.get(position).getCode();
+                        else
+                            locale = "any";
+                    }
+
+                    @Override
+                    public void onNothingSelected(AdapterView<?> parent) {
+                    }
+                }
+        );
+
+        try {
+            if (!locale.equals("any")) {
+                CountryItem item = new CountryItem();
+                item.setValues(locale, locale);
+                countrySpinner.setSelection(countries.indexOf(item));
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+
+        loadSubscriptionProducts();
+
+        initToolbar();
+    }
+
+    private void initToolbar() {
+        Toolbar toolbar = findViewById(com.syrodex.voicepingpong2.R.id.toolbar);
+        r0(toolbar);
+        h0().t(null);
+        h0().r(true);
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+
+        switch (item.getItemId()) {
+            case android.R.id.home:
+                finish();
+                Intent intent = new Intent(SearchActivity.this, MainActivity.class);
+                intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                startActivity(intent);
+                break;
+        }
+
+        return super.onOptionsItemSelected(item);
+    }
+
+    @Override
+    protected void onStart() {
+        super.onStart();
+        refreshLabels();
+        if (sessionManager != null) {
+            if (AdManager.getNativeAd() == null)
+                AdManager.loadRewardedAd(this);
+            if (AdManager.getInterstitialAd() == null)
+                AdManager.loadInterstitialAd(this);
+        }
+    }
+
+    private ArrayList<String> languageList;
+
+    @Override
+    public void q(d_2 billingResult, List<Purchase> list) {
+        if (billingResult.b() == 0 && list != null) {
+            handlePurchases(list);
+        } else if (billingResult.b() != 7) {
+            int responseCode = billingResult.b();
+        }
+        purchasing = false;
+    }
+
+}

@@ -1,0 +1,91 @@
+/*
+ * Handles the confirm button of the social-link dialog and keeps the dialog's views, the original
+ * value and the link kind for SocialLinkResponseHandler to read. Unchanged text does nothing.
+ * Otherwise it shows progress, disables the button, and posts the device fields plus one field
+ * chosen by kind through updateInfo.
+ */
+package com.syrodex.voicepingpong2.activity;
+
+import android.app.AlertDialog;
+import android.os.Build;
+import android.provider.Settings;
+import android.view.View;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.LinearLayout;
+
+import api.ServerApi;
+
+import app.util.PrefsHelper;
+
+import java.util.ArrayList;
+
+class SocialLinkClickListener implements View.OnClickListener {
+    final SettingsActivity activity;
+    final EditText text;
+    final String value;
+    final LinearLayout progressLayout;
+    final Button button;
+    final int kind;
+    final AlertDialog dialog;
+
+    SocialLinkClickListener(SettingsActivity activity, EditText text, String value,
+                            LinearLayout progressLayout, Button button, int kind, AlertDialog dialog) {
+        this.activity = activity;
+        this.text = text;
+        this.value = value;
+        this.progressLayout = progressLayout;
+        this.button = button;
+        this.kind = kind;
+        this.dialog = dialog;
+    }
+
+    @Override
+    public void onClick(View view) {
+        String inputText = text.getText().toString();
+        // An unchanged value neither sends a request nor closes the dialog.
+        if (inputText.equals(value)) {
+            return;
+        }
+
+        progressLayout.setVisibility(View.VISIBLE);
+        // The button stays disabled until a successful reply re-enables it, so repeated taps
+        // cannot send the request twice.
+        button.setEnabled(false);
+
+        ServerApi serverApi = new ServerApi(activity);
+        ArrayList<na.d_2> requestParams = new ArrayList<>();
+        requestParams.add(new ra.d_2("app_version", PrefsHelper.getString("app_version", "")));
+        requestParams.add(new ra.d_2("device", "android"));
+        requestParams.add(new ra.d_2("os_version",
+                PrefsHelper.getString("os_version", Build.VERSION.RELEASE)));
+        requestParams.add(new ra.d_2("device_id",
+                PrefsHelper.getString("device_id",
+                        Settings.Secure.getString(activity.getApplicationContext().getContentResolver(),
+                                Settings.Secure.ANDROID_ID))));
+        requestParams.add(new ra.d_2("device_model",
+                PrefsHelper.getString("device_model", Build.MODEL)));
+
+        // Kinds 0 to 3 send an id field and kind 4 sends youtube_url; any other kind adds no
+        // field, so only the device fields are sent.
+        switch (kind) {
+            case 0:
+                requestParams.add(new ra.d_2("instagram_id", inputText));
+                break;
+            case 1:
+                requestParams.add(new ra.d_2("twitter_id", inputText));
+                break;
+            case 2:
+                requestParams.add(new ra.d_2("facebook_id", inputText));
+                break;
+            case 3:
+                requestParams.add(new ra.d_2("tiktok_id", inputText));
+                break;
+            case 4:
+                requestParams.add(new ra.d_2("youtube_url", inputText));
+                break;
+        }
+
+        serverApi.updateInfo(requestParams, new SocialLinkResponseHandler(this));
+    }
+}
