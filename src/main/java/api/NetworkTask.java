@@ -19,6 +19,8 @@ import javax.net.ssl.HttpsURLConnection;
 import app.model.ItemList;
 import app.util.HttpUtils;
 import app.util.LocalizedStrings;
+import org.apache.http.NameValuePair;
+import org.apache.http.entity.mime.MultipartEntity;
 
 /**
  * Runs one HTTPS request in the background and hands the response body, or null, to the callback
@@ -50,10 +52,10 @@ public  class NetworkTask extends AsyncTask<ItemList, Integer, String> {
 
 
     /**
-     * Sends info's body as a POST. The Content-length header comes from info.c() and one extra
-     * header from info.d(). The result is null unless the status is exactly 200.
+     * Sends info's body as a POST. The Content-length header comes from info.getContentLength() and one extra
+     * header from info.getContentType(). The result is null unless the status is exactly 200.
      */
-    private String postRequest(String url, pa.j_2 info){
+    private String postRequest(String url, MultipartEntity info){
         String result = null;
         try {
             URL thisURL = new URL(url);
@@ -67,10 +69,10 @@ public  class NetworkTask extends AsyncTask<ItemList, Integer, String> {
             conn.setDoInput(true);
             conn.setDoOutput(true);
             conn.setRequestProperty("Connection", "Keep-Alive");
-            conn.addRequestProperty("Content-length",info.c()+"");
-            conn.addRequestProperty(info.d().getName(),info.d().getValue());
+            conn.addRequestProperty("Content-length",info.getContentLength()+"");
+            conn.addRequestProperty(info.getContentType().getName(),info.getContentType().getValue());
             OutputStream os = conn.getOutputStream();
-            info.f(conn.getOutputStream());
+            info.writeTo(conn.getOutputStream());
             os.close();
             conn.connect();
 
@@ -98,7 +100,7 @@ public  class NetworkTask extends AsyncTask<ItemList, Integer, String> {
      * The query string built from parameters is appended directly to url, so url must end where
      * the query begins.
      */
-    private String getRequest(String url,ArrayList<na.d_2> parameters){
+    private String getRequest(String url,ArrayList<NameValuePair> parameters){
 
         String result = null;
         try {
@@ -127,7 +129,7 @@ public  class NetworkTask extends AsyncTask<ItemList, Integer, String> {
      * Parameters are sent as the request body in query-string form, encoded with the platform
      * default charset.
      */
-    private String postForm(String url,ArrayList<na.d_2> parameters){
+    private String postForm(String url,ArrayList<NameValuePair> parameters){
         String result = null;
         try {
             URL infoURL = new URL(url);

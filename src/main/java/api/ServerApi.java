@@ -9,12 +9,12 @@ import android.os.AsyncTask;
 import android.os.Build;
 import android.provider.Settings;
 
-import app.config.ApiConfig;
+import config.ApiConfig;
 import app.model.ItemList;
-import app.net.MultipartRequest;
-import app.net.NameValue;
-import app.net.NameValuePair;
-import app.net.StringValue;
+import org.apache.http.entity.mime.MultipartEntity;
+import org.apache.http.NameValuePair;
+import org.apache.http.message.BasicNameValuePair;
+import org.apache.http.entity.mime.content.StringBody;
 import app.util.PrefsHelper;
 
 import java.util.ArrayList;
@@ -115,13 +115,13 @@ public class ServerApi {
         PrefsHelper.getInstance(context);
     }
 
-    public void linkAccount (ArrayList<NameValue> parameters, ApiCallback callback){
+    public void linkAccount (ArrayList<NameValuePair> parameters, ApiCallback callback){
         try {
             // The network check comes before addCommonParams, so a refused call leaves the
             // caller's list untouched. When the check throws, no task starts and the callback is
             // never invoked. Every request method here follows this order.
             checkNetwork(context);
-            ArrayList<NameValue> callParameters = null;
+            ArrayList<NameValuePair> callParameters = null;
             callParameters = addCommonParams(parameters);
 
             ItemList itemList = new ItemList();
@@ -144,10 +144,10 @@ public class ServerApi {
     /**
      * Code 101, sent in parallel.
      */
-    public void getCountry (ArrayList<NameValue> parameters, ApiCallback callback){
+    public void getCountry (ArrayList<NameValuePair> parameters, ApiCallback callback){
         try {
             checkNetwork(context);
-            ArrayList<NameValue> callParameters = null;
+            ArrayList<NameValuePair> callParameters = null;
             callParameters = addCommonParams(parameters);
 
             ItemList itemList = new ItemList();
@@ -171,10 +171,10 @@ public class ServerApi {
     /**
      * Code 100, serial queue, with the false flag.
      */
-    public void purchaseIos (ArrayList<NameValue> parameters, ApiCallback callback){
+    public void purchaseIos (ArrayList<NameValuePair> parameters, ApiCallback callback){
         try {
             checkNetwork(context);
-            ArrayList<NameValue> callParameters = null;
+            ArrayList<NameValuePair> callParameters = null;
             callParameters = addCommonParams(parameters);
 
             ItemList itemList = new ItemList();
@@ -192,10 +192,10 @@ public class ServerApi {
     /**
      * Same shape as purchaseIos: code 100, serial queue, false flag.
      */
-    public void purchaseLikes (ArrayList<NameValue> parameters, ApiCallback callback){
+    public void purchaseLikes (ArrayList<NameValuePair> parameters, ApiCallback callback){
         try {
             checkNetwork(context);
-            ArrayList<NameValue> callParameters = null;
+            ArrayList<NameValuePair> callParameters = null;
             callParameters = addCommonParams(parameters);
 
             ItemList itemList = new ItemList();
@@ -210,10 +210,10 @@ public class ServerApi {
         }
     }
 
-    public void getQuestion (ArrayList<NameValue> parameters, ApiCallback callback){
+    public void getQuestion (ArrayList<NameValuePair> parameters, ApiCallback callback){
         try {
             checkNetwork(context);
-            ArrayList<NameValue> callParameters = null;
+            ArrayList<NameValuePair> callParameters = null;
             callParameters = addCommonParams(parameters);
 
             ItemList itemList = new ItemList();
@@ -232,10 +232,10 @@ public class ServerApi {
      * Code 100, sent in parallel, so marking a room read does not wait behind queued serial
      * requests.
      */
-    public void readRoom (ArrayList<NameValue> parameters, ApiCallback callback){
+    public void readRoom (ArrayList<NameValuePair> parameters, ApiCallback callback){
         try {
             checkNetwork(context);
-            ArrayList<NameValue> callParameters = null;
+            ArrayList<NameValuePair> callParameters = null;
             callParameters = addCommonParams(parameters);
 
             ItemList itemList = new ItemList();
@@ -250,10 +250,10 @@ public class ServerApi {
         }
     }
 
-    public void getRecommendList (ArrayList<NameValue> parameters, ApiCallback callback){
+    public void getRecommendList (ArrayList<NameValuePair> parameters, ApiCallback callback){
         try {
             checkNetwork(context);
-            ArrayList<NameValue> callParameters = null;
+            ArrayList<NameValuePair> callParameters = null;
             callParameters = addCommonParams(parameters);
 
             ItemList itemList = new ItemList();
@@ -268,10 +268,10 @@ public class ServerApi {
         }
     }
 
-    public void readRecord (ArrayList<NameValue> parameters, ApiCallback callback){
+    public void readRecord (ArrayList<NameValuePair> parameters, ApiCallback callback){
         try {
             checkNetwork(context);
-            ArrayList<NameValue> callParameters = null;
+            ArrayList<NameValuePair> callParameters = null;
             callParameters = addCommonParams(parameters);
 
             ItemList itemList = new ItemList();
@@ -289,10 +289,10 @@ public class ServerApi {
     /**
      * Code 101, sent in parallel.
      */
-    public void getRecordList (ArrayList<NameValue> parameters, ApiCallback callback){
+    public void getRecordList (ArrayList<NameValuePair> parameters, ApiCallback callback){
         try {
             checkNetwork(context);
-            ArrayList<NameValue> callParameters = null;
+            ArrayList<NameValuePair> callParameters = null;
             callParameters = addCommonParams(parameters);
 
             ItemList itemList = new ItemList();
@@ -307,10 +307,10 @@ public class ServerApi {
         }
     }
 
-    public void removeAccount (ArrayList<NameValue> parameters, ApiCallback callback){
+    public void removeAccount (ArrayList<NameValuePair> parameters, ApiCallback callback){
         try {
             checkNetwork(context);
-            ArrayList<NameValue> callParameters = null;
+            ArrayList<NameValuePair> callParameters = null;
             callParameters = addCommonParams(parameters);
 
             ItemList itemList = new ItemList();
@@ -325,10 +325,10 @@ public class ServerApi {
         }
     }
 
-    public void reportRoom (ArrayList<NameValue> parameters, ApiCallback callback){
+    public void reportRoom (ArrayList<NameValuePair> parameters, ApiCallback callback){
         try {
             checkNetwork(context);
-            ArrayList<NameValue> callParameters = null;
+            ArrayList<NameValuePair> callParameters = null;
             callParameters = addCommonParams(parameters);
 
             ItemList itemList = new ItemList();
@@ -343,10 +343,10 @@ public class ServerApi {
         }
     }
 
-    public void reviewScore (ArrayList<NameValue> parameters, ApiCallback callback){
+    public void reviewScore (ArrayList<NameValuePair> parameters, ApiCallback callback){
         try {
             checkNetwork(context);
-            ArrayList<NameValue> callParameters = null;
+            ArrayList<NameValuePair> callParameters = null;
             callParameters = addCommonParams(parameters);
 
             ItemList itemList = new ItemList();
@@ -364,10 +364,10 @@ public class ServerApi {
     /**
      * Code 101, sent in parallel, like the follow count and notice calls.
      */
-    public void getRoomCount (ArrayList<NameValue> parameters, ApiCallback callback){
+    public void getRoomCount (ArrayList<NameValuePair> parameters, ApiCallback callback){
         try {
             checkNetwork(context);
-            ArrayList<NameValue> callParameters = null;
+            ArrayList<NameValuePair> callParameters = null;
             callParameters = addCommonParams(parameters);
 
             ItemList itemList = new ItemList();
@@ -385,10 +385,10 @@ public class ServerApi {
     /**
      * Code 101, but on the serial queue, unlike getRoomCount.
      */
-    public void getRoomInfo (ArrayList<NameValue> parameters, ApiCallback callback){
+    public void getRoomInfo (ArrayList<NameValuePair> parameters, ApiCallback callback){
         try {
             checkNetwork(context);
-            ArrayList<NameValue> callParameters = null;
+            ArrayList<NameValuePair> callParameters = null;
             callParameters = addCommonParams(parameters);
 
             ItemList itemList = new ItemList();
@@ -405,10 +405,10 @@ public class ServerApi {
     /**
      * Code 101, on the serial queue.
      */
-    public void getRoomList (ArrayList<NameValue> parameters, ApiCallback callback){
+    public void getRoomList (ArrayList<NameValuePair> parameters, ApiCallback callback){
         try {
             checkNetwork(context);
-            ArrayList<NameValue> callParameters = null;
+            ArrayList<NameValuePair> callParameters = null;
             callParameters = addCommonParams(parameters);
 
             ItemList itemList = new ItemList();
@@ -428,7 +428,7 @@ public class ServerApi {
      * to it: url "U" gives "U/record/upload?". No common fields are added to the body. This is the
      * only multipart upload sent in parallel.
      */
-    public void uploadRecord (String url, MultipartRequest multipartRequest, ApiCallback apiCallback){
+    public void uploadRecord (String url, MultipartEntity multipartRequest, ApiCallback apiCallback){
         try {
             checkNetwork(context);
 
@@ -450,10 +450,10 @@ public class ServerApi {
     /**
      * Uses addBasicParams, so "locale" and "language" are not sent with the search.
      */
-    public void searchPeople (ArrayList<NameValue> parameters, ApiCallback callback){
+    public void searchPeople (ArrayList<NameValuePair> parameters, ApiCallback callback){
         try {
             checkNetwork(context);
-            ArrayList<NameValue> callParameters = null;
+            ArrayList<NameValuePair> callParameters = null;
             callParameters = addBasicParams(parameters);
 
             ItemList itemList = new ItemList();
@@ -471,10 +471,10 @@ public class ServerApi {
     /**
      * Code 100. signIn below uses 101 for its own endpoint.
      */
-    public void signUp (ArrayList<NameValue> parameters, ApiCallback callback){
+    public void signUp (ArrayList<NameValuePair> parameters, ApiCallback callback){
         try {
             checkNetwork(context);
-            ArrayList<NameValue> callParameters = null;
+            ArrayList<NameValuePair> callParameters = null;
             callParameters = addCommonParams(parameters);
 
             ItemList itemList = new ItemList();
@@ -492,10 +492,10 @@ public class ServerApi {
     /**
      * Code 101, on the serial queue.
      */
-    public void signIn (ArrayList<NameValue> parameters, ApiCallback callback){
+    public void signIn (ArrayList<NameValuePair> parameters, ApiCallback callback){
         try {
             checkNetwork(context);
-            ArrayList<NameValue> callParameters = null;
+            ArrayList<NameValuePair> callParameters = null;
             callParameters = addCommonParams(parameters);
 
             ItemList itemList = new ItemList();
@@ -510,10 +510,10 @@ public class ServerApi {
         }
     }
 
-    public void changeSnsPosition (ArrayList<NameValue> parameters, ApiCallback callback){
+    public void changeSnsPosition (ArrayList<NameValuePair> parameters, ApiCallback callback){
         try {
             checkNetwork(context);
-            ArrayList<NameValue> callParameters = null;
+            ArrayList<NameValuePair> callParameters = null;
             callParameters = addCommonParams(parameters);
 
             ItemList itemList = new ItemList();
@@ -531,10 +531,10 @@ public class ServerApi {
     /**
      * Code 100, serial queue, false flag. startAppUserInfo is built the same way.
      */
-    public void startApp (ArrayList<NameValue> parameters, ApiCallback callback){
+    public void startApp (ArrayList<NameValuePair> parameters, ApiCallback callback){
         try {
             checkNetwork(context);
-            ArrayList<NameValue> callParameters = null;
+            ArrayList<NameValuePair> callParameters = null;
             callParameters = addCommonParams(parameters);
 
             ItemList itemList = new ItemList();
@@ -549,10 +549,10 @@ public class ServerApi {
         }
     }
 
-    public void startAppUserInfo (ArrayList<NameValue> parameters, ApiCallback callback){
+    public void startAppUserInfo (ArrayList<NameValuePair> parameters, ApiCallback callback){
         try {
             checkNetwork(context);
-            ArrayList<NameValue> callParameters = null;
+            ArrayList<NameValuePair> callParameters = null;
             callParameters = addCommonParams(parameters);
 
             ItemList itemList = new ItemList();
@@ -567,10 +567,10 @@ public class ServerApi {
         }
     }
 
-    public void purchaseSubscribe (ArrayList<NameValue> parameters, ApiCallback callback){
+    public void purchaseSubscribe (ArrayList<NameValuePair> parameters, ApiCallback callback){
         try {
             checkNetwork(context);
-            ArrayList<NameValue> callParameters = null;
+            ArrayList<NameValuePair> callParameters = null;
             callParameters = addCommonParams(parameters);
 
             ItemList itemList = new ItemList();
@@ -585,10 +585,10 @@ public class ServerApi {
         }
     }
 
-    public void updateFcm (ArrayList<NameValue> parameters, ApiCallback callback){
+    public void updateFcm (ArrayList<NameValuePair> parameters, ApiCallback callback){
         try {
             checkNetwork(context);
-            ArrayList<NameValue> callParameters = null;
+            ArrayList<NameValuePair> callParameters = null;
             callParameters = addCommonParams(parameters);
 
             ItemList itemList = new ItemList();
@@ -607,7 +607,7 @@ public class ServerApi {
      * Sends the caller's list exactly as given. No common device fields are appended here, unlike
      * most name/value calls.
      */
-    public void updateInfo (ArrayList<NameValue> parameters, ApiCallback callback){
+    public void updateInfo (ArrayList<NameValuePair> parameters, ApiCallback callback){
         try {
             checkNetwork(context);
 
@@ -626,7 +626,7 @@ public class ServerApi {
     /**
      * The multipart body is sent without the common fields; only contactUs adds them.
      */
-    public void uploadBioVoice (MultipartRequest multipartRequest, ApiCallback apiCallback){
+    public void uploadBioVoice (MultipartEntity multipartRequest, ApiCallback apiCallback){
         try {
             checkNetwork(context);
 
@@ -645,7 +645,7 @@ public class ServerApi {
     /**
      * Multipart with code 102 and no common fields, on the serial queue.
      */
-    public void addWebsite (MultipartRequest multipartRequest, ApiCallback apiCallback){
+    public void addWebsite (MultipartEntity multipartRequest, ApiCallback apiCallback){
         try {
             checkNetwork(context);
 
@@ -665,7 +665,7 @@ public class ServerApi {
     /**
      * Multipart with code 102 and no common fields, on the serial queue.
      */
-    public void uploadProfileImg (MultipartRequest multipartRequest, ApiCallback apiCallback){
+    public void uploadProfileImg (MultipartEntity multipartRequest, ApiCallback apiCallback){
         try {
             checkNetwork(context);
 
@@ -685,10 +685,10 @@ public class ServerApi {
     /**
      * Posts to appScorePath, with the false flag.
      */
-    public void rateApp (ArrayList<NameValue> parameters, ApiCallback callback){
+    public void rateApp (ArrayList<NameValuePair> parameters, ApiCallback callback){
         try {
             checkNetwork(context);
-            ArrayList<NameValue> callParameters = null;
+            ArrayList<NameValuePair> callParameters = null;
             callParameters = addCommonParams(parameters);
 
             ItemList itemList = new ItemList();
@@ -703,10 +703,10 @@ public class ServerApi {
         }
     }
 
-    public void getUserInfo (ArrayList<NameValue> parameters, ApiCallback callback){
+    public void getUserInfo (ArrayList<NameValuePair> parameters, ApiCallback callback){
         try {
             checkNetwork(context);
-            ArrayList<NameValue> callParameters = null;
+            ArrayList<NameValuePair> callParameters = null;
             callParameters = addCommonParams(parameters);
 
             ItemList itemList = new ItemList();
@@ -724,10 +724,10 @@ public class ServerApi {
     /**
      * Code 101, serial queue, false flag.
      */
-    public void getBanks (ArrayList<NameValue> parameters, ApiCallback callback){
+    public void getBanks (ArrayList<NameValuePair> parameters, ApiCallback callback){
         try {
             checkNetwork(context);
-            ArrayList<NameValue> callParameters = null;
+            ArrayList<NameValuePair> callParameters = null;
             callParameters = addCommonParams(parameters);
 
             ItemList itemList = new ItemList();
@@ -746,10 +746,10 @@ public class ServerApi {
      * Posts to withdrawalPath with code 100 and the false flag. cancelWithdrawal is built the same
      * way.
      */
-    public void withdraw (ArrayList<NameValue> parameters, ApiCallback callback){
+    public void withdraw (ArrayList<NameValuePair> parameters, ApiCallback callback){
         try {
             checkNetwork(context);
-            ArrayList<NameValue> callParameters = null;
+            ArrayList<NameValuePair> callParameters = null;
             callParameters = addCommonParams(parameters);
 
             ItemList itemList = new ItemList();
@@ -764,10 +764,10 @@ public class ServerApi {
         }
     }
 
-    public void likeBio (ArrayList<NameValue> parameters, ApiCallback callback){
+    public void likeBio (ArrayList<NameValuePair> parameters, ApiCallback callback){
         try {
             checkNetwork(context);
-            ArrayList<NameValue> callParameters = null;
+            ArrayList<NameValuePair> callParameters = null;
             callParameters = addCommonParams(parameters);
 
             ItemList itemList = new ItemList();
@@ -782,10 +782,10 @@ public class ServerApi {
         }
     }
 
-    public void blockRoom (ArrayList<NameValue> parameters, ApiCallback callback){
+    public void blockRoom (ArrayList<NameValuePair> parameters, ApiCallback callback){
         try {
             checkNetwork(context);
-            ArrayList<NameValue> callParameters = null;
+            ArrayList<NameValuePair> callParameters = null;
             callParameters = addCommonParams(parameters);
 
             ItemList itemList = new ItemList();
@@ -800,10 +800,10 @@ public class ServerApi {
         }
     }
 
-    public void cancelWithdrawal (ArrayList<NameValue> parameters, ApiCallback callback){
+    public void cancelWithdrawal (ArrayList<NameValuePair> parameters, ApiCallback callback){
         try {
             checkNetwork(context);
-            ArrayList<NameValue> callParameters = null;
+            ArrayList<NameValuePair> callParameters = null;
             callParameters = addCommonParams(parameters);
 
             ItemList itemList = new ItemList();
@@ -843,10 +843,10 @@ public class ServerApi {
      * The only multipart request here that gets the common device fields, through addCommonFields,
      * before it is sent.
      */
-    public void contactUs (MultipartRequest multipartRequest, ApiCallback callback){
+    public void contactUs (MultipartEntity multipartRequest, ApiCallback callback){
         try {
             checkNetwork(context);
-            MultipartRequest callMultipartRequest = addCommonFields(multipartRequest);
+            MultipartEntity callMultipartRequest = addCommonFields(multipartRequest);
 
             ItemList itemList = new ItemList();
             itemList.setCount(102);
@@ -867,7 +867,7 @@ public class ServerApi {
      * common field twice. A null list throws NullPointerException out of the public method,
      * because the public methods catch only NetworkErrorException.
      */
-    public ArrayList<NameValue> addCommonParams(ArrayList<NameValue> parameters){
+    public ArrayList<NameValuePair> addCommonParams(ArrayList<NameValuePair> parameters){
         try {
             // ApiConfig.language and countryCode are static and filled once per process. After
             // that, a change of device locale does not reach the "locale" parameter until one of
@@ -891,18 +891,18 @@ public class ServerApi {
 
         // These lines run even if the block above failed. In that case countryCode is still null
         // and the "locale" entry below carries a null value.
-        parameters.add(new NameValuePair("app_version", PrefsHelper.getString("app_version", "")));
-        parameters.add(new NameValuePair("device", "android"));
-        parameters.add(new NameValuePair("os_version", PrefsHelper.getString("os_version", Build.VERSION.RELEASE)));
+        parameters.add(new BasicNameValuePair("app_version", PrefsHelper.getString("app_version", "")));
+        parameters.add(new BasicNameValuePair("device", "android"));
+        parameters.add(new BasicNameValuePair("os_version", PrefsHelper.getString("os_version", Build.VERSION.RELEASE)));
         // Java evaluates the ANDROID_ID lookup in the default argument on every call, even when a
         // stored device_id exists.
-        parameters.add(new NameValuePair("device_id", PrefsHelper.getString("device_id", Settings.Secure.getString(context.getApplicationContext().getContentResolver(), Settings.Secure.ANDROID_ID))));
-        parameters.add(new NameValuePair("device_model", PrefsHelper.getString("device_model", Build.MODEL)));
+        parameters.add(new BasicNameValuePair("device_id", PrefsHelper.getString("device_id", Settings.Secure.getString(context.getApplicationContext().getContentResolver(), Settings.Secure.ANDROID_ID))));
+        parameters.add(new BasicNameValuePair("device_model", PrefsHelper.getString("device_model", Build.MODEL)));
         // "locale" comes from the cached countryCode. "language" comes from the app_language
         // preference, or the current default locale when that preference is not set. The two can
         // disagree once an app language is stored.
-        parameters.add(new NameValuePair("locale", ApiConfig.countryCode));
-        parameters.add(new NameValuePair("language", PrefsHelper.getString("app_language", Locale.getDefault().getLanguage())));
+        parameters.add(new BasicNameValuePair("locale", ApiConfig.countryCode));
+        parameters.add(new BasicNameValuePair("language", PrefsHelper.getString("app_language", Locale.getDefault().getLanguage())));
         return parameters;
     }
 
@@ -910,7 +910,7 @@ public class ServerApi {
      * Multipart counterpart of addCommonParams. It adds the same seven fields as parts to the
      * given request and returns the same object, not a copy.
      */
-    public MultipartRequest addCommonFields(MultipartRequest multipartRequest){
+    public MultipartEntity addCommonFields(MultipartEntity multipartRequest){
         try {
             if (ApiConfig.language == null || ApiConfig.countryCode == null){
                 ApiConfig.androidId = Settings.Secure.getString(context.getApplicationContext().getContentResolver(), Settings.Secure.ANDROID_ID);
@@ -926,13 +926,13 @@ public class ServerApi {
         // One try covers all seven parts. If any addPart throws, the parts after it are skipped,
         // and the request is still returned and sent with the parts already added.
         try{
-            multipartRequest.addPart("app_version", new StringValue(String.valueOf(PrefsHelper.getString("app_version", ""))));
-            multipartRequest.addPart("device", new StringValue("android"));
-            multipartRequest.addPart("os_version", new StringValue(PrefsHelper.getString("os_version", Build.VERSION.RELEASE)));
-            multipartRequest.addPart("device_id", new StringValue(PrefsHelper.getString("device_id", Settings.Secure.getString(context.getApplicationContext().getContentResolver(), Settings.Secure.ANDROID_ID))));
-            multipartRequest.addPart("device_model", new StringValue(PrefsHelper.getString("device_model", Build.MODEL)));
-            multipartRequest.addPart("locale", new StringValue(ApiConfig.countryCode));
-            multipartRequest.addPart("language", new StringValue(PrefsHelper.getString("app_language", Locale.getDefault().getLanguage())));
+            multipartRequest.addPart("app_version", new StringBody(String.valueOf(PrefsHelper.getString("app_version", ""))));
+            multipartRequest.addPart("device", new StringBody("android"));
+            multipartRequest.addPart("os_version", new StringBody(PrefsHelper.getString("os_version", Build.VERSION.RELEASE)));
+            multipartRequest.addPart("device_id", new StringBody(PrefsHelper.getString("device_id", Settings.Secure.getString(context.getApplicationContext().getContentResolver(), Settings.Secure.ANDROID_ID))));
+            multipartRequest.addPart("device_model", new StringBody(PrefsHelper.getString("device_model", Build.MODEL)));
+            multipartRequest.addPart("locale", new StringBody(ApiConfig.countryCode));
+            multipartRequest.addPart("language", new StringBody(PrefsHelper.getString("app_language", Locale.getDefault().getLanguage())));
         } catch (Exception e){
 
         }
@@ -943,7 +943,7 @@ public class ServerApi {
      * Like addCommonParams, but "locale" and "language" are left out; only searchPeople uses it.
      * The language and country block still runs, so ApiConfig is filled for later calls.
      */
-    public ArrayList<NameValue> addBasicParams(ArrayList<NameValue> parameters){
+    public ArrayList<NameValuePair> addBasicParams(ArrayList<NameValuePair> parameters){
         try {
             if (ApiConfig.language == null || ApiConfig.countryCode == null){
                 ApiConfig.androidId = Settings.Secure.getString(context.getApplicationContext().getContentResolver(), Settings.Secure.ANDROID_ID);
@@ -957,18 +957,18 @@ public class ServerApi {
 
         }
 
-        parameters.add(new NameValuePair("app_version", PrefsHelper.getString("app_version", "")));
-        parameters.add(new NameValuePair("device", "android"));
-        parameters.add(new NameValuePair("os_version", PrefsHelper.getString("os_version", Build.VERSION.RELEASE)));
-        parameters.add(new NameValuePair("device_id", PrefsHelper.getString("device_id", Settings.Secure.getString(context.getApplicationContext().getContentResolver(), Settings.Secure.ANDROID_ID))));
-        parameters.add(new NameValuePair("device_model", PrefsHelper.getString("device_model", Build.MODEL)));
+        parameters.add(new BasicNameValuePair("app_version", PrefsHelper.getString("app_version", "")));
+        parameters.add(new BasicNameValuePair("device", "android"));
+        parameters.add(new BasicNameValuePair("os_version", PrefsHelper.getString("os_version", Build.VERSION.RELEASE)));
+        parameters.add(new BasicNameValuePair("device_id", PrefsHelper.getString("device_id", Settings.Secure.getString(context.getApplicationContext().getContentResolver(), Settings.Secure.ANDROID_ID))));
+        parameters.add(new BasicNameValuePair("device_model", PrefsHelper.getString("device_model", Build.MODEL)));
         return parameters;
     }
 
-    public void deleteRoom (ArrayList<NameValue> parameters, ApiCallback callback){
+    public void deleteRoom (ArrayList<NameValuePair> parameters, ApiCallback callback){
         try {
             checkNetwork(context);
-            ArrayList<NameValue> callParameters = null;
+            ArrayList<NameValuePair> callParameters = null;
             callParameters = addCommonParams(parameters);
 
             ItemList itemList = new ItemList();
@@ -983,10 +983,10 @@ public class ServerApi {
         }
     }
 
-    public void deleteFollowing (ArrayList<NameValue> parameters, ApiCallback callback){
+    public void deleteFollowing (ArrayList<NameValuePair> parameters, ApiCallback callback){
         try {
             checkNetwork(context);
-            ArrayList<NameValue> callParameters = null;
+            ArrayList<NameValuePair> callParameters = null;
             callParameters = addCommonParams(parameters);
 
             ItemList itemList = new ItemList();
@@ -1001,10 +1001,10 @@ public class ServerApi {
         }
     }
 
-    public void deleteSns (ArrayList<NameValue> parameters, ApiCallback callback){
+    public void deleteSns (ArrayList<NameValuePair> parameters, ApiCallback callback){
         try {
             checkNetwork(context);
-            ArrayList<NameValue> callParameters = null;
+            ArrayList<NameValuePair> callParameters = null;
             callParameters = addCommonParams(parameters);
 
             ItemList itemList = new ItemList();
@@ -1022,10 +1022,10 @@ public class ServerApi {
     /**
      * Code 101, sent in parallel.
      */
-    public void getFcmNotice(ArrayList<NameValue> parameters, ApiCallback callback){
+    public void getFcmNotice(ArrayList<NameValuePair> parameters, ApiCallback callback){
         try {
             checkNetwork(context);
-            ArrayList<NameValue> callParameters = null;
+            ArrayList<NameValuePair> callParameters = null;
             callParameters = addCommonParams(parameters);
 
             ItemList itemList = new ItemList();
@@ -1040,10 +1040,10 @@ public class ServerApi {
         }
     }
 
-    public void follow(ArrayList<NameValue> parameters, ApiCallback callback){
+    public void follow(ArrayList<NameValuePair> parameters, ApiCallback callback){
         try {
             checkNetwork(context);
-            ArrayList<NameValue> callParameters = null;
+            ArrayList<NameValuePair> callParameters = null;
             callParameters = addCommonParams(parameters);
 
             ItemList itemList = new ItemList();
@@ -1061,10 +1061,10 @@ public class ServerApi {
     /**
      * Code 101, sent in parallel. getFollowList below stays on the serial queue.
      */
-    public void getFollowCount(ArrayList<NameValue> parameters, ApiCallback callback){
+    public void getFollowCount(ArrayList<NameValuePair> parameters, ApiCallback callback){
         try {
             checkNetwork(context);
-            ArrayList<NameValue> callParameters = null;
+            ArrayList<NameValuePair> callParameters = null;
             callParameters = addCommonParams(parameters);
 
             ItemList itemList = new ItemList();
@@ -1079,10 +1079,10 @@ public class ServerApi {
         }
     }
 
-    public void getFollowList(ArrayList<NameValue> parameters, ApiCallback callback){
+    public void getFollowList(ArrayList<NameValuePair> parameters, ApiCallback callback){
         try {
             checkNetwork(context);
-            ArrayList<NameValue> callParameters = null;
+            ArrayList<NameValuePair> callParameters = null;
             callParameters = addCommonParams(parameters);
 
             ItemList itemList = new ItemList();
@@ -1097,10 +1097,10 @@ public class ServerApi {
         }
     }
 
-    public void getRoomGemList(ArrayList<NameValue> parameters, ApiCallback callback){
+    public void getRoomGemList(ArrayList<NameValuePair> parameters, ApiCallback callback){
         try {
             checkNetwork(context);
-            ArrayList<NameValue> callParameters = null;
+            ArrayList<NameValuePair> callParameters = null;
             callParameters = addCommonParams(parameters);
 
             ItemList itemList = new ItemList();
@@ -1118,10 +1118,10 @@ public class ServerApi {
     /**
      * Code 101, sent in parallel, with the false flag, like getNewRecordList and getPointInfo.
      */
-    public void getLikes(ArrayList<NameValue> parameters, ApiCallback callback){
+    public void getLikes(ArrayList<NameValuePair> parameters, ApiCallback callback){
         try {
             checkNetwork(context);
-            ArrayList<NameValue> callParameters = null;
+            ArrayList<NameValuePair> callParameters = null;
             callParameters = addCommonParams(parameters);
 
             ItemList itemList = new ItemList();
@@ -1135,10 +1135,10 @@ public class ServerApi {
 
         }
     }
-    public void getNewRecordList(ArrayList<NameValue> parameters, ApiCallback callback){
+    public void getNewRecordList(ArrayList<NameValuePair> parameters, ApiCallback callback){
         try {
             checkNetwork(context);
-            ArrayList<NameValue> callParameters = null;
+            ArrayList<NameValuePair> callParameters = null;
             callParameters = addCommonParams(parameters);
 
             ItemList itemList = new ItemList();
@@ -1152,10 +1152,10 @@ public class ServerApi {
 
         }
     }
-    public void getPointInfo(ArrayList<NameValue> parameters, ApiCallback callback){
+    public void getPointInfo(ArrayList<NameValuePair> parameters, ApiCallback callback){
         try {
             checkNetwork(context);
-            ArrayList<NameValue> callParameters = null;
+            ArrayList<NameValuePair> callParameters = null;
             callParameters = addCommonParams(parameters);
 
             ItemList itemList = new ItemList();
@@ -1173,10 +1173,10 @@ public class ServerApi {
     /**
      * Code 101 with the false flag, but on the serial queue, like getTiers.
      */
-    public void getProductIds(ArrayList<NameValue> parameters, ApiCallback callback){
+    public void getProductIds(ArrayList<NameValuePair> parameters, ApiCallback callback){
         try {
             checkNetwork(context);
-            ArrayList<NameValue> callParameters = null;
+            ArrayList<NameValuePair> callParameters = null;
             callParameters = addCommonParams(parameters);
 
             ItemList itemList = new ItemList();
@@ -1191,10 +1191,10 @@ public class ServerApi {
         }
     }
 
-    public void getTiers(ArrayList<NameValue> parameters, ApiCallback callback){
+    public void getTiers(ArrayList<NameValuePair> parameters, ApiCallback callback){
         try {
             checkNetwork(context);
-            ArrayList<NameValue> callParameters = null;
+            ArrayList<NameValuePair> callParameters = null;
             callParameters = addCommonParams(parameters);
 
             ItemList itemList = new ItemList();
@@ -1212,10 +1212,10 @@ public class ServerApi {
     /**
      * Code 100, serial queue; the answer arrives only after earlier execute() tasks finish.
      */
-    public void isEnabledSendLike(ArrayList<NameValue> parameters, ApiCallback callback){
+    public void isEnabledSendLike(ArrayList<NameValuePair> parameters, ApiCallback callback){
         try {
             checkNetwork(context);
-            ArrayList<NameValue> callParameters = null;
+            ArrayList<NameValuePair> callParameters = null;
             callParameters = addCommonParams(parameters);
 
             ItemList itemList = new ItemList();
@@ -1230,10 +1230,10 @@ public class ServerApi {
         }
     }
 
-    public void likeRecord(ArrayList<NameValue> parameters, ApiCallback callback){
+    public void likeRecord(ArrayList<NameValuePair> parameters, ApiCallback callback){
         try {
             checkNetwork(context);
-            ArrayList<NameValue> callParameters = null;
+            ArrayList<NameValuePair> callParameters = null;
             callParameters = addCommonParams(parameters);
 
             ItemList itemList = new ItemList();

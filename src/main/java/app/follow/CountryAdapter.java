@@ -16,6 +16,7 @@ import java.util.ArrayList;
 
 import api.ServerApi;
 import app.model.CountryItem;
+import org.apache.http.NameValuePair;
 
 /**
  * Shows CountryItem rows with a flag image, a name and a check on selectedIndex. It reuses the
@@ -24,7 +25,7 @@ import app.model.CountryItem;
 public class CountryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     private Context context;
     private ArrayList<CountryItem> items;
-    private ArrayList<na.d_2> entries;
+    private ArrayList<NameValuePair> entries;
     private ServerApi helper;
     private CountryAdapter.OnFlagClickListener listener;
     private int selectedIndex;

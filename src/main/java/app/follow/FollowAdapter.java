@@ -38,7 +38,7 @@ import de.hdodenhof.circleimageview.CircleImageView;
 import api.ApiCallback;
 import api.ResultCallback;
 import api.ServerApi;
-import app.config.ApiConfig;
+import config.ApiConfig;
 import app.model.EarningsInfo;
 import app.model.FollowItem;
 import app.model.UserProfile;
@@ -51,6 +51,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.json.JSONObject;
+import org.apache.http.NameValuePair;
+import org.apache.http.message.BasicNameValuePair;
 
 /**
  * Binds follow rows, native ad rows and a footer from one shared list. Actions send requests to
@@ -60,7 +62,7 @@ public class FollowAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
     private Context context2;
     private ArrayList<FollowItem> follows;
     private ServerApi api;
-    private ArrayList<na.d_2> params;
+    private ArrayList<NameValuePair> params;
     private PurchaseManager store;
     private LocalizedStrings translator;
     private DialogHelper dialogs;
@@ -84,7 +86,7 @@ public class FollowAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
         context2 = context;
         this.follows = follows;
         api = new ServerApi(context2);
-        params = new ArrayList<na.d_2>();
+        params = new ArrayList<NameValuePair>();
         store = new PurchaseManager(context2);
         translator = new LocalizedStrings(context2);
         dialogs = new DialogHelper(context2);
@@ -155,7 +157,7 @@ public class FollowAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
         // The shared params list is cleared before each request is built. Every request in this
         // class reuses the same list.
         params.clear();
-        params.add(new ra.d_2("user_id", String.valueOf(PrefsHelper.getInteger("user_id", 0))));
+        params.add(new BasicNameValuePair("user_id", String.valueOf(PrefsHelper.getInteger("user_id", 0))));
         api.getPointInfo(params, new ApiCallback() {
             @Override
             public void onResponse(String response) {
@@ -526,8 +528,8 @@ public class FollowAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
                                         progressLayout.setVisibility(View.VISIBLE);
 
                                         params.clear();
-                                        params.add(new ra.d_2("user_id", String.valueOf(PrefsHelper.getInteger("user_id", 0))));
-                                        params.add(new ra.d_2("follow_user_id", String.valueOf(follow.getUserId())));
+                                        params.add(new BasicNameValuePair("user_id", String.valueOf(PrefsHelper.getInteger("user_id", 0))));
+                                        params.add(new BasicNameValuePair("follow_user_id", String.valueOf(follow.getUserId())));
                                         api.deleteFollowing(params, new ApiCallback() {
                                             @Override
                                             public void onResponse(String response) {
@@ -613,11 +615,11 @@ public class FollowAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
                                     public void onConfirm(int p1, final int section) {
                                         if (p1 == 1) {
                                             params.clear();
-                                            params.add(new ra.d_2("user_id", String.valueOf(PrefsHelper.getInteger("user_id", 0))));
-                                            params.add(new ra.d_2("receipt_user_id", String.valueOf(follow.getUserId())));
+                                            params.add(new BasicNameValuePair("user_id", String.valueOf(PrefsHelper.getInteger("user_id", 0))));
+                                            params.add(new BasicNameValuePair("receipt_user_id", String.valueOf(follow.getUserId())));
                                             // section carries the star score picked in the review
                                             // dialog and is sent as review_score.
-                                            params.add(new ra.d_2("review_score", String.valueOf(section)));
+                                            params.add(new BasicNameValuePair("review_score", String.valueOf(section)));
                                             api.reviewScore(params, new ApiCallback() {
                                                 @Override
                                                 public void onResponse(String response) {

@@ -14,6 +14,7 @@ import com.syrodex.voicepingpong2.R;
 import java.util.ArrayList;
 
 import api.ServerApi;
+import org.apache.http.NameValuePair;
 
 /**
  * A flat list of header rows followed by language rows. headerNames pairs by index with
@@ -32,7 +33,7 @@ public class LanguageListAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
 
     private ServerApi helper;
 
-    private ArrayList<na.d_2> items;
+    private ArrayList<NameValuePair> items;
 
     public LanguageListAdapter(Context context, ArrayList<String> languageNames, ArrayList<String> languageCodes,
                                ArrayList<String> headerNames, ArrayList<String> headerCodes) {

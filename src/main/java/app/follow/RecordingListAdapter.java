@@ -26,8 +26,8 @@ import com.google.android.gms.ads.nativead.NativeAd;
 import com.google.android.gms.ads.nativead.NativeAdView;
 
 import api.ServerApi;
-import app.config.ApiConfig;
-import app.data.NameValue;
+import config.ApiConfig;
+import org.apache.http.NameValuePair;
 import app.model.UserProfile;
 import app.model.VoiceMessage;
 import app.util.LocalizedStrings;
@@ -50,7 +50,7 @@ import java.util.ArrayList;
 public class RecordingListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     private Context context;
     private ArrayList<VoiceMessage> recordings;
-    private ArrayList<NameValue> ads;
+    private ArrayList<NameValuePair> ads;
     private UserProfile roomData;
     private LocalizedStrings localizer;
     private LinearLayout overlayLayout;

@@ -48,6 +48,8 @@ import java.util.concurrent.TimeUnit;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.apache.http.NameValuePair;
+import org.apache.http.message.BasicNameValuePair;
 
 /**
  * Pages through rooms endlessly in a ViewPager2. Each page shows one room's voice recordings, with
@@ -66,7 +68,7 @@ public class RoomAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
      * One list is reused for every request. Each request clears it and refills it just before its
      * call.
      */
-    private ArrayList<na.d_2> params;
+    private ArrayList<NameValuePair> params;
     private PurchaseManager followApi;
     private DialogHelper reportBlockApi;
     private SubscriptionManager userApi;
@@ -271,9 +273,9 @@ public class RoomAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
      */
     private void fetchRecordingsPage(ArrayList<VoiceMessage> recordings, UserProfile user, int page) {
         params.clear();
-        params.add(new ra.d_2("user_id", String.valueOf(PrefsHelper.getInteger("user_id", 0))));
-        params.add(new ra.d_2("room_id", String.valueOf(user.getUserId())));
-        params.add(new ra.d_2("next", String.valueOf(page)));
+        params.add(new BasicNameValuePair("user_id", String.valueOf(PrefsHelper.getInteger("user_id", 0))));
+        params.add(new BasicNameValuePair("room_id", String.valueOf(user.getUserId())));
+        params.add(new BasicNameValuePair("next", String.valueOf(page)));
 
         chatApi.getRecordList(params, new ApiCallback() {
             @Override
@@ -359,8 +361,8 @@ public class RoomAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
     private void sendDeleteChatRequest(UserProfile user) {
         params.clear();
-        params.add(new ra.d_2("user_id", String.valueOf(PrefsHelper.getInteger("user_id", 0))));
-        params.add(new ra.d_2("room_id", String.valueOf(user.getUserId())));
+        params.add(new BasicNameValuePair("user_id", String.valueOf(PrefsHelper.getInteger("user_id", 0))));
+        params.add(new BasicNameValuePair("room_id", String.valueOf(user.getUserId())));
 
         chatApi.deleteRoom(params, new ApiCallback() {
             @Override
@@ -433,9 +435,9 @@ public class RoomAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                         //report or block
                         if (action == 1) {
                             params.clear();
-                            params.add(new ra.d_2("user_id", String.valueOf(PrefsHelper.getInteger("user_id", 0))));
-                            params.add(new ra.d_2("report_user_id", String.valueOf(user.getReplyUserId())));
-                            params.add(new ra.d_2("report_no", String.valueOf(reportNo)));
+                            params.add(new BasicNameValuePair("user_id", String.valueOf(PrefsHelper.getInteger("user_id", 0))));
+                            params.add(new BasicNameValuePair("report_user_id", String.valueOf(user.getReplyUserId())));
+                            params.add(new BasicNameValuePair("report_no", String.valueOf(reportNo)));
 
                             chatApi.reportRoom(params, new ApiCallback() {
                                 @Override
@@ -450,9 +452,9 @@ public class RoomAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                             });
                         } else if (action == 0) {
                             params.clear();
-                            params.add(new ra.d_2("user_id", String.valueOf(PrefsHelper.getInteger("user_id", 0))));
-                            params.add(new ra.d_2("block_user_id", String.valueOf(user.getReplyUserId())));
-                            params.add(new ra.d_2("room_id", String.valueOf(user.getUserId())));
+                            params.add(new BasicNameValuePair("user_id", String.valueOf(PrefsHelper.getInteger("user_id", 0))));
+                            params.add(new BasicNameValuePair("block_user_id", String.valueOf(user.getReplyUserId())));
+                            params.add(new BasicNameValuePair("room_id", String.valueOf(user.getUserId())));
 
                             chatApi.blockRoom(params, new ApiCallback() {
                                 @Override
@@ -695,8 +697,8 @@ public class RoomAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
                 // First load of this room. No "next" parameter is sent.
                 params.clear();
-                params.add(new ra.d_2("user_id", String.valueOf(PrefsHelper.getInteger("user_id", 0))));
-                params.add(new ra.d_2("room_id", String.valueOf(user.getUserId())));
+                params.add(new BasicNameValuePair("user_id", String.valueOf(PrefsHelper.getInteger("user_id", 0))));
+                params.add(new BasicNameValuePair("room_id", String.valueOf(user.getUserId())));
 
                 chatApi.getRecordList(params, new ApiCallback() {
                     @Override

@@ -32,6 +32,8 @@ import app.model.ProductItem;
 import app.util.DialogHelper;
 import app.util.LocalizedStrings;
 import app.util.PrefsHelper;
+import org.apache.http.NameValuePair;
+import org.apache.http.message.BasicNameValuePair;
 
 /**
  * Shows the user's linked social and website entries, one row each. Rows can be moved or deleted
@@ -212,9 +214,9 @@ public class SnsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     private void updateItem(int no, final ProductItem item, final int usePosition){
         progressLayout.setVisibility(View.VISIBLE);
         ServerApi api = new ServerApi(context);
-        ArrayList<na.d_2> nameValuePairs = new ArrayList<>();
-        nameValuePairs.add(new ra.d_2("user_id", String.valueOf(PrefsHelper.getInteger("user_id", 0))));
-        nameValuePairs.add(new ra.d_2("no", String.valueOf(no)));
+        ArrayList<NameValuePair> nameValuePairs = new ArrayList<>();
+        nameValuePairs.add(new BasicNameValuePair("user_id", String.valueOf(PrefsHelper.getInteger("user_id", 0))));
+        nameValuePairs.add(new BasicNameValuePair("no", String.valueOf(no)));
         api.deleteSns(nameValuePairs, new ApiCallback() {
             @Override
             public void onResponse(String response) {
@@ -253,9 +255,9 @@ public class SnsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     private void sendSnsOrder(JSONArray jsonArray){
         progressLayout.setVisibility(View.VISIBLE);
         ServerApi api = new ServerApi(context);
-        ArrayList<na.d_2> nameValuePairs = new ArrayList<>();
-        nameValuePairs.add(new ra.d_2("user_id", String.valueOf(PrefsHelper.getInteger("user_id", 0))));
-        nameValuePairs.add(new ra.d_2("sns", String.valueOf(jsonArray.toString())));
+        ArrayList<NameValuePair> nameValuePairs = new ArrayList<>();
+        nameValuePairs.add(new BasicNameValuePair("user_id", String.valueOf(PrefsHelper.getInteger("user_id", 0))));
+        nameValuePairs.add(new BasicNameValuePair("sns", String.valueOf(jsonArray.toString())));
         api.changeSnsPosition(nameValuePairs, new ApiCallback() {
             @Override
             public void onResponse(String response) {

@@ -38,7 +38,7 @@ import app.util.LocalizedStrings;
 import app.util.PrefsHelper;
 import app.util.PurchaseManager;
 import config.ApiConfig;
-import data.NameValue;
+import org.apache.http.NameValuePair;
 
 /**
  * Binds one list that mixes user cards and native ad rows, and asks for more data as the end
@@ -63,7 +63,7 @@ public class UserListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 
     private Context context;
     private ArrayList<UserProfile2> users;
-    private ArrayList<NameValue> promos;
+    private ArrayList<NameValuePair> promos;
 
     private int mode;  // 1 のときはプロフィール画面へ一覧も渡す
 
@@ -91,7 +91,7 @@ public class UserListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         this.container = container;
 
         // Set up here so PrefsHelper can be read later when a player dialog opens.
-        PrefsHelper.init(context);
+        PrefsHelper.getInstance(context);
 
         this.adManager = AdManager.getInstance();
         // The banner is loaded once up front so it is ready to hand to each player dialog.
@@ -113,7 +113,7 @@ public class UserListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         this.mode = mode;
         this.container = container;
 
-        PrefsHelper.init(context);
+        PrefsHelper.getInstance(context);
 
         this.adManager = AdManager.getInstance();
         this.adManager.loadBannerAd(context);

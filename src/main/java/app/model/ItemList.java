@@ -3,22 +3,23 @@ package app.model;
 import java.io.Serializable;
 import java.util.ArrayList;
 
-import network.MultipartRequest;
+import org.apache.http.NameValuePair;
+import org.apache.http.entity.mime.MultipartEntity;
 
 /**
  * Plain holder. count is set separately and is not kept in step with items.size(), and the getters
  * return the stored objects, not copies.
  */
 public class ItemList implements Serializable {
-    ArrayList<data.NameValue> items;
+    ArrayList<NameValuePair> items;
 
-    MultipartRequest info;
+    MultipartEntity info;
 
-    public MultipartRequest getInfo() {
+    public MultipartEntity getInfo() {
         return info;
     }
 
-    public ArrayList<data.NameValue> getItems() {
+    public ArrayList<NameValuePair> getItems() {
         return items;
     }
 
@@ -33,11 +34,11 @@ public class ItemList implements Serializable {
         return label;
     }
 
-    public void setInfo(MultipartRequest info) {
+    public void setInfo(MultipartEntity info) {
         this.info = info;
     }
 
-    public void setItems(ArrayList<data.NameValue> items) {
+    public void setItems(ArrayList<NameValuePair> items) {
         this.items = items;
     }
 

@@ -28,8 +28,8 @@ import androidx.recyclerview.widget.DividerItemDecoration;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import ads.AdInitListener;
-import ads.InitStatus;
+import com.google.android.gms.ads.initialization.OnInitializationCompleteListener;
+import com.google.android.gms.ads.initialization.InitializationStatus;
 import api.ResultCallback;
 import api.TextCallback;
 import api.TextResultListener;
@@ -39,7 +39,7 @@ import com.syrodex.voicepingpong2.util.LinearLayoutManagerWrapper;
 import com.github.chrisbanes.photoview.PhotoView;
 import com.google.android.gms.ads.AdView;
 import com.google.android.gms.ads.MobileAds;
-import image.ImageLoader;
+import com.bumptech.glide.Glide;
 
 import java.util.ArrayList;
 
@@ -448,10 +448,10 @@ public class DialogHelper {
         });
 
         PhotoView img = (PhotoView) view.findViewById(R.id.profile_img_iv);
-        ImageLoader.with(context).load(address).into(img);
-        MobileAds.a(context, new AdInitListener() {
+        Glide.with(context).load(address).into(img);
+        MobileAds.initialize(context, new OnInitializationCompleteListener() {
             @Override
-            public void onInitComplete(InitStatus initStatus) {
+            public void onInitializationComplete(InitializationStatus initStatus) {
             }
         });
         LinearLayout profile_img_dialog_ad_view_ll = (LinearLayout) view.findViewById(R.id.profile_ad_view_ll);
@@ -498,10 +498,10 @@ public class DialogHelper {
         });
 
         ImageView img = (ImageView) view.findViewById(R.id.profile_img_iv);
-        ImageLoader.with(context).load(address).into(img);
-        MobileAds.a(context, new AdInitListener() {
+        Glide.with(context).load(address).into(img);
+        MobileAds.initialize(context, new OnInitializationCompleteListener() {
             @Override
-            public void onInitComplete(InitStatus initStatus) {
+            public void onInitializationComplete(InitializationStatus initStatus) {
             }
         });
         LinearLayout profile_img_dialog_ad_view_ll = (LinearLayout) view.findViewById(R.id.profile_ad_view_ll);

@@ -8,17 +8,17 @@ import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
 import java.util.List;
 
-import http.NameValue;
+import org.apache.http.NameValuePair;
 
 public class HttpUtils {
     /**
      * Joins pairs as name=value with '&', both UTF-8 URL-encoded; a null value gives "name=", and
      * an empty list gives "".
      */
-    public static String buildQueryString(List<NameValue> list) {
+    public static String buildQueryString(List<NameValuePair> list) {
         StringBuilder sb = new StringBuilder();
         boolean first = true;
-        for(NameValue pair : list) {
+        for(NameValuePair pair : list) {
             if (first) first = false;
             else sb.append("&");
             try {

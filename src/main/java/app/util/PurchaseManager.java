@@ -49,8 +49,8 @@ import billing.ConsumeListener;
 import billing.ConsumeParams;
 import billing.PurchaseUpdateListener;
 import billing.SkuDetailsListener;
-import http.NameValue;
-import message.NameValuePair;
+import org.apache.http.NameValuePair;
+import org.apache.http.message.BasicNameValuePair;
 import reward.RewardItem;
 import rewarded.RewardedAd;
 import security.PurchaseVerifier;
@@ -67,7 +67,7 @@ import org.json.JSONObject;
 public class PurchaseManager implements PurchaseUpdateListener {
     private Context context;
     private ServerApi serverApi;
-    private ArrayList<NameValue> requestParams;
+    private ArrayList<NameValuePair> requestParams;
     private LocalizedStrings localizer;
     private AdManager adHelper;
     private int rewardAmount;
@@ -118,9 +118,9 @@ public class PurchaseManager implements PurchaseUpdateListener {
 
     private void subscribeFollow(final boolean subscribe) {
         requestParams.clear();
-        requestParams.add(new NameValuePair("is_subscribe", String.valueOf(subscribe ? 1 : 0)));
-        requestParams.add(new NameValuePair("user_id", String.valueOf(PrefsHelper.getInteger("user_id", 0))));
-        requestParams.add(new NameValuePair("follow_user_id", String.valueOf(followUserId)));
+        requestParams.add(new BasicNameValuePair("is_subscribe", String.valueOf(subscribe ? 1 : 0)));
+        requestParams.add(new BasicNameValuePair("user_id", String.valueOf(PrefsHelper.getInteger("user_id", 0))));
+        requestParams.add(new BasicNameValuePair("follow_user_id", String.valueOf(followUserId)));
         serverApi.follow(requestParams, new ApiCallback() {
             @Override
             public void onResponse(String response) {
@@ -188,14 +188,14 @@ public class PurchaseManager implements PurchaseUpdateListener {
                                     .a();
 
                     requestParams.clear();
-                    requestParams.add(new NameValuePair("user_id", String.valueOf(PrefsHelper.getInteger("user_id", 0))));
-                    requestParams.add(new NameValuePair("receipt_data", purchase.d()));
-                    requestParams.add(new NameValuePair("follow_user_id", String.valueOf(followUserId)));
-                    requestParams.add(new NameValuePair("transaction_id", purchase.a()));
-                    requestParams.add(new NameValuePair("signature", purchase.e()));
-                    requestParams.add(new NameValuePair("product_id", productId));
-                    requestParams.add(new NameValuePair("localized_price", localizedPrice));
-                    requestParams.add(new NameValuePair("price", price));
+                    requestParams.add(new BasicNameValuePair("user_id", String.valueOf(PrefsHelper.getInteger("user_id", 0))));
+                    requestParams.add(new BasicNameValuePair("receipt_data", purchase.d()));
+                    requestParams.add(new BasicNameValuePair("follow_user_id", String.valueOf(followUserId)));
+                    requestParams.add(new BasicNameValuePair("transaction_id", purchase.a()));
+                    requestParams.add(new BasicNameValuePair("signature", purchase.e()));
+                    requestParams.add(new BasicNameValuePair("product_id", productId));
+                    requestParams.add(new BasicNameValuePair("localized_price", localizedPrice));
+                    requestParams.add(new BasicNameValuePair("price", price));
 
                     serverApi.purchaseIos(requestParams, new ApiCallback() {
                         @Override
@@ -219,13 +219,13 @@ public class PurchaseManager implements PurchaseUpdateListener {
                                         .b(purchase.d())
                                         .a();
                         requestParams.clear();
-                        requestParams.add(new NameValuePair("user_id", String.valueOf(PrefsHelper.getInteger("user_id", 0))));
-                        requestParams.add(new NameValuePair("receipt_data", purchase.d()));
-                        requestParams.add(new NameValuePair("transaction_id", purchase.a()));
-                        requestParams.add(new NameValuePair("signature", purchase.e()));
-                        requestParams.add(new NameValuePair("product_id", productId));
-                        requestParams.add(new NameValuePair("localized_price", localizedPrice));
-                        requestParams.add(new NameValuePair("price", price));
+                        requestParams.add(new BasicNameValuePair("user_id", String.valueOf(PrefsHelper.getInteger("user_id", 0))));
+                        requestParams.add(new BasicNameValuePair("receipt_data", purchase.d()));
+                        requestParams.add(new BasicNameValuePair("transaction_id", purchase.a()));
+                        requestParams.add(new BasicNameValuePair("signature", purchase.e()));
+                        requestParams.add(new BasicNameValuePair("product_id", productId));
+                        requestParams.add(new BasicNameValuePair("localized_price", localizedPrice));
+                        requestParams.add(new BasicNameValuePair("price", price));
 
                         serverApi.purchaseSubscribe(requestParams, new ApiCallback() {
                             @Override
@@ -256,13 +256,13 @@ public class PurchaseManager implements PurchaseUpdateListener {
                                     .a();
 
                     requestParams.clear();
-                    requestParams.add(new NameValuePair("user_id", String.valueOf(PrefsHelper.getInteger("user_id", 0))));
-                    requestParams.add(new NameValuePair("receipt_data", purchase.d()));
-                    requestParams.add(new NameValuePair("transaction_id", purchase.a()));
-                    requestParams.add(new NameValuePair("signature", purchase.e()));
-                    requestParams.add(new NameValuePair("product_id", productId));
-                    requestParams.add(new NameValuePair("localized_price", localizedPrice));
-                    requestParams.add(new NameValuePair("price", price));
+                    requestParams.add(new BasicNameValuePair("user_id", String.valueOf(PrefsHelper.getInteger("user_id", 0))));
+                    requestParams.add(new BasicNameValuePair("receipt_data", purchase.d()));
+                    requestParams.add(new BasicNameValuePair("transaction_id", purchase.a()));
+                    requestParams.add(new BasicNameValuePair("signature", purchase.e()));
+                    requestParams.add(new BasicNameValuePair("product_id", productId));
+                    requestParams.add(new BasicNameValuePair("localized_price", localizedPrice));
+                    requestParams.add(new BasicNameValuePair("price", price));
 
                     serverApi.purchaseLikes(requestParams, new ApiCallback() {
                         @Override
@@ -340,7 +340,7 @@ public class PurchaseManager implements PurchaseUpdateListener {
         final TextView purchaseItemTv = vLayout.findViewById(R.id.purchase_item_tv);
         final ArrayList<String> productIdLowerList = new ArrayList<>();
         requestParams.clear();
-        requestParams.add(new NameValuePair("type", "Gem"));
+        requestParams.add(new BasicNameValuePair("type", "Gem"));
         serverApi.getProductIds(requestParams, new ApiCallback() {
             @Override
             public void onResponse(String result) {
@@ -536,7 +536,7 @@ public class PurchaseManager implements PurchaseUpdateListener {
         final TextView purchaseItemTv = vLayout.findViewById(R.id.purchase_item_tv);
         final ArrayList<String> productIdLowerList = new ArrayList<>();
         requestParams.clear();
-        requestParams.add(new NameValuePair("type", "Msg"));
+        requestParams.add(new BasicNameValuePair("type", "Msg"));
         serverApi.getProductIds(requestParams, new ApiCallback() {
             @Override
             public void onResponse(String result) {
@@ -719,7 +719,7 @@ public class PurchaseManager implements PurchaseUpdateListener {
 
         final ArrayList<String> productIdLowerList = new ArrayList<>();
         requestParams.clear();
-        requestParams.add(new NameValuePair("type", "Likes"));
+        requestParams.add(new BasicNameValuePair("type", "Likes"));
         serverApi.getProductIds(requestParams, new ApiCallback() {
             @Override
             public void onResponse(String result) {
@@ -971,7 +971,7 @@ public class PurchaseManager implements PurchaseUpdateListener {
 
         final ArrayList<String> productIdLowerList = new ArrayList<>();
         requestParams.clear();
-        requestParams.add(new NameValuePair("type", "Likes"));
+        requestParams.add(new BasicNameValuePair("type", "Likes"));
         serverApi.getProductIds(requestParams, new ApiCallback() {
             @Override
             public void onResponse(String result) {
@@ -1092,11 +1092,11 @@ public class PurchaseManager implements PurchaseUpdateListener {
 
                                                                                 if (rewardAmount > 0) {
                                                                                     requestParams.clear();
-                                                                                    requestParams.add(new NameValuePair("user_id", String.valueOf(PrefsHelper.getInteger("user_id", 0))));
-                                                                                    requestParams.add(new NameValuePair("receipt_data", "ad-" + System.currentTimeMillis() + "-" + PrefsHelper.getInteger("user_id", 0)));
-                                                                                    requestParams.add(new NameValuePair("transaction_id", "ad-" + System.currentTimeMillis() + "-" + PrefsHelper.getInteger("user_id", 0)));
-                                                                                    requestParams.add(new NameValuePair("localized_price", "0"));
-                                                                                    requestParams.add(new NameValuePair("price", "0"));
+                                                                                    requestParams.add(new BasicNameValuePair("user_id", String.valueOf(PrefsHelper.getInteger("user_id", 0))));
+                                                                                    requestParams.add(new BasicNameValuePair("receipt_data", "ad-" + System.currentTimeMillis() + "-" + PrefsHelper.getInteger("user_id", 0)));
+                                                                                    requestParams.add(new BasicNameValuePair("transaction_id", "ad-" + System.currentTimeMillis() + "-" + PrefsHelper.getInteger("user_id", 0)));
+                                                                                    requestParams.add(new BasicNameValuePair("localized_price", "0"));
+                                                                                    requestParams.add(new BasicNameValuePair("price", "0"));
 
                                                                                     serverApi.purchaseLikes(requestParams, new ApiCallback() {
                                                                                         @Override

@@ -32,6 +32,8 @@ import api.ServerApi;
 import api.TextResultListener;
 import app.model.SubscriptionInfo;
 import security.PurchaseVerifier;
+import org.apache.http.NameValuePair;
+import org.apache.http.message.BasicNameValuePair;
 
 public class VipManager implements x1.i_2 {
 
@@ -42,7 +44,7 @@ public class VipManager implements x1.i_2 {
     private String productId, productIdLower;
     private Context context;
     private ServerApi serverApi;
-    private ArrayList<na.d_2> params;
+    private ArrayList<NameValuePair> params;
     private LocalizedStrings translator;
     private FinishListener subsListener;
     private String price, localizedPrice, displayPrice;
@@ -74,7 +76,7 @@ public class VipManager implements x1.i_2 {
             queryProducts(array);
         } else {
             params.clear();
-            params.add(new ra.d_2("type", "Subs"));
+            params.add(new BasicNameValuePair("type", "Subs"));
             serverApi.getProductIds(params, new ApiCallback() {
                 @Override
                 public void onResponse(String output) {
@@ -333,12 +335,12 @@ public class VipManager implements x1.i_2 {
                 if (!purchase.g()) {
                     x1.a_2 acknowledgePurchaseParams = x1.a_2.b().b(purchase.d()).a();
                     params.clear();
-                    params.add(new ra.d_2("user_id", String.valueOf(PrefsHelper.getInteger("user_id", 0))));
-                    params.add(new ra.d_2("receipt_data", purchase.d()));
-                    params.add(new ra.d_2("transaction_id", purchase.a()));
-                    params.add(new ra.d_2("product_id", productId));
-                    params.add(new ra.d_2("localized_price", localizedPrice));
-                    params.add(new ra.d_2("price", price));
+                    params.add(new BasicNameValuePair("user_id", String.valueOf(PrefsHelper.getInteger("user_id", 0))));
+                    params.add(new BasicNameValuePair("receipt_data", purchase.d()));
+                    params.add(new BasicNameValuePair("transaction_id", purchase.a()));
+                    params.add(new BasicNameValuePair("product_id", productId));
+                    params.add(new BasicNameValuePair("localized_price", localizedPrice));
+                    params.add(new BasicNameValuePair("price", price));
                     serverApi.purchaseSubscribe(params, new ApiCallback() {
                         @Override
                         public void onResponse(String output) {

@@ -37,8 +37,8 @@ import java.io.FileDescriptor;
 import java.io.FileInputStream;
 import java.util.ArrayList;
 
-import params.NameValue;
-import params.basic.RequestParam;
+import org.apache.http.NameValuePair;
+import org.apache.http.message.BasicNameValuePair;
 
 import adinit.AdInitListener;
 import adinit.InitStatus;
@@ -69,7 +69,7 @@ public class BioPlayerDialog extends Dialog implements MediaPlayer.OnCompletionL
     private ImageView closeButton;
     private AdConfig playbackCallback;
     private LocalizedStrings textProvider;
-    private ArrayList<NameValue> requestParams;
+    private ArrayList<NameValuePair> requestParams;
 
     String[] permissions = {android.Manifest.permission.RECORD_AUDIO};
     int permissionRequestCode = 1;
@@ -204,10 +204,10 @@ public class BioPlayerDialog extends Dialog implements MediaPlayer.OnCompletionL
     private void sendLikeStatus(int action) {
 
         requestParams.clear();
-        requestParams.add(new RequestParam("user_id",
+        requestParams.add(new BasicNameValuePair("user_id",
                 String.valueOf(PrefsHelper.getInteger("user_id", 0))));
-        requestParams.add(new RequestParam("like_user_id", String.valueOf(likedUserId)));
-        requestParams.add(new RequestParam("is_like", String.valueOf(action)));
+        requestParams.add(new BasicNameValuePair("like_user_id", String.valueOf(likedUserId)));
+        requestParams.add(new BasicNameValuePair("is_like", String.valueOf(action)));
 
         apiClient.purchaseLikes(requestParams, new ApiCallback() {
 

@@ -53,13 +53,13 @@ import java.util.ArrayList;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import pa.e_2;
-import pa.j_2;
+import org.apache.http.entity.mime.HttpMultipartMode;
+import org.apache.http.entity.mime.MultipartEntity;
 
-import qa.b_2;
-import qa.f_2;
+import org.apache.http.entity.mime.content.ByteArrayBody;
+import org.apache.http.entity.mime.content.StringBody;
 
-import ra.d_2;
+import org.apache.http.message.BasicNameValuePair;
 
 /**
  * Screen for posting a link, either plain or for sale with a price, currency and optional photo.
@@ -136,24 +136,24 @@ public class AddLinkActivity extends AppCompatActivity implements View.OnClickLi
             this.progressLayout.setVisibility(0);
             this.addLinkButton.setEnabled(false);
             ServerApi serverApi = new ServerApi(this);
-            j_2 multipartRequest = new j_2(e_2.BROWSER_COMPATIBLE);
-            multipartRequest.a("user_id", new f_2(PrefsHelper.getInteger("user_id", 0) + ""));
-            multipartRequest.a("device_id", new f_2(PrefsHelper.getString("device_id", Settings.Secure.getString(getApplicationContext().getContentResolver(), "android_id"))));
-            multipartRequest.a("app_version", new f_2(PrefsHelper.getString("app_version", "")));
-            multipartRequest.a("os_version", new f_2(PrefsHelper.getString("os_version", Build.VERSION.RELEASE)));
-            multipartRequest.a("device_model", new f_2(PrefsHelper.getString("device_model", Build.MODEL)));
-            multipartRequest.a("url", new f_2("https://" + url, Charset.forName("UTF-8")));
-            multipartRequest.a("title", new f_2(title, Charset.forName("UTF-8")));
+            MultipartEntity multipartRequest = new MultipartEntity(HttpMultipartMode.BROWSER_COMPATIBLE);
+            multipartRequest.addPart("user_id", new StringBody(PrefsHelper.getInteger("user_id", 0) + ""));
+            multipartRequest.addPart("device_id", new StringBody(PrefsHelper.getString("device_id", Settings.Secure.getString(getApplicationContext().getContentResolver(), "android_id"))));
+            multipartRequest.addPart("app_version", new StringBody(PrefsHelper.getString("app_version", "")));
+            multipartRequest.addPart("os_version", new StringBody(PrefsHelper.getString("os_version", Build.VERSION.RELEASE)));
+            multipartRequest.addPart("device_model", new StringBody(PrefsHelper.getString("device_model", Build.MODEL)));
+            multipartRequest.addPart("url", new StringBody("https://" + url, Charset.forName("UTF-8")));
+            multipartRequest.addPart("title", new StringBody(title, Charset.forName("UTF-8")));
             if (this.forSaleRadioButton.isChecked()) {
                 // The price text is followed directly by currencyCode with no separator. If the
                 // currency list failed to load, currencyCode is null and the text "null" is
                 // appended.
-                multipartRequest.a("price", new f_2(this.priceEditText.getText().toString() + this.currencyCode, Charset.forName("UTF-8")));
+                multipartRequest.addPart("price", new StringBody(this.priceEditText.getText().toString() + this.currencyCode, Charset.forName("UTF-8")));
             }
             // imageBytes is filled only when imageBitmap is non-null, and both are reset together,
             // so this check also keeps null bytes out of the form.
             if (this.imageBitmap != null) {
-                multipartRequest.a("SNSImage", new b_2(this.imageBytes, "image/jpeg", this.imageFileName));
+                multipartRequest.addPart("SNSImage", new ByteArrayBody(this.imageBytes, "image/jpeg", this.imageFileName));
             }
             serverApi.addWebsite(multipartRequest, new ApiCallback() {
 
@@ -260,12 +260,12 @@ public class AddLinkActivity extends AppCompatActivity implements View.OnClickLi
                 }
                 ServerApi serverApi = new ServerApi(AddLinkActivity.this);
                 ArrayList arrayList = new ArrayList();
-                arrayList.add(new d_2("app_version", PrefsHelper.getString("app_version", "")));
-                arrayList.add(new d_2("device", "android"));
-                arrayList.add(new d_2("os_version", PrefsHelper.getString("os_version", Build.VERSION.RELEASE)));
-                arrayList.add(new d_2("device_id", PrefsHelper.getString("device_id", Settings.Secure.getString(AddLinkActivity.this.getApplicationContext().getContentResolver(), "android_id"))));
-                arrayList.add(new d_2("device_model", PrefsHelper.getString("device_model", Build.MODEL)));
-                arrayList.add(new d_2("paypal_email", editText.getText().toString() + ""));
+                arrayList.add(new BasicNameValuePair("app_version", PrefsHelper.getString("app_version", "")));
+                arrayList.add(new BasicNameValuePair("device", "android"));
+                arrayList.add(new BasicNameValuePair("os_version", PrefsHelper.getString("os_version", Build.VERSION.RELEASE)));
+                arrayList.add(new BasicNameValuePair("device_id", PrefsHelper.getString("device_id", Settings.Secure.getString(AddLinkActivity.this.getApplicationContext().getContentResolver(), "android_id"))));
+                arrayList.add(new BasicNameValuePair("device_model", PrefsHelper.getString("device_model", Build.MODEL)));
+                arrayList.add(new BasicNameValuePair("paypal_email", editText.getText().toString() + ""));
                 serverApi.updateInfo(arrayList, new ApiCallback() {
 
                     @Override

@@ -37,13 +37,13 @@ import api.ServerApi;
 
 import com.syrodex.voicepingpong2.R;
 
-import na.d_2;
+import org.apache.http.NameValuePair;
 
-import pa.e_2;
-import pa.j_2;
+import org.apache.http.entity.mime.HttpMultipartMode;
+import org.apache.http.entity.mime.MultipartEntity;
 
-import qa.b_2;
-import qa.f_2;
+import org.apache.http.entity.mime.content.ByteArrayBody;
+import org.apache.http.entity.mime.content.StringBody;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -73,7 +73,7 @@ public class ContactUsActivity extends AppCompatActivity implements View.OnClick
 
     private byte[] imageBytes;
 
-    private ArrayList<d_2> formItems;
+    private ArrayList<NameValuePair> formItems;
 
     /**
      * storagePermissions starts empty and is replaced in onCreate according to the SDK level.
@@ -224,18 +224,18 @@ public class ContactUsActivity extends AppCompatActivity implements View.OnClick
             sendButton.setEnabled(false);
 
             try {
-                j_2 multipartRequest = new j_2(e_2.BROWSER_COMPATIBLE);
+                MultipartEntity multipartRequest = new MultipartEntity(HttpMultipartMode.BROWSER_COMPATIBLE);
                 // user_id falls back to 0 when no id is stored. It is the one text field sent
                 // without an explicit UTF-8 charset.
-                multipartRequest.a( "user_id", new f_2( String.valueOf( PrefsHelper.getInteger( "user_id", 0 ))));
-                multipartRequest.a("name", new f_2(nameEt.getText().toString(), Charset.forName("UTF-8")));
-                multipartRequest.a("tel", new f_2(phoneEt.getText().toString(), Charset.forName("UTF-8")));
-                multipartRequest.a("email", new f_2(emailEt.getText().toString(), Charset.forName("UTF-8")));
-                multipartRequest.a("contents", new f_2(contentsEt.getText().toString(), Charset.forName("UTF-8")));
+                multipartRequest.addPart( "user_id", new StringBody( String.valueOf( PrefsHelper.getInteger( "user_id", 0 ))));
+                multipartRequest.addPart("name", new StringBody(nameEt.getText().toString(), Charset.forName("UTF-8")));
+                multipartRequest.addPart("tel", new StringBody(phoneEt.getText().toString(), Charset.forName("UTF-8")));
+                multipartRequest.addPart("email", new StringBody(emailEt.getText().toString(), Charset.forName("UTF-8")));
+                multipartRequest.addPart("contents", new StringBody(contentsEt.getText().toString(), Charset.forName("UTF-8")));
                 // The image part is added only when a bitmap was decoded. imageBytes is filled in
                 // the same step that sets photoBitmap.
                 if (photoBitmap != null) {
-                    multipartRequest.a("contactUsImage", new b_2(imageBytes, "image/jpeg", imageFileName));
+                    multipartRequest.addPart("contactUsImage", new ByteArrayBody(imageBytes, "image/jpeg", imageFileName));
                 }
                 apiClient.contactUs(multipartRequest, new ApiCallback() {
                     @Override

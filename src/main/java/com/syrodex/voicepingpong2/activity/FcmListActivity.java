@@ -30,6 +30,8 @@ import java.util.ArrayList;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.apache.http.NameValuePair;
+import org.apache.http.message.BasicNameValuePair;
 
 /**
  * Shows server notices followed by FCM entries in one list, fetched once when the screen is
@@ -42,7 +44,7 @@ public class FcmListActivity extends AppCompatActivity {
     private LinearLayout progressLayout;
     private ArrayList<NoticeItem> notices;
     private ServerApi apiClient;
-    private ArrayList<na.d_2> requestParams;
+    private ArrayList<NameValuePair> requestParams;
     private TextView noticeTitleTv;
 
     private void setupRecyclerView() {
@@ -85,7 +87,7 @@ public class FcmListActivity extends AppCompatActivity {
         progressLayout.setVisibility(View.VISIBLE);
 
         // The user id falls back to 0 when none is stored.
-        requestParams.add(new ra.d_2( "user_id", String.valueOf( PrefsHelper.getInteger( "user_id", 0 ))));
+        requestParams.add(new BasicNameValuePair( "user_id", String.valueOf( PrefsHelper.getInteger( "user_id", 0 ))));
 
         apiClient.getFcmNotice(requestParams, new ApiCallback() {
             @Override

@@ -49,6 +49,8 @@ import java.util.concurrent.TimeUnit;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.apache.http.NameValuePair;
+import org.apache.http.message.BasicNameValuePair;
 
 /**
  * Shows the recordings of one followed room. From here the user can page back to older recordings,
@@ -80,7 +82,7 @@ public class FollowDetailActivity extends AppCompatActivity implements View.OnCl
   private LinearLayout likeScoreLayout;
   private ServerApi apiClient;
   private LocalizedStrings translator;
-  private ArrayList<na.d_2> requestParams;
+  private ArrayList<NameValuePair> requestParams;
   private DialogHelper reportHelper;
   private PurchaseManager utilHelper;
   private CardView tierCard;
@@ -121,10 +123,10 @@ public class FollowDetailActivity extends AppCompatActivity implements View.OnCl
     // requestParams is one list shared by every request here, so each call clears it before adding
     // its own fields. A missing stored user_id is sent as 0.
     requestParams.clear();
-    requestParams.add(new ra.d_2("user_id",
+    requestParams.add(new BasicNameValuePair("user_id",
         String.valueOf(PrefsHelper.getInteger("user_id", 0))));
-    requestParams.add(new ra.d_2("room_id", String.valueOf(roomData.getUserId())));
-    requestParams.add(new ra.d_2("next", String.valueOf(next)));
+    requestParams.add(new BasicNameValuePair("room_id", String.valueOf(roomData.getUserId())));
+    requestParams.add(new BasicNameValuePair("next", String.valueOf(next)));
     apiClient.getRecordList(requestParams, new ApiCallback() {
       @Override
       public void onResponse(String serverData) {
@@ -213,9 +215,9 @@ public class FollowDetailActivity extends AppCompatActivity implements View.OnCl
    */
   private void requestDeleteRoom(final UserProfile room) {
     requestParams.clear();
-    requestParams.add(new ra.d_2("user_id",
+    requestParams.add(new BasicNameValuePair("user_id",
         String.valueOf(PrefsHelper.getInteger("user_id", 0))));
-    requestParams.add(new ra.d_2("room_id", String.valueOf(room.getUserId())));
+    requestParams.add(new BasicNameValuePair("room_id", String.valueOf(room.getUserId())));
     apiClient.deleteRoom(requestParams, new ApiCallback() {
       @Override
       public void onResponse(String response) {
@@ -336,11 +338,11 @@ public class FollowDetailActivity extends AppCompatActivity implements View.OnCl
           //0 - block, 1 - report
           if (status == 1) {
             requestParams.clear();
-            requestParams.add(new ra.d_2("user_id",
+            requestParams.add(new BasicNameValuePair("user_id",
                 String.valueOf(PrefsHelper.getInteger("user_id", 0))));
-            requestParams.add(new ra.d_2("report_user_id",
+            requestParams.add(new BasicNameValuePair("report_user_id",
                 String.valueOf(roomData.getReplyUserId())));
-            requestParams.add(new ra.d_2("report_no", String.valueOf(reportNo)));
+            requestParams.add(new BasicNameValuePair("report_no", String.valueOf(reportNo)));
             apiClient.reportRoom(requestParams, new ApiCallback() {
               @Override
               public void onResponse(String response) {
@@ -354,11 +356,11 @@ public class FollowDetailActivity extends AppCompatActivity implements View.OnCl
             });
           } else if (status == 0) {
             requestParams.clear();
-            requestParams.add(new ra.d_2("user_id",
+            requestParams.add(new BasicNameValuePair("user_id",
                 String.valueOf(PrefsHelper.getInteger("user_id", 0))));
             requestParams.add(
-                new ra.d_2("block_user_id", String.valueOf(roomData.getReplyUserId())));
-            requestParams.add(new ra.d_2("room_id", String.valueOf(roomData.getUserId())));
+                new BasicNameValuePair("block_user_id", String.valueOf(roomData.getReplyUserId())));
+            requestParams.add(new BasicNameValuePair("room_id", String.valueOf(roomData.getUserId())));
             apiClient.blockRoom(requestParams, new ApiCallback() {
               @Override
               public void onResponse(String response) {
@@ -443,9 +445,9 @@ public class FollowDetailActivity extends AppCompatActivity implements View.OnCl
           if (adapter != null) {
             final String recordId = intent.getStringExtra("record_id");
             requestParams.clear();
-            requestParams.add(new ra.d_2("user_id",
+            requestParams.add(new BasicNameValuePair("user_id",
                 String.valueOf(PrefsHelper.getInteger("user_id", 0))));
-            requestParams.add(new ra.d_2("room_id", String.valueOf(roomData.getUserId())));
+            requestParams.add(new BasicNameValuePair("room_id", String.valueOf(roomData.getUserId())));
             // No "next" field is sent, and nextCursor is overwritten with the cursor this response
             // returns.
             apiClient.getRecordList(requestParams, new ApiCallback() {

@@ -39,8 +39,8 @@ import app.util.DialogHelper;
 import app.util.FileStorage;
 import app.util.LocalizedStrings;
 import app.util.PrefsHelper;
-import http.NameValue;
-import message.NameValuePair;
+import org.apache.http.NameValuePair;
+import org.apache.http.message.BasicNameValuePair;
 
 import java.util.ArrayList;
 import java.util.Locale;
@@ -62,7 +62,7 @@ public class IntroActivity extends AppCompatActivity {
     private ServerApi apiClient;
     private LocalizedStrings translator;
     private int devIndex = -1;
-    private ArrayList<NameValue> params;
+    private ArrayList<NameValuePair> params;
     private LinearLayout progressLayout;
     private DialogHelper dialogHelper;
     private AppUpdateManager updateManager;
@@ -77,7 +77,7 @@ public class IntroActivity extends AppCompatActivity {
 
         // params is shared with fetchProfile, so it must be cleared before reuse.
         params.clear();
-        params.add(new NameValuePair("user_id", String.valueOf(PrefsHelper.getInteger("user_id", 0))));
+        params.add(new BasicNameValuePair("user_id", String.valueOf(PrefsHelper.getInteger("user_id", 0))));
 
         apiClient.getCountry(params, new ApiCallback() {
 
@@ -170,8 +170,8 @@ public class IntroActivity extends AppCompatActivity {
 
                         // This local list shadows the params field, so the update does not clear
                         // or append to the shared list that fetchProfile and postCountry refill.
-                        ArrayList<NameValue> params = new ArrayList<>();
-                        params.add(new NameValuePair("fcm_id", instanceIdResult.getToken()));
+                        ArrayList<NameValuePair> params = new ArrayList<>();
+                        params.add(new BasicNameValuePair("fcm_id", instanceIdResult.getToken()));
                         apiClient.updateFcm(params, new ApiCallback() {
 
                             @Override
@@ -466,9 +466,9 @@ public class IntroActivity extends AppCompatActivity {
         params.clear();
         // Country codes are lowercased. They are "" if the telephony lookup failed or was never
         // stored.
-        params.add(new NameValuePair("net_country", PrefsHelper.getString("network_country_iso", "").toLowerCase()));
-        params.add(new NameValuePair("sim_country", PrefsHelper.getString("sim_country_iso", "").toLowerCase()));
-        params.add(new NameValuePair("device_token", PrefsHelper.getString("device_Token", FirebaseInstanceId.getInstance().getToken())));
+        params.add(new BasicNameValuePair("net_country", PrefsHelper.getString("network_country_iso", "").toLowerCase()));
+        params.add(new BasicNameValuePair("sim_country", PrefsHelper.getString("sim_country_iso", "").toLowerCase()));
+        params.add(new BasicNameValuePair("device_token", PrefsHelper.getString("device_Token", FirebaseInstanceId.getInstance().getToken())));
 
         // A devIndex of 0 or more overrides the pref. Otherwise "dev" is 1 when the dev pref is
         // true, else 0.
@@ -476,22 +476,22 @@ public class IntroActivity extends AppCompatActivity {
 
             if (devIndex > -1) {
 
-                params.add(new NameValuePair("dev", String.valueOf(devIndex)));
+                params.add(new BasicNameValuePair("dev", String.valueOf(devIndex)));
 
             } else {
 
-                params.add(new NameValuePair("dev", String.valueOf(1)));
+                params.add(new BasicNameValuePair("dev", String.valueOf(1)));
             }
 
         } else {
 
             if (devIndex > -1) {
 
-                params.add(new NameValuePair("dev", String.valueOf(devIndex)));
+                params.add(new BasicNameValuePair("dev", String.valueOf(devIndex)));
 
             } else {
 
-                params.add(new NameValuePair("dev", String.valueOf(0)));
+                params.add(new BasicNameValuePair("dev", String.valueOf(0)));
             }
         }
 

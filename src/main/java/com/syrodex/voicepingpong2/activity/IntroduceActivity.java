@@ -29,7 +29,7 @@ import com.visualizer.amplitude.AudioRecordView;
 
 import api.ApiCallback;
 import api.ServerApi;
-import util.AudioRecorder;
+import app.util.VoiceRecorder;
 import app.util.LocalizedStrings;
 import app.util.PrefsHelper;
 
@@ -39,10 +39,10 @@ import java.io.File;
 
 import org.json.JSONObject;
 
-import multipart.MultipartRequest;
+import org.apache.http.entity.mime.MultipartEntity;
 
-import body.FileValue;
-import body.StringValue;
+import org.apache.http.entity.mime.content.FileBody;
+import org.apache.http.entity.mime.content.StringBody;
 
 public class IntroduceActivity extends AppCompatActivity implements View.OnClickListener, MediaPlayer.OnCompletionListener {
     private ImageView resetImage;
@@ -51,7 +51,7 @@ public class IntroduceActivity extends AppCompatActivity implements View.OnClick
     private AudioRecordView audioRecordView;
     private BarVisualizer visualizer;
     private int origin;
-    private AudioRecorder recorder;
+    private VoiceRecorder recorder;
     private ImageButton recordButton;
     String[] permissions = {Manifest.permission.RECORD_AUDIO};
     private LinearLayout bottomLayout, sendLayout, progressLayout, introduceSendLayout;
@@ -121,11 +121,11 @@ public class IntroduceActivity extends AppCompatActivity implements View.OnClick
     private void setupToolbar() {
         Toolbar toolbar = (Toolbar) this.findViewById(R.id.toolbar);
         setSupportActionBar( toolbar );
-        getSupportActionBar().t( null );
+        getSupportActionBar().setTitle( null );
         if (origin == 0) {
-            getSupportActionBar().r( false );
+            getSupportActionBar().setDisplayHomeAsUpEnabled( false );
         } else if (origin == 1) {
-            getSupportActionBar().r( true );
+            getSupportActionBar().setDisplayHomeAsUpEnabled( true );
         }
     }
 
@@ -176,7 +176,7 @@ public class IntroduceActivity extends AppCompatActivity implements View.OnClick
         recordTitle.setVisibility( View.VISIBLE );
         recordProgressBar.setProgress( 0 );
         introduceSendLayout.setVisibility( View.GONE );
-        audioRecordView.i();
+        audioRecordView.recreate();
         timeText.setText( "00:00" );
         hasRecording = false;
         if ( mediaPlayer != null ) {
@@ -192,7 +192,7 @@ public class IntroduceActivity extends AppCompatActivity implements View.OnClick
         if ( mediaPlayer == null ) {
             mediaPlayer = new MediaPlayer();
             if ( visualizer.getVisualizer() != null ) {
-                visualizer.c();
+                visualizer.release();
             }
         } else {
             mediaPlayer.reset();
@@ -299,21 +299,21 @@ public class IntroduceActivity extends AppCompatActivity implements View.OnClick
             // Disabled so a second upload cannot start. It is enabled again once a response
             // carrying "proc" is parsed.
             sendLayout.setEnabled( false );
-            MultipartRequest request = new MultipartRequest();
-            String uuid = String.valueOf( PrefsHelper.getInt( "user_id", 0 ) );
-            request.addPart( "user_id", new StringValue( uuid ) );
+            MultipartEntity request = new MultipartEntity();
+            String uuid = String.valueOf( PrefsHelper.getInteger( "user_id", 0 ) );
+            request.addPart( "user_id", new StringBody( uuid ) );
             String deviceId = Settings.Secure.getString( getApplicationContext().getContentResolver(), Settings.Secure.ANDROID_ID );
             // A device_id stored in preferences takes precedence; ANDROID_ID is used only when
             // none is stored.
-            request.addPart( "device_id", new StringValue( PrefsHelper.getString( "device_id", deviceId ) ) );
-            request.addPart( "app_version", new StringValue( PrefsHelper.getString( "app_version", "" ) ) );
-            request.addPart( "locale", new StringValue( ApiConfig.locale ) );
+            request.addPart( "device_id", new StringBody( PrefsHelper.getString( "device_id", deviceId ) ) );
+            request.addPart( "app_version", new StringBody( PrefsHelper.getString( "app_version", "" ) ) );
+            request.addPart( "locale", new StringBody( ApiConfig.locale ) );
             // The integer division runs before the float cast, so the value drops fractions of a
             // second. For example, 4700 ms is sent as "4.0".
-            request.addPart( "duration", new StringValue( String.valueOf( (float) ( elapsedMillis / 1000 ) ) ) );
+            request.addPart( "duration", new StringBody( String.valueOf( (float) ( elapsedMillis / 1000 ) ) ) );
             String filePath = getCacheDir().getAbsolutePath() + "/TestRecorder/bioVoice.mp3";
             File file = new File( filePath );
-            request.addPart( "recordData", new FileValue( file ) );
+            request.addPart( "recordData", new FileBody( file ) );
             uploader.uploadBioVoice( request, new ApiCallback() {
                 @Override
                 public void onResponse( String response ) {
@@ -408,7 +408,7 @@ public class IntroduceActivity extends AppCompatActivity implements View.OnClick
         setContentView( R.layout.activity_introduce );
 
         translator = new LocalizedStrings( this );
-        PrefsHelper.init( this );
+        PrefsHelper.getInstance( this );
 
         // The "where" extra selects the behaviour for toolbar, back key and post-upload
         // navigation: 0 or 1.
@@ -437,7 +437,7 @@ public class IntroduceActivity extends AppCompatActivity implements View.OnClick
         timeText.setText( "00:00" );
 
     /* Audio recorder */
-        recorder = new AudioRecorder( this, audioRecordView );
+        recorder = new VoiceRecorder( this, audioRecordView );
 
         uploader = new ServerApi( this );
         introduceSendLayout = (LinearLayout) findViewById( R.id.introduce_send_ll );

@@ -43,15 +43,15 @@ import app.util.ImageProcessor;
 import app.util.LocalizedStrings;
 import app.util.PrefsHelper;
 
-import http.NameValue;
+import org.apache.http.NameValuePair;
 
-import message.NameValuePair;
+import org.apache.http.message.BasicNameValuePair;
 
-import mime.HttpMode;
-import mime.MultipartRequest;
+import org.apache.http.entity.mime.HttpMultipartMode;
+import org.apache.http.entity.mime.MultipartEntity;
 
-import body.FilePart;
-import body.StringValue;
+import org.apache.http.entity.mime.content.ByteArrayBody;
+import org.apache.http.entity.mime.content.StringBody;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -86,10 +86,10 @@ public class JoinActivity extends AppCompatActivity implements android.view.View
 
 
     private ServerApi apiClient;
-    private MultipartRequest uploadRequest;
+    private MultipartEntity uploadRequest;
     private EditText usernameEdit;
     private ImageView profileImageView;
-    private ArrayList<NameValue> userData;
+    private ArrayList<NameValuePair> userData;
     private LocalizedStrings translator;
     private TextView profileTitleView;
     private TextView helpTextView;
@@ -257,14 +257,14 @@ public class JoinActivity extends AppCompatActivity implements android.view.View
                     profileImageView.setImageBitmap(profileBitmap);
                     // Each picked photo builds a new request that replaces the previous one, so
                     // only the last photo is uploaded.
-                    uploadRequest = new MultipartRequest(HttpMode.BROWSER_COMPATIBLE);
+                    uploadRequest = new MultipartEntity(HttpMultipartMode.BROWSER_COMPATIBLE);
                     // device_id prefers the stored preference and falls back to ANDROID_ID. The
                     // sign-up fields use the same rule.
-                    uploadRequest.addPart("device_id", new StringValue(
+                    uploadRequest.addPart("device_id", new StringBody(
                             PrefsHelper.getString("device_id", Settings.Secure.getString(this.getApplicationContext()
                                     .getContentResolver(), Settings.Secure.ANDROID_ID)),
                             Charset.forName("UTF-8")));
-                    uploadRequest.addPart("profile_img", new FilePart(imageBytes, "image/jpeg", fileName));
+                    uploadRequest.addPart("profile_img", new ByteArrayBody(imageBytes, "image/jpeg", fileName));
                 }
             } catch (Exception ignored) {
             }
@@ -307,15 +307,15 @@ public class JoinActivity extends AppCompatActivity implements android.view.View
                                 int resultCode = apiResponse.getInt("proc");
                                 if (resultCode == 0) {
                                     PrefsHelper.putString("profile_img", apiResponse.getString("profile_img"));
-                                    userData.add(new NameValuePair("nickname", usernameEdit.getText().toString()));
-                                    userData.add(new NameValuePair("sex", String.valueOf(genderSpinner.getSelectedItemPosition() - 1)));
-                                    userData.add(new NameValuePair("app_version", PrefsHelper.getString("app_version", "")));
-                                    userData.add(new NameValuePair("device", "android"));
-                                    userData.add(new NameValuePair("os_version", PrefsHelper.getString("os_version", Build.VERSION.RELEASE)));
-                                    userData.add(new NameValuePair("device_id", PrefsHelper.getString("device_id",
+                                    userData.add(new BasicNameValuePair("nickname", usernameEdit.getText().toString()));
+                                    userData.add(new BasicNameValuePair("sex", String.valueOf(genderSpinner.getSelectedItemPosition() - 1)));
+                                    userData.add(new BasicNameValuePair("app_version", PrefsHelper.getString("app_version", "")));
+                                    userData.add(new BasicNameValuePair("device", "android"));
+                                    userData.add(new BasicNameValuePair("os_version", PrefsHelper.getString("os_version", Build.VERSION.RELEASE)));
+                                    userData.add(new BasicNameValuePair("device_id", PrefsHelper.getString("device_id",
                                             Settings.Secure.getString(JoinActivity.this.getApplicationContext()
                                                     .getContentResolver(), Settings.Secure.ANDROID_ID))));
-                                    userData.add(new NameValuePair("device_model", PrefsHelper.getString("device_model", Build.MODEL)));
+                                    userData.add(new BasicNameValuePair("device_model", PrefsHelper.getString("device_model", Build.MODEL)));
                                     apiClient.signUp(userData, new ApiCallback() {
                                         @Override
                                         public void onResponse(String response) {

@@ -21,9 +21,9 @@ import app.util.PrefsHelper;
 
 import config.ApiConfig;
 
-import http.NameValue;
+import org.apache.http.NameValuePair;
 
-import message.NameValuePair;
+import org.apache.http.message.BasicNameValuePair;
 
 import com.syrodex.voicepingpong2.R;
 import com.syrodex.voicepingpong2.util.LinearLayoutManagerWrapper;
@@ -147,23 +147,23 @@ public class LanguageListActivity extends AppCompatActivity {
                 ServerApi serverApi = new ServerApi(LanguageListActivity.this);
 
                 // 업데이트 데이터 준비
-                ArrayList<NameValue> updateData = new ArrayList<>();
+                ArrayList<NameValuePair> updateData = new ArrayList<>();
                 // Same device fields as sign-up. device_id prefers the stored value over
                 // ANDROID_ID.
-                updateData.add(new NameValuePair("app_version",
+                updateData.add(new BasicNameValuePair("app_version",
                         PrefsHelper.getString("app_version", "")));
-                updateData.add(new NameValuePair("device", "android"));
-                updateData.add(new NameValuePair("os_version",
+                updateData.add(new BasicNameValuePair("device", "android"));
+                updateData.add(new BasicNameValuePair("os_version",
                         PrefsHelper.getString("os_version", android.os.Build.VERSION.RELEASE)));
-                updateData.add(new NameValuePair("device_id", PrefsHelper.getString("device_id",
+                updateData.add(new BasicNameValuePair("device_id", PrefsHelper.getString("device_id",
                         Settings.Secure.getString(
                         LanguageListActivity.this.getApplicationContext().getContentResolver(),
                         Settings.Secure.ANDROID_ID))));
-                updateData.add(new NameValuePair("device_model",
+                updateData.add(new BasicNameValuePair("device_model",
                         PrefsHelper.getString("device_model", android.os.Build.MODEL)));
                 // Only the part before the first '-' goes to the server, so "zh-TW" sends "zh".
                 // The full value is what gets stored in app_language.
-                updateData.add(new NameValuePair("language", language.split("-")[0]));
+                updateData.add(new BasicNameValuePair("language", language.split("-")[0]));
 
                 // 서버에 언어 설정 업데이트 요청
                 serverApi.updateInfo(updateData, new ApiCallback() {

@@ -22,9 +22,9 @@ import app.util.PrefsHelper;
 
 import config.ApiConfig;
 
-import http.NameValue;
+import org.apache.http.NameValuePair;
 
-import message.NameValuePair;
+import org.apache.http.message.BasicNameValuePair;
 
 import com.syrodex.voicepingpong2.R;
 import com.syrodex.voicepingpong2.util.LinearLayoutManagerWrapper;
@@ -112,18 +112,18 @@ public class LocaleListActivity extends AppCompatActivity {
                 ServerApi api = new ServerApi(LocaleListActivity.this);
 
                 // 업데이트 데이터 준비
-                ArrayList<NameValue> updateData = new ArrayList<>();
-                updateData.add(new NameValuePair("app_version", PrefsHelper.getString("app_version", "")));
-                updateData.add(new NameValuePair("device", "android"));
-                updateData.add(new NameValuePair("os_version",
+                ArrayList<NameValuePair> updateData = new ArrayList<>();
+                updateData.add(new BasicNameValuePair("app_version", PrefsHelper.getString("app_version", "")));
+                updateData.add(new BasicNameValuePair("device", "android"));
+                updateData.add(new BasicNameValuePair("os_version",
                         PrefsHelper.getString("os_version", android.os.Build.VERSION.RELEASE)));
-                updateData.add(new NameValuePair("device_id", PrefsHelper.getString("device_id",
+                updateData.add(new BasicNameValuePair("device_id", PrefsHelper.getString("device_id",
                         Settings.Secure.getString(LocaleListActivity.this.getApplicationContext()
                                 .getContentResolver(), Settings.Secure.ANDROID_ID))));
-                updateData.add(new NameValuePair("device_model",
+                updateData.add(new BasicNameValuePair("device_model",
                         PrefsHelper.getString("device_model", android.os.Build.MODEL)));
                 // The clicked locale is sent unchanged.
-                updateData.add(new NameValuePair("locale", locale));
+                updateData.add(new BasicNameValuePair("locale", locale));
 
                 // 서버에 국가 설정 업데이트 요청
                 api.updateInfo(updateData, new ApiCallback() {

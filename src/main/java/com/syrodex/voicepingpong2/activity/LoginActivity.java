@@ -34,8 +34,8 @@ import com.google.firebase.auth.OAuthProvider;
 
 import java.util.ArrayList;
 
-import http.NameValue;
-import message.NameValuePair;
+import org.apache.http.NameValuePair;
+import org.apache.http.message.BasicNameValuePair;
 
 import org.json.JSONObject;
 
@@ -52,13 +52,13 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
     private int mode;
     private LocalizedStrings strings;
     private ServerApi apiClient;
-    private ArrayList<NameValue> requestParams;
+    private ArrayList<NameValuePair> requestParams;
 
     private void setupToolbar() {
         Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        h0().t(null);
-        h0().r(true);
+        getSupportActionBar().setTitle(null);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
     }
 
     private void startAppleSignIn() {
@@ -66,7 +66,7 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
 
         provider.setScopes(new ArrayList<String>(){{add("email");add("name");}});
         auth = FirebaseAuth.getInstance();
-        Task<AuthResult> pending = auth.f();
+        Task<AuthResult> pending = auth.getPendingAuthResult();
         if (pending != null) {
             pending.addOnSuccessListener(new OnSuccessListener<AuthResult>() {
                 @Override
@@ -80,12 +80,12 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
             });
         }
         auth
-                .startActivityForSignInWithProvider(this, provider.a())
+                .startActivityForSignInWithProvider(this, provider.build())
                 .addOnSuccessListener(new OnSuccessListener<AuthResult>() {
                     @Override
                     public void onSuccess(AuthResult authResult) {
-                        FirebaseUser user = authResult.n();
-                        linkAccount("apple", user.q());
+                        FirebaseUser user = authResult.getUser();
+                        linkAccount("apple", user.getEmail());
                     }
                 })
                 .addOnFailureListener(new OnFailureListener() {
@@ -96,14 +96,14 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
     }
 
     private void startSignIn() {
-        GoogleSignInOptions gso = new GoogleSignInOptions.Builder(GoogleSignInOptions.q)
-                .d(getString(R.string.default_web_client_id))
-                .b()
-                .a();
+        GoogleSignInOptions gso = new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN)
+                .requestIdToken(getString(R.string.default_web_client_id))
+                .requestEmail()
+                .build();
         googleSignInClient = GoogleSignIn.getClient(this, gso);
         auth = FirebaseAuth.getInstance();
         try {
-            if (auth.c() == null) {
+            if (auth.getCurrentUser() == null) {
                 launchGoogleSignIn();
             } else {
                 signOutGoogle();
@@ -114,15 +114,15 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
     }
 
     private void launchGoogleSignIn() {
-       Intent sign_in = googleSignInClient.b();
+       Intent sign_in = googleSignInClient.getSignInIntent();
        startActivityForResult(sign_in, 9001);
     }
 
     private void linkAccount(String openid, String email) {
         progressLayout.setVisibility(View.VISIBLE);
         requestParams.clear();
-        requestParams.add(new NameValuePair("open_id", openid));
-        requestParams.add(new NameValuePair("email", email));
+        requestParams.add(new BasicNameValuePair("open_id", openid));
+        requestParams.add(new BasicNameValuePair("email", email));
         if (mode == 0) {
             apiClient.signIn(requestParams, new ApiCallback(){
                 @Override
@@ -148,7 +148,7 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
                 }
             });
         } else if (mode == 1) {
-            requestParams.add(new NameValuePair("user_id",
+            requestParams.add(new BasicNameValuePair("user_id",
                         String.valueOf(PrefsHelper.getInteger(
                             "user_id", 0))));
             apiClient.linkAccount(requestParams,
@@ -179,7 +179,7 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
         googleSignInClient.signOut().addOnCompleteListener(this, new OnCompleteListener<Void>() {
             @Override
             public void onComplete(Task<Void> task) {
-                FirebaseAuth.getInstance().k();
+                FirebaseAuth.getInstance().signOut();
                 launchGoogleSignIn();
             }
         });
@@ -192,8 +192,8 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
             @Override
             public void onComplete(Task<AuthResult> task) {
                 if (task.isSuccessful()) {
-                    FirebaseUser user = LoginActivity.this.auth.c();
-                    linkAccount("google", user.q());
+                    FirebaseUser user = LoginActivity.this.auth.getCurrentUser();
+                    linkAccount("google", user.getEmail());
                 }
             }
         });
@@ -206,7 +206,7 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
             Task<GoogleSignInAccount> task = GoogleSignIn.getSignedInAccountFromIntent(data);
             try {
                 GoogleSignInAccount account = task.getResult(ApiException.class);
-                signInWithGoogleToken(account.v());
+                signInWithGoogleToken(account.getIdToken());
             } catch (ApiException e) {
             }
         }

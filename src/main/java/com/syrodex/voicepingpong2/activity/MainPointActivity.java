@@ -22,8 +22,8 @@ import api.ResultCallback;
 import api.ServerApi;
 import com.syrodex.voicepingpong2.R;
 import app.model.EarningsInfo;
-import params.NameValue;
-import request.NameValuePair;
+import org.apache.http.NameValuePair;
+import org.apache.http.message.BasicNameValuePair;
 import app.util.DialogHelper;
 import app.util.LocalizedStrings;
 import app.util.PrefsHelper;
@@ -60,7 +60,7 @@ public class MainPointActivity extends AppCompatActivity implements View.OnClick
     private LinearLayout progressLayout;
 
     private ServerApi apiClient;
-    private ArrayList<NameValue> requestParams;
+    private ArrayList<NameValuePair> requestParams;
 
     private EarningsInfo earningsInfo;
 
@@ -71,7 +71,7 @@ public class MainPointActivity extends AppCompatActivity implements View.OnClick
      */
     private void loadEarnings() {
         requestParams.clear();
-        requestParams.add(new NameValuePair("user_id", String.valueOf(PrefsHelper.getInteger("user_id", 0))));
+        requestParams.add(new BasicNameValuePair("user_id", String.valueOf(PrefsHelper.getInteger("user_id", 0))));
         apiClient.getPointInfo(requestParams, new ApiCallback() {
             @Override
             public void onResponse(String result) {

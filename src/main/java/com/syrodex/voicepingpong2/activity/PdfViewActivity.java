@@ -13,8 +13,8 @@ import androidx.appcompat.widget.Toolbar;
 import api.ApiCallback;
 import api.ResultCallback;
 import api.ServerApi;
-import params.NameValue;
-import request.NameValuePair;
+import org.apache.http.NameValuePair;
+import org.apache.http.message.BasicNameValuePair;
 import app.util.DialogHelper;
 import app.util.LocalizedStrings;
 import app.util.PrefsHelper;
@@ -37,13 +37,13 @@ public class PdfViewActivity extends AppCompatActivity implements View.OnClickLi
     private TextView deleteTitleText;
 
     private ServerApi apiClient;
-    private ArrayList<NameValue> requestParams;
+    private ArrayList<NameValuePair> requestParams;
 
     private void setupToolbar() {
         Toolbar tb = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(tb);
-        h0().t(null);
-        h0().r(true);
+        getSupportActionBar().setTitle(null);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
     }
 
     @Override
@@ -86,7 +86,7 @@ public class PdfViewActivity extends AppCompatActivity implements View.OnClickLi
 
             // A failure to open or render the asset is only logged, and the view stays empty.
             view.fromStream(assets.open(name, AssetManager.ACCESS_BUFFER))
-                    .a();
+                    .load();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -113,7 +113,7 @@ public class PdfViewActivity extends AppCompatActivity implements View.OnClickLi
                         requestParams.clear();
                         // The stored user id, or 0 when none is stored, identifies the account to
                         // remove.
-                        requestParams.add(new NameValuePair("user_id", String.valueOf(PrefsHelper.getInteger("user_id", 0))));
+                        requestParams.add(new BasicNameValuePair("user_id", String.valueOf(PrefsHelper.getInteger("user_id", 0))));
 
                         apiClient.removeAccount(requestParams, new ApiCallback() {
                             @Override

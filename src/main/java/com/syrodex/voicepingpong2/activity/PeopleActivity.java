@@ -50,8 +50,8 @@ import api.TextResultListener;
 
 import config.ApiConfig;
 
-import net.NameValue;
-import http.NameValuePair;
+import org.apache.http.NameValuePair;
+import org.apache.http.message.BasicNameValuePair;
 
 import image.ImageLoader;
 
@@ -67,7 +67,7 @@ public class PeopleActivity extends AppCompatActivity implements View.OnClickLis
     private LocalizedStrings translator;
     private PurchaseManager manager;
     private ServerApi api;
-    private ArrayList<NameValue> params;
+    private ArrayList<NameValuePair> params;
     private ArrayList<NativeAd> nativeAds;
     private RecyclerView recommendRecycler;
     private UserListAdapter adapter;
@@ -228,7 +228,7 @@ public class PeopleActivity extends AppCompatActivity implements View.OnClickLis
         bindProfile();
 
         // If no user id is stored, 0 is sent.
-        params.add(new NameValuePair("user_id", String.valueOf(PrefsHelper.getInteger("user_id", 0))));
+        params.add(new BasicNameValuePair("user_id", String.valueOf(PrefsHelper.getInteger("user_id", 0))));
         api.getFollowCount(params, new ApiCallback() {
             @Override
             public void onResponse(String response) {
@@ -491,7 +491,7 @@ public class PeopleActivity extends AppCompatActivity implements View.OnClickLis
         // params still holds the user_id from the follow-count request. Clearing it stops the id
         // from being sent twice.
         params.clear();
-        params.add(new NameValuePair("user_id", String.valueOf(PrefsHelper.getInteger("user_id", 0))));
+        params.add(new BasicNameValuePair("user_id", String.valueOf(PrefsHelper.getInteger("user_id", 0))));
 
         api.getRecommendList(params, new ApiCallback() {
             @Override

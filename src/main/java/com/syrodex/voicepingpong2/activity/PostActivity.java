@@ -55,7 +55,7 @@ import api.ResultCallback;
 import api.ServerApi;
 import api.TextResultListener;
 
-import data.NameValue;
+import org.apache.http.NameValuePair;
 
 import app.model.CountryItem;
 import app.model.LocaleItem;
@@ -131,7 +131,7 @@ public class PostActivity extends AppCompatActivity implements View.OnClickListe
     private String languageCode;
     private LocalizedStrings strings;
     private TextView titleText;
-    private ArrayList<NameValue> items;
+    private ArrayList<NameValuePair> items;
     ServerApi uploader;
     private MediaPlayer mediaPlayer;
     private int countryPosition=-1;

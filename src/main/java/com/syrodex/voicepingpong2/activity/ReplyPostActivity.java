@@ -62,6 +62,13 @@ import java.util.Calendar;
 import java.util.Date;
 
 import org.json.JSONObject;
+import org.apache.http.NameValuePair;
+import org.apache.http.entity.mime.HttpMultipartMode;
+import org.apache.http.entity.mime.MultipartEntity;
+import org.apache.http.entity.mime.content.ByteArrayBody;
+import org.apache.http.entity.mime.content.FileBody;
+import org.apache.http.entity.mime.content.StringBody;
+import org.apache.http.message.BasicNameValuePair;
 
 public class ReplyPostActivity extends AppCompatActivity implements View.OnClickListener, MediaPlayer.OnCompletionListener {
     private ImageView pictureImageView;
@@ -85,7 +92,7 @@ public class ReplyPostActivity extends AppCompatActivity implements View.OnClick
 
     private UserProfile roomData;
 
-    private ArrayList<na.d_2> params;
+    private ArrayList<NameValuePair> params;
 
     private TextView timeTextView;
     private TextView titleTextView;
@@ -338,7 +345,7 @@ public class ReplyPostActivity extends AppCompatActivity implements View.OnClick
     private void checkLikeBalance() {
         // params is shared by every request in this activity and is cleared before each one.
         params.clear();
-        params.add(new ra.d_2("user_id", String.valueOf(PrefsHelper.getInteger("user_id", 0))));
+        params.add(new BasicNameValuePair("user_id", String.valueOf(PrefsHelper.getInteger("user_id", 0))));
         apiClient.getLikes(params, new ApiCallback() {
             @Override
             public void onResponse(String str) {
@@ -416,8 +423,8 @@ public class ReplyPostActivity extends AppCompatActivity implements View.OnClick
     private void loadCheckboxState() {
         checkboxProgressLayout.setVisibility(View.VISIBLE);
         params.clear();
-        params.add(new ra.d_2("user_id", String.valueOf(PrefsHelper.getInteger("user_id", 0))));
-        params.add(new ra.d_2("receive_user_id", String.valueOf(roomData.getReplyUserId())));
+        params.add(new BasicNameValuePair("user_id", String.valueOf(PrefsHelper.getInteger("user_id", 0))));
+        params.add(new BasicNameValuePair("receive_user_id", String.valueOf(roomData.getReplyUserId())));
         apiClient.isEnabledSendLike(params, new ApiCallback() {
             @Override
             public void onResponse(String str) {
@@ -699,34 +706,34 @@ public class ReplyPostActivity extends AppCompatActivity implements View.OnClick
         try {
             // The same upload_host value is the request target and is also sent as file_host.
             String postHost = PrefsHelper.getString("upload_host", "https://files.example");
-            pa.j_2 request = new pa.j_2(pa.e_2.BROWSER_COMPATIBLE);
-            request.a("user_id", new qa.f_2(String.valueOf(PrefsHelper.getInteger("user_id", 0))));
+            MultipartEntity request = new MultipartEntity(HttpMultipartMode.BROWSER_COMPATIBLE);
+            request.addPart("user_id", new StringBody(String.valueOf(PrefsHelper.getInteger("user_id", 0))));
             // device_id falls back to the system ANDROID_ID when none is stored.
-            request.a("device_id", new qa.f_2(PrefsHelper.getString("device_id", Settings.Secure.getString(getApplicationContext().getContentResolver(), "android_id"))));
-            request.a("app_version", new qa.f_2(PrefsHelper.getString("app_version", "")));
-            request.a("receipt_user_id", new qa.f_2(String.valueOf(roomData.getReplyUserId())));
-            request.a("room_id", new qa.f_2(String.valueOf(roomData.getUserId())));
+            request.addPart("device_id", new StringBody(PrefsHelper.getString("device_id", Settings.Secure.getString(getApplicationContext().getContentResolver(), "android_id"))));
+            request.addPart("app_version", new StringBody(PrefsHelper.getString("app_version", "")));
+            request.addPart("receipt_user_id", new StringBody(String.valueOf(roomData.getReplyUserId())));
+            request.addPart("room_id", new StringBody(String.valueOf(roomData.getUserId())));
             // locale and sex have their own try, so a failure reading them leaves them out without
             // ending the upload.
             try {
-                request.a("locale", new qa.f_2(roomData.getLocale()));
-                request.a("sex", new qa.f_2(String.valueOf(roomData.getSex())));
+                request.addPart("locale", new StringBody(roomData.getLocale()));
+                request.addPart("sex", new StringBody(String.valueOf(roomData.getSex())));
             } catch (Exception unused) {
             }
             // The integer division runs before the float conversion, so 12900 ms is sent as
             // "12.0".
-            request.a("duration", new qa.f_2(String.valueOf(Float.valueOf(elapsedMs / 1000))));
-            request.a("is_like", gemCheckBox.isChecked() ? new qa.f_2(String.valueOf(1)) : new qa.f_2(String.valueOf(0)));
-            request.a("rec_file_name", new qa.f_2(recordFileName));
-            request.a("file_host", new qa.f_2(PrefsHelper.getString("upload_host", "https://files.example")));
-            request.a("dir", new qa.f_2(recordDir));
+            request.addPart("duration", new StringBody(String.valueOf(Float.valueOf(elapsedMs / 1000))));
+            request.addPart("is_like", gemCheckBox.isChecked() ? new StringBody(String.valueOf(1)) : new StringBody(String.valueOf(0)));
+            request.addPart("rec_file_name", new StringBody(recordFileName));
+            request.addPart("file_host", new StringBody(PrefsHelper.getString("upload_host", "https://files.example")));
+            request.addPart("dir", new StringBody(recordDir));
             java.io.File recordFile = new File(getCacheDir().getAbsolutePath() + "/TestRecorder/" + recordFileName);
-            request.a("recordData", new qa.e_2(recordFile));
+            request.addPart("recordData", new FileBody(recordFile));
             // The image parts are added only after a photo was picked and decoded;
             // onActivityResult fills imageBytes and imageFileName.
             if (bitmap != null) {
-                request.a("recordImage", new qa.b_2(imageBytes, "image/jpeg", imageFileName));
-                request.a("img_file_name", new qa.f_2(imageFileName));
+                request.addPart("recordImage", new ByteArrayBody(imageBytes, "image/jpeg", imageFileName));
+                request.addPart("img_file_name", new StringBody(imageFileName));
             }
             apiClient.uploadRecord(postHost, request, new ApiCallback() {
                 @Override

@@ -52,12 +52,14 @@ import java.util.List;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.apache.http.NameValuePair;
+import org.apache.http.message.BasicNameValuePair;
 
 public class SearchActivity extends androidx.appcompat.app.c_2 implements View.OnClickListener, i_2 {
 
     private TextView searchTv;
 
-    private ArrayList<na.d_2> requestParams;
+    private ArrayList<NameValuePair> requestParams;
     private AdManager sessionManager;
     private Spinner languageSpinner;
     private Spinner countrySpinner;
@@ -274,7 +276,7 @@ public class SearchActivity extends androidx.appcompat.app.c_2 implements View.O
             startBillingConnection(items);
         } else {
             requestParams.clear();
-            requestParams.add(new ra.d_2("type", "Subs"));
+            requestParams.add(new BasicNameValuePair("type", "Subs"));
             api.getProductIds(requestParams, new ApiCallback() {
                 @Override
                 public void onResponse(String result) {
@@ -317,12 +319,12 @@ public class SearchActivity extends androidx.appcompat.app.c_2 implements View.O
                             .b(purchase.d())
                             .a();
                     requestParams.clear();
-                    requestParams.add(new ra.d_2("user_id", String.valueOf(PrefsHelper.getInteger("user_id", 0))));
-                    requestParams.add(new ra.d_2("receipt_data", purchase.d()));
-                    requestParams.add(new ra.d_2("transaction_id", purchase.a()));
-                    requestParams.add(new ra.d_2("product_id", productId));
-                    requestParams.add(new ra.d_2("localized_price", localizedPrice));
-                    requestParams.add(new ra.d_2("price", price));
+                    requestParams.add(new BasicNameValuePair("user_id", String.valueOf(PrefsHelper.getInteger("user_id", 0))));
+                    requestParams.add(new BasicNameValuePair("receipt_data", purchase.d()));
+                    requestParams.add(new BasicNameValuePair("transaction_id", purchase.a()));
+                    requestParams.add(new BasicNameValuePair("product_id", productId));
+                    requestParams.add(new BasicNameValuePair("localized_price", localizedPrice));
+                    requestParams.add(new BasicNameValuePair("price", price));
                     api.purchaseSubscribe(requestParams, new ApiCallback() {
                         @Override
                         public void onResponse(String result) {

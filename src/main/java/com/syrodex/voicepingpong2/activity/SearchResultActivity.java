@@ -25,8 +25,8 @@ import com.syrodex.voicepingpong2.R;
 import com.syrodex.voicepingpong2.util.LinearLayoutManagerWrapper;
 import com.google.firebase.crash.FirebaseCrash;
 
-import param.NameValue;
-import message.NameValuePair;
+import org.apache.http.NameValuePair;
+import org.apache.http.message.BasicNameValuePair;
 
 import java.util.ArrayList;
 
@@ -60,7 +60,7 @@ public class SearchResultActivity extends AppCompatActivity implements View.OnCl
     private String sex;
     private String language;
     private String locale;
-    private ArrayList<NameValue> params;
+    private ArrayList<NameValuePair> params;
     /**
      * Blocks overlapping page requests. It is set when a page request starts and cleared only when
      * the response leaves nextPage above 0, so a last page, a non-zero proc or a parse error stops
@@ -98,10 +98,10 @@ public class SearchResultActivity extends AppCompatActivity implements View.OnCl
         // params is shared with fetchUsers, so it is cleared before each request is built.
         params.clear();
         // Falls back to user id 0 when none is stored.
-        params.add(new NameValuePair("user_id", String.valueOf(PrefsHelper.getInteger("user_id", 0))));
-        params.add(new NameValuePair("locale", locale));
-        params.add(new NameValuePair("language", language));
-        params.add(new NameValuePair("sex", String.valueOf(sex)));
+        params.add(new BasicNameValuePair("user_id", String.valueOf(PrefsHelper.getInteger("user_id", 0))));
+        params.add(new BasicNameValuePair("locale", locale));
+        params.add(new BasicNameValuePair("language", language));
+        params.add(new BasicNameValuePair("sex", String.valueOf(sex)));
         apiClient.searchPeople(params, new ApiCallback() {
             @Override
             public void onResponse(String result) {
@@ -192,12 +192,12 @@ public class SearchResultActivity extends AppCompatActivity implements View.OnCl
     private void fetchUsers() {
         isLoading = true;
         params.clear();
-        params.add(new NameValuePair("user_id", String.valueOf(PrefsHelper.getInteger("user_id", 0))));
-        params.add(new NameValuePair("locale", locale));
-        params.add(new NameValuePair("language", language));
-        params.add(new NameValuePair("sex", String.valueOf(sex)));
+        params.add(new BasicNameValuePair("user_id", String.valueOf(PrefsHelper.getInteger("user_id", 0))));
+        params.add(new BasicNameValuePair("locale", locale));
+        params.add(new BasicNameValuePair("language", language));
+        params.add(new BasicNameValuePair("sex", String.valueOf(sex)));
         // For example, if the previous response had next = 20, this request sends next=20.
-        params.add(new NameValuePair("next", String.valueOf(nextPage)));
+        params.add(new BasicNameValuePair("next", String.valueOf(nextPage)));
         apiClient.searchPeople(params, new ApiCallback() {
             @Override
             public void onResponse(String result) {

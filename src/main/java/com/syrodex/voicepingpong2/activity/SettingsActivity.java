@@ -92,6 +92,12 @@ import java.util.Locale;
 import java.util.regex.Pattern;
 
 import org.json.JSONObject;
+import org.apache.http.NameValuePair;
+import org.apache.http.entity.mime.HttpMultipartMode;
+import org.apache.http.entity.mime.MultipartEntity;
+import org.apache.http.entity.mime.content.ByteArrayBody;
+import org.apache.http.entity.mime.content.StringBody;
+import org.apache.http.message.BasicNameValuePair;
 
 /**
  * The activity is its own click listener. onClick matches the clicked view against the layout
@@ -120,7 +126,7 @@ public class SettingsActivity extends AppCompatActivity implements View.OnClickL
      * Reused by loadPointsInfo, loadLikesCount, the bio update and account removal. Each of them
      * clears it before adding its own keys, so nothing carries over from an earlier request.
      */
-    private ArrayList<na.d_2> requestParams;
+    private ArrayList<NameValuePair> requestParams;
     /**
      * Each flag is set only after a successful server update and is read by
      * saveResultAndSetResult. genderChanged is set by the bio update; saveGender does not touch
@@ -455,7 +461,7 @@ public class SettingsActivity extends AppCompatActivity implements View.OnClickL
     private void loadPointsInfo()
     {
         requestParams.clear();
-        requestParams.add(new ra.d_2("user_id", String.valueOf(PrefsHelper.getInteger("user_id", 0))));
+        requestParams.add(new BasicNameValuePair("user_id", String.valueOf(PrefsHelper.getInteger("user_id", 0))));
 
         apiClient.getPointInfo(requestParams, new ApiCallback()
         {
@@ -504,7 +510,7 @@ public class SettingsActivity extends AppCompatActivity implements View.OnClickL
     private void loadLikesCount()
     {
         requestParams.clear();
-        requestParams.add(new ra.d_2("user_id", String.valueOf(PrefsHelper.getInteger("user_id", 0))));
+        requestParams.add(new BasicNameValuePair("user_id", String.valueOf(PrefsHelper.getInteger("user_id", 0))));
         apiClient.getLikes(requestParams, new ApiCallback()
         {
             @Override
@@ -797,13 +803,13 @@ public class SettingsActivity extends AppCompatActivity implements View.OnClickL
                     ServerApi serverApi = new ServerApi(SettingsActivity.this);
                     // Uses a local parameter list, so this request leaves the activity's shared
                     // requestParams alone.
-                    ArrayList<na.d_2> requestParams = new ArrayList<>();
-                    requestParams.add(new ra.d_2("app_version", PrefsHelper.getString("app_version", "")));
-                    requestParams.add(new ra.d_2("device", "android"));
-                    requestParams.add(new ra.d_2("os_version", PrefsHelper.getString("os_version", Build.VERSION.RELEASE)));
-                    requestParams.add(new ra.d_2("device_id", PrefsHelper.getString("device_id", Settings.Secure.getString(getApplicationContext().getContentResolver(), Settings.Secure.ANDROID_ID))));
-                    requestParams.add(new ra.d_2("device_model", PrefsHelper.getString("device_model", Build.MODEL)));
-                    requestParams.add(new ra.d_2("nickname", nicknameEditText.getText().toString()));
+                    ArrayList<NameValuePair> requestParams = new ArrayList<>();
+                    requestParams.add(new BasicNameValuePair("app_version", PrefsHelper.getString("app_version", "")));
+                    requestParams.add(new BasicNameValuePair("device", "android"));
+                    requestParams.add(new BasicNameValuePair("os_version", PrefsHelper.getString("os_version", Build.VERSION.RELEASE)));
+                    requestParams.add(new BasicNameValuePair("device_id", PrefsHelper.getString("device_id", Settings.Secure.getString(getApplicationContext().getContentResolver(), Settings.Secure.ANDROID_ID))));
+                    requestParams.add(new BasicNameValuePair("device_model", PrefsHelper.getString("device_model", Build.MODEL)));
+                    requestParams.add(new BasicNameValuePair("nickname", nicknameEditText.getText().toString()));
                     serverApi.updateInfo(requestParams, new ApiCallback() {
                         @Override
                         public void onResponse(String response) {
@@ -898,13 +904,13 @@ public class SettingsActivity extends AppCompatActivity implements View.OnClickL
     private void saveGender(int position, DialogInterface dialog)
     {
         ServerApi serverApi = new ServerApi(SettingsActivity.this);
-        ArrayList<na.d_2> requestParams = new ArrayList<>();
-        requestParams.add(new ra.d_2("app_version", PrefsHelper.getString("app_version", "")));
-        requestParams.add(new ra.d_2("device", "android"));
-        requestParams.add(new ra.d_2("os_version", PrefsHelper.getString("os_version", Build.VERSION.RELEASE)));
-        requestParams.add(new ra.d_2("device_id", PrefsHelper.getString("device_id", Settings.Secure.getString(getApplicationContext().getContentResolver(), Settings.Secure.ANDROID_ID))));
-        requestParams.add(new ra.d_2("device_model", PrefsHelper.getString("device_model", Build.MODEL)));
-        requestParams.add(new ra.d_2("sex", String.valueOf(position)));
+        ArrayList<NameValuePair> requestParams = new ArrayList<>();
+        requestParams.add(new BasicNameValuePair("app_version", PrefsHelper.getString("app_version", "")));
+        requestParams.add(new BasicNameValuePair("device", "android"));
+        requestParams.add(new BasicNameValuePair("os_version", PrefsHelper.getString("os_version", Build.VERSION.RELEASE)));
+        requestParams.add(new BasicNameValuePair("device_id", PrefsHelper.getString("device_id", Settings.Secure.getString(getApplicationContext().getContentResolver(), Settings.Secure.ANDROID_ID))));
+        requestParams.add(new BasicNameValuePair("device_model", PrefsHelper.getString("device_model", Build.MODEL)));
+        requestParams.add(new BasicNameValuePair("sex", String.valueOf(position)));
 
         serverApi.updateInfo(requestParams, new ApiCallback() {
             @Override
@@ -1050,13 +1056,13 @@ public class SettingsActivity extends AppCompatActivity implements View.OnClickL
                         // The preview is set before the upload, so the new photo shows even if the
                         // server rejects it.
                         profileImage.setImageBitmap(selectedBitmap);
-                        pa.j_2 multipartRequest = new pa.j_2(pa.e_2.BROWSER_COMPATIBLE);
+                        MultipartEntity multipartRequest = new MultipartEntity(HttpMultipartMode.BROWSER_COMPATIBLE);
                         // device_id is added as UTF-8 text and the JPEG bytes under profile_img
                         // with a timestamped file name; this is the request uploadProfileImg
                         // sends.
-                        multipartRequest.a("device_id", new qa.f_2(PrefsHelper.getString("device_id", Settings.Secure.getString(getApplicationContext().getContentResolver(),
+                        multipartRequest.addPart("device_id", new StringBody(PrefsHelper.getString("device_id", Settings.Secure.getString(getApplicationContext().getContentResolver(),
                                 Settings.Secure.ANDROID_ID)), Charset.forName("UTF-8")));
-                        multipartRequest.a("profile_img", new qa.b_2(bitmapData, "image/jpeg", fileName));
+                        multipartRequest.addPart("profile_img", new ByteArrayBody(bitmapData, "image/jpeg", fileName));
 
                         apiClient.uploadProfileImg(multipartRequest, new ApiCallback() {
                             @Override
@@ -1309,13 +1315,13 @@ public class SettingsActivity extends AppCompatActivity implements View.OnClickL
                 @Override
                 public void onText(String text) {
                     requestParams.clear();
-                    requestParams.add(new ra.d_2("bio", text));
-                    requestParams.add(new ra.d_2("app_version", PrefsHelper.getString("app_version", "")));
-                    requestParams.add(new ra.d_2("device", "android"));
-                    requestParams.add(new ra.d_2("os_version", PrefsHelper.getString("os_version", Build.VERSION.RELEASE)));
-                    requestParams.add(new ra.d_2("device_id", PrefsHelper.getString("device_id", Settings.Secure.getString(getApplicationContext().getContentResolver(),
+                    requestParams.add(new BasicNameValuePair("bio", text));
+                    requestParams.add(new BasicNameValuePair("app_version", PrefsHelper.getString("app_version", "")));
+                    requestParams.add(new BasicNameValuePair("device", "android"));
+                    requestParams.add(new BasicNameValuePair("os_version", PrefsHelper.getString("os_version", Build.VERSION.RELEASE)));
+                    requestParams.add(new BasicNameValuePair("device_id", PrefsHelper.getString("device_id", Settings.Secure.getString(getApplicationContext().getContentResolver(),
                             Settings.Secure.ANDROID_ID))));
-                    requestParams.add(new ra.d_2("device_model", PrefsHelper.getString("device_model", Build.MODEL)));
+                    requestParams.add(new BasicNameValuePair("device_model", PrefsHelper.getString("device_model", Build.MODEL)));
                     apiClient.updateInfo(requestParams, new ApiCallback() {
                         @Override
                         public void onResponse(String response) {
@@ -1423,7 +1429,7 @@ public class SettingsActivity extends AppCompatActivity implements View.OnClickL
                         public void onChoice(int position, int type) {
                             if (position == 1) {
                                 requestParams.clear();
-                                requestParams.add(new ra.d_2("user_id", String.valueOf(PrefsHelper.getInteger("user_id", 0))));
+                                requestParams.add(new BasicNameValuePair("user_id", String.valueOf(PrefsHelper.getInteger("user_id", 0))));
                                 apiClient.removeAccount(requestParams, new ApiCallback()
                                 {
                                     @Override

@@ -19,6 +19,8 @@ import api.ServerApi;
 import app.util.PrefsHelper;
 
 import java.util.ArrayList;
+import org.apache.http.NameValuePair;
+import org.apache.http.message.BasicNameValuePair;
 
 class SocialLinkClickListener implements View.OnClickListener {
     final SettingsActivity activity;
@@ -54,35 +56,35 @@ class SocialLinkClickListener implements View.OnClickListener {
         button.setEnabled(false);
 
         ServerApi serverApi = new ServerApi(activity);
-        ArrayList<na.d_2> requestParams = new ArrayList<>();
-        requestParams.add(new ra.d_2("app_version", PrefsHelper.getString("app_version", "")));
-        requestParams.add(new ra.d_2("device", "android"));
-        requestParams.add(new ra.d_2("os_version",
+        ArrayList<NameValuePair> requestParams = new ArrayList<>();
+        requestParams.add(new BasicNameValuePair("app_version", PrefsHelper.getString("app_version", "")));
+        requestParams.add(new BasicNameValuePair("device", "android"));
+        requestParams.add(new BasicNameValuePair("os_version",
                 PrefsHelper.getString("os_version", Build.VERSION.RELEASE)));
-        requestParams.add(new ra.d_2("device_id",
+        requestParams.add(new BasicNameValuePair("device_id",
                 PrefsHelper.getString("device_id",
                         Settings.Secure.getString(activity.getApplicationContext().getContentResolver(),
                                 Settings.Secure.ANDROID_ID))));
-        requestParams.add(new ra.d_2("device_model",
+        requestParams.add(new BasicNameValuePair("device_model",
                 PrefsHelper.getString("device_model", Build.MODEL)));
 
         // Kinds 0 to 3 send an id field and kind 4 sends youtube_url; any other kind adds no
         // field, so only the device fields are sent.
         switch (kind) {
             case 0:
-                requestParams.add(new ra.d_2("instagram_id", inputText));
+                requestParams.add(new BasicNameValuePair("instagram_id", inputText));
                 break;
             case 1:
-                requestParams.add(new ra.d_2("twitter_id", inputText));
+                requestParams.add(new BasicNameValuePair("twitter_id", inputText));
                 break;
             case 2:
-                requestParams.add(new ra.d_2("facebook_id", inputText));
+                requestParams.add(new BasicNameValuePair("facebook_id", inputText));
                 break;
             case 3:
-                requestParams.add(new ra.d_2("tiktok_id", inputText));
+                requestParams.add(new BasicNameValuePair("tiktok_id", inputText));
                 break;
             case 4:
-                requestParams.add(new ra.d_2("youtube_url", inputText));
+                requestParams.add(new BasicNameValuePair("youtube_url", inputText));
                 break;
         }
 

@@ -15,7 +15,7 @@ import api.ServerApi;
 import app.follow.TierAdapter;
 import app.model.RankTier;
 
-import param.NameValue;
+import org.apache.http.NameValuePair;
 
 import com.syrodex.voicepingpong2.R;
 import com.syrodex.voicepingpong2.util.LinearLayoutManagerWrapper;
@@ -45,7 +45,7 @@ public class TierActivity extends AppCompatActivity {
 
         ServerApi apiClient = new ServerApi(this);
         // getTiers is sent with no parameters.
-        ArrayList<NameValue> params = new ArrayList<>();
+        ArrayList<NameValuePair> params = new ArrayList<>();
         apiClient.getTiers(params, new ApiCallback() {
             @Override
             public void onResponse(String result) {

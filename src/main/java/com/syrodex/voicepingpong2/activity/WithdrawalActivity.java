@@ -29,9 +29,9 @@ import com.syrodex.voicepingpong2.R;
 import api.ApiCallback;
 import api.ServerApi;
 import config.ApiConfig;
-import message.NameValuePair;
+import org.apache.http.message.BasicNameValuePair;
 import app.model.EarningsInfo;
-import net.NameValue;
+import org.apache.http.NameValuePair;
 import app.util.DialogHelper;
 import app.util.LocalizedStrings;
 import app.util.PrefsHelper;
@@ -46,7 +46,7 @@ import org.json.JSONObject;
 public class WithdrawalActivity extends AppCompatActivity implements View.OnClickListener {
 
     private ServerApi apiClient;
-    private ArrayList<NameValue> params;
+    private ArrayList<NameValuePair> params;
     private ArrayList<String> bankCodes;
     private ArrayList<String> bankNames;
     private String bankCode = "";
@@ -90,10 +90,10 @@ public class WithdrawalActivity extends AppCompatActivity implements View.OnClic
         overlayProgressLayout.setVisibility(View.VISIBLE);
         params.clear();
         // A missing user_id in prefs is sent as 0.
-        params.add(new NameValuePair("user_id", String.valueOf(PrefsHelper.getInteger("user_id", 0))));
+        params.add(new BasicNameValuePair("user_id", String.valueOf(PrefsHelper.getInteger("user_id", 0))));
         // Cancels the request whose id was given in the extra or stored after a successful
         // withdraw.
-        params.add(new NameValuePair("withdraw_id", String.valueOf(earningsInfo.getWithdrawId())));
+        params.add(new BasicNameValuePair("withdraw_id", String.valueOf(earningsInfo.getWithdrawId())));
         apiClient.cancelWithdrawal(params, new ApiCallback() {
             @Override
             public void onResponse(String response) {
@@ -131,7 +131,7 @@ public class WithdrawalActivity extends AppCompatActivity implements View.OnClic
     private void loadBankAndPriceList() {
         // Params are not cleared here. This relies on running once, right after onCreate creates
         // the empty list.
-        params.add(new NameValuePair("user_id", String.valueOf(PrefsHelper.getInteger("user_id", 0))));
+        params.add(new BasicNameValuePair("user_id", String.valueOf(PrefsHelper.getInteger("user_id", 0))));
         apiClient.getBanks(params, new ApiCallback() {
             @Override
             public void onResponse(String response) {
@@ -251,11 +251,11 @@ public class WithdrawalActivity extends AppCompatActivity implements View.OnClic
             // filled, but the next click clears them first.
             params.clear();
             if (paypalMode) {
-                params.add(new NameValuePair("user_id", String.valueOf(PrefsHelper.getInteger("user_id", 0))));
-                params.add(new NameValuePair("point", String.valueOf(pointAmount)));
-                params.add(new NameValuePair("withdraw_amount", String.valueOf(earningsInfo.getEarnings())));
-                params.add(new NameValuePair("paypal_account", paypalAccountEdit.getText().toString()));
-                params.add(new NameValuePair("withdraw_price", String.valueOf(pointAmount)));
+                params.add(new BasicNameValuePair("user_id", String.valueOf(PrefsHelper.getInteger("user_id", 0))));
+                params.add(new BasicNameValuePair("point", String.valueOf(pointAmount)));
+                params.add(new BasicNameValuePair("withdraw_amount", String.valueOf(earningsInfo.getEarnings())));
+                params.add(new BasicNameValuePair("paypal_account", paypalAccountEdit.getText().toString()));
+                params.add(new BasicNameValuePair("withdraw_price", String.valueOf(pointAmount)));
                 // A zero amount means no price was loaded or chosen, so nothing is sent.
                 if (pointAmount == 0) {
                     return;
@@ -280,14 +280,14 @@ public class WithdrawalActivity extends AppCompatActivity implements View.OnClic
                     return;
                 }
             } else {
-                params.add(new NameValuePair("user_id", String.valueOf(PrefsHelper.getInteger("user_id", 0))));
-                params.add(new NameValuePair("point", String.valueOf(pointAmount)));
-                params.add(new NameValuePair("bank_owner", bankOwnerEdit.getText().toString()));
-                params.add(new NameValuePair("bank_account", bankAccountEdit.getText().toString()));
-                params.add(new NameValuePair("bank_code", bankCode));
-                params.add(new NameValuePair("bank_name", bankName));
-                params.add(new NameValuePair("withdraw_amount", String.valueOf(earningsInfo.getEarnings())));
-                params.add(new NameValuePair("withdraw_price", String.valueOf(pointAmount)));
+                params.add(new BasicNameValuePair("user_id", String.valueOf(PrefsHelper.getInteger("user_id", 0))));
+                params.add(new BasicNameValuePair("point", String.valueOf(pointAmount)));
+                params.add(new BasicNameValuePair("bank_owner", bankOwnerEdit.getText().toString()));
+                params.add(new BasicNameValuePair("bank_account", bankAccountEdit.getText().toString()));
+                params.add(new BasicNameValuePair("bank_code", bankCode));
+                params.add(new BasicNameValuePair("bank_name", bankName));
+                params.add(new BasicNameValuePair("withdraw_amount", String.valueOf(earningsInfo.getEarnings())));
+                params.add(new BasicNameValuePair("withdraw_price", String.valueOf(pointAmount)));
                 if (pointAmount == 0) {
                     return;
                 }
