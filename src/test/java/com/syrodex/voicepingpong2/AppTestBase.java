@@ -1,0 +1,55 @@
+package com.syrodex.voicepingpong2;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.lang.reflect.Field;
+import java.util.function.BooleanSupplier;
+
+import app.util.PrefsHelper;
+import server.AppServer;
+
+/**
+ * Runs each test against the replacement server, started once on this machine, with the app's
+ * static state cleared.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestBase {
+    protected static AppServer server;
+
+    @Before
+    public void resetAppAndServer() throws Exception {
+        if (server == null) {
+            server = AppServer.start();
+            server.trustInThisJvm();
+            System.setProperty("api.base.url", server.url());
+        }
+        server.reset();
+        Field instance = PrefsHelper.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+        PrefsHelper.getInstance(org.robolectric.RuntimeEnvironment.getApplication());
+        config.ApiConfig.language = null;
+        config.ApiConfig.countryCode = null;
+    }
+
+    /** Runs the main looper until the condition holds, letting network threads answer. */
+    protected static void waitFor(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 10000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) return;
+            if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+}
