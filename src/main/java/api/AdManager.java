@@ -4,39 +4,46 @@ import android.content.Context;
 
 import com.google.android.gms.ads.AdView;
 
-import h4.l_2;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.AdSize;
+import com.google.android.gms.ads.LoadAdError;
+import com.google.android.gms.ads.interstitial.InterstitialAd;
+import com.google.android.gms.ads.interstitial.InterstitialAdLoadCallback;
+import com.google.android.gms.ads.nativead.NativeAd;
+import com.google.android.gms.ads.rewarded.RewardedAd;
+import com.google.android.gms.ads.rewarded.RewardedAdLoadCallback;
 
 public class AdManager {
 
-    private static s4.a_2 interstitialAd;
-    private static a5.a_2 rewardedAd;
+    private static InterstitialAd interstitialAd;
+    private static RewardedAd rewardedAd;
     private static com.google.android.gms.ads.AdView bannerView;
 
     private static AdManager instance;
-    private static z4.c_2 nativeAd;
+    private static NativeAd nativeAd;
 
     /**
      * Package-private setters. Ad fields are static, so every caller shares the most recently
      * loaded ad.
      */
-    static  void setInterstitialAd(s4.a_2 interstitialAd) {
+    static  void setInterstitialAd(InterstitialAd interstitialAd) {
         AdManager.interstitialAd = interstitialAd;
     }
 
-    static void setRewardedAd(a5.a_2 rewardedAd) {
+    static void setRewardedAd(RewardedAd rewardedAd) {
         AdManager.rewardedAd = rewardedAd;
     }
 
     public static void loadInterstitialAd(Context context) {
-        s4.a_2.load(context, "YOUR_INTERSTITIAL_AD_UNIT_ID",
-                new h4.g_2.a_2().g(), new s4.b_2() {
+        InterstitialAd.load(context, "YOUR_INTERSTITIAL_AD_UNIT_ID",
+                new AdRequest.Builder().build(), new InterstitialAdLoadCallback() {
                     @Override
-                    public void onAdLoaded(s4.a_2 interstitialAd) {
+                    public void onAdLoaded(InterstitialAd interstitialAd) {
                         setInterstitialAd(interstitialAd);
                     }
 
                     @Override
-                    public void onAdFailedToLoad(l_2 loadAdError) {
+                    public void onAdFailedToLoad(LoadAdError loadAdError) {
                         // A failed load clears the previous ad, so getInterstitialAd() returns
                         // null until a later load succeeds.
                         setInterstitialAd(null);
@@ -48,24 +55,24 @@ public class AdManager {
         // Each call replaces the previous banner view. getBannerView() returns null until this has
         // run.
         bannerView = new AdView(context);
-        bannerView.setAdSize(h4.h_2.i);
+        bannerView.setAdSize(AdSize.BANNER);
         bannerView.setAdUnitId("YOUR_BANNER_AD_UNIT_ID");
-        h4.g_2 adRequest = new h4.g_2.a_2()
-                .g();
-        bannerView.b(adRequest);
+        AdRequest adRequest = new AdRequest.Builder()
+                .build();
+        bannerView.loadAd(adRequest);
     }
 
     public static void loadRewardedAd(Context context) {
-        a5.a_2.load(context, "YOUR_REWARDED_AD_UNIT_ID",
-                new h4.g_2.a_2().g(),
-                new a5.b_2() {
+        RewardedAd.load(context, "YOUR_REWARDED_AD_UNIT_ID",
+                new AdRequest.Builder().build(),
+                new RewardedAdLoadCallback() {
                     @Override
-                    public void onAdLoaded(a5.a_2 rewardedAd) {
+                    public void onAdLoaded(RewardedAd rewardedAd) {
                         setRewardedAd(rewardedAd);
                     }
 
                     @Override
-                    public void onAdFailedToLoad(l_2 loadAdError) {
+                    public void onAdFailedToLoad(LoadAdError loadAdError) {
                         // As with interstitials, a failed load leaves getRewardedAd() returning
                         // null.
                         setRewardedAd(null);
@@ -78,24 +85,24 @@ public class AdManager {
      * returns the new ad, or null when done is false.
      */
     public static void loadRewardedAdWithCallback(Context context, FinishListener callback) {
-        a5.a_2.load(context, "YOUR_REWARDED_AD_UNIT_ID",
-                new h4.g_2.a_2().g(),
-                new a5.b_2() {
+        RewardedAd.load(context, "YOUR_REWARDED_AD_UNIT_ID",
+                new AdRequest.Builder().build(),
+                new RewardedAdLoadCallback() {
                     @Override
-                    public void onAdLoaded(a5.a_2 rewardedAd) {
+                    public void onAdLoaded(RewardedAd rewardedAd) {
                         setRewardedAd(rewardedAd);
                         callback.onFinished(true);
                     }
 
                     @Override
-                    public void onAdFailedToLoad(l_2 loadAdError) {
+                    public void onAdFailedToLoad(LoadAdError loadAdError) {
                         setRewardedAd(null);
                         callback.onFinished(false);
                     }
                 });
     }
 
-    public static s4.a_2 getInterstitialAd() {
+    public static InterstitialAd getInterstitialAd() {
         return interstitialAd;
     }
     public static AdView getBannerView() {
@@ -112,11 +119,11 @@ public class AdManager {
     /**
      * Returns the static nativeAd field as it stands.
      */
-    public static z4.c_2 getNativeAd() {
+    public static NativeAd getNativeAd() {
         return nativeAd;
     }
 
-    public static a5.a_2 getRewardedAd() {
+    public static RewardedAd getRewardedAd() {
         return rewardedAd;
     }
 }

@@ -169,7 +169,7 @@ public class FollowAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
                     if (json_result.getInt("proc") == 0) {
                         progress_ll.setVisibility(View.GONE);
                         EarningsInfo info = new EarningsInfo();
-                        info.populate(json_result);
+                        info.parse(json_result);
                         float gem_unit_price = 1;
 
                         if (json_result.has("gem_unit_price")) {

@@ -38,7 +38,7 @@ import app.util.DialogHelper;
 import app.util.LocalizedStrings;
 import app.util.PrefsHelper;
 import app.util.PurchaseManager;
-import app.util.SubscriptionManager;
+import app.util.VipManager;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -71,7 +71,7 @@ public class RoomAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     private ArrayList<NameValuePair> params;
     private PurchaseManager followApi;
     private DialogHelper reportBlockApi;
-    private SubscriptionManager userApi;
+    private VipManager userApi;
     private LocalizedStrings translator;
 
     private BroadcastReceiver changeReceiver;
@@ -109,7 +109,7 @@ public class RoomAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         this.params = new ArrayList<>();
         this.followApi = new PurchaseManager(context);
         this.reportBlockApi = new DialogHelper(context);
-        this.userApi = new SubscriptionManager(context);
+        this.userApi = new VipManager(context);
         this.translator = new LocalizedStrings(context);
 
         // Called before the static PrefsHelper reads below. Its return value is not used.

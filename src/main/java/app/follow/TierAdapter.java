@@ -47,16 +47,16 @@ public class TierAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
             // Colours must be strings that Color.parseColor accepts, such as "#RRGGBB". Anything
             // else throws IllegalArgumentException, and nothing here catches it.
-            tierViewHolder.titleCard.setCardBackgroundColor(Color.parseColor(tier.getBackgroundColor()));
+            tierViewHolder.titleCard.setCardBackgroundColor(Color.parseColor(tier.getColor()));
             // The name must be non-empty, or substring throws.
             tierViewHolder.titleView.setText(tier.getName().substring(0, 1));
             tierViewHolder.titleView.setTextColor(Color.parseColor(tier.getTextColor()));
             // The string "null" means the tier has no yearly threshold. Amounts are passed monthly
             // first, then yearly, each with "GEM" appended, e.g. 100 becomes "100GEM".
-            if (!tier.getYearlyAmount().equals("null")){
-                tierViewHolder.contentView.setText(String.format(strings.localize("Users who sent more than {@} in a month or {@} in a year"), tier.getMonthlyAmount() + "GEM", tier.getYearlyAmount() + "GEM"));
+            if (!tier.getYearMinAmount().equals("null")){
+                tierViewHolder.contentView.setText(String.format(strings.localize("Users who sent more than {@} in a month or {@} in a year"), tier.getMonthMinAmount() + "GEM", tier.getYearMinAmount() + "GEM"));
             }else{
-                tierViewHolder.contentView.setText(String.format(strings.localize("Users who sent more than {@} in a month"), tier.getMonthlyAmount() + "GEM"));
+                tierViewHolder.contentView.setText(String.format(strings.localize("Users who sent more than {@} in a month"), tier.getMonthMinAmount() + "GEM"));
             }
             tierViewHolder.tierView.setText(tier.getName());
 
@@ -66,7 +66,7 @@ public class TierAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             }else {
                 // Only the previous row is compared, so tiers must be grouped by level. Levels
                 // 1,1,2 put dividers on rows 0 and 2.
-                if (tier.getLevel() != tiers.get(position - 1).getLevel()) {
+                if (tier.getRanking() != tiers.get(position - 1).getRanking()) {
                     tierViewHolder.divider.setVisibility(View.VISIBLE);
                 } else {
                     // Set explicitly because a recycled holder keeps its earlier visibility.

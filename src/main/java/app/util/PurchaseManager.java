@@ -24,35 +24,35 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.android.billingclient.api.AcknowledgePurchaseParams;
+import com.android.billingclient.api.AcknowledgePurchaseResponseListener;
 import com.android.billingclient.api.BillingClient;
+import com.android.billingclient.api.BillingClientStateListener;
 import com.android.billingclient.api.BillingFlowParams;
 import com.android.billingclient.api.BillingResult;
+import com.android.billingclient.api.ConsumeParams;
+import com.android.billingclient.api.ConsumeResponseListener;
 import com.android.billingclient.api.Purchase;
+import com.android.billingclient.api.PurchasesUpdatedListener;
 import com.android.billingclient.api.SkuDetails;
 import com.android.billingclient.api.SkuDetailsParams;
+import com.android.billingclient.api.SkuDetailsResponseListener;
 import com.syrodex.voicepingpong2.R;
 import com.syrodex.voicepingpong2.activity.ShareActivity;
+import com.google.android.gms.ads.AdError;
 import com.google.android.gms.ads.AdView;
+import com.google.android.gms.ads.FullScreenContentCallback;
+import com.google.android.gms.ads.OnUserEarnedRewardListener;
+import com.google.android.gms.ads.rewarded.RewardItem;
+import com.google.android.gms.ads.rewarded.RewardedAd;
 
-import ads.AdContentCallback;
-import ads.AdError;
-import ads.RewardListener;
 import api.AdManager;
 import api.ApiCallback;
 import api.FinishListener;
 import api.ServerApi;
 import api.TextResultListener;
-import billing.AcknowledgeListener;
-import billing.AcknowledgeParams;
-import billing.BillingSetupListener;
-import billing.ConsumeListener;
-import billing.ConsumeParams;
-import billing.PurchaseUpdateListener;
-import billing.SkuDetailsListener;
 import org.apache.http.NameValuePair;
 import org.apache.http.message.BasicNameValuePair;
-import reward.RewardItem;
-import rewarded.RewardedAd;
 import security.PurchaseVerifier;
 
 import java.io.IOException;
@@ -64,7 +64,7 @@ import java.util.List;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-public class PurchaseManager implements PurchaseUpdateListener {
+public class PurchaseManager implements PurchasesUpdatedListener {
     private Context context;
     private ServerApi serverApi;
     private ArrayList<NameValuePair> requestParams;
@@ -141,31 +141,31 @@ public class PurchaseManager implements PurchaseUpdateListener {
         });
     }
 
-    AcknowledgeListener ackListener = new AcknowledgeListener() {
-        public void onAcknowledgeResponse(BillingResult billingResult) {
-            if (billingResult.b() == 0) {
+    AcknowledgePurchaseResponseListener ackListener = new AcknowledgePurchaseResponseListener() {
+        public void onAcknowledgePurchaseResponse(BillingResult billingResult) {
+            if (billingResult.getResponseCode() == 0) {
                 setSubscribed(true);
                 callback.onTextReceived("", productId);
-                billingClient.c();
+                billingClient.endConnection();
             }
         }
     };
 
-    ConsumeListener consumeListener = new ConsumeListener() {
+    ConsumeResponseListener consumeListener = new ConsumeResponseListener() {
         @Override
         public void onConsumeResponse(BillingResult billingResult, @androidx.annotation.NonNull String purchaseToken) {
-            if (billingResult.b() == 0) {
-                billingClient.c();
+            if (billingResult.getResponseCode() == 0) {
+                billingClient.endConnection();
                 callback.onTextReceived(purchaseToken, productId);
             }
         }
     };
 
-    ConsumeListener consumeSubsListener = new ConsumeListener() {
+    ConsumeResponseListener consumeSubsListener = new ConsumeResponseListener() {
         @Override
         public void onConsumeResponse(BillingResult billingResult, @androidx.annotation.NonNull String purchaseToken) {
-            if (billingResult.b() == 0) {
-                billingClient.c();
+            if (billingResult.getResponseCode() == 0) {
+                billingClient.endConnection();
                 callback.onTextReceived(purchaseToken, productId);
                 setSubscribed(true);
             }
@@ -175,24 +175,24 @@ public class PurchaseManager implements PurchaseUpdateListener {
     void handlePurchases(List<Purchase> purchases) {
         for (Purchase purchase : purchases) {
             // purchase state 1: purchased, 0: unspecified
-            if (purchase.f().contains(productIdLower.toLowerCase()) && purchase.c() == 1) {
-                if (!verifySignature(purchase.b(), purchase.e())) {
+            if (purchase.getProducts().contains(productIdLower.toLowerCase()) && purchase.getPurchaseState() == 1) {
+                if (!verifySignature(purchase.getOriginalJson(), purchase.getSignature())) {
                     return;
                 }
 
                 if (purchaseMode == 0) {
                     // Purchase and Follow
                     ConsumeParams consumeParams =
-                            ConsumeParams.b()
-                                    .b(purchase.d())
-                                    .a();
+                            ConsumeParams.newBuilder()
+                                    .setPurchaseToken(purchase.getPurchaseToken())
+                                    .build();
 
                     requestParams.clear();
                     requestParams.add(new BasicNameValuePair("user_id", String.valueOf(PrefsHelper.getInteger("user_id", 0))));
-                    requestParams.add(new BasicNameValuePair("receipt_data", purchase.d()));
+                    requestParams.add(new BasicNameValuePair("receipt_data", purchase.getPurchaseToken()));
                     requestParams.add(new BasicNameValuePair("follow_user_id", String.valueOf(followUserId)));
-                    requestParams.add(new BasicNameValuePair("transaction_id", purchase.a()));
-                    requestParams.add(new BasicNameValuePair("signature", purchase.e()));
+                    requestParams.add(new BasicNameValuePair("transaction_id", purchase.getOrderId()));
+                    requestParams.add(new BasicNameValuePair("signature", purchase.getSignature()));
                     requestParams.add(new BasicNameValuePair("product_id", productId));
                     requestParams.add(new BasicNameValuePair("localized_price", localizedPrice));
                     requestParams.add(new BasicNameValuePair("price", price));
@@ -204,7 +204,7 @@ public class PurchaseManager implements PurchaseUpdateListener {
                                 if (new JSONObject(response).getInt("proc") == 0) {
                                     billingClient.consumeAsync(consumeParams, consumeListener);
                                 } else{
-                                    billingClient.c();
+                                    billingClient.endConnection();
                                 }
                             } catch (Exception e) {
 
@@ -213,16 +213,16 @@ public class PurchaseManager implements PurchaseUpdateListener {
                     });
                 } else if (purchaseMode == 1) {
                     // Subscribe
-                    if (!purchase.g()) {
-                        final AcknowledgeParams acknowledgeParams =
-                                AcknowledgeParams.b()
-                                        .b(purchase.d())
-                                        .a();
+                    if (!purchase.isAcknowledged()) {
+                        final AcknowledgePurchaseParams acknowledgeParams =
+                                AcknowledgePurchaseParams.newBuilder()
+                                        .setPurchaseToken(purchase.getPurchaseToken())
+                                        .build();
                         requestParams.clear();
                         requestParams.add(new BasicNameValuePair("user_id", String.valueOf(PrefsHelper.getInteger("user_id", 0))));
-                        requestParams.add(new BasicNameValuePair("receipt_data", purchase.d()));
-                        requestParams.add(new BasicNameValuePair("transaction_id", purchase.a()));
-                        requestParams.add(new BasicNameValuePair("signature", purchase.e()));
+                        requestParams.add(new BasicNameValuePair("receipt_data", purchase.getPurchaseToken()));
+                        requestParams.add(new BasicNameValuePair("transaction_id", purchase.getOrderId()));
+                        requestParams.add(new BasicNameValuePair("signature", purchase.getSignature()));
                         requestParams.add(new BasicNameValuePair("product_id", productId));
                         requestParams.add(new BasicNameValuePair("localized_price", localizedPrice));
                         requestParams.add(new BasicNameValuePair("price", price));
@@ -234,7 +234,7 @@ public class PurchaseManager implements PurchaseUpdateListener {
                                     if (new JSONObject(response).getInt("proc") == 0) {
                                         billingClient.acknowledgePurchase(acknowledgeParams, ackListener);
                                     } else{
-                                        billingClient.c();
+                                        billingClient.endConnection();
                                     }
                                 } catch (Exception e) {
 
@@ -251,15 +251,15 @@ public class PurchaseManager implements PurchaseUpdateListener {
                 } else if (purchaseMode == 2) {
                     // Buy likes
                     ConsumeParams consumeParams =
-                            ConsumeParams.b()
-                                    .b(purchase.d())
-                                    .a();
+                            ConsumeParams.newBuilder()
+                                    .setPurchaseToken(purchase.getPurchaseToken())
+                                    .build();
 
                     requestParams.clear();
                     requestParams.add(new BasicNameValuePair("user_id", String.valueOf(PrefsHelper.getInteger("user_id", 0))));
-                    requestParams.add(new BasicNameValuePair("receipt_data", purchase.d()));
-                    requestParams.add(new BasicNameValuePair("transaction_id", purchase.a()));
-                    requestParams.add(new BasicNameValuePair("signature", purchase.e()));
+                    requestParams.add(new BasicNameValuePair("receipt_data", purchase.getPurchaseToken()));
+                    requestParams.add(new BasicNameValuePair("transaction_id", purchase.getOrderId()));
+                    requestParams.add(new BasicNameValuePair("signature", purchase.getSignature()));
                     requestParams.add(new BasicNameValuePair("product_id", productId));
                     requestParams.add(new BasicNameValuePair("localized_price", localizedPrice));
                     requestParams.add(new BasicNameValuePair("price", price));
@@ -271,7 +271,7 @@ public class PurchaseManager implements PurchaseUpdateListener {
                                 if (new JSONObject(response).getInt("proc") == 0) {
                                     billingClient.consumeAsync(consumeParams, consumeListener);
                                 } else{
-                                    billingClient.c();
+                                    billingClient.endConnection();
                                 }
                             } catch (Exception e) {
 
@@ -279,7 +279,7 @@ public class PurchaseManager implements PurchaseUpdateListener {
                         }
                     });
                 }
-            } else if (purchase.f().contains(productIdLower.toLowerCase()) && purchase.c() == 0) {
+            } else if (purchase.getProducts().contains(productIdLower.toLowerCase()) && purchase.getPurchaseState() == 0) {
                 setSubscribed(false);
             }
         }
@@ -353,7 +353,7 @@ public class PurchaseManager implements PurchaseUpdateListener {
                     if (jsonObject.getInt("proc") == 0) {
                         final JSONArray productArray = new JSONArray(jsonObject.getString("product_ids"));
                         JSONObject jsonObject1;
-                        for (int i = 0; i < productArray.length() - 1; i++) {
+                        for (int i = 0; i < productArray.length(); i++) {
                             jsonObject1 = productArray.getJSONObject(i);
                             titleList.add(jsonObject1.getString("title").replace("{@}", "%s"));
                             productIdList.add(jsonObject1.getString("product_id"));
@@ -361,27 +361,27 @@ public class PurchaseManager implements PurchaseUpdateListener {
                             productIdLowerList.add(jsonObject1.getString("product_id").toLowerCase());
                         }
 
-                        billingClient = BillingClient.newBuilder(context).b().setListener(PurchaseManager.this).a();
-                        billingClient.startConnection(new BillingSetupListener() {
+                        billingClient = BillingClient.newBuilder(context).enablePendingPurchases().setListener(PurchaseManager.this).build();
+                        billingClient.startConnection(new BillingClientStateListener() {
                             @Override
-                            public void onBillingSetup(BillingResult billingResult) {
-                                if (billingResult.b() == 0) {
-                                    SkuDetailsParams.Builder params = SkuDetailsParams.c();
+                            public void onBillingSetupFinished(BillingResult billingResult) {
+                                if (billingResult.getResponseCode() == 0) {
+                                    SkuDetailsParams.Builder params = SkuDetailsParams.newBuilder();
                                     params.setSkusList(productIdLowerList).setType("inapp");
                                     billingClient.querySkuDetailsAsync(
-                                            params.a(),
-                                            new SkuDetailsListener() {
+                                            params.build(),
+                                            new SkuDetailsResponseListener() {
                                                 public void onSkuDetailsResponse(BillingResult billingResult, final List<SkuDetails> skuDetailsList) {
-                                                    if (billingResult.b() == 0) {
+                                                    if (billingResult.getResponseCode() == 0) {
                                                         followUserId = penpalId;
 
                                                         if (skuDetailsList != null && skuDetailsList.size() > 0) {
                                                             Collections.sort(skuDetailsList, new Comparator<SkuDetails>() {
                                                                 @Override
                                                                 public int compare(SkuDetails skuDetails1, SkuDetails skuDetails2) {
-                                                                    if (skuDetails1.b() >= skuDetails2.b()) {
+                                                                    if (skuDetails1.getPriceAmountMicros() >= skuDetails2.getPriceAmountMicros()) {
                                                                         return 1;
-                                                                    } else if (skuDetails1.b() <= skuDetails2.b()){
+                                                                    } else if (skuDetails1.getPriceAmountMicros() <= skuDetails2.getPriceAmountMicros()){
                                                                         return -1;
                                                                     } else {
                                                                         return 0;
@@ -390,7 +390,7 @@ public class PurchaseManager implements PurchaseUpdateListener {
                                                             });
 
                                                             for (int i = 0; i < skuDetailsList.size(); i++) {
-                                                                titleList.set(i, String.format(titleList.get(i), skuDetailsList.get(i).a()));
+                                                                titleList.set(i, String.format(titleList.get(i), skuDetailsList.get(i).getPrice()));
                                                             }
 
                                                             ((Activity) context).runOnUiThread(new Runnable() {
@@ -408,7 +408,7 @@ public class PurchaseManager implements PurchaseUpdateListener {
                                                             purchaseItemTv.setText(titleList.get(0));
                                                             productId = productIdList.get(0);
                                                             productIdLower = productIdLowerList.get(0);
-                                                            localizedPrice = skuDetailsList.get(0).a();
+                                                            localizedPrice = skuDetailsList.get(0).getPrice();
                                                             price = priceList.get(0);
 
                                                             purchaseItemTv.setOnClickListener(new View.OnClickListener() {
@@ -423,13 +423,13 @@ public class PurchaseManager implements PurchaseUpdateListener {
                                                                             String countryName = countryArray.getItem(which);
                                                                             productId = productIdList.get(which);
                                                                             productIdLower = productIdLowerList.get(which);
-                                                                            localizedPrice = skuDetailsList.get(which).a();
+                                                                            localizedPrice = skuDetailsList.get(which).getPrice();
                                                                             price = priceList.get(which);
 
                                                                             purchaseItemTv.setText(countryName);
                                                                         }
                                                                     });
-                                                                    b.j();
+                                                                    b.show();
                                                                 }
                                                             });
 
@@ -438,9 +438,9 @@ public class PurchaseManager implements PurchaseUpdateListener {
                                                                 public void onClick(View view) {
                                                                     dialog.cancel();
 
-                                                                    BillingFlowParams.Builder builder = BillingFlowParams.a();
+                                                                    BillingFlowParams.Builder builder = BillingFlowParams.newBuilder();
                                                                     BillingFlowParams flowParams = builder.setSkuDetails(skuDetailsList.get(productIdLowerList.indexOf(productIdLower)))
-                                                                            .a();
+                                                                            .build();
 
                                                                     billingClient.launchBillingFlow((Activity) context, flowParams);
                                                                 }
@@ -449,13 +449,13 @@ public class PurchaseManager implements PurchaseUpdateListener {
                                                             Toast.makeText(context.getApplicationContext(), "Purchase Item not Found", Toast.LENGTH_SHORT).show();
                                                         }
                                                     } else {
-                                                        Toast.makeText(context.getApplicationContext(), " Error " + billingResult.a(), Toast.LENGTH_SHORT).show();
+                                                        Toast.makeText(context.getApplicationContext(), " Error " + billingResult.getDebugMessage(), Toast.LENGTH_SHORT).show();
                                                     }
                                                 }
                                             }
                                     );
                                 } else {
-                                    Toast.makeText(context.getApplicationContext(), "Error " + billingResult.a(), Toast.LENGTH_SHORT).show();
+                                    Toast.makeText(context.getApplicationContext(), "Error " + billingResult.getDebugMessage(), Toast.LENGTH_SHORT).show();
                                 }
                             }
 
@@ -472,7 +472,7 @@ public class PurchaseManager implements PurchaseUpdateListener {
         dialogCloseIv.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
                 // Google Play Billing
-                billingClient.c();
+                billingClient.endConnection();
                 dialog.dismiss();
                 callback.onTextReceived("back", "back");
             }
@@ -488,7 +488,7 @@ public class PurchaseManager implements PurchaseUpdateListener {
             public boolean onKey(DialogInterface dialogInterface, int i, KeyEvent event) {
                 if (i == 4) {
                     if (billingClient != null) // Google Play Billing
-                        billingClient.c();
+                        billingClient.endConnection();
 
                     dialog.dismiss();
                     callback.onTextReceived("back", "back");
@@ -557,27 +557,27 @@ public class PurchaseManager implements PurchaseUpdateListener {
                             productIdLowerList.add(jsonObject1.getString("product_id").toLowerCase());
                         }
 
-                        billingClient = BillingClient.newBuilder(context).b().setListener(PurchaseManager.this).a();
-                        billingClient.startConnection(new BillingSetupListener() {
+                        billingClient = BillingClient.newBuilder(context).enablePendingPurchases().setListener(PurchaseManager.this).build();
+                        billingClient.startConnection(new BillingClientStateListener() {
                             @Override
-                            public void onBillingSetup(BillingResult billingResult) {
-                                if (billingResult.b() == 0) {
-                                    SkuDetailsParams.Builder params = SkuDetailsParams.c();
+                            public void onBillingSetupFinished(BillingResult billingResult) {
+                                if (billingResult.getResponseCode() == 0) {
+                                    SkuDetailsParams.Builder params = SkuDetailsParams.newBuilder();
                                     params.setSkusList(productIdLowerList).setType("inapp");
                                     billingClient.querySkuDetailsAsync(
-                                            params.a(),
-                                            new SkuDetailsListener() {
+                                            params.build(),
+                                            new SkuDetailsResponseListener() {
                                                 public void onSkuDetailsResponse(BillingResult billingResult, final List<SkuDetails> skuDetailsList) {
-                                                    if (billingResult.b() == 0) {
+                                                    if (billingResult.getResponseCode() == 0) {
                                                         followUserId = penpalId;
 
                                                         if (skuDetailsList != null && skuDetailsList.size() > 0) {
                                                             Collections.sort(skuDetailsList, new Comparator<SkuDetails>() {
                                                                 @Override
                                                                 public int compare(SkuDetails skuDetails1, SkuDetails skuDetails2) {
-                                                                    if (skuDetails1.b() >= skuDetails2.b()) {
+                                                                    if (skuDetails1.getPriceAmountMicros() >= skuDetails2.getPriceAmountMicros()) {
                                                                         return 1;
-                                                                    } else if (skuDetails1.b() <= skuDetails2.b()){
+                                                                    } else if (skuDetails1.getPriceAmountMicros() <= skuDetails2.getPriceAmountMicros()){
                                                                         return -1;
                                                                     } else {
                                                                         return 0;
@@ -586,7 +586,7 @@ public class PurchaseManager implements PurchaseUpdateListener {
                                                             });
 
                                                             for (int i = 0; i < skuDetailsList.size(); i++) {
-                                                                titleList.set(i, String.format(titleList.get(i), skuDetailsList.get(i).a()));
+                                                                titleList.set(i, String.format(titleList.get(i), skuDetailsList.get(i).getPrice()));
                                                             }
 
                                                             ((Activity) context).runOnUiThread(new Runnable() {
@@ -596,7 +596,7 @@ public class PurchaseManager implements PurchaseUpdateListener {
                                                                     purchaseItemTv.setText(titleList.get(0));
                                                                     productId = productIdList.get(0);
                                                                     productIdLower = productIdLowerList.get(0);
-                                                                    localizedPrice = skuDetailsList.get(0).a();
+                                                                    localizedPrice = skuDetailsList.get(0).getPrice();
                                                                     price = priceList.get(0);
 
                                                                     purchaseItemTv.setOnClickListener(new View.OnClickListener() {
@@ -611,20 +611,20 @@ public class PurchaseManager implements PurchaseUpdateListener {
                                                                                     String countryName = countryArray.getItem(which);
                                                                                     productId = productIdList.get(which);
                                                                                     productIdLower = productIdLowerList.get(which);
-                                                                                    localizedPrice = skuDetailsList.get(which).a();
+                                                                                    localizedPrice = skuDetailsList.get(which).getPrice();
                                                                                     price = priceList.get(which);
 
                                                                                     purchaseItemTv.setText(countryName);
                                                                                 }
                                                                             });
-                                                                            b.j();
+                                                                            b.show();
                                                                         }
                                                                     });
                                                                     dialog.cancel();
 
-                                                                    BillingFlowParams.Builder builder = BillingFlowParams.a();
+                                                                    BillingFlowParams.Builder builder = BillingFlowParams.newBuilder();
                                                                     BillingFlowParams flowParams = builder.setSkuDetails(skuDetailsList.get(productIdLowerList.indexOf(productIdLower)))
-                                                                            .a();
+                                                                            .build();
 
                                                                     billingClient.launchBillingFlow((Activity) context, flowParams);
                                                                 }
@@ -634,13 +634,13 @@ public class PurchaseManager implements PurchaseUpdateListener {
                                                             Toast.makeText(context.getApplicationContext(), "Purchase Item not Found", Toast.LENGTH_SHORT).show();
                                                         }
                                                     } else {
-                                                        Toast.makeText(context.getApplicationContext(), " Error " + billingResult.a(), Toast.LENGTH_SHORT).show();
+                                                        Toast.makeText(context.getApplicationContext(), " Error " + billingResult.getDebugMessage(), Toast.LENGTH_SHORT).show();
                                                     }
                                                 }
                                             }
                                     );
                                 } else {
-                                    Toast.makeText(context.getApplicationContext(), "Error " + billingResult.a(), Toast.LENGTH_SHORT).show();
+                                    Toast.makeText(context.getApplicationContext(), "Error " + billingResult.getDebugMessage(), Toast.LENGTH_SHORT).show();
                                 }
                             }
 
@@ -664,7 +664,7 @@ public class PurchaseManager implements PurchaseUpdateListener {
             public boolean onKey(DialogInterface dialogInterface, int i, KeyEvent event) {
                 if (i == 4) {
                     if (billingClient != null) // Google Play Billing
-                        billingClient.c();
+                        billingClient.endConnection();
 
                     dialog.dismiss();
                     callback.onTextReceived("back", "back");
@@ -684,19 +684,19 @@ public class PurchaseManager implements PurchaseUpdateListener {
     // Google Play Billing
     @Override
     public void onPurchasesUpdated(BillingResult billingResult, @androidx.annotation.Nullable List<Purchase> purchases) {
-        if (billingResult.b() == 0
+        if (billingResult.getResponseCode() == 0
                 && purchases != null) {
             handlePurchases(purchases);
-        } else if (billingResult.b() == 7) {
+        } else if (billingResult.getResponseCode() == 7) {
             // Item already owned: nothing to do
         } else {
-            if (billingResult.b() == 1) {
+            if (billingResult.getResponseCode() == 1) {
                 // Cancelled by the user
                 if (billingClient != null)
-                    billingClient.c();
+                    billingClient.endConnection();
             } else {
                 if (billingClient != null)
-                    billingClient.c();
+                    billingClient.endConnection();
             }
 
             callback.onTextReceived("back", "back");
@@ -740,25 +740,25 @@ public class PurchaseManager implements PurchaseUpdateListener {
                             productIdLowerList.add(jsonObject1.getString("product_id").toLowerCase());
                         }
 
-                        billingClient = BillingClient.newBuilder(context).b().setListener(PurchaseManager.this).a();
-                        billingClient.startConnection(new BillingSetupListener() {
+                        billingClient = BillingClient.newBuilder(context).enablePendingPurchases().setListener(PurchaseManager.this).build();
+                        billingClient.startConnection(new BillingClientStateListener() {
                             @Override
-                            public void onBillingSetup(BillingResult billingResult) {
-                                if (billingResult.b() == 0) {
-                                    SkuDetailsParams.Builder params = SkuDetailsParams.c();
+                            public void onBillingSetupFinished(BillingResult billingResult) {
+                                if (billingResult.getResponseCode() == 0) {
+                                    SkuDetailsParams.Builder params = SkuDetailsParams.newBuilder();
                                     params.setSkusList(productIdLowerList).setType("inapp");
                                     billingClient.querySkuDetailsAsync(
-                                            params.a(),
-                                            new SkuDetailsListener() {
+                                            params.build(),
+                                            new SkuDetailsResponseListener() {
                                                 public void onSkuDetailsResponse(BillingResult billingResult, final List<SkuDetails> skuDetailsList) {
-                                                    if (billingResult.b() == 0) {
+                                                    if (billingResult.getResponseCode() == 0) {
                                                         if (skuDetailsList != null && skuDetailsList.size() > 0) {
                                                             Collections.sort(skuDetailsList, new Comparator<SkuDetails>() {
                                                                 @Override
                                                                 public int compare(SkuDetails skuDetails1, SkuDetails skuDetails2) {
-                                                                    if (skuDetails1.b() >= skuDetails2.b()) {
+                                                                    if (skuDetails1.getPriceAmountMicros() >= skuDetails2.getPriceAmountMicros()) {
                                                                         return 1;
-                                                                    } else if (skuDetails1.b() <= skuDetails2.b()){
+                                                                    } else if (skuDetails1.getPriceAmountMicros() <= skuDetails2.getPriceAmountMicros()){
                                                                         return -1;
                                                                     } else {
                                                                         return 0;
@@ -767,7 +767,7 @@ public class PurchaseManager implements PurchaseUpdateListener {
                                                             });
 
                                                             for (int i = 0; i < skuDetailsList.size(); i++) {
-                                                                titleList.set(i, String.format(titleList.get(i), skuDetailsList.get(i).a()));
+                                                                titleList.set(i, String.format(titleList.get(i), skuDetailsList.get(i).getPrice()));
                                                             }
 
                                                             dialogVisible = true;
@@ -779,25 +779,25 @@ public class PurchaseManager implements PurchaseUpdateListener {
                                                                     try {
                                                                         productId = productIdList.get(0);
                                                                         productIdLower = productIdLowerList.get(0);
-                                                                        localizedPrice = skuDetailsList.get(0).a();
+                                                                        localizedPrice = skuDetailsList.get(0).getPrice();
                                                                         price = priceList.get(0);
 
                                                                         final ArrayAdapter<String> countryArray = new ArrayAdapter<String>(context,
                                                                                 R.layout.spinner_item, titleList);
 
                                                                         androidx.appcompat.app.AlertDialog.Builder b = new androidx.appcompat.app.AlertDialog.Builder(context);
-                                                                        b.i(Html.fromHtml("<font color='#E6437A'>" + localizer.localize("Buy GGG").replace("GGG", "GEM") + "</font>"));
+                                                                        b.setTitle(Html.fromHtml("<font color='#E6437A'>" + localizer.localize("Buy GGG").replace("GGG", "GEM") + "</font>"));
                                                                         b.setAdapter(countryArray, new DialogInterface.OnClickListener() {
                                                                             public void onClick(DialogInterface dialog, int which) {
                                                                                 productId = productIdList.get(which);
                                                                                 productIdLower = productIdLowerList.get(which);
-                                                                                localizedPrice = skuDetailsList.get(which).a();
+                                                                                localizedPrice = skuDetailsList.get(which).getPrice();
                                                                                 price = priceList.get(which);
                                                                                 dialog.cancel();
 
-                                                                                BillingFlowParams.Builder builder = BillingFlowParams.a();
+                                                                                BillingFlowParams.Builder builder = BillingFlowParams.newBuilder();
                                                                                 BillingFlowParams flowParams = builder.setSkuDetails(skuDetailsList.get(productIdLowerList.indexOf(productIdLower)))
-                                                                                        .a();
+                                                                                        .build();
 
                                                                                 billingClient.launchBillingFlow((Activity) context, flowParams);
                                                                             }
@@ -809,7 +809,7 @@ public class PurchaseManager implements PurchaseUpdateListener {
                                                                                 dialog.cancel();
                                                                             }
                                                                         });
-                                                                        b.j();
+                                                                        b.show();
                                                                     } catch (Exception e) {
                                                                         e.printStackTrace();
                                                                     }
@@ -823,13 +823,13 @@ public class PurchaseManager implements PurchaseUpdateListener {
                                                     } else {
                                                         dialog.cancel();
                                                         PurchaseManager.this.callback.onTextReceived("back", "back");
-                                                        Toast.makeText(context.getApplicationContext(), " Error " + billingResult.a(), Toast.LENGTH_SHORT).show();
+                                                        Toast.makeText(context.getApplicationContext(), " Error " + billingResult.getDebugMessage(), Toast.LENGTH_SHORT).show();
                                                     }
                                                 }
                                             }
                                     );
                                 } else {
-                                    Toast.makeText(context.getApplicationContext(), "Error " + billingResult.a(), Toast.LENGTH_SHORT).show();
+                                    Toast.makeText(context.getApplicationContext(), "Error " + billingResult.getDebugMessage(), Toast.LENGTH_SHORT).show();
                                 }
                             }
 
@@ -859,7 +859,7 @@ public class PurchaseManager implements PurchaseUpdateListener {
             public boolean onKey(DialogInterface dialogInterface, int i, KeyEvent event) {
                 if (i == 4) {
                     if (billingClient != null) // Google Play Billing
-                        billingClient.c();
+                        billingClient.endConnection();
 
                     dialog.dismiss();
                     callback.onTextReceived("back", "back");
@@ -992,25 +992,25 @@ public class PurchaseManager implements PurchaseUpdateListener {
                             productIdLowerList.add(jsonObject1.getString("product_id").toLowerCase());
                         }
 
-                        billingClient = BillingClient.newBuilder(context).b().setListener(PurchaseManager.this).a();
-                        billingClient.startConnection(new BillingSetupListener() {
+                        billingClient = BillingClient.newBuilder(context).enablePendingPurchases().setListener(PurchaseManager.this).build();
+                        billingClient.startConnection(new BillingClientStateListener() {
                             @Override
-                            public void onBillingSetup(BillingResult billingResult) {
-                                if (billingResult.b() == 0) {
-                                    SkuDetailsParams.Builder params = SkuDetailsParams.c();
+                            public void onBillingSetupFinished(BillingResult billingResult) {
+                                if (billingResult.getResponseCode() == 0) {
+                                    SkuDetailsParams.Builder params = SkuDetailsParams.newBuilder();
                                     params.setSkusList(productIdLowerList).setType("inapp");
                                     billingClient.querySkuDetailsAsync(
-                                            params.a(),
-                                            new SkuDetailsListener() {
+                                            params.build(),
+                                            new SkuDetailsResponseListener() {
                                                 public void onSkuDetailsResponse(BillingResult billingResult, final List<SkuDetails> skuDetailsList) {
-                                                    if (billingResult.b() == 0) {
+                                                    if (billingResult.getResponseCode() == 0) {
                                                         if (skuDetailsList != null && skuDetailsList.size() > 0) {
                                                             Collections.sort(skuDetailsList, new Comparator<SkuDetails>() {
                                                                 @Override
                                                                 public int compare(SkuDetails skuDetails1, SkuDetails skuDetails2) {
-                                                                    if (skuDetails1.b() >= skuDetails2.b()) {
+                                                                    if (skuDetails1.getPriceAmountMicros() >= skuDetails2.getPriceAmountMicros()) {
                                                                         return 1;
-                                                                    } else if (skuDetails1.b() <= skuDetails2.b()){
+                                                                    } else if (skuDetails1.getPriceAmountMicros() <= skuDetails2.getPriceAmountMicros()){
                                                                         return -1;
                                                                     } else {
                                                                         return 0;
@@ -1019,7 +1019,7 @@ public class PurchaseManager implements PurchaseUpdateListener {
                                                             });
 
                                                             for (int i = 0; i < skuDetailsList.size(); i++) {
-                                                                titleList.set(i, String.format(titleList.get(i), skuDetailsList.get(i).a()));
+                                                                titleList.set(i, String.format(titleList.get(i), skuDetailsList.get(i).getPrice()));
                                                             }
 
                                                             try {
@@ -1039,7 +1039,7 @@ public class PurchaseManager implements PurchaseUpdateListener {
 
                                                                 productId = productIdList.get(0);
                                                                 productIdLower = productIdLowerList.get(0);
-                                                                localizedPrice = skuDetailsList.get(0).a();
+                                                                localizedPrice = skuDetailsList.get(0).getPrice();
                                                                 price = priceList.get(0);
                                                             } catch (Exception e) {
                                                                 e.printStackTrace();
@@ -1056,19 +1056,19 @@ public class PurchaseManager implements PurchaseUpdateListener {
                                                                         public void onClick(DialogInterface dialogInterface, int which) {
                                                                             productId = productIdList.get(which);
                                                                             productIdLower = productIdLowerList.get(which);
-                                                                            localizedPrice = skuDetailsList.get(which).a();
+                                                                            localizedPrice = skuDetailsList.get(which).getPrice();
                                                                             price = priceList.get(which);
                                                                             dialogInterface.cancel();
                                                                             dialog.cancel();
 
-                                                                            BillingFlowParams.Builder builder = BillingFlowParams.a();
+                                                                            BillingFlowParams.Builder builder = BillingFlowParams.newBuilder();
                                                                             BillingFlowParams flowParams = builder.setSkuDetails(skuDetailsList.get(productIdLowerList.indexOf(productIdLower)))
-                                                                                    .a();
+                                                                                    .build();
 
                                                                             billingClient.launchBillingFlow((Activity) context, flowParams);
                                                                         }
                                                                     });
-                                                                    b.j();
+                                                                    b.show();
                                                                 }
                                                             });
 
@@ -1080,15 +1080,15 @@ public class PurchaseManager implements PurchaseUpdateListener {
                                                                     if (mRewardedAd != null) {
                                                                         rewardAmount = 0;
 
-                                                                        mRewardedAd.setFullScreenContentCallback(new AdContentCallback() {
+                                                                        mRewardedAd.setFullScreenContentCallback(new FullScreenContentCallback() {
                                                                             @Override
-                                                                            public void onAdShown() {
+                                                                            public void onAdShowedFullScreenContent() {
                                                                             }
 
                                                                             @Override
-                                                                            public void onAdDismissed() {
+                                                                            public void onAdDismissedFullScreenContent() {
                                                                                 dialog.cancel();
-                                                                                billingClient.c();
+                                                                                billingClient.endConnection();
 
                                                                                 if (rewardAmount > 0) {
                                                                                     requestParams.clear();
@@ -1119,12 +1119,12 @@ public class PurchaseManager implements PurchaseUpdateListener {
                                                                             }
 
                                                                             @Override
-                                                                            public void onAdFailedToShow(AdError adError) {
+                                                                            public void onAdFailedToShowFullScreenContent(AdError adError) {
                                                                                 AdManager.loadRewardedAd(context);
                                                                             }
                                                                         });
 
-                                                                        mRewardedAd.show((Activity) context, new RewardListener() {
+                                                                        mRewardedAd.show((Activity) context, new OnUserEarnedRewardListener() {
                                                                             @Override
                                                                             public void onUserEarnedReward(RewardItem rewardItem) {
                                                                                 rewardAmount = rewardItem.getAmount();
@@ -1141,13 +1141,13 @@ public class PurchaseManager implements PurchaseUpdateListener {
                                                     } else {
                                                         dialog.cancel();
                                                         PurchaseManager.this.callback.onTextReceived("back", "back");
-                                                        Toast.makeText(context.getApplicationContext(), " Error " + billingResult.a(), Toast.LENGTH_SHORT).show();
+                                                        Toast.makeText(context.getApplicationContext(), " Error " + billingResult.getDebugMessage(), Toast.LENGTH_SHORT).show();
                                                     }
                                                 }
                                             }
                                     );
                                 } else {
-                                    Toast.makeText(context.getApplicationContext(), "Error " + billingResult.a(), Toast.LENGTH_SHORT).show();
+                                    Toast.makeText(context.getApplicationContext(), "Error " + billingResult.getDebugMessage(), Toast.LENGTH_SHORT).show();
                                 }
                             }
 
@@ -1165,7 +1165,7 @@ public class PurchaseManager implements PurchaseUpdateListener {
         adCloseIv.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
                 try {
-                    billingClient.c();
+                    billingClient.endConnection();
                     dialog.dismiss();
                     callback.onTextReceived("back", "back");
 
@@ -1198,7 +1198,7 @@ public class PurchaseManager implements PurchaseUpdateListener {
             public boolean onKey(DialogInterface dialogInterface, int i, KeyEvent event) {
                 if (i == 4) {
                     if (billingClient != null) // Google Play Billing
-                        billingClient.c();
+                        billingClient.endConnection();
 
                     dialog.dismiss();
                     callback.onTextReceived("back", "back");

@@ -15,7 +15,21 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.android.billingclient.api.AcknowledgePurchaseParams;
+import com.android.billingclient.api.AcknowledgePurchaseResponseListener;
+import com.android.billingclient.api.BillingClient;
+import com.android.billingclient.api.BillingClientStateListener;
+import com.android.billingclient.api.BillingFlowParams;
+import com.android.billingclient.api.BillingResult;
+import com.android.billingclient.api.ProductDetails;
+import com.android.billingclient.api.ProductDetailsResponseListener;
 import com.android.billingclient.api.Purchase;
+import com.android.billingclient.api.PurchasesResponseListener;
+import com.android.billingclient.api.PurchasesUpdatedListener;
+import com.android.billingclient.api.QueryProductDetailsParams;
+import com.android.billingclient.api.QueryPurchasesParams;
+import com.google.common.collect.ImmutableList;
+import com.google.gson.Gson;
 import com.syrodex.voicepingpong2.R;
 import com.syrodex.voicepingpong2.activity.PdfViewActivity;
 
@@ -30,17 +44,17 @@ import api.ApiCallback;
 import api.FinishListener;
 import api.ServerApi;
 import api.TextResultListener;
-import app.model.SubscriptionInfo;
+import app.model.PurchaseReceipt;
 import security.PurchaseVerifier;
 import org.apache.http.NameValuePair;
 import org.apache.http.message.BasicNameValuePair;
 
-public class VipManager implements x1.i_2 {
+public class VipManager implements PurchasesUpdatedListener {
 
     private boolean purchasing = false;
     private boolean subscribed = false;
-    private com.android.billingclient.api.a_2 billingClient;
-    private com.android.billingclient.api.c_2 billingFlowParams;
+    private BillingClient billingClient;
+    private BillingFlowParams billingFlowParams;
     private String productId, productIdLower;
     private Context context;
     private ServerApi serverApi;
@@ -97,7 +111,7 @@ public class VipManager implements x1.i_2 {
 
     private boolean verifySignature(String json, String signature) {
         try {
-            return PurchaseVerifier.verify("MIIBIjANBgkqhkiG9w0BAQEFAAOCAQ8AMIIBCgKCAQEApNMSyu48TtOHYNMXQWl0TbNG5VVo/qSgXNcTnXl+P6TUW1lxBY+MfsYmvdUnyjGv9syl0bx5ippn9gdbelaWTlLZJP+RO1mDKiAHbCJwyB1FjAMtQTfdX5tZgJD8H4KIsXT/Eq2Dz3sNHeLVrHoJui5IHOlFAs2R1I+GeOr0Gk1rggRYPBxXhBTscyrExUMdfy6ZOpxzvbRulikBWUqJQY/7aNLJ82+6tSqbvI2LOvTO/JVLLkLpUVH4y7TMHZ1ZrkN6v6j/1NpoV+0/XCb3rp+ep01fZuqUOOyki9tlMaugvhE6tPI+OUKDNECefj1f7WAGFh0OJ1je/3MASdE19QIDAQAB",
+            return PurchaseVerifier.verifyPurchase("MIIBIjANBgkqhkiG9w0BAQEFAAOCAQ8AMIIBCgKCAQEApNMSyu48TtOHYNMXQWl0TbNG5VVo/qSgXNcTnXl+P6TUW1lxBY+MfsYmvdUnyjGv9syl0bx5ippn9gdbelaWTlLZJP+RO1mDKiAHbCJwyB1FjAMtQTfdX5tZgJD8H4KIsXT/Eq2Dz3sNHeLVrHoJui5IHOlFAs2R1I+GeOr0Gk1rggRYPBxXhBTscyrExUMdfy6ZOpxzvbRulikBWUqJQY/7aNLJ82+6tSqbvI2LOvTO/JVLLkLpUVH4y7TMHZ1ZrkN6v6j/1NpoV+0/XCb3rp+ep01fZuqUOOyki9tlMaugvhE6tPI+OUKDNECefj1f7WAGFh0OJ1je/3MASdE19QIDAQAB",
                     json, signature);
         } catch (IOException e) {
             return false;
@@ -117,32 +131,32 @@ public class VipManager implements x1.i_2 {
                 productPrices.add(jsonObject.getString("price"));
                 productNamesLower.add(jsonObject.getString("product_id").toLowerCase());
             }
-            billingClient = com.android.billingclient.api.a_2.e(context).b().d(this).a();
-            billingClient.i(new x1.c_2() {
+            billingClient = BillingClient.newBuilder(context).enablePendingPurchases().setListener(this).build();
+            billingClient.startConnection(new BillingClientStateListener() {
                 @Override
-                public void a(com.android.billingclient.api.d_2 billingResult) {
-                    if (billingResult.b() == 0) {
-                        p7.c_2 productList = p7.c_2.l(
-                                com.android.billingclient.api.g_2.b_2.a().b(productNamesLower.get(0)).c("subs").a());
-                        com.android.billingclient.api.g_2 queryProductDetailsParams = com.android.billingclient.api.g_2.a().b(productList).a();
-                        billingClient.f(queryProductDetailsParams, new x1.g_2() {
+                public void onBillingSetupFinished(BillingResult billingResult) {
+                    if (billingResult.getResponseCode() == 0) {
+                        ImmutableList<QueryProductDetailsParams.Product> productList = ImmutableList.of(
+                                QueryProductDetailsParams.Product.newBuilder().setProductId(productNamesLower.get(0)).setProductType("subs").build());
+                        QueryProductDetailsParams queryProductDetailsParams = QueryProductDetailsParams.newBuilder().setProductList(productList).build();
+                        billingClient.queryProductDetailsAsync(queryProductDetailsParams, new ProductDetailsResponseListener() {
                             @Override
-                            public void a(com.android.billingclient.api.d_2 billingResult, List<com.android.billingclient.api.f_2> queryProductDetailsResult) {
-                                if (billingResult.b() == 0) {
+                            public void onProductDetailsResponse(BillingResult billingResult, List<ProductDetails> queryProductDetailsResult) {
+                                if (billingResult.getResponseCode() == 0) {
                                     if (queryProductDetailsResult != null && queryProductDetailsResult.size() > 0) {
-                                        String currency = queryProductDetailsResult.get(0).d().get(0).b().a().get(0).a();
+                                        String currency = queryProductDetailsResult.get(0).getSubscriptionOfferDetails().get(0).getPricingPhases().getPricingPhaseList().get(0).getFormattedPrice();
                                         displayPrice = String.format(translator.localize("{@}/Month"), currency);
 
-                                        billingClient.g(x1.j_2.a().b("subs").a(), new x1.h_2() {
+                                        billingClient.queryPurchasesAsync(QueryPurchasesParams.newBuilder().setProductType("subs").build(), new PurchasesResponseListener() {
                                             @Override
-                                            public void a(com.android.billingclient.api.d_2 billingResult, List<Purchase> list) {
-                                                if (billingResult.b() == 0) {
+                                            public void onQueryPurchasesResponse(BillingResult billingResult, List<Purchase> list) {
+                                                if (billingResult.getResponseCode() == 0) {
                                                     boolean subsHistory = false;
                                                     if (list != null) {
                                                         if (list.size() > 0) {
                                                             Purchase purchase = list.get(0);
-                                                            SubscriptionInfo subscription = new w8.e_2().i(purchase.b(), SubscriptionInfo.class);
-                                                            subsHistory = verifySignature(purchase.b(), purchase.e()) && "com.example.voicepingpong2".equals(subscription.getPackageName().toLowerCase()) && productNamesLower.get(0).equals(subscription.getProductId().toLowerCase());
+                                                            PurchaseReceipt subscription = new Gson().fromJson(purchase.getOriginalJson(), PurchaseReceipt.class);
+                                                            subsHistory = verifySignature(purchase.getOriginalJson(), purchase.getSignature()) && "com.syrodex.voicepingpong2".equals(subscription.getPackageName().toLowerCase()) && productNamesLower.get(0).equals(subscription.getProductId().toLowerCase());
                                                             if (subsHistory) {
                                                                 subscribed = true;
                                                                 if (subsListener != null) subsListener.onFinished(true);
@@ -163,14 +177,14 @@ public class VipManager implements x1.i_2 {
                                                     }
                                                     productId = productIds.get(0);
                                                     productIdLower = productNamesLower.get(0);
-                                                    localizedPrice = queryProductDetailsResult.get(0).d().get(0).b().a().get(0).a();
+                                                    localizedPrice = queryProductDetailsResult.get(0).getSubscriptionOfferDetails().get(0).getPricingPhases().getPricingPhaseList().get(0).getFormattedPrice();
                                                     price = productPrices.get(0);
-                                                    p7.c_2 productDetailsParamsList = p7.c_2.l(
-                                                            com.android.billingclient.api.c_2.b_2.a()
-                                                                    .c(queryProductDetailsResult.get(0))
-                                                                    .b(queryProductDetailsResult.get(0).d().get(0).a())
-                                                                    .a());
-                                                    billingFlowParams = com.android.billingclient.api.c_2.a().b(productDetailsParamsList).a();
+                                                    ImmutableList<BillingFlowParams.ProductDetailsParams> productDetailsParamsList = ImmutableList.of(
+                                                            BillingFlowParams.ProductDetailsParams.newBuilder()
+                                                                    .setProductDetails(queryProductDetailsResult.get(0))
+                                                                    .setOfferToken(queryProductDetailsResult.get(0).getSubscriptionOfferDetails().get(0).getOfferToken())
+                                                                    .build());
+                                                    billingFlowParams = BillingFlowParams.newBuilder().setProductDetailsParamsList(productDetailsParamsList).build();
                                                 }
                                             }
                                         });
@@ -187,7 +201,7 @@ public class VipManager implements x1.i_2 {
                 }
 
                 @Override
-                public void b() {
+                public void onBillingServiceDisconnected() {
 
                 }
             });
@@ -260,7 +274,7 @@ public class VipManager implements x1.i_2 {
                 if (purchasing == false) {
                     VipManager.this.dialog = dialog;
                     purchasing = true;
-                    billingClient.d((Activity) context, billingFlowParams);
+                    billingClient.launchBillingFlow((Activity) context, billingFlowParams);
                 }
             }
         });
@@ -268,7 +282,7 @@ public class VipManager implements x1.i_2 {
         closeButtonIv.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                billingClient.c();
+                billingClient.endConnection();
                 dialog.dismiss();
                 listener.onTextReceived("back", "back");
             }
@@ -286,7 +300,7 @@ public class VipManager implements x1.i_2 {
             public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
                 // 4 is the back key
                 if (keyCode == 4) {
-                    billingClient.c();
+                    billingClient.endConnection();
                     dialog.dismiss();
                     listener.onTextReceived("back", "back");
                 }
@@ -302,7 +316,7 @@ public class VipManager implements x1.i_2 {
     }
 
     @Override
-    public void q(com.android.billingclient.api.d_2 billingResult, List<Purchase> list) {
+    public void onPurchasesUpdated(BillingResult billingResult, List<Purchase> list) {
         try {
             if (dialog != null) {
                 dialog.cancel();
@@ -310,12 +324,12 @@ public class VipManager implements x1.i_2 {
         } catch (Exception e) {
         }
 
-        if (billingResult.b() == 0 && list != null) {
+        if (billingResult.getResponseCode() == 0 && list != null) {
             if (resultListener != null) {
                 handlePurchases(list);
             }
-        } else if (billingResult.b() != 7) {
-            billingResult.b();
+        } else if (billingResult.getResponseCode() != 7) {
+            billingResult.getResponseCode();
         }
         purchasing = false;
     }
@@ -327,17 +341,17 @@ public class VipManager implements x1.i_2 {
     void handlePurchases(List<Purchase> purchases) {
         for (Purchase purchase : purchases) {
             // purchase state 1: purchased
-            if (purchase.f().contains(productIdLower.toLowerCase())
-                    && purchase.c() == 1) {
-                if (!verifySignature(purchase.b(), purchase.e())) {
+            if (purchase.getProducts().contains(productIdLower.toLowerCase())
+                    && purchase.getPurchaseState() == 1) {
+                if (!verifySignature(purchase.getOriginalJson(), purchase.getSignature())) {
                     return;
                 }
-                if (!purchase.g()) {
-                    x1.a_2 acknowledgePurchaseParams = x1.a_2.b().b(purchase.d()).a();
+                if (!purchase.isAcknowledged()) {
+                    AcknowledgePurchaseParams acknowledgePurchaseParams = AcknowledgePurchaseParams.newBuilder().setPurchaseToken(purchase.getPurchaseToken()).build();
                     params.clear();
                     params.add(new BasicNameValuePair("user_id", String.valueOf(PrefsHelper.getInteger("user_id", 0))));
-                    params.add(new BasicNameValuePair("receipt_data", purchase.d()));
-                    params.add(new BasicNameValuePair("transaction_id", purchase.a()));
+                    params.add(new BasicNameValuePair("receipt_data", purchase.getPurchaseToken()));
+                    params.add(new BasicNameValuePair("transaction_id", purchase.getOrderId()));
                     params.add(new BasicNameValuePair("product_id", productId));
                     params.add(new BasicNameValuePair("localized_price", localizedPrice));
                     params.add(new BasicNameValuePair("price", price));
@@ -348,7 +362,7 @@ public class VipManager implements x1.i_2 {
                                 JSONObject jObj = new JSONObject(output);
                                 int result = jObj.getInt("proc");
                                 if (result == 0) {
-                                    billingClient.a(acknowledgePurchaseParams, acknowledgeListener);
+                                    billingClient.acknowledgePurchase(acknowledgePurchaseParams, acknowledgeListener);
                                 }
                             } catch (Exception e) {
                             }
@@ -357,25 +371,25 @@ public class VipManager implements x1.i_2 {
                 } else {
                     if (!hasSubs()) saveSubsFlag(true);
                 }
-            } else if (purchase.f().contains(productIdLower.toLowerCase())
-                    && purchase.c() == 2) {
-            } else if (purchase.f().contains(productIdLower.toLowerCase())
-                    && purchase.c() == 0) {
+            } else if (purchase.getProducts().contains(productIdLower.toLowerCase())
+                    && purchase.getPurchaseState() == 2) {
+            } else if (purchase.getProducts().contains(productIdLower.toLowerCase())
+                    && purchase.getPurchaseState() == 0) {
                 saveSubsFlag(false);
             }
         }
     }
 
-    x1.b_2 acknowledgeListener = new x1.b_2() {
+    AcknowledgePurchaseResponseListener acknowledgeListener = new AcknowledgePurchaseResponseListener() {
         @Override
-        public void a(com.android.billingclient.api.d_2 billingResult) {
-            if (billingResult.b() == 0) {
+        public void onAcknowledgePurchaseResponse(BillingResult billingResult) {
+            if (billingResult.getResponseCode() == 0) {
                 saveSubsFlag(true);
                 if (resultListener !=null) {
                     resultListener.onTextReceived("ok", "");
                 }
                 subscribed = true;
-                billingClient.c();
+                billingClient.endConnection();
             }
         }
     };

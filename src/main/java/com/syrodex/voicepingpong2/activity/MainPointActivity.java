@@ -112,7 +112,7 @@ public class MainPointActivity extends AppCompatActivity implements View.OnClick
 
                         // Passed to the withdraw screen as the "amount" extra.
                         earningsInfo = new EarningsInfo();
-                        earningsInfo.parseJson(jsonResponse);
+                        earningsInfo.parse(jsonResponse);
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -125,8 +125,8 @@ public class MainPointActivity extends AppCompatActivity implements View.OnClick
     private void setupToolbar() {
         Toolbar tb = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(tb);
-        h0().t(null);
-        h0().r(true);
+        getSupportActionBar().setTitle(null);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
     }
 
     @Override

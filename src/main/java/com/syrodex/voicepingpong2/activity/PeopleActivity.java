@@ -24,7 +24,7 @@ import app.util.FileStorage;
 import app.util.LocalizedStrings;
 import app.util.PrefsHelper;
 import app.util.PurchaseManager;
-import app.util.SubscriptionManager;
+import app.util.VipManager;
 
 import com.syrodex.voicepingpong2.R;
 import com.syrodex.voicepingpong2.util.LinearLayoutManagerWrapper;
@@ -117,7 +117,7 @@ public class PeopleActivity extends AppCompatActivity implements View.OnClickLis
     private int gemBadgeCount = 0;
     private int getProgressLayout = 0;
 
-    private SubscriptionManager vipChecker;
+    private VipManager vipChecker;
     private AdManager adManager;
 
     @Override
@@ -135,7 +135,7 @@ public class PeopleActivity extends AppCompatActivity implements View.OnClickLis
         translator = new LocalizedStrings(this);
 
         manager = new PurchaseManager(this);
-        vipChecker = new SubscriptionManager(this, new FinishListener() {
+        vipChecker = new VipManager(this, new FinishListener() {
             @Override
             public void onFinished(boolean isVipActive) {
                 // View updates must run on the UI thread, so the result is posted there.

@@ -66,7 +66,7 @@ import app.util.FileStorage;
 import app.util.ImageProcessor;
 import app.util.LocalizedStrings;
 import app.util.PrefsHelper;
-import app.util.SubscriptionManager;
+import app.util.VipManager;
 import app.util.VoiceRecorder;
 
 import org.apache.http.entity.mime.HttpMultipartMode;
@@ -99,7 +99,7 @@ public class PostActivity extends AppCompatActivity implements View.OnClickListe
     private int pickRequestCode = 3;
     private View womanCheckView;
     private View manCheckView;
-    private SubscriptionManager vipHelper;
+    private VipManager vipHelper;
     private int kind;
     private ImageButton recordButton;
     private SeekBar progressBar;
@@ -761,7 +761,7 @@ public class PostActivity extends AppCompatActivity implements View.OnClickListe
         }else if(view==photoView){
             showPhotoChooser();
         }else if(view==vipTextView){
-            if(!vipHelper.isVip()){
+            if(!vipHelper.isSubscribed()){
                 vipHelper.showSubscribeDialog(new TextResultListener() {
                     @Override
                     public void onTextReceived(String res, String amount) {
@@ -879,7 +879,7 @@ public class PostActivity extends AppCompatActivity implements View.OnClickListe
         // The result may arrive off the main thread, and views can only be changed on the UI
         // thread. The click listener is added only for non-subscribers, so VIP users cannot reopen
         // the subscribe dialog.
-        vipHelper = new SubscriptionManager(this, new FinishListener() {
+        vipHelper = new VipManager(this, new FinishListener() {
             @Override
             public void onFinished(final boolean subscribed) {
                 PostActivity.this.runOnUiThread(new Runnable() {

@@ -50,7 +50,7 @@ import app.util.ImageProcessor;
 import app.util.LocalizedStrings;
 import app.util.PrefsHelper;
 import app.util.PurchaseManager;
-import app.util.SubscriptionManager;
+import app.util.VipManager;
 import app.util.VoiceRecorder;
 
 import ads.AdConfig;
@@ -98,7 +98,7 @@ public class ReplyPostActivity extends AppCompatActivity implements View.OnClick
     private TextView titleTextView;
     private SeekBar recordProgressBar;
 
-    private SubscriptionManager subscriptionManager;
+    private VipManager subscriptionManager;
     private LinearLayout checkboxProgressLayout;
     private TextView vipTextView;
     VoiceRecorder recorder;
@@ -259,7 +259,7 @@ public class ReplyPostActivity extends AppCompatActivity implements View.OnClick
 
         // Views are updated through runOnUiThread, and the VIP flag is cached as is_vip. Only
         // non-VIP users get the click handler that opens the subscribe dialog.
-        subscriptionManager = new SubscriptionManager(this, (arg0) -> {
+        subscriptionManager = new VipManager(this, (arg0) -> {
             runOnUiThread(() -> {
                 vipTextView = findViewById(R.id.vip_tv);
                 PrefsHelper.putBoolean("is_vip", arg0);

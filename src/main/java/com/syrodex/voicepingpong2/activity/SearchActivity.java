@@ -19,12 +19,13 @@ import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 
 import app.follow.SpinnerAdapter;
 import app.model.CountryItem;
-import model.PurchaseReceipt;
-import security.SignatureVerifier;
+import app.model.PurchaseReceipt;
+import security.PurchaseVerifier;
 import app.util.DialogHelper;
 import app.util.FileStorage;
 import app.util.LocalizedStrings;
@@ -35,14 +36,23 @@ import api.AdManager;
 import api.ApiCallback;
 import api.ServerApi;
 
-import x1.i_2;
-import x1.j_2;
+import com.android.billingclient.api.AcknowledgePurchaseParams;
+import com.android.billingclient.api.AcknowledgePurchaseResponseListener;
+import com.android.billingclient.api.BillingClient;
+import com.android.billingclient.api.BillingClientStateListener;
+import com.android.billingclient.api.BillingFlowParams;
+import com.android.billingclient.api.BillingResult;
+import com.android.billingclient.api.ProductDetails;
+import com.android.billingclient.api.ProductDetailsResponseListener;
+import com.android.billingclient.api.PurchasesResponseListener;
+import com.android.billingclient.api.PurchasesUpdatedListener;
+import com.android.billingclient.api.QueryProductDetailsParams;
+import com.android.billingclient.api.QueryPurchasesParams;
 
 import com.android.billingclient.api.Purchase;
-import com.android.billingclient.api.d_2;
-import com.android.billingclient.api.f_2;
 
-import w8.e_2;
+import com.google.common.collect.ImmutableList;
+import com.google.gson.Gson;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -55,7 +65,7 @@ import org.json.JSONObject;
 import org.apache.http.NameValuePair;
 import org.apache.http.message.BasicNameValuePair;
 
-public class SearchActivity extends androidx.appcompat.app.c_2 implements View.OnClickListener, i_2 {
+public class SearchActivity extends AppCompatActivity implements View.OnClickListener, PurchasesUpdatedListener {
 
     private TextView searchTv;
 
@@ -86,10 +96,10 @@ public class SearchActivity extends androidx.appcompat.app.c_2 implements View.O
     private ArrayList<CountryItem> countries;
     private String language;
     private String locale;
-    private com.android.billingclient.api.a_2 billingClient;
+    private BillingClient billingClient;
     private PurchaseManager tracker;
     private String subscriptionId;
-    private com.android.billingclient.api.c_2 billingParams;
+    private BillingFlowParams billingParams;
     private boolean purchasing = false;
     private String productId;
     private String localizedPrice;
@@ -132,24 +142,24 @@ public class SearchActivity extends androidx.appcompat.app.c_2 implements View.O
 
                 productIdsLower.add(jsonData.getString("product_id").toLowerCase());
             }
-            billingClient = com.android.billingclient.api.a_2.e(this).b().d(this)
-                    .a();
-            billingClient.i(new x1.c_2() {
+            billingClient = BillingClient.newBuilder(this).enablePendingPurchases().setListener(this)
+                    .build();
+            billingClient.startConnection(new BillingClientStateListener() {
                 @Override
-                public void a(d_2 billingResult) {
-                    if (billingResult.b() == 0) {
-                        p7.c_2 productList = p7.c_2.l(
-                                com.android.billingclient.api.g_2.b_2.a()
-                                        .b(productIdsLower.get(0))
-                                        .c("subs")
-                                        .a()
+                public void onBillingSetupFinished(BillingResult billingResult) {
+                    if (billingResult.getResponseCode() == 0) {
+                        ImmutableList<QueryProductDetailsParams.Product> productList = ImmutableList.of(
+                                QueryProductDetailsParams.Product.newBuilder()
+                                        .setProductId(productIdsLower.get(0))
+                                        .setProductType("subs")
+                                        .build()
                         );
-                        com.android.billingclient.api.g_2 queryParams = com.android.billingclient.api.g_2.a()
-                                .b(productList)
-                                .a();
-                        billingClient.f(queryParams, new x1.g_2() {
+                        QueryProductDetailsParams queryParams = QueryProductDetailsParams.newBuilder()
+                                .setProductList(productList)
+                                .build();
+                        billingClient.queryProductDetailsAsync(queryParams, new ProductDetailsResponseListener() {
                             @Override
-                            public void a(d_2 billingResult, List<f_2> productDetailsList) {
+                            public void onProductDetailsResponse(BillingResult billingResult, List<ProductDetails> productDetailsList) {
                                 runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
@@ -157,16 +167,16 @@ public class SearchActivity extends androidx.appcompat.app.c_2 implements View.O
                                         mainLayout.setVisibility(View.VISIBLE);
                                     }
                                 });
-                                if (billingResult.b() == 0) {
+                                if (billingResult.getResponseCode() == 0) {
                                     if (productDetailsList != null && productDetailsList.size() > 0) {
-                                        monthlyPrice = String.format(strings.localize("{@}/Month"),productDetailsList.get(0).d().get(0).b().a().get(0).a());
-                                        billingClient.g(j_2.a().b("subs").a(), new x1.h_2() {
+                                        monthlyPrice = String.format(strings.localize("{@}/Month"),productDetailsList.get(0).getSubscriptionOfferDetails().get(0).getPricingPhases().getPricingPhaseList().get(0).getFormattedPrice());
+                                        billingClient.queryPurchasesAsync(QueryPurchasesParams.newBuilder().setProductType("subs").build(), new PurchasesResponseListener() {
                                             @Override
-                                            public void a(d_2 billingResult, List<Purchase> list) {
-                                                if (billingResult.b() == 0) {
+                                            public void onQueryPurchasesResponse(BillingResult billingResult, List<Purchase> list) {
+                                                if (billingResult.getResponseCode() == 0) {
                                                     if (list.size() > 0) {
                                                         Purchase purchase = list.get(0);
-                                                        PurchaseReceipt receipt = new e_2().i(purchase.b(),PurchaseReceipt.class);
+                                                        PurchaseReceipt receipt = new Gson().fromJson(purchase.getOriginalJson(),PurchaseReceipt.class);
                                                         boolean subscribed = true;
                                                         if("com.syrodex.voicepingpong2".equals(receipt.getPackageName().toLowerCase())){
                                                             if(productIdsLower.get(0).equals(receipt.getProductId().toLowerCase())){
@@ -177,7 +187,7 @@ public class SearchActivity extends androidx.appcompat.app.c_2 implements View.O
                                                         }else{
                                                             subscribed = false;
                                                         }
-                                                        if(subscribed && verifySignature(purchase.b(), purchase.e())){
+                                                        if(subscribed && verifySignature(purchase.getOriginalJson(), purchase.getSignature())){
                                                             SearchActivity.this.subscribed = true;
                                                             runOnUiThread(new Runnable() {
                                                                 @Override
@@ -218,18 +228,18 @@ public class SearchActivity extends androidx.appcompat.app.c_2 implements View.O
                                                     productId = productIds.get(0);
 
                                                     subscriptionId = productIdsLower.get(0);
-                                                    localizedPrice = productDetailsList.get(0).d().get(0).b().a().get(0).a();
+                                                    localizedPrice = productDetailsList.get(0).getSubscriptionOfferDetails().get(0).getPricingPhases().getPricingPhaseList().get(0).getFormattedPrice();
                                                     price = prices.get(0);
 
-                                                    p7.c_2 productList1 = p7.c_2.l(
-                                                            com.android.billingclient.api.c_2.b_2.a()
-                                                                    .c(productDetailsList.get(0))
-                                                                    .b(productDetailsList.get(0).d().get(0).a())
-                                                                    .a()
+                                                    ImmutableList<BillingFlowParams.ProductDetailsParams> productList1 = ImmutableList.of(
+                                                            BillingFlowParams.ProductDetailsParams.newBuilder()
+                                                                    .setProductDetails(productDetailsList.get(0))
+                                                                    .setOfferToken(productDetailsList.get(0).getSubscriptionOfferDetails().get(0).getOfferToken())
+                                                                    .build()
                                                     );
-                                                    billingParams = com.android.billingclient.api.c_2.a()
-                                                            .b(productList1)
-                                                            .a();
+                                                    billingParams = BillingFlowParams.newBuilder()
+                                                            .setProductDetailsParamsList(productList1)
+                                                            .build();
                                                 }
                                             }
                                         });
@@ -250,12 +260,12 @@ public class SearchActivity extends androidx.appcompat.app.c_2 implements View.O
 
                         });
                     } else {
-                        Toast.makeText(getApplicationContext(), "Error " + billingResult.a(), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getApplicationContext(), "Error " + billingResult.getDebugMessage(), Toast.LENGTH_SHORT).show();
                     }
                 }
 
                 @Override
-                public void b() {
+                public void onBillingServiceDisconnected() {
                 }
             });
         } catch (Exception e) {
@@ -301,7 +311,7 @@ public class SearchActivity extends androidx.appcompat.app.c_2 implements View.O
 
         try {
             String base64Key = "MIIBIjANBgkqhkiG9w0BAQEFAAOCAQ8AMIIBCgKCAQEApNMSyu48TtOHYNMXQWl0TbNG5VVo/qSgXNcTnXl+P6TUW1lxBY+MfsYmvdUnyjGv9syl0bx5ippn9gdbelaWTlLZJP+RO1mDKiAHbCJwyB1FjAMtQTfdX5tZgJD8H4KIsXT/Eq2Dz3sNHeLVrHoJui5IHOlFAs2R1I+GeOr0Gk1rggRYPBxXhBTscyrExUMdfy6ZOpxzvbRulikBWUqJQY/7aNLJ82+6tSqbvI2LOvTO/JVLLkLpUVH4y7TMHZ1ZrkN6v6j/1NpoV+0/XCb3rp+ep01fZuqUOOyki9tlMaugvhE6tPI+OUKDNECefj1f7WAGFh0OJ1je/3MASdE19QIDAQAB";
-            return SignatureVerifier.verify(base64Key, signedData, signature);
+            return PurchaseVerifier.verifyPurchase(base64Key, signedData, signature);
         } catch (IOException e) {
             return false;
         }
@@ -310,18 +320,18 @@ public class SearchActivity extends androidx.appcompat.app.c_2 implements View.O
     private void handlePurchases(List<Purchase> purchases) {
         for (final Purchase purchase : purchases) {
             // purchase state 1: purchased
-            if (purchase.f().contains(subscriptionId.toLowerCase()) && purchase.c() == 1) {
-                if (!verifySignature(purchase.b(), purchase.e()))
+            if (purchase.getProducts().contains(subscriptionId.toLowerCase()) && purchase.getPurchaseState() == 1) {
+                if (!verifySignature(purchase.getOriginalJson(), purchase.getSignature()))
                     return;
-                if (!purchase.g()) {
+                if (!purchase.isAcknowledged()) {
 
-                    final x1.a_2 acknowledgeParams = x1.a_2.b()
-                            .b(purchase.d())
-                            .a();
+                    final AcknowledgePurchaseParams acknowledgeParams = AcknowledgePurchaseParams.newBuilder()
+                            .setPurchaseToken(purchase.getPurchaseToken())
+                            .build();
                     requestParams.clear();
                     requestParams.add(new BasicNameValuePair("user_id", String.valueOf(PrefsHelper.getInteger("user_id", 0))));
-                    requestParams.add(new BasicNameValuePair("receipt_data", purchase.d()));
-                    requestParams.add(new BasicNameValuePair("transaction_id", purchase.a()));
+                    requestParams.add(new BasicNameValuePair("receipt_data", purchase.getPurchaseToken()));
+                    requestParams.add(new BasicNameValuePair("transaction_id", purchase.getOrderId()));
                     requestParams.add(new BasicNameValuePair("product_id", productId));
                     requestParams.add(new BasicNameValuePair("localized_price", localizedPrice));
                     requestParams.add(new BasicNameValuePair("price", price));
@@ -332,7 +342,7 @@ public class SearchActivity extends androidx.appcompat.app.c_2 implements View.O
                                 JSONObject json = new JSONObject(result);
                                 int procResult = json.getInt("proc");
                                 if (procResult == 0) {
-                                    billingClient.a(acknowledgeParams, acknowledgeListener);
+                                    billingClient.acknowledgePurchase(acknowledgeParams, acknowledgeListener);
                                 }
                             } catch (Exception e) {
                                 e.printStackTrace();
@@ -342,24 +352,24 @@ public class SearchActivity extends androidx.appcompat.app.c_2 implements View.O
                 } else if (!isSubscribed())
                     saveSubscriptionStatus(true);
             // purchase state 2: pending
-            } else if (!purchase.f().contains(subscriptionId.toLowerCase()) || purchase.c() == 2) {
+            } else if (!purchase.getProducts().contains(subscriptionId.toLowerCase()) || purchase.getPurchaseState() == 2) {
 
             // purchase state 0: unspecified
-            } else if (!purchase.f().contains(subscriptionId.toLowerCase()) || purchase.c() == 0) {
+            } else if (!purchase.getProducts().contains(subscriptionId.toLowerCase()) || purchase.getPurchaseState() == 0) {
                 saveSubscriptionStatus(false);
             }
         }
     }
 
-    x1.b_2 acknowledgeListener = new x1.b_2() {
+    AcknowledgePurchaseResponseListener acknowledgeListener = new AcknowledgePurchaseResponseListener() {
         @Override
-        public void a(d_2 billingResult) {
-            if (billingResult.b() == 0) {
+        public void onAcknowledgePurchaseResponse(BillingResult billingResult) {
+            if (billingResult.getResponseCode() == 0) {
                 saveSubscriptionStatus(true);
                 subscribed = true;
                 searchPayTitleLayout.setVisibility(View.GONE);
                 searchTv.setText(strings.localize("Search"));
-                billingClient.c();
+                billingClient.endConnection();
             }
         }
     };
@@ -413,7 +423,7 @@ public class SearchActivity extends androidx.appcompat.app.c_2 implements View.O
                 if (!purchasing) {
                     dialog.cancel();
                     purchasing = true;
-                    billingClient.d(SearchActivity.this, billingParams);
+                    billingClient.launchBillingFlow(SearchActivity.this, billingParams);
                 }
             }
         });
@@ -421,7 +431,7 @@ public class SearchActivity extends androidx.appcompat.app.c_2 implements View.O
         closeImageView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                billingClient.c();
+                billingClient.endConnection();
                 dialog.dismiss();
             }
         });
@@ -436,7 +446,7 @@ public class SearchActivity extends androidx.appcompat.app.c_2 implements View.O
             @Override
             public boolean onKey(DialogInterface dialogInterface, int keyCode, KeyEvent keyEvent) {
                 if (keyCode == KeyEvent.KEYCODE_BACK) {
-                    billingClient.c();
+                    billingClient.endConnection();
                     dialogInterface.dismiss();
                 }
                 return false;
@@ -453,7 +463,7 @@ public class SearchActivity extends androidx.appcompat.app.c_2 implements View.O
     public void onBackPressed() {
         super.onBackPressed();
         if(billingClient!=null){
-            billingClient.c();
+            billingClient.endConnection();
         }
     }
 
@@ -471,7 +481,7 @@ public class SearchActivity extends androidx.appcompat.app.c_2 implements View.O
                 PrefsHelper.putString("search_language", language);
                 PrefsHelper.putInteger("search_sex", sexIndex);
 
-                billingClient.c();
+                billingClient.endConnection();
             } else {
                 showSubscribeDialog();
             }
@@ -667,9 +677,9 @@ public class SearchActivity extends androidx.appcompat.app.c_2 implements View.O
 
     private void initToolbar() {
         Toolbar toolbar = findViewById(com.syrodex.voicepingpong2.R.id.toolbar);
-        r0(toolbar);
-        h0().t(null);
-        h0().r(true);
+        setSupportActionBar(toolbar);
+        getSupportActionBar().setTitle(null);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
     }
 
     @Override
@@ -692,7 +702,7 @@ public class SearchActivity extends androidx.appcompat.app.c_2 implements View.O
         super.onStart();
         refreshLabels();
         if (sessionManager != null) {
-            if (AdManager.getNativeAd() == null)
+            if (AdManager.getRewardedAd() == null)
                 AdManager.loadRewardedAd(this);
             if (AdManager.getInterstitialAd() == null)
                 AdManager.loadInterstitialAd(this);
@@ -702,11 +712,11 @@ public class SearchActivity extends androidx.appcompat.app.c_2 implements View.O
     private ArrayList<String> languageList;
 
     @Override
-    public void q(d_2 billingResult, List<Purchase> list) {
-        if (billingResult.b() == 0 && list != null) {
+    public void onPurchasesUpdated(BillingResult billingResult, List<Purchase> list) {
+        if (billingResult.getResponseCode() == 0 && list != null) {
             handlePurchases(list);
-        } else if (billingResult.b() != 7) {
-            int responseCode = billingResult.b();
+        } else if (billingResult.getResponseCode() != 7) {
+            int responseCode = billingResult.getResponseCode();
         }
         purchasing = false;
     }

@@ -1304,7 +1304,7 @@ public class SettingsActivity extends AppCompatActivity implements View.OnClickL
             Intent intent = new Intent(SettingsActivity.this, MainPointActivity.class);
             // The point row gets this listener only inside the point response that also sets
             // pointsInfo.
-            intent.putExtra("dollar",String.valueOf(pointsInfo.getDollars()));
+            intent.putExtra("dollar",String.valueOf(pointsInfo.getEarnings()));
             startActivity(intent);
         }
         else if (view == bioLayout)

@@ -199,8 +199,8 @@ public class WithdrawalActivity extends AppCompatActivity implements View.OnClic
     private void setupToolbar() {
         Toolbar myToolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(myToolbar);
-        h0().t(null);
-        h0().r(true);
+        getSupportActionBar().setTitle(null);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
     }
 
@@ -231,7 +231,7 @@ public class WithdrawalActivity extends AppCompatActivity implements View.OnClic
                     bankText.setText(strName);
                 }
             });
-            builderSingle.j();
+            builderSingle.show();
         } else if (v == priceText) {
             final ArrayAdapter<String> arrayAdapter = new ArrayAdapter<String>(this, R.layout.spinner_item, prices);
             AlertDialog.Builder builderSingle = new AlertDialog.Builder(this);
@@ -245,7 +245,7 @@ public class WithdrawalActivity extends AppCompatActivity implements View.OnClic
                     priceText.setText("$" + strName);
                 }
             });
-            builderSingle.j();
+            builderSingle.show();
         } else if (v == withdrawButton) {
             // Params are rebuilt on every click before validation. After an early return they stay
             // filled, but the next click clears them first.

@@ -1,4 +1,4 @@
-// Stand-in for Google Mobile Ads' AdView: a blank view where a banner would show.
+// Stand-in for Google Mobile Ads' AdView: a blank view where a banner would show; a load shows nothing.
 package com.google.android.gms.ads;
 
 import android.content.Context;
@@ -8,5 +8,14 @@ public class AdView extends FrameLayout {
 
     public AdView(Context context) {
         super(context);
+    }
+
+    public void setAdSize(AdSize adSize) {
+    }
+
+    public void setAdUnitId(String adUnitId) {
+    }
+
+    public void loadAd(AdRequest request) {
     }
 }

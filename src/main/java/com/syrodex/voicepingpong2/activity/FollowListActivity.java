@@ -1,0 +1,6 @@
+package com.syrodex.voicepingpong2.activity;
+
+import androidx.appcompat.app.AppCompatActivity;
+
+public class FollowListActivity extends AppCompatActivity {
+}
