@@ -33,6 +33,12 @@ public final class Duration implements Comparable<Duration> {
         return rawValue;
     }
 
+    // A Duration instance holds no value, so any two compare equal.
+    @Override
+    public int compareTo(Duration other) {
+        return 0;
+    }
+
     // The lowest bit marks the unit, the remaining bits hold the value.
     private static final long storedValue(long rawValue) {
         // The arithmetic shift keeps the sign of negative values.

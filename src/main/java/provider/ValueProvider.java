@@ -1,0 +1,6 @@
+package provider;
+
+/** Provides a value of type V. */
+public interface ValueProvider<V> {
+    V get();
+}

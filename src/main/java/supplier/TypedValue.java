@@ -1,0 +1,6 @@
+package supplier;
+
+/** Gives a value of type V. */
+public interface TypedValue<V> {
+    V get();
+}

@@ -1,0 +1,16 @@
+// Stand-in for Google Play services' Objects (play-services-basement): value equality helpers.
+package com.google.android.gms.common.internal;
+
+import java.util.Arrays;
+
+public final class Objects {
+    private Objects() {}
+
+    public static boolean equal(Object a, Object b) {
+        return java.util.Objects.equals(a, b);
+    }
+
+    public static int hashCode(Object... values) {
+        return Arrays.hashCode(values);
+    }
+}
