@@ -1,5 +1,5 @@
-// Stand-in for Google Sign-In's GoogleSignInAccount (play-services-auth): a signed-in account
-// holding its ID token, parcelable and compared by value.
+// Stand-in for Google Sign-In's account: an e-mail address, which is also its ID token here.
+// Parcelable and compared by value, as AccountRequest writes and compares it.
 package com.google.android.gms.auth.api.signin;
 
 import android.os.Parcel;
@@ -19,25 +19,24 @@ public class GoogleSignInAccount implements Parcelable {
             return new GoogleSignInAccount[size];
         }
     };
-    private final String idToken;
+    private final String email;
 
-    public GoogleSignInAccount(String idToken) {
-        this.idToken = idToken;
+    GoogleSignInAccount(String email) {
+        this.email = email;
     }
 
     public String getIdToken() {
-        return idToken;
+        return email;
     }
 
     @Override
     public boolean equals(Object obj) {
-        return obj instanceof GoogleSignInAccount
-                && Objects.equals(idToken, ((GoogleSignInAccount) obj).idToken);
+        return obj instanceof GoogleSignInAccount && Objects.equals(email, ((GoogleSignInAccount) obj).email);
     }
 
     @Override
     public int hashCode() {
-        return Objects.hashCode(idToken);
+        return Objects.hashCode(email);
     }
 
     @Override
@@ -47,6 +46,6 @@ public class GoogleSignInAccount implements Parcelable {
 
     @Override
     public void writeToParcel(Parcel dest, int flags) {
-        dest.writeString(idToken);
+        dest.writeString(email);
     }
 }
