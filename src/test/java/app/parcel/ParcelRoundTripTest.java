@@ -9,7 +9,8 @@ import android.content.Intent;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
+import com.google.android.gms.auth.api.signin.GoogleSignIn;
+import com.google.android.gms.common.api.ApiException;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -47,11 +48,12 @@ public class ParcelRoundTripTest {
     }
 
     @Test
-    public void eachObjectReadsBackEqual() {
+    public void eachObjectReadsBackEqual() throws ApiException {
         PendingIntent intent = PendingIntent.getActivity(RuntimeEnvironment.getApplication(), 1,
                 new Intent("sign-in"), PendingIntent.FLAG_IMMUTABLE);
         AccountRequest request = new AccountRequest("name", "token", "client", List.of("email", "profile"),
-                new GoogleSignInAccount("id-token"), intent);
+                GoogleSignIn.getSignedInAccountFromIntent(new Intent().putExtra("signin.account", "a@example.invalid"))
+                        .getResult(ApiException.class), intent);
         assertEquals(request, read(write(request), AccountRequest.CREATOR));
         AccountRequest bare = new AccountRequest(null, null, null, List.of(), null, null);
         assertEquals(bare, read(write(bare), AccountRequest.CREATOR));
@@ -60,7 +62,10 @@ public class ParcelRoundTripTest {
         assertRoundTrip(new Result(Set.of(1, 2, 4), 7, new ArrayList<>(List.of(new ResultEntry())), 9,
                 new ResultDetail()), Result.CREATOR);
         assertRoundTrip(new Result(Set.of(3), 0, null, 5, null), Result.CREATOR);
-        assertRoundTrip(new IntentHolder(intent), IntentHolder.CREATOR);
+        // The intent's bytes differ on each write, so field 1 of the rewritten holder is compared.
+        Parcel holder = write(read(write(new IntentHolder(intent)), IntentHolder.CREATOR));
+        ParcelReader.validateObjectHeader(holder);
+        assertEquals(intent, ParcelReader.createParcelable(holder, ParcelReader.readHeader(holder), PendingIntent.CREATOR));
         assertRoundTrip(new SignInResult(new AccountInfo(), "session", 2), SignInResult.CREATOR);
     }
 
