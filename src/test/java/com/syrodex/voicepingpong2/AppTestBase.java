@@ -2,11 +2,14 @@ package com.syrodex.voicepingpong2;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
 import android.os.Looper;
+import android.provider.Settings;
 
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Field;
 import java.util.function.BooleanSupplier;
@@ -20,7 +23,12 @@ import server.AppServer;
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTestBase {
+    protected static final String DEVICE_ID = "test-device";
     protected static AppServer server;
+
+    protected static Application app() {
+        return RuntimeEnvironment.getApplication();
+    }
 
     @Before
     public void resetAppAndServer() throws Exception {
@@ -33,7 +41,8 @@ public abstract class AppTestBase {
         Field instance = PrefsHelper.class.getDeclaredField("instance");
         instance.setAccessible(true);
         instance.set(null, null);
-        PrefsHelper.getInstance(org.robolectric.RuntimeEnvironment.getApplication());
+        PrefsHelper.getInstance(app());
+        Settings.Secure.putString(app().getContentResolver(), Settings.Secure.ANDROID_ID, DEVICE_ID);
         config.ApiConfig.language = null;
         config.ApiConfig.countryCode = null;
     }
