@@ -40,8 +40,8 @@ import java.util.ArrayList;
 import org.apache.http.NameValuePair;
 import org.apache.http.message.BasicNameValuePair;
 
-import adinit.AdInitListener;
-import adinit.InitStatus;
+import com.google.android.gms.ads.initialization.InitializationStatus;
+import com.google.android.gms.ads.initialization.OnInitializationCompleteListener;
 
 import org.json.JSONObject;
 
@@ -90,9 +90,9 @@ public class BioPlayerDialog extends Dialog implements MediaPlayer.OnCompletionL
         progressLayout.setVisibility(View.GONE);
 
 
-        MobileAds.a(this.context, new AdInitListener() {
+        MobileAds.initialize(this.context, new OnInitializationCompleteListener() {
             @Override
-            public void onInitialized(InitStatus initStatus) {
+            public void onInitializationComplete(InitializationStatus initStatus) {
 
             }
         });

@@ -46,7 +46,7 @@ import com.syrodex.voicepingpong2.R;
 import com.chibde.visualizer.BarVisualizer;
 import com.visualizer.amplitude.AudioRecordView;
 
-import ads.AdConfig;
+import com.google.android.gms.ads.interstitial.InterstitialAd;
 
 import api.AdManager;
 import api.ApiCallback;
@@ -665,7 +665,7 @@ public class PostActivity extends AppCompatActivity implements View.OnClickListe
         super.onActivityResult(requestCode, resultCode, data);
     }
 
-    private AdConfig translator;
+    private InterstitialAd translator;
 
     /**
      * When opened with "msg" as the "fcm" value, going back opens MainActivity with NEW_TASK and

@@ -53,7 +53,7 @@ import app.util.PurchaseManager;
 import app.util.VipManager;
 import app.util.VoiceRecorder;
 
-import ads.AdConfig;
+import com.google.android.gms.ads.interstitial.InterstitialAd;
 
 import java.io.File;
 import java.text.SimpleDateFormat;
@@ -144,7 +144,7 @@ public class ReplyPostActivity extends AppCompatActivity implements View.OnClick
     private int progressMs = 0;
     private boolean finishOnSend = false;
 
-    private AdConfig adConfig;
+    private InterstitialAd adConfig;
     /**
      * Ticks every 100 ms while recording. elapsedMs feeds the clock and the uploaded duration, and
      * progressMs feeds the bar. The 600th tick reaches 60000 and still reschedules; the 601st
