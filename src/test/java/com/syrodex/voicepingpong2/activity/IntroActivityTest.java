@@ -109,18 +109,22 @@ public class IntroActivityTest extends AppTestBase {
         }
     }
 
-    @Test
-    public void longAbsenceRestartsAtIntro() throws Exception {
-        ActivityController<LockActivity> screen = Robolectric.buildActivity(LockActivity.class).setup();
-        screen.pause().stop();
-        screen.restart().start().resume();
-        assertNull(shadowOf(app()).getNextStartedActivity());
-
-        PrefsHelper.putInteger("restart_date", 0);
+    /** Leaves the screen and comes back after a few milliseconds; returns the screen that opens. */
+    private Intent comeBack(ActivityController<?> screen) throws InterruptedException {
         screen.pause().stop();
         Thread.sleep(5);
         screen.restart().start().resume();
-        Intent restart = shadowOf(app()).getNextStartedActivity();
+        return shadowOf(app()).getNextStartedActivity();
+    }
+
+    @Test
+    public void longAbsenceRestartsAtIntro() throws Exception {
+        ActivityController<CheckIntentActivity> screen = Robolectric.buildActivity(CheckIntentActivity.class).setup();
+        assertNull(comeBack(screen));
+
+        PrefsHelper.putInteger("restart_date", 0);
+        assertNull(comeBack(Robolectric.buildActivity(LockActivity.class).setup()));
+        Intent restart = comeBack(screen);
         assertEquals("IntroActivity", screen(restart));
         assertTrue((restart.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0);
     }
