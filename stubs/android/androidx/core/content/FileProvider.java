@@ -18,15 +18,23 @@ import java.util.Map;
 public class FileProvider extends ContentProvider {
 
     public static Uri getUriForFile(Context context, String authority, File file) {
-        String path = file.getAbsolutePath();
+        String path = canonical(file);
         for (Map.Entry<String, File> root : roots(context, authority).entrySet()) {
-            String rootPath = root.getValue().getAbsolutePath();
+            String rootPath = canonical(root.getValue());
             if (path.startsWith(rootPath + "/")) {
                 return new Uri.Builder().scheme("content").authority(authority)
                         .appendPath(root.getKey()).appendEncodedPath(path.substring(rootPath.length() + 1)).build();
             }
         }
         throw new IllegalArgumentException("Failed to find configured root that contains " + path);
+    }
+
+    private static String canonical(File file) {
+        try {
+            return file.getCanonicalPath();
+        } catch (java.io.IOException e) {
+            return file.getAbsolutePath();
+        }
     }
 
     private static Map<String, File> roots(Context context, String authority) {

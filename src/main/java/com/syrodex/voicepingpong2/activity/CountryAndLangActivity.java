@@ -60,8 +60,8 @@ public class CountryAndLangActivity extends AppCompatActivity implements View.On
     private void setupToolbar() {
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        h0().t(null);
-        h0().r(true);
+        getSupportActionBar().setTitle(null);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
     }
 
     @Override
@@ -69,9 +69,9 @@ public class CountryAndLangActivity extends AppCompatActivity implements View.On
         // Each header button targets its own section title: countries go to countryTitleTv,
         // languages to langTitleTv.
         if(v == countryBtnLayout) {
-            mainScrollView.V(countryTitleTv.getLeft(), countryTitleTv.getTop());
+            mainScrollView.smoothScrollTo(countryTitleTv.getLeft(), countryTitleTv.getTop());
         } else if(v == languageBtnLayout) {
-            mainScrollView.V(langTitleTv.getLeft(), langTitleTv.getTop());
+            mainScrollView.smoothScrollTo(langTitleTv.getLeft(), langTitleTv.getTop());
         }
     }
 
@@ -88,12 +88,12 @@ public class CountryAndLangActivity extends AppCompatActivity implements View.On
 
         countryRv = (RecyclerView)findViewById(R.id.country_rv);
         countryRv.setLayoutManager(new LinearLayoutManagerWrapper(CountryAndLangActivity.this));
-        countryRv.h(new DividerItemDecoration(CountryAndLangActivity.this, LinearLayoutManager.VERTICAL));
+        countryRv.addItemDecoration(new DividerItemDecoration(CountryAndLangActivity.this, LinearLayoutManager.VERTICAL));
         countryRv.setHasFixedSize(true);
 
         languageRv = (RecyclerView)findViewById(R.id.language_rv);
         languageRv.setLayoutManager(new LinearLayoutManagerWrapper(CountryAndLangActivity.this));
-        languageRv.h(new DividerItemDecoration(CountryAndLangActivity.this, LinearLayoutManager.VERTICAL));
+        languageRv.addItemDecoration(new DividerItemDecoration(CountryAndLangActivity.this, LinearLayoutManager.VERTICAL));
         languageRv.setHasFixedSize(true);
 
         countryTitleTv = (TextView)findViewById(R.id.country_title_tv);
@@ -121,12 +121,12 @@ public class CountryAndLangActivity extends AppCompatActivity implements View.On
             public void onFlagClick(String bitmap, int position) {
                 Intent intent = new Intent();
                 // kind 0 marks a country result. value carries the string the adapter passes, and
-                // value2 the code of the entry at the same position in countries. -1 equals
+                // value2 the name of the entry at the same position in countries. -1 equals
                 // RESULT_OK.
                 intent.putExtra("kind", 0);
                 intent.putExtra("position", position);
                 intent.putExtra("value", bitmap);
-                intent.putExtra("value2", countries.get(position).getCode());
+                intent.putExtra("value2", countries.get(position).getName());
                 setResult(-1, intent);
                 finish();
             }

@@ -103,7 +103,7 @@ public class LanguageListActivity extends AppCompatActivity {
         try {
             // A missing extra or a failed lookup is swallowed, and the device language is then
             // left out.
-            if (languageValues.indexOf(currentLanguage.toLowerCase()) > 0) {
+            if (languageValues.indexOf(currentLanguage.toLowerCase()) >= 0) {
                 availableValues.add(currentLanguage.toLowerCase());
                 availableKeys.add(languageKeys.get(languageValues.indexOf(currentLanguage.toLowerCase())));
             }

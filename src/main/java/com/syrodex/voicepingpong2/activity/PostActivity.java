@@ -992,7 +992,7 @@ public class PostActivity extends AppCompatActivity implements View.OnClickListe
             while (keys.hasNext()){
                 String tt = keys.next().toString();
                 CountryItem cc = new CountryItem();
-                cc.set(tt,jj.getString(tt));
+                cc.setValues(jj.getString(tt),tt);
                 countryList.add(cc);
             }
 

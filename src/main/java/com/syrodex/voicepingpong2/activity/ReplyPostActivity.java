@@ -605,7 +605,7 @@ public class ReplyPostActivity extends AppCompatActivity implements View.OnClick
 
         elapsedHandler.sendEmptyMessageDelayed(0, 100);
 
-        recorder.start(recordFileName);
+        recorder.startRecording(recordFileName);
     }
     private void autoStopRecording() {
 
@@ -636,7 +636,7 @@ public class ReplyPostActivity extends AppCompatActivity implements View.OnClick
     private void pauseRecording() {
         isRecorded = true;
 
-        recorder.stop();
+        recorder.stopRecording();
         elapsedHandler.removeCallbacksAndMessages(null);
     }
 

@@ -549,8 +549,8 @@ public class SettingsActivity extends AppCompatActivity implements View.OnClickL
             {
                 String key = iterator.next().toString();
                 CountryItem item = new CountryItem();
-                // init receives the asset value first and the asset key second.
-                item.init(jsonObject.getString(key), key);
+                // The asset maps codes to names: the value is the name, the key the code.
+                item.setValues(jsonObject.getString(key), key);
                 allCountries.add(item);
             }
         }

@@ -1,0 +1,14 @@
+// Stand-in for androidx.core's NestedScrollView: the platform ScrollView, which scrolls and
+// smooth-scrolls the same way.
+package androidx.core.widget;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.widget.ScrollView;
+
+public class NestedScrollView extends ScrollView {
+
+    public NestedScrollView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+}
