@@ -1,5 +1,7 @@
 package config;
 
+import com.google.android.gms.ads.interstitial.InterstitialAd;
+
 /**
  * Server addresses and the state that the screens share. The server address is the setting
  * {@code api.base.url} (a system property), read once here.
@@ -25,4 +27,5 @@ public class ApiConfig {
     public static boolean appVisible;
     public static boolean skipLockCheck;
     public static Object config;
+    public static InterstitialAd DEFAULT;
 }

@@ -12,7 +12,7 @@ import org.json.JSONObject;
  */
 public class VoiceMessage implements Serializable {
     private String locale;
-    private com.google.android.gms.ads.nativead.c_2 nativeAd;
+    private com.google.android.gms.ads.nativead.NativeAd nativeAd;
     private int loadState; //0:none, 1:loaded, 2:ad
     private int messageId;
     private String fileHost;
@@ -113,7 +113,7 @@ public class VoiceMessage implements Serializable {
 		return updateFlag;
 	}
 
-	public com.google.android.gms.ads.nativead.c_2 getNativeAd() {
+	public com.google.android.gms.ads.nativead.NativeAd getNativeAd() {
 		return nativeAd;
 	}
 
@@ -159,7 +159,7 @@ public class VoiceMessage implements Serializable {
     /**
      * Marks the row as an ad (loadState 2). Message fields keep whatever they already held.
      */
-    public void attachNativeAd(com.google.android.gms.ads.nativead.c_2 nativeAd) {
+    public void attachNativeAd(com.google.android.gms.ads.nativead.NativeAd nativeAd) {
         loadState = 2;
         this.nativeAd = nativeAd;
     }

@@ -35,6 +35,10 @@ public class RecyclerView extends LinearLayout {
         return adapter;
     }
 
+    /** Every item is laid out at once, so each position is already in the list. */
+    public void scrollToPosition(int position) {
+    }
+
     @SuppressWarnings("unchecked")
     void bindAll() {
         removeAllViews();
@@ -47,6 +51,7 @@ public class RecyclerView extends LinearLayout {
 
     public abstract static class Adapter<VH extends ViewHolder> {
         RecyclerView recyclerView;
+        private final java.util.List<AdapterDataObserver> observers = new java.util.ArrayList<>();
 
         public abstract VH onCreateViewHolder(ViewGroup parent, int viewType);
 
@@ -60,6 +65,16 @@ public class RecyclerView extends LinearLayout {
 
         public final void notifyDataSetChanged() {
             if (recyclerView != null) recyclerView.bindAll();
+            for (AdapterDataObserver observer : observers) observer.onChanged();
+        }
+
+        public void registerAdapterDataObserver(AdapterDataObserver observer) {
+            observers.add(observer);
+        }
+    }
+
+    public abstract static class AdapterDataObserver {
+        public void onChanged() {
         }
     }
 

@@ -51,7 +51,7 @@ public class FcmListActivity extends AppCompatActivity {
 
         noticeRv = findViewById(R.id.notice_rv);
         noticeRv.setLayoutManager(new LinearLayoutManagerWrapper(FcmListActivity.this));
-        noticeRv.h(new DividerItemDecoration(FcmListActivity.this, LinearLayoutManager.VERTICAL));
+        noticeRv.addItemDecoration(new DividerItemDecoration(FcmListActivity.this, LinearLayoutManager.VERTICAL));
         noticeRv.setHasFixedSize(true);
 
         NoticeAdapter noticeAdapter = new NoticeAdapter(FcmListActivity.this, notices);
@@ -65,8 +65,8 @@ public class FcmListActivity extends AppCompatActivity {
     private void setupToolbar() {
         Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar( toolbar);
-        h0().t(null);
-        h0().r(true);
+        getSupportActionBar().setTitle(null);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
     }
 
     @Override

@@ -37,7 +37,7 @@ import com.google.android.gms.ads.initialization.OnInitializationCompleteListene
 
 import de.hdodenhof.circleimageview.CircleImageView;
 
-import ads.AdConfig;
+import com.google.android.gms.ads.interstitial.InterstitialAd;
 
 import api.AdManager;
 import api.ApiCallback;
@@ -88,7 +88,7 @@ public class MediaPlayerActivity extends AppCompatActivity implements View.OnCli
     private DialogHelper reportHelper;
     private BarVisualizer visualizer;
     private TextView replyTv;
-    private AdConfig adConfig;
+    private InterstitialAd adConfig;
     private LocalizedStrings localizer;
     private AdManager sessionHelper;
     private AdView adView;
@@ -415,7 +415,7 @@ public class MediaPlayerActivity extends AppCompatActivity implements View.OnCli
             // audio session only when the permission is not denied.
             if (permissionCheck != -1) {
                 if (visualizer.getVisualizer() != null) {
-                    visualizer.c();
+                    visualizer.release();
                 }
 
                 visualizer.setPlayer(player.getAudioSessionId());

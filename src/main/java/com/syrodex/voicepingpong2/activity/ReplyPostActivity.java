@@ -26,7 +26,7 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.appcompat.app.ActionBar;
+import android.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 import androidx.core.app.ActivityCompat;
@@ -411,8 +411,8 @@ public class ReplyPostActivity extends AppCompatActivity implements View.OnClick
         // Get a support ActionBar corresponding to this toolbar
         ActionBar actionBar = getSupportActionBar();
 
-        actionBar.t(null);
-        actionBar.r(true);
+        actionBar.setTitle(null);
+        actionBar.setDisplayHomeAsUpEnabled(true);
     }
     /**
      * Asks the server whether a gem can go to the reply target. With proc 0 the checkbox is
@@ -533,7 +533,7 @@ public class ReplyPostActivity extends AppCompatActivity implements View.OnClick
         spamTextView.setVisibility(View.GONE);
 
         recordProgressBar.setProgress(0);
-        audioRecordView.i();
+        audioRecordView.recreate();
         timeTextView.setText("00:00");
 
         isRecorded = false;
@@ -547,7 +547,7 @@ public class ReplyPostActivity extends AppCompatActivity implements View.OnClick
             mediaPlayer = new MediaPlayer();
 
             if (visualizer.getVisualizer() != null) {
-                visualizer.c();
+                visualizer.release();
             }
         } else {
             // A kept player is reset before it gets a new data source, since MediaPlayer accepts
@@ -898,11 +898,11 @@ public class ReplyPostActivity extends AppCompatActivity implements View.OnClick
                     imagePath = cameraFilePath;
                 }
                 if (imagePath != null) {
-                    Bitmap sourceBitmap = imageUtil.decodeBitmap(imagePath);
+                    Bitmap sourceBitmap = imageUtil.decodeSampledBitmap(imagePath);
                     // The bitmap is turned by the angle read from the file before it is shown and
                     // uploaded.
-                    int rotation = imageUtil.getRotation(imagePath);
-                    bitmap = imageUtil.rotate(sourceBitmap, rotation);
+                    int rotation = imageUtil.getExifRotation(imagePath);
+                    bitmap = imageUtil.rotateBitmap(sourceBitmap, rotation);
 
                     long timeNow = System.currentTimeMillis();
                     SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMddHHmmss");
