@@ -20,6 +20,7 @@ import android.widget.Toast;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import androidx.viewpager2.widget.ViewPager2;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.syrodex.voicepingpong2.R;
 import com.syrodex.voicepingpong2.activity.FollowListActivity;
@@ -27,6 +28,12 @@ import com.syrodex.voicepingpong2.activity.ReplyPostActivity;
 import com.syrodex.voicepingpong2.activity.RoomListActivity;
 import com.syrodex.voicepingpong2.util.LinearLayoutManagerWrapper;
 import com.google.firebase.crash.FirebaseCrash;
+import com.google.android.gms.ads.AdListener;
+import com.google.android.gms.ads.AdLoader;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.LoadAdError;
+import com.google.android.gms.ads.nativead.NativeAd;
+import com.google.android.gms.ads.nativead.NativeAdOptions;
 
 import api.ApiCallback;
 import api.ResultCallback;
@@ -65,8 +72,8 @@ public class RoomAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
     private ServerApi chatApi;
     /**
-     * One list is reused for every request. Each request clears it and refills it just before its
-     * call.
+     * Each request gets a new list, filled just before its call: the request reads it on a
+     * background thread, so a list reused by the next request could change under it.
      */
     private ArrayList<NameValuePair> params;
     private PurchaseManager followApi;
@@ -158,9 +165,9 @@ public class RoomAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         };
 
         // Registered once per adapter, for the "changeData" action.
-        s0.a_2
-                .b(context)
-                .c(changeReceiver, new IntentFilter("changeData"));
+        LocalBroadcastManager
+                .getInstance(context)
+                .registerReceiver(changeReceiver, new IntentFilter("changeData"));
     }
 
     /**
@@ -169,10 +176,10 @@ public class RoomAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
      * to index 5, so it stays at the end.
      */
     private void loadNativeAd(RoomViewHolder holder, ArrayList<VoiceMessage> recordings, int viewPosition) {
-        h4.f_2 adLoader = new h4.f_2.a_2(context, "ca-app-pub-0000000000000000/0000000000")
-                .b(new com.google.android.gms.ads.nativead.c_2.c_3() {
+        AdLoader adLoader = new AdLoader.Builder(context, "ca-app-pub-0000000000000000/0000000000")
+                .forNativeAd(new NativeAd.OnNativeAdLoadedListener() {
                     @Override
-                    public void onNativeAdLoaded(com.google.android.gms.ads.nativead.c_2 unifiedNativeAd) {
+                    public void onNativeAdLoaded(NativeAd unifiedNativeAd) {
                         VoiceMessage message = new VoiceMessage();
                         message.attachNativeAd(unifiedNativeAd);
 
@@ -196,9 +203,9 @@ public class RoomAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                         }
                     }
                 })
-                .c(new h4.d_2() {
+                .withAdListener(new AdListener() {
                     @Override
-                    public void onAdFailedToLoad(h4.l_2 error) {
+                    public void onAdFailedToLoad(LoadAdError error) {
                         if (placeholderLayout != null) {
                             placeholderLayout.setVisibility(View.GONE);
                             viewPager.setVisibility(View.VISIBLE);
@@ -213,13 +220,13 @@ public class RoomAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                         }
                     }
                 })
-                .d(new com.google.android.gms.ads.nativead.d_2.a_2()
-                        .e(true)
-                        .c(1)
-                        .a())
-                .a();
+                .withNativeAdOptions(new NativeAdOptions.Builder()
+                        .setRequestCustomMuteThisAd(true)
+                        .setAdChoicesPlacement(1)
+                        .build())
+                .build();
 
-        adLoader.a(new h4.g_2.a_2().g());
+        adLoader.loadAd(new AdRequest.Builder().build());
     }
 
     /**
@@ -228,10 +235,10 @@ public class RoomAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
      * page is prepended without one.
      */
     private void loadNativeAdAndPrepend(ArrayList<VoiceMessage> recordings, ArrayList<VoiceMessage> temp, int viewPosition) {
-        h4.f_2 adLoader = new h4.f_2.a_2(context, "ca-app-pub-0000000000000000/0000000000")
-                .b(new com.google.android.gms.ads.nativead.c_2.c_3() {
+        AdLoader adLoader = new AdLoader.Builder(context, "ca-app-pub-0000000000000000/0000000000")
+                .forNativeAd(new NativeAd.OnNativeAdLoadedListener() {
                     @Override
-                    public void onNativeAdLoaded(com.google.android.gms.ads.nativead.c_2 unifiedNativeAd) {
+                    public void onNativeAdLoaded(NativeAd unifiedNativeAd) {
                         try {
                             VoiceMessage message = new VoiceMessage();
                             message.attachNativeAd(unifiedNativeAd);
@@ -247,9 +254,9 @@ public class RoomAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                         RoomAdapter.this.notifyDataSetChanged();
                     }
                 })
-                .c(new h4.d_2() {
+                .withAdListener(new AdListener() {
                     @Override
-                    public void onAdFailedToLoad(h4.l_2 error) {
+                    public void onAdFailedToLoad(LoadAdError error) {
                         try {
                             recordings.addAll(0, temp);
                         } catch (Exception e) {
@@ -258,13 +265,13 @@ public class RoomAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                         RoomAdapter.this.notifyDataSetChanged();
                     }
                 })
-                .d(new com.google.android.gms.ads.nativead.d_2.a_2()
-                        .e(true)
-                        .c(1)
-                        .a())
-                .a();
+                .withNativeAdOptions(new NativeAdOptions.Builder()
+                        .setRequestCustomMuteThisAd(true)
+                        .setAdChoicesPlacement(1)
+                        .build())
+                .build();
 
-        adLoader.a(new h4.g_2.a_2().g());
+        adLoader.loadAd(new AdRequest.Builder().build());
     }
 
     /**
@@ -272,7 +279,7 @@ public class RoomAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
      * A response with a proc other than 0 leaves both the list and the token unchanged.
      */
     private void fetchRecordingsPage(ArrayList<VoiceMessage> recordings, UserProfile user, int page) {
-        params.clear();
+        params = new ArrayList<>();
         params.add(new BasicNameValuePair("user_id", String.valueOf(PrefsHelper.getInteger("user_id", 0))));
         params.add(new BasicNameValuePair("room_id", String.valueOf(user.getUserId())));
         params.add(new BasicNameValuePair("next", String.valueOf(page)));
@@ -360,7 +367,7 @@ public class RoomAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     }
 
     private void sendDeleteChatRequest(UserProfile user) {
-        params.clear();
+        params = new ArrayList<>();
         params.add(new BasicNameValuePair("user_id", String.valueOf(PrefsHelper.getInteger("user_id", 0))));
         params.add(new BasicNameValuePair("room_id", String.valueOf(user.getUserId())));
 
@@ -406,7 +413,7 @@ public class RoomAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
         // Guarded so the index size - 1 is never -1 on an empty room.
         if (recordings.size() > 0) {
-            holder.recordingsList.q1(recordings.size() - 1);
+            holder.recordingsList.scrollToPosition(recordings.size() - 1);
         }
 
         // The token is read again when refresh fires, so each pull asks for the page stored by the
@@ -434,7 +441,7 @@ public class RoomAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                     public void onResult(int action, int reportNo) {
                         //report or block
                         if (action == 1) {
-                            params.clear();
+                            params = new ArrayList<>();
                             params.add(new BasicNameValuePair("user_id", String.valueOf(PrefsHelper.getInteger("user_id", 0))));
                             params.add(new BasicNameValuePair("report_user_id", String.valueOf(user.getReplyUserId())));
                             params.add(new BasicNameValuePair("report_no", String.valueOf(reportNo)));
@@ -451,7 +458,7 @@ public class RoomAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                                 }
                             });
                         } else if (action == 0) {
-                            params.clear();
+                            params = new ArrayList<>();
                             params.add(new BasicNameValuePair("user_id", String.valueOf(PrefsHelper.getInteger("user_id", 0))));
                             params.add(new BasicNameValuePair("block_user_id", String.valueOf(user.getReplyUserId())));
                             params.add(new BasicNameValuePair("room_id", String.valueOf(user.getUserId())));
@@ -696,7 +703,7 @@ public class RoomAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                 }
 
                 // First load of this room. No "next" parameter is sent.
-                params.clear();
+                params = new ArrayList<>();
                 params.add(new BasicNameValuePair("user_id", String.valueOf(PrefsHelper.getInteger("user_id", 0))));
                 params.add(new BasicNameValuePair("room_id", String.valueOf(user.getUserId())));
 

@@ -45,6 +45,7 @@ public abstract class AppTestBase {
         Settings.Secure.putString(app().getContentResolver(), Settings.Secure.ANDROID_ID, DEVICE_ID);
         config.ApiConfig.language = null;
         config.ApiConfig.countryCode = null;
+        config.ApiConfig.config = null;
     }
 
     /** Runs the main looper until the condition holds, letting network threads answer. */

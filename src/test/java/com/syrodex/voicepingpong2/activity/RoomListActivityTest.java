@@ -1,0 +1,134 @@
+package com.syrodex.voicepingpong2.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.viewpager2.widget.ViewPager2;
+
+import com.syrodex.voicepingpong2.R;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import app.model.VoiceMessage;
+import server.Store;
+
+public class RoomListActivityTest extends VoiceTestBase {
+    private Store.Row bob, cat, bobRoom, catRoom;
+
+    @Before
+    public void twoRooms() {
+        bob = server.store.addUser("dev-2", "nickname", "Bob", "is_edited", 1);
+        cat = server.store.addUser("dev-3", "nickname", "Cat", "is_edited", 1);
+        bobRoom = room(bob, me).with("updated", 2000L);
+        catRoom = room(cat, me).with("updated", 1000L);
+        voice(bobRoom, bob);
+        voice(bobRoom, me);
+        voice(bobRoom, bob);
+        voice(catRoom, cat);
+    }
+
+    private static String title(RoomListActivity inbox, int position) {
+        return ((TextView) row(records(inbox), position).findViewById(R.id.recordings_title_tv)).getText().toString();
+    }
+
+    private static void page(RoomListActivity inbox, int item) {
+        ((ViewPager2) inbox.findViewById(R.id.room_vp)).setCurrentItem(item, true);
+        waitFor(() -> records(inbox).getChildCount() > 0);
+    }
+
+    @Test
+    public void roomsListedAndPagedWithTheirRecords() {
+        RoomListActivity inbox = openInbox();
+        assertEquals(View.GONE, inbox.findViewById(R.id.placeholder_ll).getVisibility());
+        // Bob's room, newest first: three records, the ad before the last one, the footer.
+        waitFor(() -> records(inbox).getChildCount() == 5);
+        assertEquals("Bob", title(inbox, 0));
+        assertEquals("Edit Profile", title(inbox, 1));
+        assertEquals("Bob", title(inbox, 3));
+
+        page(inbox, ((ViewPager2) inbox.findViewById(R.id.room_vp)).getCurrentItem() + 1);
+        assertEquals(2, records(inbox).getChildCount());
+        assertEquals("Cat", title(inbox, 0));
+    }
+
+    @Test
+    public void deleteReportAndBlockActAndRefresh() {
+        RoomListActivity inbox = openInbox();
+        inbox.findViewById(R.id.remove_btn).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.dialog_ok_btn).performClick();
+        waitFor(() -> !server.store.rooms.contains(bobRoom) && records(inbox).getChildCount() == 2);
+        assertEquals("Cat", title(inbox, 0));
+
+        inbox.findViewById(R.id.report_btn).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.report_2_tv).performClick();
+        waitFor(inbox::isFinishing);
+        assertEquals(RoomListActivity.class.getName(), shadowOf(inbox).getNextStartedActivity().getComponent().getClassName());
+        assertEquals("2", server.store.reports.get(0).s("report_no"));
+        assertEquals(cat.s("id"), server.store.reports.get(0).s("report_user_id"));
+
+        RoomListActivity again = openInbox();
+        again.findViewById(R.id.report_btn).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.custom_content_tv).performClick();
+        waitFor(again::isFinishing);
+        assertEquals("Successfully blocked.", ShadowToast.getTextOfLatestToast());
+        assertEquals(cat.i("id"), server.store.blocks.get(0).i("block_user_id"));
+        RoomListActivity empty = Robolectric.buildActivity(RoomListActivity.class).setup().get();
+        TextView placeholder = empty.findViewById(R.id.placeholder_tv);
+        waitFor(() -> placeholder.getText().length() > 0);
+        assertEquals("No messages", placeholder.getText().toString());
+    }
+
+    @Test
+    public void giftAndFollowGoThroughPurchases() {
+        RoomListActivity inbox = openInbox();
+        inbox.findViewById(R.id.room_gift_ll).performClick();
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        ShadowDialog.getLatestDialog().dismiss();
+
+        inbox.findViewById(R.id.follow_btn_ll).performClick();
+        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing());
+        assertEquals(bob.i("id"), server.store.follows.get(0).i("follow_user_id"));
+        ShadowAlertDialog.getLatestAlertDialog().dismiss();
+        waitFor(() -> shadowOf(inbox).peekNextStartedActivityForResult() != null);
+        ShadowActivity.IntentForResult reply = shadowOf(inbox).getNextStartedActivityForResult();
+        assertEquals(ReplyPostActivity.class.getName(), reply.intent.getComponent().getClassName());
+        assertEquals(2222, reply.requestCode);
+        assertEquals("Following", ((TextView) inbox.findViewById(R.id.reply_btn)).getText().toString());
+    }
+
+    @Test
+    public void playedMessageComesBackAndTheNextOneOpens() {
+        RoomListActivity inbox = openInbox();
+        row(records(inbox), 0).findViewById(R.id.recording_ll).performClick();
+        waitFor(() -> shadowOf(inbox).peekNextStartedActivityForResult() != null);
+        ShadowActivity.IntentForResult player = shadowOf(inbox).getNextStartedActivityForResult();
+        assertEquals(1010, player.requestCode);
+        VoiceMessage played = (VoiceMessage) player.intent.getSerializableExtra("record");
+        assertEquals(VOICE.length, new java.io.File(inbox.getCacheDir(), "temp/" + player.intent.getStringExtra("filename")).length());
+
+        // While the player is open the list takes no second tap.
+        row(records(inbox), 3).findViewById(R.id.recording_ll).performClick();
+        idle(1);
+        assertNull(shadowOf(inbox).getNextStartedActivityForResult());
+
+        played.setReadFlag(1);
+        shadowOf(inbox).receiveResult(player.intent, Activity.RESULT_OK, new Intent().putExtra("ok", "ok")
+                .putExtra("record", played).putExtra("position", 0).putExtra("room_id", bobRoom.i("id")));
+        row(records(inbox), 3).findViewById(R.id.recording_ll).performClick();
+        waitFor(() -> shadowOf(inbox).peekNextStartedActivityForResult() != null);
+        assertEquals(3, shadowOf(inbox).getNextStartedActivityForResult().intent.getIntExtra("position", -1));
+    }
+}
