@@ -244,7 +244,8 @@ public class VoiceMessage implements Serializable {
 			if (param.has("user.profile_img") && !param.getString("user.profile_img").equals("null") && !param.getString("user.profile_img").equals("") ) {
 				this.profileImage = param.getString("user.profile_img");
 			} else {
-				this.profileImage = "";
+				// "null" is the no-picture marker that the rows and the player test for.
+				this.profileImage = "null";
 			}
 			if (param.has("user.sex") && !param.getString("user.sex").equals("null") && !param.getString("user.sex").equals("")) {
 				this.sexLabel = param.getString("user.sex");

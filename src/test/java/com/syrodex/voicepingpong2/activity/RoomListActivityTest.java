@@ -56,6 +56,8 @@ public class RoomListActivityTest extends VoiceTestBase {
         // Bob's room, newest first: three records, the ad before the last one, the footer.
         waitFor(() -> records(inbox).getChildCount() == 5);
         assertEquals("Bob", title(inbox, 0));
+        // Bob has no picture: his row shows the default one.
+        assertEquals(R.drawable.ic_baseline_person_24, shadowOf(row(records(inbox), 0).findViewById(R.id.user_profile_iv).getBackground()).getCreatedFromResId());
         assertEquals("Edit Profile", title(inbox, 1));
         assertEquals("Bob", title(inbox, 3));
 
