@@ -197,7 +197,8 @@ class Api {
                 return ok("recommend_list", people(me, u -> !following(my, u.i("id"))).stream().limit(30).collect(Collectors.toList()));
             case "/follow/search_people": {
                 List<Row> found = people(me, u -> matches(u, p.get("locale"), p.get("language"), num(p.get("sex")), p.get("sex")));
-                int from = Math.max(0, num(p.get("next")));
+                // A negative cursor is the end that the last page answered.
+                int from = num(p.get("next")) < 0 ? found.size() : num(p.get("next"));
                 return ok("users", found.subList(Math.min(from, found.size()), Math.min(from + PAGE, found.size())),
                         "next", from + PAGE < found.size() ? from + PAGE : -1);
             }
@@ -300,7 +301,6 @@ class Api {
             case "/pay/purchase_ios":
             case "/pay/purchase_subscribe":
             case "/pay/purchase_likes": {
-                if (path.endsWith("likes") && !p.containsKey("receipt_data") && p.containsKey("like_user_id")) return bioLike(me, other, p, now);
                 String receipt = firstOf(p, "transaction_id", "receipt_data");
                 if (me == null || receipt.isEmpty() || find(st.purchases, r -> r.s("transaction_id").equals(receipt)) != null) return fail(-1);
                 boolean ad = path.endsWith("likes") && receipt.startsWith("ad-") && num(p.get("price")) == 0;

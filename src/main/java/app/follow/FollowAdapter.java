@@ -25,6 +25,7 @@ import androidx.cardview.widget.CardView;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.bumptech.glide.Glide;
 import com.syrodex.voicepingpong2.R;
 import com.syrodex.voicepingpong2.activity.ProfileActivity;
 import com.syrodex.voicepingpong2.activity.TierActivity;
@@ -395,7 +396,7 @@ public class FollowAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
                 // The server sends the literal text "null" when there is no picture. The drawable
                 // is cleared first, so a recycled row does not keep another user's image.
                 if (follow.getProfileImage().equals("null") == false) {
-                    y1.c_2.t(context2).r(ApiConfig.imageBaseUrl + "/profile/" + follow.getProfileImage()).n0(follow_holder.profileImage);
+                    Glide.with(context2).load(ApiConfig.imageBaseUrl + "/profile/" + follow.getProfileImage()).into(follow_holder.profileImage);
                 } else {
                     follow_holder.profileImage.setImageDrawable(null);
                     follow_holder.profileImage.setBackground(context2.getDrawable(R.drawable.ic_baseline_person_24));
@@ -521,7 +522,7 @@ public class FollowAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
                         public void onClick(View v) {
                             dialogs.showConfirmWithTitle("", String.format(translator.localize("Unfollow {@}?"), follow.getNickname()), translator.localize("Cancel"), translator.localize("Ok"), new ResultCallback() {
                                 @Override
-                                public void onConfirm(int p1, int section) {
+                                public void onResult(int p1, int section) {
                                     // p1 of 1 means the user confirmed. Any other value leaves the
                                     // follow in place.
                                     if (p1 == 1) {
@@ -612,7 +613,7 @@ public class FollowAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
                             public void onClick(View v) {
                                 dialogs.showReviewDialog(new ResultCallback() {
                                     @Override
-                                    public void onConfirm(int p1, final int section) {
+                                    public void onResult(int p1, final int section) {
                                         if (p1 == 1) {
                                             params.clear();
                                             params.add(new BasicNameValuePair("user_id", String.valueOf(PrefsHelper.getInteger("user_id", 0))));
@@ -630,7 +631,7 @@ public class FollowAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
                                                     follow_holder.ratingBar.setRating(section);
                                                     follow.setReviewed(1);
                                                     follow.setRating(section);
-                                                    follows.set(position, follow);
+                                                    follows.set(changed_position, follow);
                                                     notifyDataSetChanged();
                                                 }
                                             });

@@ -18,6 +18,7 @@ import android.widget.Toast;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.bumptech.glide.Glide;
 import com.syrodex.voicepingpong2.R;
 
 import java.util.ArrayList;
@@ -111,10 +112,10 @@ public class SnsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                     // string.
                     if (!item.getImagePath().equals("null") && !item.getImagePath().equals("")) {
                         snsViewHolder.snsImage.setVisibility(View.VISIBLE);
-                        y1.c_2
-                                .t(context)
-                                .r(item.getImageHost() + item.getImagePath())
-                                .n0(snsViewHolder.snsImage);
+                        Glide
+                                .with(context)
+                                .load(item.getImageHost() + item.getImagePath())
+                                .into(snsViewHolder.snsImage);
                     } else {
                         // INVISIBLE rather than GONE keeps the image's space, so titles stay
                         // aligned.
@@ -196,7 +197,7 @@ public class SnsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                             dialog.cancel();
                         }
                     });
-                    builderSingle.j();
+                    builderSingle.show();
                 }
             });
         }
@@ -313,7 +314,7 @@ public class SnsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                         selectedPosition = which;
                     }
                 });
-                builderSingle.j();
+                builderSingle.show();
             }
         });
         okButton.setText(strings.localize("Ok"));

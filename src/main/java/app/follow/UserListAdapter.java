@@ -16,6 +16,7 @@ import androidx.annotation.NonNull;
 import androidx.cardview.widget.CardView;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.bumptech.glide.Glide;
 import com.syrodex.voicepingpong2.R;
 import com.syrodex.voicepingpong2.activity.ProfileActivity;
 import com.syrodex.voicepingpong2.activity.TierActivity;
@@ -265,8 +266,8 @@ public class UserListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             }
 
             // アバター表示
-            if (!user.getProfileImg().equals("null")) {
-                y1.c_2.t(context).r(ApiConfig.baseUrl+"/profile/"+user.getProfileImg()).n0(userViewHolder.avatar);
+            if (!user.getProfileImg().equals("")) {
+                Glide.with(context).load(ApiConfig.baseUrl+"/profile/"+user.getProfileImg()).into(userViewHolder.avatar);
                 userViewHolder.avatar.setEnabled(true);
             }
             else {

@@ -209,7 +209,7 @@ public class BioPlayerDialog extends Dialog implements MediaPlayer.OnCompletionL
         requestParams.add(new BasicNameValuePair("like_user_id", String.valueOf(likedUserId)));
         requestParams.add(new BasicNameValuePair("is_like", String.valueOf(action)));
 
-        apiClient.purchaseLikes(requestParams, new ApiCallback() {
+        apiClient.likeBio(requestParams, new ApiCallback() {
 
             @Override
             public void onResponse(String response) {
@@ -377,7 +377,7 @@ public class BioPlayerDialog extends Dialog implements MediaPlayer.OnCompletionL
             if (ContextCompat.checkSelfPermission(context, Manifest.permission.RECORD_AUDIO)
                     != -1) {
                 if (visualizer.getVisualizer() != null) {
-                    visualizer.c();
+                    visualizer.release();
                 }
                 visualizer.setPlayer(player.getAudioSessionId());
             }

@@ -122,7 +122,7 @@ public class SearchResultActivity extends AppCompatActivity implements View.OnCl
                             for (int i = 0; i < notifications.length(); i++) {
                                 JSONObject notObj = notifications.getJSONObject(i);
                                 UserProfile2 notification = new UserProfile2();
-                                notification.populate(notObj);
+                                notification.parseJson(notObj);
                                 users.add(notification);
                             }
                             createAdapter();
@@ -182,8 +182,8 @@ public class SearchResultActivity extends AppCompatActivity implements View.OnCl
 
     private void setupToolbar() {
         setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
-        h0().t(null);
-        h0().r(true);
+        getSupportActionBar().setTitle(null);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
     }
 
     /**
@@ -213,14 +213,14 @@ public class SearchResultActivity extends AppCompatActivity implements View.OnCl
                             for (int i = 0; i < notifications.length(); i++) {
                                 JSONObject notObj = notifications.getJSONObject(i);
                                 UserProfile2 notification = new UserProfile2();
-                                notification.populate(notObj);
+                                notification.parseJson(notObj);
                                 users.add(notification);
                             }
                         }
                         // When nextPage is 0 or below, isLoading stays true and no further pages
                         // are requested.
                         if (nextPage > 0) isLoading = false;
-                        adapter.i();
+                        adapter.notifyDataSetChanged();
                     }
                     progressLayout.setVisibility(View.GONE);
                 } catch (Exception e) {
