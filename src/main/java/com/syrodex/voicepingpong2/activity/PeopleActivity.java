@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.graphics.Color;
 import android.os.AsyncTask;
 import android.os.Bundle;
+import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.Button;
@@ -34,10 +35,10 @@ import com.google.firebase.crash.FirebaseCrash;
 
 import de.hdodenhof.circleimageview.CircleImageView;
 
-import ads.AdListener;
-import ads.AdLoader;
-import ads.AdRequest;
-import ads.LoadAdError;
+import com.google.android.gms.ads.AdListener;
+import com.google.android.gms.ads.AdLoader;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.LoadAdError;
 
 import api.AdConfig;
 import api.AdManager;
@@ -53,7 +54,7 @@ import config.ApiConfig;
 import org.apache.http.NameValuePair;
 import org.apache.http.message.BasicNameValuePair;
 
-import image.ImageLoader;
+import com.bumptech.glide.Glide;
 
 import java.util.ArrayList;
 import java.util.Random;
@@ -334,8 +335,8 @@ public class PeopleActivity extends AppCompatActivity implements View.OnClickLis
     private void setupToolbar() {
         Toolbar ltb = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(ltb);
-        getSupportActionBar().t(null);
-        getSupportActionBar().r(true);
+        getSupportActionBar().setTitle(null);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
     }
 
     private void loadNativeAd(final int position) {
@@ -433,7 +434,7 @@ public class PeopleActivity extends AppCompatActivity implements View.OnClickLis
         // A missing image or the stored string "null" both mean no picture, and the avatar click
         // is then disabled.
         if (!PrefsHelper.getString("profile_img", "null").equals("null")) {
-            ImageLoader.with(this)
+            Glide.with(this)
                     .load(ApiConfig.PROFILE_IMAGE_URL_ROOT + "/profile/" + PrefsHelper.getString("profile_img", "null"))
                     .into(profileImage);
             profileImage.setEnabled(true);
@@ -602,6 +603,12 @@ public class PeopleActivity extends AppCompatActivity implements View.OnClickLis
                 });
             }
         }
+    }
+
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        getMenuInflater().inflate(R.menu.menu_people, menu);
+        return true;
     }
 
     @Override
