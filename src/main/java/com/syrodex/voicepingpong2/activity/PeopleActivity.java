@@ -364,7 +364,7 @@ public class PeopleActivity extends AppCompatActivity implements View.OnClickLis
                         progressLayout.setVisibility(View.GONE);
                     }
                 })
-                .withNativeAdOptions(new NativeAdOptions.Builder().e(true).c(1).build())
+                .withNativeAdOptions(new NativeAdOptions.Builder().setRequestCustomMuteThisAd(true).setAdChoicesPlacement(1).build())
                 .build();
 
         adLoader.loadAd(new AdRequest.Builder().build());
