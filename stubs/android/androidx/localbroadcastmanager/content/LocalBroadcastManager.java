@@ -4,6 +4,7 @@ package androidx.localbroadcastmanager.content;
 
 import android.content.BroadcastReceiver;
 import android.content.Context;
+import android.content.Intent;
 import android.content.IntentFilter;
 
 public class LocalBroadcastManager {
@@ -23,5 +24,9 @@ public class LocalBroadcastManager {
 
     public void unregisterReceiver(BroadcastReceiver receiver) {
         context.unregisterReceiver(receiver);
+    }
+
+    public void sendBroadcast(Intent intent) {
+        context.sendBroadcast(new Intent(intent).setPackage(context.getPackageName()));
     }
 }
