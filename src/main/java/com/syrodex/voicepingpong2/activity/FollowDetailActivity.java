@@ -19,15 +19,18 @@ import android.widget.Toast;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 import androidx.cardview.widget.CardView;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
+import app.follow.GemHistoryAdapter;
 import app.follow.RecordingListAdapter;
 
 import api.ApiCallback;
 import api.ResultCallback;
 import api.ServerApi;
 
+import app.model.Gem;
 import app.model.UserProfile;
 import app.model.VoiceMessage;
 
@@ -115,8 +118,8 @@ public class FollowDetailActivity extends AppCompatActivity implements View.OnCl
   private void setupToolbar() {
     Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
     setSupportActionBar(toolbar);
-    h0().t(null);
-    h0().r(true);
+    getSupportActionBar().setTitle(null);
+    getSupportActionBar().setDisplayHomeAsUpEnabled(true);
   }
 
   private void fetchRecords(final int next) {
@@ -379,7 +382,7 @@ public class FollowDetailActivity extends AppCompatActivity implements View.OnCl
       });
     } else if (v == removeButton) {
       showDeleteDialog(roomData);
-    } else if (v == followReplyLayout) {
+    } else if (v == followReplyLayout || v == replyButtonLayout) {
       openReplyPost();
     } else if (v == peopleLayout) {
       Intent intent = new Intent(this, PeopleActivity.class);
@@ -387,6 +390,45 @@ public class FollowDetailActivity extends AppCompatActivity implements View.OnCl
     } else if (v == tierCard) {
       Intent intent = new Intent(this, TierActivity.class);
       startActivity(intent);
+    } else if (v == gemCountLayout) {
+      showGemHistory();
+    }
+  }
+
+  /** The gems received in this room, in a dialog. */
+  private void showGemHistory() {
+    ArrayList<NameValuePair> params = new ArrayList<>();
+    params.add(new BasicNameValuePair("user_id", String.valueOf(PrefsHelper.getInteger("user_id", 0))));
+    params.add(new BasicNameValuePair("room_id", String.valueOf(roomData.getUserId())));
+    apiClient.getRoomGemList(params, new ApiCallback() {
+      @Override
+      public void onResponse(String response) {
+        try {
+          JSONArray list = new JSONObject(response).getJSONArray("gem_list");
+          ArrayList<Gem> gems = new ArrayList<>();
+          for (int i = 0; i < list.length(); i++) {
+            if (list.getJSONObject(i).getInt("kind") == 1) {
+              Gem gem = new Gem();
+              gem.populate(list.getJSONObject(i));
+              gems.add(gem);
+            }
+          }
+          RecyclerView gemList = new RecyclerView(FollowDetailActivity.this, null);
+          gemList.setLayoutManager(new LinearLayoutManagerWrapper(FollowDetailActivity.this));
+          gemList.setAdapter(new GemHistoryAdapter(FollowDetailActivity.this, gems, 1));
+          new AlertDialog.Builder(FollowDetailActivity.this).setView(gemList).show();
+        } catch (Exception ex) {
+        }
+      }
+    });
+  }
+
+  @Override
+  protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+    super.onActivityResult(requestCode, resultCode, data);
+    // The player hands back the record it showed, which also lets the list open the next one.
+    if (requestCode == 1010 && data != null && data.hasExtra("record")) {
+      adapter.updateRecording((VoiceMessage) data.getSerializableExtra("record"), data.getIntExtra("position", 0));
     }
   }
 
@@ -406,6 +448,7 @@ public class FollowDetailActivity extends AppCompatActivity implements View.OnCl
     utilHelper = new PurchaseManager(this);
     priceText = (TextView) findViewById(R.id.user_price_tv);
     gemCountLayout = (LinearLayout) findViewById(R.id.gem_count_ll);
+    gemCountLayout.setOnClickListener(this);
 
     tierCard = (CardView) findViewById(R.id.tier_cv);
     tierText = (TextView) findViewById(R.id.tier_tv);
@@ -519,8 +562,8 @@ public class FollowDetailActivity extends AppCompatActivity implements View.OnCl
         }
       }
     };
-    s0.a_2.b(this)
-        .c(messageReceiver, new IntentFilter("changeData"));
+    LocalBroadcastManager.getInstance(this)
+        .registerReceiver(messageReceiver, new IntentFilter("changeData"));
 
     reportButton = (ImageButton) findViewById(R.id.follow_report_btn);
     reportButton.setOnClickListener(this);
