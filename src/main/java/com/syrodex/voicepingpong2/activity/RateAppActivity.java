@@ -17,6 +17,7 @@ import api.ApiCallback;
 import api.ServerApi;
 import org.apache.http.NameValuePair;
 import org.apache.http.message.BasicNameValuePair;
+import app.util.DialogHelper;
 import app.util.LocalizedStrings;
 import app.util.PrefsHelper;
 
@@ -61,8 +62,8 @@ public class RateAppActivity extends AppCompatActivity {
     private void setupToolbar() {
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        getSupportActionBar().t(null);
-        getSupportActionBar().r(true);
+        getSupportActionBar().setTitle(null);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
     }
 
     /**
@@ -113,6 +114,8 @@ public class RateAppActivity extends AppCompatActivity {
         ratingBar.setOnRatingBarChangeListener(new RatingChangeListener(this));
         setupTitle();
         setupToolbar();
+        // The appraisal dialog's stars set the bar, so its listener sends them as the score.
+        new DialogHelper(this).showAppraisalDialog((code, stars) -> { if (code == 1) ratingBar.setRating(stars); });
     }
 
     @Override

@@ -38,7 +38,7 @@ class RatingSaveCallback implements ApiCallback {
                 if (this.rating > 4.9) {
                     // If no app handles this URI, startActivity throws. The catch below then skips
                     // setResult and finish.
-                    Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=com.example.voicepingpong2"));
+                    Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=com.syrodex.voicepingpong2"));
                     this.listener.activity.startActivity(intent);
                     returnIntent = new Intent();
                     this.listener.activity.setResult(Activity.RESULT_OK, returnIntent);
