@@ -46,6 +46,7 @@ import android.widget.Toast;
 import androidx.activity.result.ActivityResult;
 import androidx.activity.result.ActivityResultCallback;
 import androidx.activity.result.ActivityResultLauncher;
+import androidx.activity.result.contract.ActivityResultContracts;
 import androidx.annotation.NonNull;
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
@@ -53,8 +54,11 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 import androidx.core.content.FileProvider;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.syrodex.voicepingpong2.R;
+
+import com.bumptech.glide.Glide;
 
 import de.hdodenhof.circleimageview.CircleImageView;
 
@@ -171,7 +175,7 @@ public class SettingsActivity extends AppCompatActivity implements View.OnClickL
      * the same index. For example, a stored code at index 3 of languageCodes shows
      * languageNames.get(3).
      */
-    private ActivityResultLauncher<Intent> profileLauncher = registerForActivityResult(new d.c_2(), new ActivityResultCallback<ActivityResult>() {
+    private ActivityResultLauncher<Intent> profileLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), new ActivityResultCallback<ActivityResult>() {
         @Override
         public void onActivityResult(ActivityResult result) {
             if (result.getResultCode() == RESULT_OK) {
@@ -184,7 +188,7 @@ public class SettingsActivity extends AppCompatActivity implements View.OnClickL
      * On RESULT_OK the returned position extra indexes selectedCountries, the same list that was
      * sent as locale_data. That list must not be rebuilt or reordered between launch and result.
      */
-    private ActivityResultLauncher<Intent> localeLauncher = registerForActivityResult(new d.c_2(), new ActivityResultCallback<ActivityResult>() {
+    private ActivityResultLauncher<Intent> localeLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), new ActivityResultCallback<ActivityResult>() {
         @Override
         public void onActivityResult(ActivityResult result) {
             if (result.getResultCode() == RESULT_OK) {
@@ -224,7 +228,7 @@ public class SettingsActivity extends AppCompatActivity implements View.OnClickL
     private int cameraRequestCode = 1, galleryRequestCode = 2;
     /**
      * Dialog kinds passed to showSnsDialog. SocialLinkClickListener and SocialLinkResponseHandler
-     * switch on the raw numbers 0 to 4, so these values must stay in step with those cases.
+     * switch on the raw numbers 0 to 5, so these values must stay in step with those cases.
      */
     private final int typeInstagram = 0, typeTwitter = 1, typeFacebook = 2, typeTiktok = 3, typeYoutube = 4, typePaypal = 5;
     /**
@@ -293,6 +297,9 @@ public class SettingsActivity extends AppCompatActivity implements View.OnClickL
         contactLayout = (LinearLayout) findViewById(R.id.set_contact_ll);
         contactTitle = (TextView) findViewById(R.id.set_contact_title_tv);
         contactLayout.setOnClickListener(this);
+        // The question form and the web page, which no other screen opens, have their rows beside Contact Us.
+        findViewById(R.id.set_question_ll).setOnClickListener(v -> startActivity(new Intent(this, QuestionActivity.class)));
+        findViewById(R.id.set_web_ll).setOnClickListener(v -> startActivity(new Intent(this, WebViewActivity.class)));
         deleteLayout = (LinearLayout) findViewById(R.id.set_delete_ll);
         deleteTitle = (TextView) findViewById(R.id.set_delete_title_tv);
         deleteLayout.setOnClickListener(this);
@@ -415,13 +422,13 @@ public class SettingsActivity extends AppCompatActivity implements View.OnClickL
         try
         {
             // The literal string null marks that no profile image is stored. Otherwise the stored
-            // name is appended to imageBaseUrl plus /profile/ and handed to the y1.c_2 chain with
+            // name is appended to imageBaseUrl plus /profile/ and handed to Glide with
             // profileImage as the target.
             if (!PrefsHelper.getString("profile_img", "null").equals("null"))
             {
-                y1.c_2.u(this)
-                        .r(ApiConfig.imageBaseUrl + "/profile/" + PrefsHelper.getString("profile_img", "null"))
-                        .n0(profileImage);
+                Glide.with(this)
+                        .load(ApiConfig.imageBaseUrl + "/profile/" + PrefsHelper.getString("profile_img", "null"))
+                        .into(profileImage);
             }
             else
             {
@@ -1177,7 +1184,7 @@ public class SettingsActivity extends AppCompatActivity implements View.OnClickL
         return super.onOptionsItemSelected(item);
     }
     /**
-     * Hands a changeData intent with act change_info to s0.a_2 and sets RESULT_OK. The intent
+     * Hands a changeData intent with act change_info to LocalBroadcastManager and sets RESULT_OK. The intent
      * carries only the fields that changed; for example, a name-only change adds just nickname. A
      * bio change alone sets RESULT_OK without an intent, and with no flag set the result is left
      * as it was.
@@ -1190,7 +1197,7 @@ public class SettingsActivity extends AppCompatActivity implements View.OnClickL
             intent.putExtra("profile", PrefsHelper.getString("profile_img", "null"));
             intent.putExtra("nickname", PrefsHelper.getString("nickname", " "));
             intent.putExtra("act", "change_info");
-            s0.a_2.b(SettingsActivity.this).d(intent);
+            LocalBroadcastManager.getInstance(SettingsActivity.this).sendBroadcast(intent);
             Intent resultIntent = new Intent();
             setResult(RESULT_OK, resultIntent);
         }
@@ -1199,7 +1206,7 @@ public class SettingsActivity extends AppCompatActivity implements View.OnClickL
             Intent intent = new Intent("changeData");
             intent.putExtra("nickname", PrefsHelper.getString("nickname", " "));
             intent.putExtra("act", "change_info");
-            s0.a_2.b(SettingsActivity.this).d(intent);
+            LocalBroadcastManager.getInstance(SettingsActivity.this).sendBroadcast(intent);
             Intent resultIntent = new Intent();
             setResult(RESULT_OK, resultIntent);
         }
@@ -1209,7 +1216,7 @@ public class SettingsActivity extends AppCompatActivity implements View.OnClickL
             Intent intent = new Intent("changeData");
             intent.putExtra("profile", PrefsHelper.getString("profile_img", "null"));
             intent.putExtra("act", "change_info");
-            s0.a_2.b(SettingsActivity.this).d(intent);
+            LocalBroadcastManager.getInstance(SettingsActivity.this).sendBroadcast(intent);
             Intent resultIntent = new Intent();
             setResult(RESULT_OK, resultIntent);
         }
@@ -1288,7 +1295,7 @@ public class SettingsActivity extends AppCompatActivity implements View.OnClickL
             try
             {
                 Intent intent = new Intent(SettingsActivity.this, LockActivity.class);
-                intent.addFlags(Intent.FLAG_ACTIVITY_NO_TRANSITION);
+                intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
                 intent.putExtra("kind",ApiConfig.lockKind);
                 startActivityForResult(intent, 1002);
             }
@@ -1346,7 +1353,7 @@ public class SettingsActivity extends AppCompatActivity implements View.OnClickL
             // type 0 copies link_addr to the clipboard, and type 1 opens it with ACTION_VIEW.
             dialogHelper.showShareDialog(translator.localize("Share on your Instagram profile or website."), new ResultCallback() {
                 @Override
-                public void onChoice(int type, int position)
+                public void onResult(int type, int position)
                 {
                     if (type == 0)
                     {
@@ -1426,7 +1433,7 @@ public class SettingsActivity extends AppCompatActivity implements View.OnClickL
             dialogHelper.showConfirm(translator.localize("Remove Account?"),
                     translator.localize("No"), translator.localize("Yes"), new ResultCallback() {
                         @Override
-                        public void onChoice(int position, int type) {
+                        public void onResult(int position, int type) {
                             if (position == 1) {
                                 requestParams.clear();
                                 requestParams.add(new BasicNameValuePair("user_id", String.valueOf(PrefsHelper.getInteger("user_id", 0))));

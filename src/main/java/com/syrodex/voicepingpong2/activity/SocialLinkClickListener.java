@@ -68,8 +68,8 @@ class SocialLinkClickListener implements View.OnClickListener {
         requestParams.add(new BasicNameValuePair("device_model",
                 PrefsHelper.getString("device_model", Build.MODEL)));
 
-        // Kinds 0 to 3 send an id field and kind 4 sends youtube_url; any other kind adds no
-        // field, so only the device fields are sent.
+        // Kinds 0 to 3 send an id field, kind 4 sends youtube_url and kind 5 (PayPal) sends
+        // paypal_email, as AddLinkActivity's PayPal dialog does.
         switch (kind) {
             case 0:
                 requestParams.add(new BasicNameValuePair("instagram_id", inputText));
@@ -85,6 +85,9 @@ class SocialLinkClickListener implements View.OnClickListener {
                 break;
             case 4:
                 requestParams.add(new BasicNameValuePair("youtube_url", inputText));
+                break;
+            case 5:
+                requestParams.add(new BasicNameValuePair("paypal_email", inputText));
                 break;
         }
 

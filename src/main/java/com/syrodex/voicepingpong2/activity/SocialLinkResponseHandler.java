@@ -40,7 +40,8 @@ class SocialLinkResponseHandler implements ApiCallback {
                 // Instagram takes the id and URL from the response and stores a missing or literal
                 // null id as empty. Twitter, Facebook and TikTok store the typed text and build
                 // the URL locally; for example, typing abc for Twitter gives twitter.com/abc. Kind
-                // 4 stores nothing locally but still closes the dialog.
+                // 4 stores nothing locally but still closes the dialog. Kind 5 stores the PayPal
+                // email under the key AddLinkActivity uses.
                 switch (listener.kind) {
                     case 0:
                         if (jsonObject.has("instagram_id") && !jsonObject.getString("instagram_id").equals("null")) {
@@ -75,6 +76,10 @@ class SocialLinkResponseHandler implements ApiCallback {
                         PrefsHelper.putString("tiktok_id", listener.text.getText().toString());
                         PrefsHelper.putString("tiktok_url", "tiktok.com/" + listener.text.getText().toString());
                         listener.activity.tiktokValue.setText(listener.text.getText().toString());
+                        break;
+
+                    case 5:
+                        PrefsHelper.putString("paypal_email", listener.text.getText().toString());
                         break;
                 }
 
