@@ -33,7 +33,7 @@ import org.json.JSONObject;
  * number of unread ones.
  */
 public class MainActivity extends AppCompatActivity implements View.OnClickListener {
-    private Button postButton, roomButton;
+    private Button postButton, roomButton, peopleButton, settingsButton;
     private TextView newRecordText;
     private LocalizedStrings strings;
     private ServerApi api;
@@ -61,6 +61,12 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         roomButton = findViewById(R.id.room_bt);
         roomButton.setText(strings.localize("Messages"));
         roomButton.setOnClickListener(this);
+        peopleButton = findViewById(R.id.people_bt);
+        peopleButton.setText(strings.localize("People"));
+        peopleButton.setOnClickListener(this);
+        settingsButton = findViewById(R.id.settings_bt);
+        settingsButton.setText(strings.localize("Settings"));
+        settingsButton.setOnClickListener(this);
         newRecordText = findViewById(R.id.new_record_tv);
         setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
         getSupportActionBar().setTitle(null);
@@ -126,6 +132,10 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             startActivity(intent);
         } else if (view == roomButton) {
             startActivity(new Intent(this, RoomListActivity.class));
+        } else if (view == peopleButton) {
+            startActivity(new Intent(this, PeopleActivity.class));
+        } else if (view == settingsButton) {
+            startActivity(new Intent(this, SettingsActivity.class));
         }
     }
 }

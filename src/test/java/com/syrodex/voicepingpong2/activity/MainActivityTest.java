@@ -20,7 +20,7 @@ import server.Store;
 public class MainActivityTest extends VoiceTestBase {
 
     @Test
-    public void homeShowsCountsAndOpensPostAndInbox() {
+    public void homeShowsCountsAndOpensEachSection() {
         Store.Row bob = server.store.addUser("dev-2", "nickname", "Bob", "is_edited", 1);
         Store.Row room = room(bob, me);
         voice(room, bob);
@@ -42,6 +42,10 @@ public class MainActivityTest extends VoiceTestBase {
         assertEquals(0, post.getIntExtra("kind", -1));
         inbox.performClick();
         assertEquals(RoomListActivity.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
+        home.findViewById(R.id.people_bt).performClick();
+        assertEquals(PeopleActivity.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
+        home.findViewById(R.id.settings_bt).performClick();
+        assertEquals(SettingsActivity.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
 
         // With the home up, a message notice opens the inbox at once.
         PrefsHelper.putBoolean("is_edited", true);
