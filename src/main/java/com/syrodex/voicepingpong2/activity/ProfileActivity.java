@@ -25,7 +25,9 @@ import api.ApiCallback;
 import api.ServerApi;
 import app.follow.SnsAdapter;
 import app.model.ProductItem;
+import app.model.UserProfile;
 import app.model.UserProfile2;
+import app.model.VoiceMessage;
 import app.util.DialogHelper;
 import app.util.LocalizedStrings;
 import app.util.PrefsHelper;
@@ -53,7 +55,8 @@ public class ProfileActivity extends AppCompatActivity implements View.OnClickLi
     private LinearLayout progressLayout, mainLayout, likeLayout;
     private CircleImageView profileImage;
     private CardView tierCard;
-    private TextView tierText, nicknameText, bioText, likeScoreText, addLinkText, followText;
+    private TextView tierText, nicknameText, bioText, likeScoreText, addLinkText, followText, recordsText;
+    private UserProfile room;
     private VipManager vipManager;
 
     @Override
@@ -82,6 +85,12 @@ public class ProfileActivity extends AppCompatActivity implements View.OnClickLi
         followText = findViewById(R.id.follow_tv);
         followText.setOnClickListener(this);
         vipManager = new VipManager(this);
+        // Opened from a follow row or a room, the profile leads to the voice messages of that room.
+        room = (UserProfile) getIntent().getSerializableExtra("roomData");
+        recordsText = findViewById(R.id.records_tv);
+        recordsText.setText(translator.localize("Messages"));
+        recordsText.setVisibility(room != null && room.getUserId() > 0 ? View.VISIBLE : View.GONE);
+        recordsText.setOnClickListener(this);
         RecyclerView linkList = findViewById(R.id.sns_rv);
         linkList.setLayoutManager(new LinearLayoutManagerWrapper(this));
         snsAdapter = new SnsAdapter(this, links, progressLayout);
@@ -181,6 +190,35 @@ public class ProfileActivity extends AppCompatActivity implements View.OnClickLi
         });
     }
 
+    private void openRoom() {
+        ArrayList<NameValuePair> params = new ArrayList<>();
+        params.add(new BasicNameValuePair("user_id", String.valueOf(PrefsHelper.getInteger("user_id", 0))));
+        params.add(new BasicNameValuePair("room_id", String.valueOf(room.getUserId())));
+        api.getRecordList(params, new ApiCallback() {
+            @Override
+            public void onResponse(String response) {
+                try {
+                    JSONObject json = new JSONObject(response);
+                    if (json.getInt("proc") == 0) {
+                        ArrayList<VoiceMessage> list = new ArrayList<>();
+                        JSONArray records = json.getJSONArray("record_list");
+                        for (int i = 0; i < records.length(); i++) {
+                            VoiceMessage message = new VoiceMessage();
+                            message.populate(records.getJSONObject(i), room);
+                            list.add(message);
+                        }
+                        room.setTierName(profile.getTierName());
+                        room.setTierBgColor(profile.getTierBgColor());
+                        room.setTierTextColor(profile.getTierTextColor());
+                        startActivity(new Intent(ProfileActivity.this, FollowDetailActivity.class)
+                                .putExtra("roomData", room).putExtra("next", json.getInt("next")).putExtra("list", list));
+                    }
+                } catch (Exception e) {
+                }
+            }
+        });
+    }
+
     @Override
     public void onClick(View v) {
         if (v == profileImage) {
@@ -202,6 +240,8 @@ public class ProfileActivity extends AppCompatActivity implements View.OnClickLi
             });
         } else if (v == tierCard) {
             startActivity(new Intent(this, TierActivity.class));
+        } else if (v == recordsText) {
+            openRoom();
         }
     }
 
