@@ -253,21 +253,23 @@ public class ProfileActivity extends AppCompatActivity implements View.OnClickLi
         }
     }
 
-    /** Opened as the task root from a link ("finish"), the way back is the home screen. */
+    /** Opened as the task root from a link ("finish"), back and up lead to the home screen. */
     @Override
-    public void finish() {
+    public void onBackPressed() {
         if (getIntent().getBooleanExtra("finish", false)) {
+            finish();
             Intent intent = new Intent(this, MainActivity.class);
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
             startActivity(intent);
+        } else {
+            super.onBackPressed();
         }
-        super.finish();
     }
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         if (item.getItemId() == android.R.id.home) {
-            finish();
+            onBackPressed();
         }
         return super.onOptionsItemSelected(item);
     }

@@ -101,6 +101,17 @@ public class ProfileActivityTest extends AppTestBase {
     }
 
     @Test
+    public void aLinkCodeOpensTheProfileAndBackGoesHome() {
+        Row ann = server.store.addUser("ann", "nickname", "Ann", "is_edited", 1);
+        ProfileActivity screen = Robolectric.buildActivity(ProfileActivity.class, new Intent(app(), ProfileActivity.class)
+                .putExtra("p", ann.s("personal_number")).putExtra("finish", true)).setup().get();
+        waitFor(() -> text(screen, R.id.nickname_tv).equals("Ann"));
+        screen.onBackPressed();
+        assertTrue(screen.isFinishing());
+        assertEquals(MainActivity.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
     public void ownLinksAreMovedAndDeleted() {
         server.store.links.add(new Row("no", 600, "user_id", me, "sort_no", 9, "sns", "website", "title", "Blog", "url", "https://blog.example"));
         ProfileActivity screen = open(me);
