@@ -70,6 +70,9 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         newRecordText = findViewById(R.id.new_record_tv);
         setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
         getSupportActionBar().setTitle(null);
+        // The rating duty: an unrated app (app_score -1) asks for a rating three days after its first start.
+        if (PrefsHelper.getInteger("app_score", -1) == -1 && System.currentTimeMillis() - PrefsHelper.getLong("create_app_time", System.currentTimeMillis(), "long") > 3 * 86400000L)
+            startActivity(new Intent(this, RateAppActivity.class));
     }
 
     @Override

@@ -69,4 +69,17 @@ public class RateAppTest extends AppTestBase {
         assertEquals(Intent.ACTION_VIEW, store.getAction());
         assertEquals("market://details?id=com.syrodex.voicepingpong2", store.getDataString());
     }
+
+    @Test
+    public void homeAsksAnUnratedUserThreeDaysAfterTheFirstStart() {
+        long day = 86400000L;
+        Object[][] cases = {{-1, 1, false}, {-1, 4, true}, {0, 4, false}};
+        for (Object[] c : cases) {
+            PrefsHelper.putInteger("app_score", (int) c[0]);
+            PrefsHelper.putLong("create_app_time", System.currentTimeMillis() - (int) c[1] * day, "long");
+            MainActivity home = Robolectric.buildActivity(MainActivity.class).setup().get();
+            Intent next = shadowOf(home).getNextStartedActivity();
+            assertEquals(c[2], next != null && next.getComponent().getClassName().equals(RateAppActivity.class.getName()));
+        }
+    }
 }
