@@ -3,6 +3,9 @@ package com.syrodex.voicepingpong2;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.net.Uri;
 import android.os.Looper;
 import android.provider.Settings;
 
@@ -10,7 +13,10 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.BaseCursor;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.util.function.BooleanSupplier;
 
@@ -46,6 +52,41 @@ public abstract class AppTestBase {
         config.ApiConfig.language = null;
         config.ApiConfig.countryCode = null;
         config.ApiConfig.config = null;
+    }
+
+    /** Writes a small JPEG photo of one colour. */
+    protected static void writePhoto(File file, int color) throws Exception {
+        Bitmap bitmap = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(color);
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
+        }
+    }
+
+    /** Lets a gallery pick answer with this file: returns a content Uri whose data column is its path. */
+    protected static Uri galleryPhoto(Context context, File picked) {
+        Uri uri = Uri.parse("content://gallery.example/photos/" + picked.getName());
+        shadowOf(context.getContentResolver()).setCursor(uri, new BaseCursor() {
+            @Override
+            public int getColumnIndexOrThrow(String column) {
+                return 0;
+            }
+
+            @Override
+            public boolean moveToFirst() {
+                return true;
+            }
+
+            @Override
+            public String getString(int column) {
+                return picked.getPath();
+            }
+
+            @Override
+            public void close() {
+            }
+        });
+        return uri;
     }
 
     /** Runs the main looper until the condition holds, letting network threads answer. */

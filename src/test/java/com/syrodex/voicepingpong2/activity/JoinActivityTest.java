@@ -24,12 +24,10 @@ import com.syrodex.voicepingpong2.R;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.fakes.BaseCursor;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.io.FileOutputStream;
 
 import app.util.PrefsHelper;
 import server.Store;
@@ -43,14 +41,6 @@ public class JoinActivityTest extends AppTestBase {
         shadowOf(app()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.READ_MEDIA_IMAGES,
                 Manifest.permission.READ_MEDIA_VIDEO, Manifest.permission.READ_MEDIA_AUDIO);
         join = Robolectric.buildActivity(JoinActivity.class).setup().get();
-    }
-
-    private static void writePhoto(File file, int color) throws Exception {
-        Bitmap bitmap = Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888);
-        bitmap.eraseColor(color);
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
-        }
     }
 
     /** Taps the photo, picks the source from the dialog and returns the picker's request. */
@@ -71,27 +61,7 @@ public class JoinActivityTest extends AppTestBase {
         assertEquals(Intent.ACTION_PICK, gallery.getAction());
         File picked = new File(join.getCacheDir(), "picked.jpg");
         writePhoto(picked, Color.BLUE);
-        Uri uri = Uri.parse("content://gallery.example/photos/7");
-        shadowOf(join.getContentResolver()).setCursor(uri, new BaseCursor() {
-            @Override
-            public int getColumnIndexOrThrow(String column) {
-                return 0;
-            }
-
-            @Override
-            public boolean moveToFirst() {
-                return true;
-            }
-
-            @Override
-            public String getString(int column) {
-                return picked.getPath();
-            }
-
-            @Override
-            public void close() {
-            }
-        });
+        Uri uri = galleryPhoto(join, picked);
         shadowOf(join).receiveResult(gallery, Activity.RESULT_OK, new Intent().setData(uri));
 
         ((Spinner) join.findViewById(R.id.gender_sp)).setSelection(1);

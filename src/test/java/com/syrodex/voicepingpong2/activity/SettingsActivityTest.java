@@ -12,9 +12,9 @@ import android.content.BroadcastReceiver;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.content.IntentFilter;
 import android.content.pm.PackageManager;
-import android.graphics.Bitmap;
 import android.net.Uri;
 import android.provider.MediaStore;
 import android.view.View;
@@ -28,7 +28,6 @@ import com.syrodex.voicepingpong2.R;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.fakes.BaseCursor;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -36,7 +35,6 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -75,12 +73,6 @@ public class SettingsActivityTest extends AppTestBase {
         screen.findViewById(R.id.set_profile_ll).performClick();
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(item);
         return shadowOf(screen).getNextStartedActivityForResult();
-    }
-
-    private static void writePhoto(File file) throws Exception {
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 100, out);
-        }
     }
 
     @Test
@@ -168,35 +160,15 @@ public class SettingsActivityTest extends AppTestBase {
         screen.onRequestPermissionsResult(1, new String[]{Manifest.permission.CAMERA}, new int[]{PackageManager.PERMISSION_GRANTED});
         ShadowActivity.IntentForResult camera = shadowOf(screen).getNextStartedActivityForResult();
         Uri output = camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
-        writePhoto(new File(screen.getExternalCacheDir(), output.getLastPathSegment()));
+        writePhoto(new File(screen.getExternalCacheDir(), output.getLastPathSegment()), Color.RED);
         shadowOf(screen).receiveResult(camera.intent, Activity.RESULT_OK, null);
         waitFor(() -> !PrefsHelper.getString("profile_img", "").isEmpty());
         String first = me.s("profile_img");
         assertEquals("Successful image change", ShadowToast.getTextOfLatestToast());
 
         File picked = new File(screen.getCacheDir(), "picked.jpg");
-        writePhoto(picked);
-        Uri uri = Uri.parse("content://gallery.example/photos/1");
-        shadowOf(screen.getContentResolver()).setCursor(uri, new BaseCursor() {
-            @Override
-            public int getColumnIndexOrThrow(String column) {
-                return 0;
-            }
-
-            @Override
-            public boolean moveToFirst() {
-                return true;
-            }
-
-            @Override
-            public String getString(int column) {
-                return picked.getPath();
-            }
-
-            @Override
-            public void close() {
-            }
-        });
+        writePhoto(picked, Color.BLUE);
+        Uri uri = galleryPhoto(screen, picked);
         ShadowActivity.IntentForResult gallery = pickedSource(screen, 1);
         assertEquals(Intent.ACTION_PICK, gallery.intent.getAction());
         shadowOf(screen).receiveResult(gallery.intent, Activity.RESULT_OK, new Intent().setData(uri));

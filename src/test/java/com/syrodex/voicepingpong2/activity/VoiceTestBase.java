@@ -5,7 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.net.Uri;
 import android.os.Looper;
@@ -18,12 +17,10 @@ import com.syrodex.voicepingpong2.R;
 
 import org.junit.Before;
 import org.robolectric.Robolectric;
-import org.robolectric.fakes.BaseCursor;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.time.Duration;
@@ -71,27 +68,7 @@ public abstract class VoiceTestBase extends AppTestBase {
         Intent gallery = pickSource(screen, 1);
         File picked = new File(screen.getCacheDir(), "picked.jpg");
         writePhoto(picked, Color.BLUE);
-        Uri uri = Uri.parse("content://gallery.example/photos/7");
-        shadowOf(screen.getContentResolver()).setCursor(uri, new BaseCursor() {
-            @Override
-            public int getColumnIndexOrThrow(String column) {
-                return 0;
-            }
-
-            @Override
-            public boolean moveToFirst() {
-                return true;
-            }
-
-            @Override
-            public String getString(int column) {
-                return picked.getPath();
-            }
-
-            @Override
-            public void close() {
-            }
-        });
+        Uri uri = galleryPhoto(screen, picked);
         shadowOf(screen).receiveResult(gallery, Activity.RESULT_OK, new Intent().setData(uri));
     }
 
@@ -99,14 +76,6 @@ public abstract class VoiceTestBase extends AppTestBase {
         screen.findViewById(R.id.post_img_iv).performClick();
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(item);
         return shadowOf(screen).getNextStartedActivityForResult().intent;
-    }
-
-    private static void writePhoto(File file, int color) throws Exception {
-        Bitmap bitmap = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
-        bitmap.eraseColor(color);
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
-        }
     }
 
     protected static RoomListActivity openInbox() {
