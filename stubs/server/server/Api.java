@@ -411,8 +411,7 @@ class Api {
         r.with("link_addr", link(u), "is_following", following(viewer, id), "reviews_score", (int) Math.round(score),
                 "is_reviews", count(st.reviews, x -> x.i("user_id") == viewer && x.i("receipt_user_id") == id), "like_score", likeScore(id),
                 "like_enabled", id != viewer && count(st.bioLikes, x -> x.i("user_id") == viewer && x.i("like_user_id") == id) == 0,
-                "is_my_turn", last != null && last.i("user_id") == id, "link_count", count(st.links, l -> l.i("user_id") == id && !l.s("url").isEmpty()),
-                "is_expired", 0);
+                "is_my_turn", last != null && last.i("user_id") == id, "link_count", count(st.links, l -> l.i("user_id") == id && !l.s("url").isEmpty()));
         return tier(ago(r, u, "date_ago"), u);
     }
 
@@ -425,7 +424,7 @@ class Api {
             r.put(k, o.get(k));
         boolean unread = count(st.records, x -> x.i("room_id") == id && x.i("receipt_user_id") == my && x.i("is_read") == 0) > 0;
         List<String> gems = st.gems.stream().filter(g -> g.i("room_id") == id && g.i("receipt_user_id") == my).map(g -> g.s("count")).collect(Collectors.toList());
-        r.with("memo", null, "is_following", following(my, otherId), "like_score", likeScore(otherId), "gems", gems,
+        r.with("is_following", following(my, otherId), "like_score", likeScore(otherId), "gems", gems,
                 "recv_gem_amount", gemSum(g -> g.i("room_id") == id && g.i("receipt_user_id") == my),
                 "send_gem_amount", gemSum(g -> g.i("room_id") == id && g.i("user_id") == my), "is_new", unread, "is_read", unread ? 0 : 1,
                 "is_image_upload", me.i("vip") == 1, "is_enabled_send_like", me.i("available_likes_count") > 0);
@@ -452,7 +451,7 @@ class Api {
         for (String k : new String[]{"nickname", "sex", "locale", "profile_color", "profile_img"}) r.put("user." + k, s.get(k));
         for (String k : new String[]{"instagram_id", "twitter_id", "facebook_id", "tiktok_id"}) r.put(k, s.get(k));
         SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss");
-        r.with("server_date", format.format(new Date(System.currentTimeMillis())), "updated_at", format.format(new Date(time(record))), "is_updated", 0);
+        r.with("server_date", format.format(new Date(System.currentTimeMillis())), "updated_at", format.format(new Date(time(record))));
         return ago(r, record, "date_ago");
     }
 

@@ -1,5 +1,5 @@
 // Stand-in for Google Play Billing's Purchase: the purchase JSON and its signature. The billing
-// stand-in only makes completed purchases.
+// stand-in owns no purchase and never makes one.
 package com.android.billingclient.api;
 
 import org.json.JSONObject;

@@ -556,7 +556,7 @@ public class SettingsActivity extends AppCompatActivity implements View.OnClickL
             {
                 String key = iterator.next().toString();
                 CountryItem item = new CountryItem();
-                // The asset maps codes to names: the value is the name, the key the code.
+                // setValues receives the asset value first and the asset key second.
                 item.setValues(jsonObject.getString(key), key);
                 allCountries.add(item);
             }

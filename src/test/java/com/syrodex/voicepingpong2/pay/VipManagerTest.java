@@ -8,12 +8,11 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.widget.TextView;
 
-import com.android.billingclient.api.BillingClient;
+import com.android.billingclient.api.PaidStore;
 import com.syrodex.voicepingpong2.AppTestBase;
 import com.syrodex.voicepingpong2.R;
 import com.syrodex.voicepingpong2.activity.MainActivity;
 
-import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
@@ -27,11 +26,6 @@ import app.util.VipManager;
 public class VipManagerTest extends AppTestBase {
     private final List<Boolean> finished = new ArrayList<>();
     private final List<String> results = new ArrayList<>();
-
-    @After
-    public void unpaid() {
-        BillingClient.paid = false;
-    }
 
     /** A VipManager whose status check has finished, and its subscribe dialog after "Get VIP now". */
     private VipManager checkAndTryToSubscribe() {
@@ -58,9 +52,12 @@ public class VipManagerTest extends AppTestBase {
     }
 
     @Test
-    public void paidStoreIsStillRefusedByTheAppsSignatureCheck() {
-        BillingClient.paid = true;
+    public void paidStoreIsStillRefusedByTheAppsSignatureCheck() throws Exception {
         VipManager vip = checkAndTryToSubscribe();
+        PaidStore.deliver(vip, "vip_month", app().getPackageName());
+        // Time for a purchaseSubscribe call to reach the server, had the check let it through.
+        Thread.sleep(500);
+        waitFor(() -> true);
         assertEquals(List.of(false), finished);
         assertFalse(vip.isSubscribed());
         assertTrue(results.isEmpty());

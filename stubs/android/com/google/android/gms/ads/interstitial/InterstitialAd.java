@@ -1,4 +1,4 @@
-// Stand-in for Google Mobile Ads' InterstitialAd: a blank ad that loads at once and, shown, closes at once.
+// Stand-in for Google Mobile Ads' InterstitialAd: a blank ad that loads at once; showing it shows nothing.
 package com.google.android.gms.ads.interstitial;
 
 import android.app.Activity;
