@@ -615,6 +615,8 @@ public class RoomAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
                 for (int i = 0; i < recordings.size(); i++) {
                     VoiceMessage message = recordings.get(i);
+                    // A native-ad row has no dates to age.
+                    if (message.getNativeAd() != null) continue;
 
                     Date serverDate = format.parse(message.getServerDate());
                     Date createDate = format.parse(message.getUpdatedAt());

@@ -40,9 +40,10 @@ public abstract class AppTestBase {
     public void resetAppAndServer() throws Exception {
         if (server == null) {
             server = AppServer.start();
-            server.trustInThisJvm();
             System.setProperty("api.base.url", server.url());
         }
+        // Each Robolectric sandbox (one per graphics mode) has its own server; the JVM trusts one.
+        server.trustInThisJvm();
         server.reset();
         Field instance = PrefsHelper.class.getDeclaredField("instance");
         instance.setAccessible(true);

@@ -206,8 +206,10 @@ public class MainPointActivity extends AppCompatActivity implements View.OnClick
             ResultCallback result = new ResultCallback() {
                 @Override
                 public void onResult(int code, int selItem) {
-                    // The link opens in a viewer only when the dialog reports code 1.
-                    if (code == 1) {
+                    // Code 0 copies the link, as the copy button does; code 1 opens it in a viewer.
+                    if (code == 0) {
+                        onClick(copyButton);
+                    } else if (code == 1) {
                         Intent intent = new Intent(Intent.ACTION_VIEW);
                         intent.setData(Uri.parse(PrefsHelper.getString("link_addr", "")));
                         startActivity(intent);

@@ -114,10 +114,10 @@ public class SettingsActivity extends AppCompatActivity implements View.OnClickL
             linkAccountLayout, fcmLayout, tiktokLayout, paypalLayout, bioVoiceLayout,likeLayout;
     private TextView sexValue, languageValue, pointValue, contactTitle, deleteTitle, instagramTitle, linkAccountTitle,
             fcmTitle, bioVoiceValue, bioVoiceTitle,
-            paypalValue,editProfileTitleTv,pointTitleTv,profileTitleTv,usernameTitleTv,bioTitleTv,genderTitleTv,languageTitleTv,
+            editProfileTitleTv,pointTitleTv,profileTitleTv,usernameTitleTv,bioTitleTv,genderTitleTv,languageTitleTv,
             lockTitleTv,nicknameValue,likeTitle,likeValue,localeValue,localeTitle,urlTv,linkAccountValue,privacyPolicyView,termsView;
     // Updated by SocialLinkResponseHandler
-    TextView instagramValue, twitterValue, facebookValue, tiktokValue;
+    TextView instagramValue, twitterValue, facebookValue, tiktokValue, paypalValue;
     private CircleImageView profileImage;
     /**
      * Filled from a successful point-info response and read when the point row is tapped, to pass
@@ -419,6 +419,7 @@ public class SettingsActivity extends AppCompatActivity implements View.OnClickL
         twitterValue.setText(PrefsHelper.getString("twitter_id", ""));
         facebookValue.setText(PrefsHelper.getString("facebook_id", ""));
         tiktokValue.setText(PrefsHelper.getString("tiktok_id", ""));
+        paypalValue.setText(PrefsHelper.getString("paypal_email", ""));
         try
         {
             // The literal string null marks that no profile image is stored. Otherwise the stored
@@ -739,6 +740,11 @@ public class SettingsActivity extends AppCompatActivity implements View.OnClickL
                 titleTextView.setText("Youtube");
                 imageView.setVisibility(View.GONE);
                 hintTextView.setVisibility(View.GONE);
+                break;
+            case typePaypal:
+                titleTextView.setText("PayPal");
+                imageView.setVisibility(View.GONE);
+                hintTextView.setVisibility(View.VISIBLE);
                 break;
         }
         alertDialogBuilder.setView(view);

@@ -78,8 +78,10 @@ public class ShareActivity extends AppCompatActivity implements View.OnClickList
             dialogHelper.showShareDialog(translator.localize("Share on your Instagram profile or website."), new ResultCallback() {
                 @Override
                 public void onResult(int result, int id) {
-                    // Only result 1 opens the link; any other result leaves it unopened.
-                    if (result == 1) {
+                    // Result 0 copies the link, as the copy button does; result 1 opens it.
+                    if (result == 0) {
+                        onClick(copyButton);
+                    } else if (result == 1) {
                         Intent intent =new Intent("android.intent.action.VIEW");
                         intent.setData(Uri.parse(PrefsHelper.getString("link_addr", "")));
                         startActivity(intent);

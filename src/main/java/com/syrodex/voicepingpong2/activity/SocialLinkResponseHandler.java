@@ -80,6 +80,7 @@ class SocialLinkResponseHandler implements ApiCallback {
 
                     case 5:
                         PrefsHelper.putString("paypal_email", listener.text.getText().toString());
+                        listener.activity.paypalValue.setText(listener.text.getText().toString());
                         break;
                 }
 

@@ -24,6 +24,7 @@ import com.syrodex.voicepingpong2.R;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -68,7 +69,9 @@ public class JoinActivityTest extends AppTestBase {
         ((EditText) join.findViewById(R.id.join_username_et)).setText(name);
     }
 
+    /** Under the start's NATIVE graphics too, where decoding the photo file needs java.io opened. */
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void signUpUploadsLastPhotoAndOpensGoogleAuth() throws Exception {
         fillForm("Ann_1");
         join.findViewById(R.id.get_start_bt).performClick();

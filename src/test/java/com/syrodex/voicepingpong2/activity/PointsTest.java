@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ClipData;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
@@ -18,6 +19,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import app.model.EarningsInfo;
 import app.util.PrefsHelper;
@@ -60,6 +62,11 @@ public class PointsTest extends AppTestBase {
 
         points.findViewById(R.id.main_point_copy_bt).performClick();
         ClipboardManager clipboard = (ClipboardManager) points.getSystemService(Context.CLIPBOARD_SERVICE);
+        assertEquals(LINK, clipboard.getPrimaryClip().getItemAt(0).getText().toString());
+
+        clipboard.setPrimaryClip(ClipData.newPlainText("url", ""));
+        points.findViewById(R.id.main_point_url_tv).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.dialog_ok_btn).performClick();
         assertEquals(LINK, clipboard.getPrimaryClip().getItemAt(0).getText().toString());
 
         ShadowActivity shadow = shadowOf(points);

@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.TextView;
 
+import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager2.widget.ViewPager2;
 
 import com.syrodex.voicepingpong2.R;
@@ -22,6 +23,11 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Field;
+import java.util.List;
+import java.util.Map;
+
+import app.follow.RoomAdapter;
 import app.model.VoiceMessage;
 import server.Store;
 
@@ -132,5 +138,24 @@ public class RoomListActivityTest extends VoiceTestBase {
         row(records(inbox), 3).findViewById(R.id.recording_ll).performClick();
         waitFor(() -> shadowOf(inbox).peekNextStartedActivityForResult() != null);
         assertEquals(3, shadowOf(inbox).getNextStartedActivityForResult().intent.getIntExtra("position", -1));
+    }
+
+    @Test
+    @SuppressWarnings("unchecked")
+    public void minuteTickRelabelsEveryMessagePastTheAdRow() throws Exception {
+        for (Store.Row record : server.store.records) record.put("date", System.currentTimeMillis() - 30 * 60000L);
+        RoomListActivity inbox = openInbox();
+        waitFor(() -> records(inbox).getChildCount() == 5);
+        Field adapter = RoomListActivity.class.getDeclaredField("adapter"), byRoom = RoomAdapter.class.getDeclaredField("recordingsByRoom");
+        adapter.setAccessible(true);
+        byRoom.setAccessible(true);
+        for (List<VoiceMessage> room : ((Map<Integer, List<VoiceMessage>>) byRoom.get(adapter.get(inbox))).values()) {
+            for (VoiceMessage message : room) message.setDateAgo("");
+        }
+        ((RecyclerView) records(inbox)).getAdapter().notifyDataSetChanged();
+        idle(60);
+        for (int position : new int[]{0, 1, 3}) {
+            assertEquals("30 minutes ago", ((TextView) row(records(inbox), position).findViewById(R.id.recording_date_tv)).getText().toString());
+        }
     }
 }

@@ -147,6 +147,15 @@ public class SettingsActivityTest extends AppTestBase {
         assertEquals("instagram.com/ann0", PrefsHelper.getString("instagram_url", ""));
         assertEquals("ann3", PrefsHelper.getString("tiktok_id", ""));
         assertEquals("ann@pay.example", PrefsHelper.getString("paypal_email", ""));
+        assertEquals("ann@pay.example", text(screen, R.id.set_paypal_tv));
+
+        SettingsActivity reopened = open();
+        assertEquals("ann@pay.example", text(reopened, R.id.set_paypal_tv));
+        reopened.findViewById(R.id.set_paypal_ll).performClick();
+        Dialog paypal = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("PayPal", ((TextView) paypal.findViewById(R.id.custom_title_tv)).getText().toString());
+        assertEquals(View.GONE, paypal.findViewById(R.id.at_sign_iv).getVisibility());
+        assertEquals(View.VISIBLE, paypal.findViewById(R.id.paypal_hint_tv).getVisibility());
     }
 
     @Test

@@ -3,6 +3,7 @@ package com.syrodex.voicepingpong2.activity;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ClipData;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
@@ -16,6 +17,7 @@ import com.syrodex.voicepingpong2.R;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import app.util.PrefsHelper;
 import server.Store;
@@ -41,6 +43,11 @@ public class ShareAndNoticesTest extends AppTestBase {
 
         share.findViewById(R.id.main_point_copy_bt).performClick();
         ClipboardManager clipboard = (ClipboardManager) share.getSystemService(Context.CLIPBOARD_SERVICE);
+        assertEquals("voicepingpong://profile?p=100001", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
+
+        clipboard.setPrimaryClip(ClipData.newPlainText("url", ""));
+        share.findViewById(R.id.main_point_url_tv).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.dialog_ok_btn).performClick();
         assertEquals("voicepingpong://profile?p=100001", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
     }
 
