@@ -7,6 +7,7 @@ import android.content.SharedPreferences;
 import android.os.Bundle;
 
 import com.syrodex.voicepingpong2.activity.IntroActivity;
+import com.syrodex.voicepingpong2.activity.LockActivity;
 
 import config.ApiConfig;
 
@@ -85,9 +86,11 @@ public class MyApplication extends Application {
                                         // The skip flag works once and is cleared on the first
                                         // resume that uses it.
                                         ApiConfig.skipLockCheck=false;
-                                    }else{
-                                        // the stored lock value is read but not used
-                                        prefs.getString("lpw", null);
+                                    }else if(prefs.getString("lpw", null) != null){
+                                        // A stored password asks for itself again on the return.
+                                        Intent lock=new Intent(getApplicationContext(), LockActivity.class);
+                                        lock.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                                        getApplicationContext().startActivity(lock);
                                     }
                                 }
 

@@ -106,6 +106,19 @@ public class IntroActivity extends AppCompatActivity {
     }
 
     /**
+     * With a stored password the lock screen comes first: its result (5555) collects the device
+     * info. Without one, collection starts at once.
+     */
+    private void lockOrCollectDeviceInfo() {
+        if (lockPassword == null) {
+            collectDeviceInfo();
+            return;
+        }
+        ApiConfig.lockScreenOpen = true;
+        startActivityForResult(new Intent(this, LockActivity.class), 5555);
+    }
+
+    /**
      * One outer try wraps everything. An exception before fetchProfile() silently skips the whole
      * startup call chain. The telephony and reset steps have their own try blocks so their
      * failures do not stop it.
@@ -399,13 +412,13 @@ public class IntroActivity extends AppCompatActivity {
 
         } else {
 
-            // The same four-step startup (read prefs, collect device info, clear the lock flag)
-            // also runs in handleUpdateError, in onActivityResult for request 5000 and in
-            // onCreate's catch. Keep all copies in step.
+            // The same four-step startup (read prefs, ask for the password if one is set or else
+            // collect device info, clear the lock flag) also runs in handleUpdateError, in
+            // onActivityResult for request 5000 and in onCreate's catch. Keep all copies in step.
             prefs = getSharedPreferences("penpal", 0);
             lockPassword = prefs.getString("lpw", null);
 
-            collectDeviceInfo();
+            lockOrCollectDeviceInfo();
             ApiConfig.checkLock = 0;
             PrefsHelper.putInteger("check_lock", 0);
         }
@@ -416,7 +429,7 @@ public class IntroActivity extends AppCompatActivity {
         prefs = getSharedPreferences("penpal", 0);
         lockPassword = prefs.getString("lpw", null);
 
-        collectDeviceInfo();
+        lockOrCollectDeviceInfo();
         ApiConfig.checkLock = 0;
         PrefsHelper.putInteger("check_lock", 0);
     }
@@ -911,7 +924,7 @@ public class IntroActivity extends AppCompatActivity {
                     prefs = getSharedPreferences("penpal", 0);
                     lockPassword = prefs.getString("lpw", null);
 
-                    collectDeviceInfo();
+                    lockOrCollectDeviceInfo();
                     ApiConfig.checkLock = 0;
                     PrefsHelper.putInteger("check_lock", 0);
                 }
@@ -1011,7 +1024,7 @@ public class IntroActivity extends AppCompatActivity {
             prefs = getSharedPreferences("penpal", 0);
             lockPassword = prefs.getString("lpw", null);
 
-            collectDeviceInfo();
+            lockOrCollectDeviceInfo();
             ApiConfig.checkLock = 0;
             PrefsHelper.putInteger("check_lock", 0);
         }
