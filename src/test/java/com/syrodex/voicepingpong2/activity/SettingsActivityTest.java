@@ -88,7 +88,7 @@ public class SettingsActivityTest extends AppTestBase {
         PrefsHelper.putString("locale", "kr");
         SettingsActivity screen = open();
 
-        assertEquals("Ann Male Hi there ann.ig voicepingpong://profile?p=100001 한국어 South Korea", String.join(" ",
+        assertEquals("Ann 남성 Hi there ann.ig voicepingpong://profile?p=100001 한국어 South Korea", String.join(" ",
                 text(screen, R.id.set_nickname_tv), text(screen, R.id.set_sex_tv), text(screen, R.id.set_bio_tv), text(screen, R.id.set_instagram_tv),
                 text(screen, R.id.set_url_tv), text(screen, R.id.set_language_tv), text(screen, R.id.set_locale_tv)));
         waitFor(() -> text(screen, R.id.set_like_tv).equals("7"));

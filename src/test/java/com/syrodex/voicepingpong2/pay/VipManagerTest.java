@@ -37,6 +37,7 @@ public class VipManagerTest extends AppTestBase {
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertEquals("$0.99/Month", ((TextView) dialog.findViewById(R.id.pay_content_bt)).getText().toString());
         assertEquals("Get VIP now", ((TextView) dialog.findViewById(R.id.pay_bt)).getText().toString());
+        assertTrue(((TextView) dialog.findViewById(R.id.pay_content_2_tv)).getText().toString().startsWith("Your subscription renews"));
         dialog.findViewById(R.id.pay_ll).performClick();
         assertFalse(dialog.isShowing());
         return vip;
