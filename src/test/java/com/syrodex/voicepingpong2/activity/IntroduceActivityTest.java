@@ -6,45 +6,29 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import com.syrodex.voicepingpong2.AppTestBase;
 import com.syrodex.voicepingpong2.R;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.time.Duration;
 
 import app.util.PrefsHelper;
 import config.ApiConfig;
-import server.Store;
 
-public class IntroduceActivityTest extends AppTestBase {
-    private static final byte[] VOICE = "voice bytes".getBytes();
-    private Store.Row me;
-
+public class IntroduceActivityTest extends VoiceTestBase {
     @Before
-    public void signedUpUser() {
-        me = server.store.addUser(DEVICE_ID, "nickname", "Ann", "is_edited", 1, "link_account", "ann@example.invalid");
-        PrefsHelper.putInteger("user_id", me.i("id"));
+    public void linkedAccount() {
+        me.with("link_account", "ann@example.invalid");
         ApiConfig.locale = "kr";
-        shadowOf(app()).grantPermissions(Manifest.permission.RECORD_AUDIO);
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3000, 0));
-    }
-
-    private static void idle(int seconds) {
-        for (int tick = 0; tick < seconds * 10; tick++) shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
     }
 
     /** Taps record; Robolectric's recorder writes nothing, so the take's file is put where the app reads it. */
