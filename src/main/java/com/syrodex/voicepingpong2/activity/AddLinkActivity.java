@@ -401,7 +401,7 @@ public class AddLinkActivity extends AppCompatActivity implements View.OnClickLi
                 Toast.makeText(this, this.localizedStrings.localize("URL is invalid"), 0).show();
             } else if (!this.titleEditText.getText().toString().isEmpty() && !(this.forSaleRadioButton.isChecked() && this.priceEditText.getText().toString().isEmpty())) {
                 ((InputMethodManager) getSystemService("input_method")).hideSoftInputFromWindow(this.titleEditText.getWindowToken(), 0);
-                addLink(this.titleEditText.getText().toString(), this.urlEditText.getText().toString().replace("https://", "").replace("http://", ""));
+                addLink(this.titleEditText.getText().toString(), this.urlEditText.getText().toString().replaceFirst("^https?://", ""));
             }
         } else if (view == this.snsImageView || view == this.addPhotoText) {
             showPhotoSourceDialog();

@@ -218,8 +218,8 @@ public class ContactUsActivity extends AppCompatActivity implements View.OnClick
             if(contentsEt.getText().toString().isEmpty())
                 return;
 
-            // The overlay and the disabled button block a second send. Only a response that parses
-            // as JSON restores them.
+            // The overlay and the disabled button block a second send. Any response but a success
+            // restores them.
             progressOverlay.setVisibility(View.VISIBLE);
             sendButton.setEnabled(false);
 
@@ -250,6 +250,8 @@ public class ContactUsActivity extends AppCompatActivity implements View.OnClick
                             progressOverlay.setVisibility(View.GONE);
                             sendButton.setEnabled(true);
                         } catch (Exception q) {
+                            progressOverlay.setVisibility(View.GONE);
+                            sendButton.setEnabled(true);
                         }
                     }
                 });

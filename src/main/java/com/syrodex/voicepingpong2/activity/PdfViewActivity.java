@@ -5,6 +5,7 @@ import android.content.res.AssetManager;
 import android.os.Bundle;
 import android.view.MenuItem;
 import android.view.View;
+import android.widget.Toast;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
@@ -136,6 +137,7 @@ public class PdfViewActivity extends AppCompatActivity implements View.OnClickLi
                                     }
                                 } catch (Exception e) {
                                     e.printStackTrace();
+                                    Toast.makeText(PdfViewActivity.this, localizer.localize("Check your internet connection and try again."), Toast.LENGTH_SHORT).show();
                                 }
                             }
                         });

@@ -263,7 +263,8 @@ public class PeopleActivity extends AppCompatActivity implements View.OnClickLis
                         updateTexts();
                     }
                 } catch (Exception e) {
-
+                    progressLayout.setVisibility(View.GONE);
+                    mainLayout.setVisibility(View.VISIBLE);
                 }
             }
         });
@@ -293,10 +294,10 @@ public class PeopleActivity extends AppCompatActivity implements View.OnClickLis
                 }
 
                 bindAdapter();
-            }
+            } else progressLayout.setVisibility(View.GONE);
 
             // The main layout is shown even for an empty cached list, in which case no adapter is
-            // bound.
+            // bound and, with no ad requested, the progress layout is hidden above.
             mainLayout.setVisibility(View.VISIBLE);
 
         } catch (Exception e) {
@@ -521,7 +522,7 @@ public class PeopleActivity extends AppCompatActivity implements View.OnClickLis
                             PrefsHelper.putLong("new_recommend_time", System.currentTimeMillis(), "");
 
                             bindAdapter();
-                        }
+                        } else progressLayout.setVisibility(View.GONE);
 
                         mainLayout.setVisibility(View.VISIBLE);
                     }

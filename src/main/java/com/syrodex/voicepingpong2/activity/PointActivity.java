@@ -7,6 +7,7 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
@@ -54,8 +55,8 @@ public class PointActivity extends AppCompatActivity implements View.OnClickList
             public void onResponse(final String output) {
                 try {
                     JSONObject jsonObject = new JSONObject(output);
-                    // Only proc 0 hides the progress view and fills the screen. Any other proc, or
-                    // a parse failure, leaves the progress view showing and the texts unset.
+                    // Only proc 0 hides the progress view and fills the screen. Any other proc leaves
+                    // the progress view showing and the texts unset; a parse failure shows a message.
                     if (jsonObject.getInt("proc") == 0) {
                         progressLl.setVisibility(View.GONE);
                         float gem_unit_price = Float.valueOf(jsonObject.getString("gem_unit_price"));
@@ -83,6 +84,7 @@ public class PointActivity extends AppCompatActivity implements View.OnClickList
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
+                    Toast.makeText(PointActivity.this, localizedStrings.localize("Check your internet connection and try again."), Toast.LENGTH_SHORT).show();
                 }
             }
         });
@@ -97,7 +99,7 @@ public class PointActivity extends AppCompatActivity implements View.OnClickList
 
     @Override
     public void onClick(View view) {
-        if (view == withdrawBt) {
+        if (view == withdrawBt && earningsInfo != null) {
             Intent intent = new Intent(this, WithdrawalActivity.class);
             intent.putExtra("amount", earningsInfo);
 

@@ -150,11 +150,12 @@ public class SearchResultActivity extends AppCompatActivity implements View.OnCl
         // Called only after users is filled, so fetchUsers always appends to a list that exists.
         adapter = new UserListAdapter(this, users, 1, overlayProgress);
         recommendList.setAdapter(adapter);
-        // Loads the next page near the end of the list unless a request is still running
+        // Loads the next page near the end of the list unless a request is still running or the
+        // last response gave no next page
         adapter.setLoadMoreListener(new UserListAdapter.LoadMoreListener() {
             @Override
             public void onNearEnd(int page) {
-                if (!isLoading)
+                if (!isLoading && nextPage > 0)
                     fetchUsers();
             }
         });
@@ -208,7 +209,7 @@ public class SearchResultActivity extends AppCompatActivity implements View.OnCl
                         final JSONArray notifications = new JSONArray(jsonObject.getString("users"));
                         if (jsonObject.has("next")) {
                             nextPage = jsonObject.getInt("next");
-                        }
+                        } else nextPage = 0;
                         if (notifications.length() > 0) {
                             for (int i = 0; i < notifications.length(); i++) {
                                 JSONObject notObj = notifications.getJSONObject(i);

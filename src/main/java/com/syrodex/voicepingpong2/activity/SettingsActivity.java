@@ -484,8 +484,8 @@ public class SettingsActivity extends AppCompatActivity implements View.OnClickL
                     {
                         progressLayout.setVisibility(View.GONE);
                         DecimalFormat df = new DecimalFormat("0.00");
-                        // The amount is concatenated as a Double, so 1.5 shows as $1.5.
-                        pointValue.setText("$" + jsonObject.getDouble("remaining_amount"));
+                        // The amount shows with two decimals, so 1.5 shows as $1.50.
+                        pointValue.setText("$" + df.format(jsonObject.getDouble("remaining_amount")));
                         // The row opens the point screen when money remains or a withdrawal is in
                         // progress. For example, 0.0 with is_withdrawing true is still clickable,
                         // while 0.0 with false removes the listener.
@@ -587,7 +587,7 @@ public class SettingsActivity extends AppCompatActivity implements View.OnClickL
                 {
                     selectedCountries.add(item);
                 }
-                localeValue.setText(allCountries.get(index).getName());
+                localeValue.setText(selectedCountries.get(0).getName());
             }
         }
         catch (Exception ee)

@@ -2,17 +2,19 @@
  * Handles the server reply to a social-link update started by SocialLinkClickListener, reaching
  * the dialog's views, kind and activity through that listener's fields. On proc 0 it re-enables
  * the button, hides the progress row and keyboard, saves the id and URL for the link kind in
- * PrefsHelper, updates the matching SettingsActivity view and closes the dialog. Any other proc or
- * a parse error leaves the progress row visible and the button disabled.
+ * PrefsHelper, updates the matching SettingsActivity view and closes the dialog. Any other proc
+ * leaves the progress row visible and the button disabled; a parse error restores both and says so.
  */
 package com.syrodex.voicepingpong2.activity;
 
 import android.content.Context;
 import android.view.View;
 import android.view.inputmethod.InputMethodManager;
+import android.widget.Toast;
 
 import api.ApiCallback;
 
+import app.util.LocalizedStrings;
 import app.util.PrefsHelper;
 
 import org.json.JSONObject;
@@ -87,6 +89,9 @@ class SocialLinkResponseHandler implements ApiCallback {
                 listener.dialog.cancel();
             }
         } catch (Exception e) {
+            listener.button.setEnabled(true);
+            listener.progressLayout.setVisibility(View.GONE);
+            Toast.makeText(listener.activity, new LocalizedStrings(listener.activity).localize("Check your internet connection and try again."), Toast.LENGTH_SHORT).show();
         }
     }
 }

@@ -4,6 +4,7 @@ import android.os.Bundle;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.LinearLayout;
+import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
@@ -14,6 +15,7 @@ import api.ServerApi;
 
 import app.follow.TierAdapter;
 import app.model.RankTier;
+import app.util.LocalizedStrings;
 
 import org.apache.http.NameValuePair;
 
@@ -50,8 +52,8 @@ public class TierActivity extends AppCompatActivity {
             @Override
             public void onResponse(String result) {
                 try {
-                    // If the response is not valid JSON, the progress layout stays visible and the
-                    // list stays hidden.
+                    // If the response is not valid JSON, the progress layout is hidden, the list stays
+                    // hidden and a message shows.
                     JSONObject jsonObject = new JSONObject(result);
                     tiers = new ArrayList<>();
                     // The list is shown as soon as the response parses, even when proc is non-zero
@@ -67,10 +69,12 @@ public class TierActivity extends AppCompatActivity {
                             tiers.add(tier);
                         }
                         // The adapter is set only after every entry parses. One failing entry
-                        // leaves the list visible but without an adapter.
+                        // leaves the list visible but without an adapter, and a message shows.
                         setupAdapter();
                     }
                 } catch (Exception e) {
+                    progressLayout.setVisibility(View.GONE);
+                    Toast.makeText(TierActivity.this, new LocalizedStrings(TierActivity.this).localize("Check your internet connection and try again."), Toast.LENGTH_SHORT).show();
                 }
             }
         });

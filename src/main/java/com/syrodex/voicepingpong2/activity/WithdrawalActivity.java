@@ -100,8 +100,8 @@ public class WithdrawalActivity extends AppCompatActivity implements View.OnClic
                 try {
                     JSONObject json = new JSONObject(response);
                     int proc = json.getInt("proc");
-                    // The overlay and button are restored only after the response parses. On proc
-                    // 0 the activity closes with RESULT_OK so the caller can refresh.
+                    // The overlay and button are restored once a response arrives. On proc 0 the
+                    // activity closes with RESULT_OK so the caller can refresh.
                     overlayProgressLayout.setVisibility(View.GONE);
                     cancelWithdrawButton.setEnabled(true);
                     if (proc == 0) {
@@ -111,7 +111,8 @@ public class WithdrawalActivity extends AppCompatActivity implements View.OnClic
                     }
                 }
                 catch (Exception ignored) {
-
+                    overlayProgressLayout.setVisibility(View.GONE);
+                    cancelWithdrawButton.setEnabled(true);
                 }
             }
         });
@@ -310,7 +311,7 @@ public class WithdrawalActivity extends AppCompatActivity implements View.OnClic
             }
 
             // Showing the overlay and disabling the button blocks a second submit while the
-            // request is in flight. Both are restored once a response has been parsed.
+            // request is in flight. Both are restored once a response arrives.
             overlayProgressLayout.setVisibility(View.VISIBLE);
             withdrawButton.setEnabled(false);
             apiClient.withdraw(params, new ApiCallback() {
@@ -353,6 +354,9 @@ public class WithdrawalActivity extends AppCompatActivity implements View.OnClic
                         }
 
                     } catch (Exception ignored) {
+                        overlayProgressLayout.setVisibility(View.GONE);
+                        withdrawButton.setEnabled(true);
+                        Toast.makeText(WithdrawalActivity.this, translator.localize("Check your internet connection and try again."), Toast.LENGTH_SHORT).show();
                     }
                 }
             });

@@ -100,4 +100,12 @@ public class PeopleActivityTest extends AppTestBase {
         assertEquals("Ann", ((TextView) fresh.getChildAt(1).findViewById(R.id.user_username_tv)).getText().toString());
         assertTrue(PrefsHelper.getLong("new_recommend_time", 0L, "") > System.currentTimeMillis() - 60_000L);
     }
+
+    @Test
+    public void noSuggestionsStillEndTheLoading() throws Exception {
+        assertEquals(0, ((RecyclerView) open().findViewById(R.id.recommend_rv)).getChildCount());
+        FileStorage.writeJsonArrayFile(app(), "recommend_list", new JSONArray());
+        PrefsHelper.putLong("new_recommend_time", System.currentTimeMillis() - 3600_000L, "");
+        assertEquals(0, ((RecyclerView) open().findViewById(R.id.recommend_rv)).getChildCount());
+    }
 }

@@ -92,7 +92,7 @@ public class SettingsActivityTest extends AppTestBase {
                 text(screen, R.id.set_nickname_tv), text(screen, R.id.set_sex_tv), text(screen, R.id.set_bio_tv), text(screen, R.id.set_instagram_tv),
                 text(screen, R.id.set_url_tv), text(screen, R.id.set_language_tv), text(screen, R.id.set_locale_tv)));
         waitFor(() -> text(screen, R.id.set_like_tv).equals("7"));
-        assertEquals("$0.7", text(screen, R.id.set_point_tv));
+        assertEquals("$0.70", text(screen, R.id.set_point_tv));
         assertEquals(View.GONE, screen.findViewById(R.id.callback_progress_ll).getVisibility());
         assertEquals(7, (int) PrefsHelper.getInteger("available_likes_count", 0));
         screen.findViewById(R.id.set_point_ll).performClick();

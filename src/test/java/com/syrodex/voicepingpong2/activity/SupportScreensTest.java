@@ -1,6 +1,7 @@
 package com.syrodex.voicepingpong2.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -13,6 +14,7 @@ import android.graphics.Color;
 import android.net.Uri;
 import android.provider.MediaStore;
 import android.view.View;
+import android.webkit.WebSettings;
 import android.widget.EditText;
 
 import com.syrodex.voicepingpong2.AppTestBase;
@@ -109,5 +111,8 @@ public class SupportScreensTest extends AppTestBase {
         ScrollWebView web = screen.findViewById(R.id.webview);
         assertEquals("https://web.example/test/test2.php", shadowOf(web).getLastLoadedUrl());
         assertTrue(web.getSettings().getJavaScriptEnabled());
+        // No plain-transport content on the secure page, and new-window links open in this view.
+        assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, web.getSettings().getMixedContentMode());
+        assertFalse(web.getSettings().supportMultipleWindows());
     }
 }
