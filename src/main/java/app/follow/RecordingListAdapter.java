@@ -12,6 +12,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.annotation.NonNull;
 import androidx.cardview.widget.CardView;
@@ -63,7 +64,8 @@ public class RecordingListAdapter extends RecyclerView.Adapter<RecyclerView.View
     private final int adType = 2;
     private final int footerType = 3;
     /**
-     * Lets only one download run at a time across all rows; updateRecording clears it again.
+     * Lets only one download run at a time across all rows; updateRecording, or a failed download,
+     * clears it again.
      */
     private boolean downloading = false;
 
@@ -125,7 +127,8 @@ public class RecordingListAdapter extends RecyclerView.Adapter<RecyclerView.View
                 ((AdViewHolder) holder).getAdView().setHeadlineView(((AdViewHolder) holder).getHeadlineView());
                 ((AdViewHolder) holder).getBodyView().setText(nativeAd.getBody());
                 ((AdViewHolder) holder).getAdView().setBodyView(((AdViewHolder) holder).getBodyView());
-                ((AdViewHolder) holder).getIconView().setImageDrawable(nativeAd.getIcon().getDrawable());
+                // An ad may come without an icon.
+                ((AdViewHolder) holder).getIconView().setImageDrawable(nativeAd.getIcon() != null ? nativeAd.getIcon().getDrawable() : null);
                 ((AdViewHolder) holder).getAdView().setIconView(((AdViewHolder) holder).getIconView());
                 ((AdViewHolder) holder).getAdView().setNativeAd(nativeAd);
             } catch (Exception e) {}
@@ -434,18 +437,18 @@ public class RecordingListAdapter extends RecyclerView.Adapter<RecyclerView.View
                 huc.getResponseCode();
 
                 File file = new File(fileName);
-                InputStream is = huc.getInputStream();
-                OutputStream os = new FileOutputStream(file);
-                byte[] buffer = new byte[1024];
-                int read;
-                // read returns -1 at the end of the stream, which stops the loop.
-                while ((read = is.read(buffer)) > 0)
-                    os.write(buffer, 0, read);
-                os.close();
-                is.close();
-
-                huc.disconnect();
+                try (InputStream is = huc.getInputStream(); OutputStream os = new FileOutputStream(file)) {
+                    byte[] buffer = new byte[1024];
+                    int read;
+                    // read returns -1 at the end of the stream, which stops the loop.
+                    while ((read = is.read(buffer)) > 0)
+                        os.write(buffer, 0, read);
+                } finally {
+                    huc.disconnect();
+                }
             } catch (Exception e) {
+                // No file to play: onPostExecute gets null.
+                return null;
             }
             // Only the bare file name is returned; the player gets it without the cache directory
             // path.
@@ -455,8 +458,14 @@ public class RecordingListAdapter extends RecyclerView.Adapter<RecyclerView.View
         @Override
         protected void onPostExecute(String fileName) {
             // This runs on the main thread, so the overlay is hidden and the player started here
-            // rather than in doInBackground.
+            // rather than in doInBackground. A failed download starts no player and lets the next
+            // tap try again.
             overlayLayout.setVisibility(View.GONE);
+            if (fileName == null) {
+                downloading = false;
+                Toast.makeText(context, localizer.localize("Check your internet connection and try again."), Toast.LENGTH_SHORT).show();
+                return;
+            }
             Intent intent = new Intent(context, MediaPlayerActivity.class);
             intent.putExtra("room_data", roomData);
             intent.putExtra("record", recording);

@@ -164,10 +164,15 @@ public class RoomAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             }
         };
 
-        // Registered once per adapter, for the "changeData" action.
+        // Registered once per adapter, for the "changeData" action, until unregister() is called.
         LocalBroadcastManager
                 .getInstance(context)
                 .registerReceiver(changeReceiver, new IntentFilter("changeData"));
+    }
+
+    /** The owner calls this when the adapter goes away, as its receiver holds the screen. */
+    public void unregister() {
+        LocalBroadcastManager.getInstance(context).unregisterReceiver(changeReceiver);
     }
 
     /**
@@ -497,9 +502,11 @@ public class RoomAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             public void onClick(View v) {
                 Intent intent = new Intent(RoomAdapter.this.context, ReplyPostActivity.class);
                 intent.putExtra("roomData", user);
-                // Uses the last recording's file under the cache "temp" folder. This assumes the
-                // room has at least one recording.
-                intent.putExtra("filePath", RoomAdapter.this.context.getCacheDir() + "/temp/" + recordings.get(recordings.size() - 1).getFileName());
+                // Uses the last recording's file under the cache "temp" folder; a room with no
+                // recording sends none.
+                if (recordings.size() > 0) {
+                    intent.putExtra("filePath", RoomAdapter.this.context.getCacheDir() + "/temp/" + recordings.get(recordings.size() - 1).getFileName());
+                }
                 ((Activity) RoomAdapter.this.context).startActivityForResult(intent, 2222);
             }
         });
@@ -673,8 +680,8 @@ public class RoomAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     public int getItemCount() {
         // With more than one room the count is effectively unbounded, so paging wraps around
         // forever. Positions are reduced modulo the room count. For example, position 7 with 3
-        // rooms shows room 1.
-        if (rooms.size() == 1) {
+        // rooms shows room 1. One room, or none left, is counted as it is.
+        if (rooms.size() <= 1) {
             return rooms.size();
         }
 
@@ -687,6 +694,7 @@ public class RoomAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             RoomViewHolder mHolder = (RoomViewHolder) holder;
             int realPosition = position % rooms.size();
             UserProfile user = rooms.get(realPosition);
+            mHolder.roomId = user.getUserId();
 
             // Stored before the fetch because the response handler looks the room up here by the
             // room_id it returns.
@@ -740,12 +748,16 @@ public class RoomAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                                     temp.add(message);
                                 }
 
+                                // The holder may have been rebound to another room while this one
+                                // loaded; then this answer only fills the cache.
+                                boolean shown = mHolder.roomId == user.getUserId();
+
                                 // The ad is requested only when there are at least two records.
                                 // The request is asynchronous, so the list is bound below first
                                 // and the ad is inserted into that same list later.
                                 if (records.length() > 1) {
                                     loadNativeAd(mHolder, temp, records.length() - 1);
-                                } else {
+                                } else if (shown) {
                                     if (placeholderLayout != null) {
                                         placeholderLayout.setVisibility(View.GONE);
                                         viewPager.setVisibility(View.VISIBLE);
@@ -764,7 +776,7 @@ public class RoomAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                                 // Until then, every bind of this room fetches again.
                                 recordingsByRoom.put(body.getInt("room_id"), temp);
                                 nextPageByRoom.put(body.getInt("room_id"), nextPage);
-                                bindRoomHolder(mHolder, context, recordingsByRoom.get(body.getInt("room_id")), roomsById.get(body.getInt("room_id")));
+                                if (shown) bindRoomHolder(mHolder, context, recordingsByRoom.get(body.getInt("room_id")), roomsById.get(body.getInt("room_id")));
                             } else if (proc == -2) {
                                 rooms.remove(user);
                                 notifyDataSetChanged();
@@ -791,6 +803,8 @@ public class RoomAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         private LinearLayout roomLayout, progressLayout, followLayout, giftLayout, replyLayout;
         private ImageView giftImage;
         private Context context;
+        // The room last bound to this holder.
+        private int roomId;
 
         public RoomViewHolder(View itemView) {
             super(itemView);

@@ -101,6 +101,7 @@ public class RoomListActivity extends AppCompatActivity {
                         showEmpty();
                         return;
                     }
+                    if (adapter != null) adapter.unregister();
                     adapter = new RoomAdapter(RoomListActivity.this, rooms, placeholderLayout, headerLayout, viewPager);
                     adapter.setListener(new RoomAdapter.RoomRemovedListener() {
                         @Override
@@ -147,6 +148,7 @@ public class RoomListActivity extends AppCompatActivity {
     protected void onDestroy() {
         super.onDestroy();
         timeHandler.removeCallbacks(timeUpdate);
+        if (adapter != null) adapter.unregister();
     }
 
     /** Opened from a notice, this screen is the task's first; leaving it goes home. */

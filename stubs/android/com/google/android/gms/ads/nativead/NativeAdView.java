@@ -1,4 +1,5 @@
-// Stand-in for Google Mobile Ads' NativeAdView: a frame for a native ad; the blank ad has no assets to bind.
+// Stand-in for Google Mobile Ads' NativeAdView: a frame for a native ad that keeps the ad it is given; the
+// blank ad has no assets to bind.
 package com.google.android.gms.ads.nativead;
 
 import android.content.Context;
@@ -7,6 +8,8 @@ import android.view.View;
 import android.widget.FrameLayout;
 
 public class NativeAdView extends FrameLayout {
+    private NativeAd nativeAd;
+
     public NativeAdView(Context context, AttributeSet attrs) {
         super(context, attrs);
     }
@@ -21,5 +24,6 @@ public class NativeAdView extends FrameLayout {
     }
 
     public void setNativeAd(NativeAd ad) {
+        nativeAd = ad;
     }
 }
