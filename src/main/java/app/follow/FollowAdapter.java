@@ -624,7 +624,15 @@ public class FollowAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
                                             api.reviewScore(params, new ApiCallback() {
                                                 @Override
                                                 public void onResponse(String response) {
+                                                    // Only proc 0 means the server took the review.
+                                                    try {
+                                                        if (new JSONObject(response).getInt("proc") != 0) return;
+                                                    } catch (Exception e) {
+                                                        return;
+                                                    }
                                                     int changed_position = follows.indexOf(follow);
+                                                    // The row may have been unfollowed meanwhile.
+                                                    if (changed_position < 0) return;
 
                                                     follow_holder.reviewsLayout.setEnabled(false);
                                                     follow_holder.ratingBar.setVisibility(View.VISIBLE);

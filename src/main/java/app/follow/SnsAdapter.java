@@ -96,7 +96,7 @@ public class SnsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                             // Not linked yet: show the "_1" variant of the icon
                             int drawableResourceId = context.getResources().getIdentifier(item.getSns().toLowerCase() + "_1", "drawable", context.getPackageName());
                             snsViewHolder.snsImage.setImageDrawable(context.getResources().getDrawable(drawableResourceId));
-                            snsViewHolder.title.setVisibility(View.VISIBLE);
+                            snsViewHolder.snsImage.setVisibility(View.VISIBLE);
                         } catch (Exception e) {}
                         snsViewHolder.title.setTextColor(context.getResources().getColor(R.color.grey_40));
                     } else {
@@ -250,10 +250,10 @@ public class SnsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     }
 
     /**
-     * Sends the full order as a JSON array. The caller has already reordered items locally, and
-     * only proc 0 triggers a redraw.
+     * Sends the full order as a JSON array. The caller has already moved the row at from to to
+     * locally; proc 0 redraws that order, and any other answer moves the row back and redraws.
      */
-    private void sendSnsOrder(JSONArray jsonArray){
+    private void sendSnsOrder(JSONArray jsonArray, final int from, final int to){
         progressLayout.setVisibility(View.VISIBLE);
         ServerApi api = new ServerApi(context);
         ArrayList<NameValuePair> nameValuePairs = new ArrayList<>();
@@ -268,8 +268,11 @@ public class SnsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                     int proc_result = jsonObject.getInt("proc");
                     if (proc_result == 0) {
                         notifyDataSetChanged();
+                        return;
                     }
                 }catch (Exception e){}
+                items.add(from, items.remove(to));
+                notifyDataSetChanged();
             }
         });
     }
@@ -346,7 +349,7 @@ public class SnsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
                 // The dialog closes before the request is sent; progressLayout covers the wait.
                 dialog.cancel();
-                sendSnsOrder(jsonArray);
+                sendSnsOrder(jsonArray, position, selectedPosition);
             }
         });
         dialog.show();

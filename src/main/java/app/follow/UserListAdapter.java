@@ -154,8 +154,8 @@ public class UserListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
     public void onBindViewHolder(@NonNull RecyclerView.ViewHolder holder, final int position) {
 
         if (holder instanceof AdViewHolder) {
-            // Any exception, such as a null ad or a missing icon, ends binding at that step and is
-            // not rethrown.
+            // Any exception, such as a null ad, ends binding at that step and is not rethrown. An ad
+            // may come without an icon.
             try {
                 NativeAd unifiedNativeAd;
                 unifiedNativeAd = users.get(position).getNativeAd();
@@ -167,7 +167,7 @@ public class UserListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 adViewHolder.bodyView.setText(unifiedNativeAd.getBody());
                 adViewHolder.adView.setBodyView(adViewHolder.bodyView);
 
-                adViewHolder.iconView.setImageDrawable(unifiedNativeAd.getIcon().getDrawable());
+                adViewHolder.iconView.setImageDrawable(unifiedNativeAd.getIcon() != null ? unifiedNativeAd.getIcon().getDrawable() : null);
                 adViewHolder.adView.setIconView(adViewHolder.iconView);
 
                 // Asset views are registered on the NativeAdView before the ad is attached, so the
@@ -278,6 +278,8 @@ public class UserListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 userViewHolder.avatar.setEnabled(true);
             }
             else {
+                // The image is cleared first, so a recycled cell does not keep another user's one.
+                userViewHolder.avatar.setImageDrawable(null);
                 userViewHolder.avatar.setBackground(context.getDrawable(R.drawable.ic_baseline_person_24));
                 // A disabled avatar gets no click events, so users without an image do not open a
                 // profile from it; the other branch re-enables it for recycled cells.

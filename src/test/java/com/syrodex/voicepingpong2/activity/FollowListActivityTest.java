@@ -77,6 +77,31 @@ public class FollowListActivityTest extends AppTestBase {
     }
 
     @Test
+    public void aReviewMarksItsRowOnlyWhenTheServerTakesIt() {
+        int ann = follow(0, "Ann");
+        follow(0, "Bob");
+        FollowListActivity screen = open(new Intent(app(), FollowListActivity.class).putExtra("kind", 1));
+        RecyclerView list = screen.findViewById(R.id.follow_rv);
+        // Ann's account is gone, so the server refuses her review.
+        list.getChildAt(0).findViewById(R.id.reviews_ll).performClick();
+        server.store.users.remove(ann);
+        ((RatingBar) ShadowDialog.getLatestDialog().findViewById(R.id.reviews_rb)).setRating(3);
+        // Bob's review is rated after his row is unfollowed.
+        list.getChildAt(1).findViewById(R.id.reviews_ll).performClick();
+        Dialog review = ShadowDialog.getLatestDialog();
+        list.getChildAt(1).findViewById(R.id.follow_delete_tv).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.custom_dialog_ok_btn).performClick();
+        waitFor(() -> list.getChildCount() == 1);
+        assertTrue(list.getChildAt(0).findViewById(R.id.reviews_ll).isEnabled());
+        ((RatingBar) review.findViewById(R.id.reviews_rb)).setRating(4);
+        // Unfollowing Ann answers after Bob's review does.
+        list.getChildAt(0).findViewById(R.id.follow_delete_tv).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.custom_dialog_ok_btn).performClick();
+        waitFor(() -> list.getChildCount() == 0);
+        assertEquals(1, server.store.reviews.size());
+    }
+
+    @Test
     public void scrollingLoadsTheNextPage() {
         for (int i = 0; i < 23; i++) follow(0, "U" + i);
         FollowListActivity screen = open(new Intent(app(), FollowListActivity.class));

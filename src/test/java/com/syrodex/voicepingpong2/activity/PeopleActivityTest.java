@@ -2,15 +2,20 @@ package com.syrodex.voicepingpong2.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.google.android.gms.ads.nativead.NativeAdView;
 import com.syrodex.voicepingpong2.AppTestBase;
 import com.syrodex.voicepingpong2.R;
 
@@ -19,6 +24,9 @@ import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+
+import java.io.ByteArrayOutputStream;
+import java.lang.reflect.Field;
 
 import app.util.FileStorage;
 import app.util.PrefsHelper;
@@ -52,7 +60,7 @@ public class PeopleActivityTest extends AppTestBase {
     }
 
     @Test
-    public void showsCountsAndSuggestionsAndOpensListsAndProfiles() {
+    public void showsCountsAndSuggestionsAndOpensListsAndProfiles() throws Exception {
         int ann = server.store.addUser("ann", "nickname", "Ann", "is_edited", 1).i("id");
         int bob = server.store.addUser("bob", "nickname", "Bob", "is_edited", 1).i("id");
         server.store.follows.add(new Row("user_id", me, "follow_user_id", bob));
@@ -66,6 +74,10 @@ public class PeopleActivityTest extends AppTestBase {
         RecyclerView list = screen.findViewById(R.id.recommend_rv);
         assertEquals(2, list.getChildCount());
         assertEquals("Ann", ((TextView) list.getChildAt(1).findViewById(R.id.user_username_tv)).getText().toString());
+        // The ad, which has no icon, is still handed to its ad view.
+        Field ad = NativeAdView.class.getDeclaredField("nativeAd");
+        ad.setAccessible(true);
+        assertNotNull(ad.get(list.getChildAt(0).findViewById(R.id.my_ad_layout)));
 
         // Ann has no picture: her avatar opens nothing.
         assertFalse(list.getChildAt(1).findViewById(R.id.user_profile_iv).isEnabled());
@@ -99,5 +111,28 @@ public class PeopleActivityTest extends AppTestBase {
         RecyclerView fresh = open().findViewById(R.id.recommend_rv);
         assertEquals("Ann", ((TextView) fresh.getChildAt(1).findViewById(R.id.user_username_tv)).getText().toString());
         assertTrue(PrefsHelper.getLong("new_recommend_time", 0L, "") > System.currentTimeMillis() - 60_000L);
+    }
+
+    @Test
+    @SuppressWarnings("unchecked")
+    public void aRowReboundToAUserWithoutPictureDropsTheLastAvatar() {
+        server.store.addUser("ann", "nickname", "Ann", "is_edited", 1, "profile_img", "ann.jpg");
+        server.store.addUser("bob", "nickname", "Bob", "is_edited", 1);
+        ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
+        Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, jpeg);
+        server.store.files.put("/profile/ann.jpg", jpeg.toByteArray());
+        RecyclerView list = open().findViewById(R.id.recommend_rv);
+        int ann = 1, bob = 2;
+        if (((TextView) list.getChildAt(1).findViewById(R.id.user_username_tv)).getText().toString().equals("Bob")) {
+            ann = 2;
+            bob = 1;
+        }
+        RecyclerView.Adapter<RecyclerView.ViewHolder> adapter = list.getAdapter();
+        RecyclerView.ViewHolder holder = adapter.onCreateViewHolder(list, 1);
+        ImageView avatar = holder.itemView.findViewById(R.id.user_profile_iv);
+        adapter.onBindViewHolder(holder, ann);
+        waitFor(() -> avatar.getDrawable() != null);
+        adapter.onBindViewHolder(holder, bob);
+        assertNull(avatar.getDrawable());
     }
 }

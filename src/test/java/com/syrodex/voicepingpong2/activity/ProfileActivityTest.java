@@ -137,6 +137,28 @@ public class ProfileActivityTest extends AppTestBase {
     }
 
     @Test
+    public void aMoveTheServerDoesNotTakeLeavesTheOrder() {
+        server.store.links.add(new Row("no", 600, "user_id", me, "sort_no", 9, "sns", "website", "title", "Blog", "url", "https://blog.example"));
+        ProfileActivity screen = open(me);
+        RecyclerView links = screen.findViewById(R.id.sns_rv);
+        links.getChildAt(5).findViewById(R.id.sns_more_iv).performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        AlertDialog sort = ShadowAlertDialog.getLatestAlertDialog();
+        sort.findViewById(R.id.sns_sort_tv).performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        String base = config.ApiConfig.baseUrl;
+        config.ApiConfig.baseUrl = base + "/unreachable";
+        try {
+            sort.findViewById(R.id.custom_dialog_ok_btn).performClick();
+            waitFor(() -> screen.findViewById(R.id.progress_ll).getVisibility() == View.GONE);
+        } finally {
+            config.ApiConfig.baseUrl = base;
+        }
+        links.getAdapter().notifyDataSetChanged();
+        assertEquals("Blog", ((TextView) links.getChildAt(5).findViewById(R.id.sns_title_tv)).getText().toString());
+    }
+
+    @Test
     public void addLinkSendsTitleUrlAndPhotoThenTheProfileReloads() throws Exception {
         shadowOf(app()).grantPermissions(Manifest.permission.CAMERA);
         ProfileActivity screen = open(me);
