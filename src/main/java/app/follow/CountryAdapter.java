@@ -88,12 +88,14 @@ public class CountryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                     }
 
                     // getIdentifier returns 0 when no drawable has that name. getDrawable(0) then
-                    // throws, and the catch leaves the flag image unchanged.
+                    // throws, and the catch clears the flag image.
                     int resImage = context.getResources().getIdentifier(flagFileName, "drawable", context.getPackageName());
                     h.flagView.setImageDrawable(context.getResources().getDrawable(resImage));
                 }
             }
-            catch (Exception ex) {}
+            catch (Exception ex) {
+                h.flagView.setImageDrawable(null);
+            }
 
             h.container.setOnClickListener(new View.OnClickListener() {
                 @Override

@@ -46,7 +46,10 @@ public class NoticeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
             try {
                 h.dateView.setText(String.format(formatter.localize(item.getDateFormat()), item.getDate()));
             }
-            catch (Exception e) {}
+            catch (Exception e) {
+                // A recycled row does not keep an earlier notice's date.
+                h.dateView.setText("");
+            }
             h.container.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
