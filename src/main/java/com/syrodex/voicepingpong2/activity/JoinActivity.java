@@ -55,6 +55,10 @@ import org.apache.http.entity.mime.content.StringBody;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
 import java.nio.charset.Charset;
 import java.util.ArrayList;
 import java.util.regex.Pattern;
@@ -121,7 +125,8 @@ public class JoinActivity extends AppCompatActivity implements android.view.View
     private final int galleryResultCode = cameraResultCode << 1;
     /**
      * Set in launchCamera before the camera starts, and read back in onActivityResult, because the
-     * photo is written to this file rather than returned in the result intent.
+     * photo is written to this file rather than returned in the result intent. It is kept in the
+     * saved state, as the screen may be recreated while the camera is in front.
      */
     private String photoPath;
     private Bitmap profileBitmap;
@@ -138,23 +143,36 @@ public class JoinActivity extends AppCompatActivity implements android.view.View
     }
 
     /**
-     * Resolves a content Uri to a file path through the DATA column. A null cursor or a missing
-     * column throws out of here, and the caller's catch absorbs it. The cursor is closed in
-     * finally on both paths.
+     * Resolves a content Uri to a file path through the DATA column. Where the provider has no
+     * such column or its path can't be read (scoped storage), the photo is copied from the Uri
+     * into the cache and the copy's path is returned. The cursor is closed in finally.
      */
-    private static String getFilePathFromUri(Context context, Uri fileUri) {
+    private static String getFilePathFromUri(Context context, Uri fileUri) throws IOException {
         Cursor cursor = null;
         try {
             String[] projection = { MediaStore.Images.Media.DATA };
             cursor = context.getContentResolver().query(fileUri, projection, null, null, null);
             int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
             cursor.moveToFirst();
-            return cursor.getString(column_index);
+            String path = cursor.getString(column_index);
+            if (path != null && new File(path).canRead()) {
+                return path;
+            }
+        } catch (RuntimeException ignored) {
         } finally {
             if (cursor != null) {
                 cursor.close();
             }
         }
+        File copy = new File(context.getCacheDir(), System.currentTimeMillis() + ".jpg");
+        try (InputStream in = context.getContentResolver().openInputStream(fileUri);
+             OutputStream out = new FileOutputStream(copy)) {
+            byte[] buffer = new byte[8192];
+            for (int read; (read = in.read(buffer)) > 0; ) {
+                out.write(buffer, 0, read);
+            }
+        }
+        return copy.getAbsolutePath();
     }
 
     /**
@@ -272,6 +290,13 @@ public class JoinActivity extends AppCompatActivity implements android.view.View
         super.onActivityResult(requestCode, resultCode, data);
     }
 
+    /** A failed upload or sign-up hides the progress and lets the user try again. */
+    private void showSignUpFailed() {
+        progressLayout.setVisibility(View.GONE);
+        startButton.setEnabled(true);
+        Toast.makeText(this, translator.localize("Check your internet connection and try again."), Toast.LENGTH_SHORT).show();
+    }
+
     @Override
     public void onClick(View sourceView) {
         if (sourceView == startButton) {
@@ -293,7 +318,7 @@ public class JoinActivity extends AppCompatActivity implements android.view.View
                 message = translator.localize("Your username must be between 2 and 12 characters long.");
             } else {
                 progressLayout.setVisibility(View.VISIBLE);
-                // Stays disabled until the sign-up reply is parsed.
+                // Stays disabled until the sign-up reply is parsed or a step fails.
                 startButton.setEnabled(false);
                 if (profileBitmap != null) {
                     // Upload the photo first, then register the profile with the returned image
@@ -344,15 +369,19 @@ public class JoinActivity extends AppCompatActivity implements android.view.View
                                                             .localize("That username is taken. Try another."), Toast.LENGTH_SHORT).show();
                                                     progressLayout.setVisibility(View.GONE);
                                                 }
-                                            } catch (Exception ignored) {
+                                            } catch (Exception e) {
+                                                showSignUpFailed();
                                             }
                                         }
                                     });
+                                } else {
+                                    showSignUpFailed();
                                 }
                                 // Hidden once the upload reply is handled, whether proc was 0 or
                                 // not.
                                 progressLayout.setVisibility(View.GONE);
-                            } catch (Exception ignored) {
+                            } catch (Exception e) {
+                                showSignUpFailed();
                             }
                         }
                     });
@@ -380,17 +409,18 @@ public class JoinActivity extends AppCompatActivity implements android.view.View
         setContentView(R.layout.activity_join);
         // Resizes the layout so the keyboard doesn't cover the fields.
         getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
-        // API 33 and up ask for the media read permissions; older releases ask for the storage
+        // API 33 and up ask for the image read permission; older releases ask for the storage
         // permissions.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             galleryPermissions = new String[] {
-                    Manifest.permission.READ_MEDIA_IMAGES,
-                    Manifest.permission.READ_MEDIA_VIDEO,
-                    Manifest.permission.READ_MEDIA_AUDIO};
+                    Manifest.permission.READ_MEDIA_IMAGES};
         } else {
             galleryPermissions = new String[] {
                     Manifest.permission.WRITE_EXTERNAL_STORAGE,
                     Manifest.permission.READ_EXTERNAL_STORAGE};
+        }
+        if (savedInstanceState != null) {
+            photoPath = savedInstanceState.getString("photo_path");
         }
         // Runs before any PrefsHelper read or write in this activity.
         PrefsHelper.getInstance(this.getApplicationContext());
@@ -451,6 +481,12 @@ public class JoinActivity extends AppCompatActivity implements android.view.View
         profileImageCard = (CardView) findViewById(R.id.profile_img_cv);
         profileImageCard.setOnClickListener(this);
         profileImageView.setBackground(getDrawable(R.drawable.ic_baseline_person_24));
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("photo_path", photoPath);
     }
 
     @Override

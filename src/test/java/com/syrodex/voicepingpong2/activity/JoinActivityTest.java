@@ -24,16 +24,19 @@ import com.syrodex.voicepingpong2.R;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.io.FileInputStream;
 
 import app.util.PrefsHelper;
 import server.Store;
 
 public class JoinActivityTest extends AppTestBase {
+    private ActivityController<JoinActivity> controller;
     private JoinActivity join;
 
     @Before
@@ -41,7 +44,8 @@ public class JoinActivityTest extends AppTestBase {
         server.store.addUser(DEVICE_ID);
         shadowOf(app()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.READ_MEDIA_IMAGES,
                 Manifest.permission.READ_MEDIA_VIDEO, Manifest.permission.READ_MEDIA_AUDIO);
-        join = Robolectric.buildActivity(JoinActivity.class).setup().get();
+        controller = Robolectric.buildActivity(JoinActivity.class).setup();
+        join = controller.get();
     }
 
     /** Taps the photo, picks the source from the dialog and returns the picker's request. */
@@ -103,6 +107,60 @@ public class JoinActivityTest extends AppTestBase {
         assertEquals("That username is taken. Try another.", ShadowToast.getTextOfLatestToast());
         assertTrue(join.findViewById(R.id.get_start_bt).isEnabled());
         assertNull(shadowOf(join).getNextStartedActivity());
+    }
+
+    /** Taps start and waits until it can be tapped again, with the progress gone and a message shown. */
+    private void startFailsAndCanBeRetried() {
+        ShadowToast.reset();
+        View start = join.findViewById(R.id.get_start_bt);
+        start.performClick();
+        waitFor(start::isEnabled);
+        assertEquals("Check your internet connection and try again.", ShadowToast.getTextOfLatestToast());
+        assertEquals(View.GONE, join.findViewById(R.id.progress_ll).getVisibility());
+    }
+
+    @Test
+    public void refusedUploadOrUnreadableReplyAllowsRetry() throws Exception {
+        fillForm("Ann_1");
+        // The server no longer knows this device, so it refuses the photo.
+        server.store.users.clear();
+        startFailsAndCanBeRetried();
+
+        server.store.addUser(DEVICE_ID);
+        server.store.files.put("/users/upload/profile_img", "<html>".getBytes());
+        startFailsAndCanBeRetried();
+
+        server.store.files.remove("/users/upload/profile_img");
+        server.store.files.put("/users/sign", "<html>".getBytes());
+        startFailsAndCanBeRetried();
+        assertNull(shadowOf(join).getNextStartedActivity());
+    }
+
+    /**
+     * With image access alone the gallery opens and a photo that its provider gives no file path
+     * for is read from its Uri; a camera photo still arrives when the screen was recreated while
+     * the camera was in front.
+     */
+    @Test
+    public void photoArrivesWithoutPathOrAfterRecreation() throws Exception {
+        shadowOf(app()).denyPermissions(Manifest.permission.READ_MEDIA_VIDEO, Manifest.permission.READ_MEDIA_AUDIO);
+        Intent gallery = pickSource(1);
+        File picked = new File(join.getCacheDir(), "picked.jpg");
+        writePhoto(picked, Color.BLUE);
+        Uri uri = Uri.parse("content://gallery.example/photos/1");
+        shadowOf(join.getContentResolver()).registerInputStream(uri, new FileInputStream(picked));
+        shadowOf(join).receiveResult(gallery, Activity.RESULT_OK, new Intent().setData(uri));
+        join.findViewById(R.id.get_start_bt).performClick();
+        assertEquals("Enter your information", ShadowToast.getTextOfLatestToast());
+
+        join = controller.recreate().get();
+        Intent camera = pickSource(0);
+        Uri output = camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        writePhoto(new File(join.getExternalCacheDir(), output.getLastPathSegment()), Color.RED);
+        join = controller.recreate().get();
+        shadowOf(join).receiveResult(camera, Activity.RESULT_OK, null);
+        join.findViewById(R.id.get_start_bt).performClick();
+        assertEquals("Enter your information", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
