@@ -122,6 +122,8 @@ public class MyApplication extends Application {
             @Override
             public void onActivityPaused(Activity activity) {
                 currentActivity=activity;
+                // Only a stop after this pause counts as leaving, not that of a screen left earlier.
+                stopped=false;
             }
         });
     }

@@ -918,16 +918,14 @@ public class IntroActivity extends AppCompatActivity {
 
             if (requestCode == 5000) {
 
-                // A declined or failed update flow still continues startup.
-                if (resultCode != RESULT_OK) {
+                // An accepted flexible update downloads in the background, so startup continues
+                // as it does after a declined or failed update flow.
+                prefs = getSharedPreferences("penpal", 0);
+                lockPassword = prefs.getString("lpw", null);
 
-                    prefs = getSharedPreferences("penpal", 0);
-                    lockPassword = prefs.getString("lpw", null);
-
-                    lockOrCollectDeviceInfo();
-                    ApiConfig.checkLock = 0;
-                    PrefsHelper.putInteger("check_lock", 0);
-                }
+                lockOrCollectDeviceInfo();
+                ApiConfig.checkLock = 0;
+                PrefsHelper.putInteger("check_lock", 0);
             }
         }
 

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.net.Uri;
@@ -94,6 +95,17 @@ public class IntroActivityTest extends AppTestBase {
     }
 
     @Test
+    public void acceptedFlexibleUpdateContinuesStartup() {
+        IntroActivity intro = Robolectric.buildActivity(IntroActivity.class).setup().get();
+        waitFor(() -> shadowOf(app()).getNextStartedActivity() != null);
+
+        // The user accepted the offered update (request 5000); it downloads while startup goes on.
+        intro.onActivityResult(5000, Activity.RESULT_OK, null);
+        waitFor(() -> shadowOf(app()).peekNextStartedActivity() != null);
+        assertEquals("JoinActivity", screen(shadowOf(app()).getNextStartedActivity()));
+    }
+
+    @Test
     public void serverErrorLeavesTheProgressView() throws Exception {
         String url = ApiConfig.baseUrl;
         ApiConfig.baseUrl = "https://127.0.0.1:1";
@@ -127,6 +139,23 @@ public class IntroActivityTest extends AppTestBase {
         Intent restart = comeBack(screen);
         assertEquals("IntroActivity", screen(restart));
         assertTrue((restart.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0);
+    }
+
+    @Test
+    public void pauseAfterGoingBackIsNoAbsence() throws Exception {
+        ActivityController<CheckIntentActivity> screen = Robolectric.buildActivity(CheckIntentActivity.class).setup();
+        screen.pause();
+        ActivityController<LockActivity> next = Robolectric.buildActivity(LockActivity.class).setup();
+        screen.stop();
+        next.pause();
+        screen.restart().start().resume();
+        next.stop().destroy();
+
+        // Any time away counts as long now, yet a brief pause in front (a dialog) is no time away.
+        PrefsHelper.putInteger("restart_date", 0);
+        Thread.sleep(5);
+        screen.pause().resume();
+        assertNull(shadowOf(app()).getNextStartedActivity());
     }
 
     @Test
