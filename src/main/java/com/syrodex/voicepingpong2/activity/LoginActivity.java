@@ -144,6 +144,11 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
+                        progressLayout.setVisibility(View.GONE);
+                        // A null reply was already reported as a connection failure.
+                        if (response != null) {
+                            Toast.makeText(LoginActivity.this, strings.localize("Check your internet connection and try again."), Toast.LENGTH_SHORT).show();
+                        }
                     }
                 }
             });
@@ -169,6 +174,12 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
                                 }
                             } catch (Exception e) {
                                 e.printStackTrace();
+                                progressLayout.setVisibility(View.GONE);
+                                if (response != null) {
+                                    Toast.makeText(LoginActivity.this,
+                                            strings.localize("Check your internet connection and try again."),
+                                            Toast.LENGTH_SHORT).show();
+                                }
                             }
                         }
                     });
