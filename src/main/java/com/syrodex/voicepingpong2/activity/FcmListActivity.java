@@ -134,7 +134,7 @@ public class FcmListActivity extends AppCompatActivity {
                     } else {
                         // A non-zero proc hides the progress view and leaves the list without an
                         // adapter.
-                        progressLayout.setVisibility(View.GONE);
+                        runOnUiThread(() -> progressLayout.setVisibility(View.GONE));
                     }
                 } catch (Exception e) {
                     FirebaseCrash.report(e);

@@ -92,6 +92,7 @@ public class FollowDetailActivity extends AppCompatActivity implements View.OnCl
   private TextView tierText;
   private Timer timer;
   private TimerTask timerTask;
+  private BroadcastReceiver messageReceiver;
 
   private void setupAdapter() {
     adapter =
@@ -479,7 +480,7 @@ public class FollowDetailActivity extends AppCompatActivity implements View.OnCl
     // This receiver listens for local "changeData" broadcasts, and the "act" extra selects the
     // action. "message_reload" refetches and merges a single recording. "change_info" copies the
     // stored nickname and image into the current user's own recordings.
-    BroadcastReceiver messageReceiver = new BroadcastReceiver() {
+    messageReceiver = new BroadcastReceiver() {
       @Override
       public void onReceive(Context context, Intent intent) {
         String act = intent.getStringExtra("act");
@@ -491,8 +492,8 @@ public class FollowDetailActivity extends AppCompatActivity implements View.OnCl
             requestParams.add(new BasicNameValuePair("user_id",
                 String.valueOf(PrefsHelper.getInteger("user_id", 0))));
             requestParams.add(new BasicNameValuePair("room_id", String.valueOf(roomData.getUserId())));
-            // No "next" field is sent, and nextCursor is overwritten with the cursor this response
-            // returns.
+            // No "next" field is sent, so the newest page comes back; nextCursor keeps the cursor of
+            // the older pages already loaded.
             apiClient.getRecordList(requestParams, new ApiCallback() {
               @Override
               public void onResponse(String serverData) {
@@ -501,8 +502,7 @@ public class FollowDetailActivity extends AppCompatActivity implements View.OnCl
                   int proc = jsonObject.getInt("proc");
 
                   if (proc == 0) {
-                    nextCursor = jsonObject.getInt("next");
-                    if (nextCursor < 0) {
+                    if (jsonObject.getInt("next") < 0) {
                       refreshLayout.setEnabled(false);
                     }
                     JSONArray recList = new JSONArray(jsonObject.getString("record_list"));
@@ -620,6 +620,12 @@ public class FollowDetailActivity extends AppCompatActivity implements View.OnCl
         finish();
     }
     return super.onOptionsItemSelected(item);
+  }
+
+  @Override
+  protected void onDestroy() {
+    super.onDestroy();
+    LocalBroadcastManager.getInstance(this).unregisterReceiver(messageReceiver);
   }
 
   @Override

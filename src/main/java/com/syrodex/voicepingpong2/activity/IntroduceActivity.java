@@ -296,8 +296,8 @@ public class IntroduceActivity extends AppCompatActivity implements View.OnClick
     private void uploadRecording() {
         try {
             progressLayout.setVisibility( View.VISIBLE );
-            // Disabled so a second upload cannot start. It is enabled again once a response
-            // carrying "proc" is parsed.
+            // Disabled so a second upload cannot start. It is enabled again once the response
+            // arrives.
             sendLayout.setEnabled( false );
             MultipartEntity request = new MultipartEntity();
             String uuid = String.valueOf( PrefsHelper.getInteger( "user_id", 0 ) );
@@ -320,7 +320,9 @@ public class IntroduceActivity extends AppCompatActivity implements View.OnClick
                     try {
                         JSONObject respObj = new JSONObject( response );
                         int proc = respObj.getInt( "proc" );
-                        MediaPlayer.create( IntroduceActivity.this, R.raw.send ).start();
+                        MediaPlayer sendSound = MediaPlayer.create( IntroduceActivity.this, R.raw.send );
+                        sendSound.setOnCompletionListener( MediaPlayer::release );
+                        sendSound.start();
                         progressLayout.setVisibility( View.GONE );
                         sendLayout.setEnabled( true );
                         if ( proc == 0 ) {
@@ -344,6 +346,8 @@ public class IntroduceActivity extends AppCompatActivity implements View.OnClick
                         }
                     } catch ( Exception e ) {
                         e.printStackTrace();
+                        progressLayout.setVisibility( View.GONE );
+                        sendLayout.setEnabled( true );
                     }
                 }
             } );

@@ -338,6 +338,7 @@ public class MediaPlayerActivity extends AppCompatActivity implements View.OnCli
             FileDescriptor fd = fis.getFD();
             player.setDataSource(fd);
             player.prepare();
+            fis.close();
             int duration = player.getDuration();
             // The seek bar works in milliseconds, so its progress values map directly to player
             // positions. For example, 125,000 ms is shown as "02:05".
@@ -462,6 +463,14 @@ public class MediaPlayerActivity extends AppCompatActivity implements View.OnCli
     }
 
     @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (player != null) {
+            releasePlayer();
+        }
+    }
+
+    @Override
     protected void onPause() {
         super.onPause();
         // Leaving the screen pauses audio and shows the play icon. The state stays PAUSED, so the
@@ -474,8 +483,8 @@ public class MediaPlayerActivity extends AppCompatActivity implements View.OnCli
     }
 
     private void finishWithResult() {
-        // The player is stopped and released only while a session is active. After completion the
-        // state is already IDLE and this block is skipped.
+        // The player is stopped and released here only while a session is active. After completion
+        // the state is already IDLE, this block is skipped and onDestroy releases the player.
         if(state == STATE_PLAYING || state == STATE_PAUSED){
             state = STATE_IDLE;
             stopPlayback();

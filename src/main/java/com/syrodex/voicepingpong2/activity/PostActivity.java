@@ -127,8 +127,8 @@ public class PostActivity extends AppCompatActivity implements View.OnClickListe
     private ImageView womanCheckBox;
     private ImageView manCheckBox;
     private int gender;
-    private String countryCode;
-    private String languageCode;
+    private String countryCode = "any";
+    private String languageCode = "any";
     private LocalizedStrings strings;
     private TextView titleText;
     private ArrayList<NameValuePair> items;
@@ -489,6 +489,7 @@ public class PostActivity extends AppCompatActivity implements View.OnClickListe
                         int proc = jsonObject.getInt("proc");
 
                         MediaPlayer mp =MediaPlayer.create(PostActivity.this,R.raw.send);
+                        mp.setOnCompletionListener(MediaPlayer::release);
                         mp.start();
                         progressLayout.setVisibility(View.GONE);
                         sendLayout.setEnabled(true);
@@ -543,7 +544,9 @@ public class PostActivity extends AppCompatActivity implements View.OnClickListe
                         }
 
                     }catch (Exception e){
-
+                        progressLayout.setVisibility(View.GONE);
+                        sendLayout.setEnabled(true);
+                        Toast.makeText(PostActivity.this,strings.localize("Check your internet connection and try again."),Toast.LENGTH_SHORT).show();
                     }
 
                 }
@@ -1023,7 +1026,7 @@ public class PostActivity extends AppCompatActivity implements View.OnClickListe
 
         // The single saved "post_country" value is tried first as a country code and then as a
         // language code. Whichever list contains it sets the matching code, with the other set to
-        // "any". If it matches neither list, neither code is assigned here.
+        // "any". If it matches neither list, both codes stay "any".
         try {
             CountryItem item =new CountryItem();
             item.setCode(PrefsHelper.getString("post_country",PrefsHelper.getString("locale","")));

@@ -372,8 +372,13 @@ public class ReplyPostActivity extends AppCompatActivity implements View.OnClick
                                 }
                             });
                         }
+                    } else {
+                        progressLayout.setVisibility(View.GONE);
+                        replyLayout.setEnabled(true);
                     }
                 } catch (Exception e) {
+                    progressLayout.setVisibility(View.GONE);
+                    replyLayout.setEnabled(true);
                 }
             }
         });
@@ -812,6 +817,9 @@ public class ReplyPostActivity extends AppCompatActivity implements View.OnClick
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
+                        progressLayout.setVisibility(View.GONE);
+                        replyLayout.setEnabled(true);
+                        Toast.makeText(ReplyPostActivity.this, localizer.localize("Check your internet connection and try again."), Toast.LENGTH_SHORT).show();
                     }
                 }
             });

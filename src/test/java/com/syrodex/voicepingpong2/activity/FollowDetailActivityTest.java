@@ -7,10 +7,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.syrodex.voicepingpong2.AppTestBase;
 import com.syrodex.voicepingpong2.R;
@@ -21,6 +24,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 
 import app.model.UserProfile;
@@ -61,7 +65,7 @@ public class FollowDetailActivityTest extends AppTestBase {
         waitFor(() -> shadowOf(profile).peekNextStartedActivity() != null);
         Intent detail = shadowOf(profile).getNextStartedActivity();
         shadowOf(profile).getNextStartedActivityForResult();
-        assertEquals(2, ((ArrayList<?>) detail.getSerializableExtra("list")).size());
+        assertEquals(Math.min(20, server.store.records.size()), ((ArrayList<?>) detail.getSerializableExtra("list")).size());
         return Robolectric.buildActivity(FollowDetailActivity.class, detail).setup().get();
     }
 
@@ -121,5 +125,40 @@ public class FollowDetailActivityTest extends AppTestBase {
         waitFor(last::isFinishing);
         assertEquals(RoomListActivity.class.getName(), shadowOf(last).getNextStartedActivity().getComponent().getClassName());
         assertEquals(ann, server.store.blocks.get(0).i("block_user_id"));
+    }
+
+    private static void pull(FollowDetailActivity screen) {
+        SwipeRefreshLayout layout = screen.findViewById(R.id.next_recording_sl);
+        layout.onInterceptTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+        layout.onInterceptTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, 0, 500, 0));
+    }
+
+    @Test
+    public void aReloadKeepsTheOlderPagesCursorAndAClosedRoomStopsListening() throws Exception {
+        for (int i = 2; i < 41; i++) {
+            server.store.records.add(new Row("id", 800 + i, "room_id", 700, "user_id", ann, "receipt_user_id", me, "file_name", "v0.mp3",
+                    "file_host", server.url(), "like.is_like", -1, "is_read", 0, "date", System.currentTimeMillis()));
+        }
+        FollowDetailActivity screen = openRoom();
+        Field field = FollowDetailActivity.class.getDeclaredField("recordList");
+        field.setAccessible(true);
+        ArrayList<?> list = (ArrayList<?>) field.get(screen);
+        pull(screen);
+        waitFor(() -> list.size() == 40);
+        Object newest = list.get(39);
+        LocalBroadcastManager.getInstance(app()).sendBroadcast(new Intent("changeData").putExtra("act", "message_reload").putExtra("record_id", "840"));
+        waitFor(() -> list.get(39) != newest);
+        pull(screen);
+        waitFor(() -> list.size() > 40);
+        assertEquals(41, list.size());
+        assertEquals(800, ((VoiceMessage) list.get(0)).getMessageId());
+
+        int listening = receivers();
+        Robolectric.buildActivity(FollowDetailActivity.class, screen.getIntent()).setup().pause().stop().destroy();
+        assertEquals(listening, receivers());
+    }
+
+    private static int receivers() {
+        return (int) shadowOf(app()).getRegisteredReceivers().stream().filter(r -> r.intentFilter.hasAction("changeData")).count();
     }
 }

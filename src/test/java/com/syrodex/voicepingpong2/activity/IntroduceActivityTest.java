@@ -2,6 +2,7 @@ package com.syrodex.voicepingpong2.activity;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -82,5 +83,23 @@ public class IntroduceActivityTest extends VoiceTestBase {
 
         assertEquals(me.s("bio_voice"), PrefsHelper.getString("bio_voice", ""));
         assertNull(shadowOf(app()).getNextStartedActivity());
+    }
+
+    @Test
+    public void anAnswerWithoutProcFreesTheSendButton() throws Exception {
+        IntroduceActivity screen = open(1);
+        startRecording(screen);
+        idle(2);
+        screen.findViewById(R.id.start_rec_btn).performClick();
+        String base = ApiConfig.baseUrl;
+        ApiConfig.baseUrl = server.url() + "/none";
+        try {
+            screen.findViewById(R.id.send_ll).performClick();
+            waitFor(() -> screen.findViewById(R.id.send_ll).isEnabled());
+        } finally {
+            ApiConfig.baseUrl = base;
+        }
+        assertEquals(View.GONE, screen.findViewById(R.id.progress_ll).getVisibility());
+        assertFalse(screen.isFinishing());
     }
 }

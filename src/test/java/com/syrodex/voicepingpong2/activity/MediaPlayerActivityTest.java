@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.media.MediaPlayer;
 import android.view.View;
 
 import com.syrodex.voicepingpong2.R;
@@ -14,8 +15,12 @@ import com.syrodex.voicepingpong2.R;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+
+import java.lang.reflect.Field;
 
 import server.Store;
 
@@ -31,10 +36,20 @@ public class MediaPlayerActivityTest extends VoiceTestBase {
 
     /** Opens the player the way the inbox does, after its download. */
     private MediaPlayerActivity play() {
+        return opened().get();
+    }
+
+    private ActivityController<MediaPlayerActivity> opened() {
         RoomListActivity inbox = openInbox();
         row(records(inbox), 0).findViewById(R.id.recording_ll).performClick();
         waitFor(() -> shadowOf(inbox).peekNextStartedActivityForResult() != null);
-        return Robolectric.buildActivity(MediaPlayerActivity.class, shadowOf(inbox).getNextStartedActivityForResult().intent).setup().get();
+        return Robolectric.buildActivity(MediaPlayerActivity.class, shadowOf(inbox).getNextStartedActivityForResult().intent).setup();
+    }
+
+    private static MediaPlayer player(MediaPlayerActivity screen) throws Exception {
+        Field player = MediaPlayerActivity.class.getDeclaredField("player");
+        player.setAccessible(true);
+        return (MediaPlayer) player.get(screen);
     }
 
     private static int icon(MediaPlayerActivity player) {
@@ -86,5 +101,21 @@ public class MediaPlayerActivityTest extends VoiceTestBase {
         waitFor(again::isFinishing);
         assertTrue(server.store.rooms.isEmpty());
         assertEquals(room.i("id"), shadowOf(again).getResultIntent().getIntExtra("room_id", 0));
+    }
+
+    @Test
+    public void closingOrGoingBackAfterTheEndReleasesThePlayer() throws Exception {
+        ActivityController<MediaPlayerActivity> screen = opened();
+        MediaPlayer played = player(screen.get());
+        screen.get().findViewById(R.id.popup_close_iv).performClick();
+        screen.pause().stop().destroy();
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(played).getState());
+
+        ActivityController<MediaPlayerActivity> again = opened();
+        MediaPlayer ended = player(again.get());
+        idle(4);
+        again.get().onBackPressed();
+        again.pause().stop().destroy();
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(ended).getState());
     }
 }

@@ -86,4 +86,22 @@ public class PostActivityTest extends VoiceTestBase {
         Bitmap photo = BitmapFactory.decodeByteArray(image, 0, image.length);
         assertTrue(Color.blue(photo.getPixel(20, 15)) > 200 && Color.red(photo.getPixel(20, 15)) < 50);
     }
+
+    @Test
+    public void aFailedUploadFreesTheScreenAndAFilterOfNeitherListSendsToAnyone() throws Exception {
+        PrefsHelper.putString("post_country", "xx");
+        Store.Row bob = server.store.addUser("dev-2", "nickname", "Bob", "is_edited", 1, "locale", "us", "language", "en");
+        PostActivity post = Robolectric.buildActivity(PostActivity.class, new Intent().putExtra("kind", 0)).setup().get();
+        record(post, 2);
+        PrefsHelper.putString("upload_host", server.url() + "/none");
+        post.findViewById(R.id.send_ll).performClick();
+        waitFor(() -> post.findViewById(R.id.send_ll).isEnabled());
+        assertEquals(View.GONE, post.findViewById(R.id.progress_ll).getVisibility());
+        assertEquals("Check your internet connection and try again.", ShadowToast.getTextOfLatestToast());
+
+        PrefsHelper.putString("upload_host", server.url());
+        post.findViewById(R.id.send_ll).performClick();
+        waitFor(() -> !server.store.records.isEmpty());
+        assertEquals(bob.i("id"), server.store.records.get(0).i("receipt_user_id"));
+    }
 }

@@ -15,7 +15,10 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
+import app.util.PrefsHelper;
+import config.ApiConfig;
 import server.Store;
 
 public class ReplyPostActivityTest extends VoiceTestBase {
@@ -54,5 +57,34 @@ public class ReplyPostActivityTest extends VoiceTestBase {
         shadowOf(inbox).receiveResult(request.intent, shadowOf(reply).getResultCode(), shadowOf(reply).getResultIntent());
         waitFor(() -> records(inbox).getChildCount() == 4);
         assertEquals("Edit Profile", ((TextView) row(records(inbox), 2).findViewById(R.id.recordings_title_tv)).getText().toString());
+    }
+
+    @Test
+    public void aFailedBalanceCheckOrUploadFreesTheReplyButton() throws Exception {
+        Store.Row bob = server.store.addUser("dev-2", "nickname", "Bob", "is_edited", 1);
+        voice(room(bob, me), bob);
+        RoomListActivity inbox = openInbox();
+        inbox.findViewById(R.id.room_reply_ll).performClick();
+        ReplyPostActivity reply = Robolectric.buildActivity(ReplyPostActivity.class, shadowOf(inbox).getNextStartedActivityForResult().intent).setup().get();
+        waitFor(() -> reply.findViewById(R.id.checkbox_progress_ll).getVisibility() == View.GONE);
+        record(reply, 2);
+        CheckBox gem = reply.findViewById(R.id.post_like_cb);
+        gem.setChecked(true);
+        String base = ApiConfig.baseUrl;
+        ApiConfig.baseUrl = server.url() + "/none";
+        try {
+            reply.findViewById(R.id.reply_ll).performClick();
+            waitFor(() -> reply.findViewById(R.id.reply_ll).isEnabled());
+        } finally {
+            ApiConfig.baseUrl = base;
+        }
+        assertEquals(View.GONE, reply.findViewById(R.id.progress_ll).getVisibility());
+
+        gem.setChecked(false);
+        PrefsHelper.putString("upload_host", server.url() + "/none");
+        reply.findViewById(R.id.reply_ll).performClick();
+        waitFor(() -> reply.findViewById(R.id.reply_ll).isEnabled());
+        assertEquals(View.GONE, reply.findViewById(R.id.progress_ll).getVisibility());
+        assertEquals("Check your internet connection and try again.", ShadowToast.getTextOfLatestToast());
     }
 }
