@@ -429,10 +429,10 @@ public class AddLinkActivity extends AppCompatActivity implements View.OnClickLi
     protected void onCreate(Bundle bundle) {
         super.onCreate(bundle);
         setContentView(R.layout.activity_add_link);
-        // From API 33 the granular media permissions replace the storage pair. All three must be
-        // granted before the gallery opens.
+        // From API 33 the image read permission replaces the storage pair. Every permission in the
+        // set must be granted before the gallery opens.
         if (Build.VERSION.SDK_INT >= 33) {
-            this.storagePermissions = new String[]{"android.permission.READ_MEDIA_IMAGES", "android.permission.READ_MEDIA_VIDEO", "android.permission.READ_MEDIA_AUDIO"};
+            this.storagePermissions = new String[]{"android.permission.READ_MEDIA_IMAGES"};
         }
         this.localizedStrings = new LocalizedStrings(this);
         this.imageProcessor = new ImageProcessor(this);

@@ -272,10 +272,10 @@ public class ContactUsActivity extends AppCompatActivity implements View.OnClick
         apiClient = new ServerApi(this);
         formItems = new ArrayList<>();
 
-        // API 33 and later use the per-media read permissions, older levels the external storage
+        // API 33 and later use the image read permission, older levels the external storage
         // ones. The gallery opens only when every entry is granted.
         if (Build.VERSION.SDK_INT >= 33) {
-            storagePermissions = new String[]{ Manifest.permission.READ_MEDIA_IMAGES, Manifest.permission.READ_MEDIA_VIDEO, Manifest.permission.READ_MEDIA_AUDIO };
+            storagePermissions = new String[]{ Manifest.permission.READ_MEDIA_IMAGES };
         } else {
             storagePermissions = new String[]{ Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE };
         }

@@ -866,7 +866,7 @@ public class PostActivity extends AppCompatActivity implements View.OnClickListe
         // API 33 and later replaced the storage permissions with per-media read permissions. This
         // must be set before the gallery option can request permissions.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            galleryPermissions = new String[]{Manifest.permission.READ_MEDIA_IMAGES,Manifest.permission.READ_MEDIA_VIDEO,Manifest.permission.READ_MEDIA_AUDIO};
+            galleryPermissions = new String[]{Manifest.permission.READ_MEDIA_IMAGES};
         }else{
             galleryPermissions = new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE,Manifest.permission.READ_EXTERNAL_STORAGE};
         }

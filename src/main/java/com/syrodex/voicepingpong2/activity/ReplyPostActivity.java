@@ -208,13 +208,11 @@ public class ReplyPostActivity extends AppCompatActivity implements View.OnClick
 
 
 
-        // From Android 13 the gallery flow uses the per-media read permissions, and every entry in
+        // From Android 13 the gallery flow uses the image read permission; below it, every entry in
         // the chosen set must be granted.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             storagePermissions = new String[]{
-                    Manifest.permission.READ_MEDIA_IMAGES,
-                    Manifest.permission.READ_MEDIA_VIDEO,
-                    Manifest.permission.READ_MEDIA_AUDIO
+                    Manifest.permission.READ_MEDIA_IMAGES
             };
         } else {
             storagePermissions = new String[]{

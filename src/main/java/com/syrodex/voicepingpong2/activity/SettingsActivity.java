@@ -244,7 +244,7 @@ public class SettingsActivity extends AppCompatActivity implements View.OnClickL
         // From Android 13 (TIRAMISU) the granular READ_MEDIA_* permissions apply, and the
         // external-storage permissions are requested only on older releases.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            galleryPermissions = new String[]{Manifest.permission.READ_MEDIA_IMAGES, Manifest.permission.READ_MEDIA_VIDEO, Manifest.permission.READ_MEDIA_AUDIO};
+            galleryPermissions = new String[]{Manifest.permission.READ_MEDIA_IMAGES};
         } else {
             galleryPermissions = new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE};
         }
