@@ -353,7 +353,7 @@ public class AddLinkActivity extends AppCompatActivity implements View.OnClickLi
         // -1 is RESULT_OK. A cancelled pick or capture leaves the previous image in place.
         if (resultCode == -1 && (requestCode == this.takePhotoRequest || requestCode == this.pickImageRequest)) {
             try {
-                this.imagePath = requestCode == this.pickImageRequest ? getRealPathFromUri(this, intent.getData()) : requestCode == this.takePhotoRequest ? this.cameraPhotoPath : null;
+                this.imagePath = requestCode == this.pickImageRequest ? JoinActivity.getFilePathFromUri(this, intent.getData()) : requestCode == this.takePhotoRequest ? this.cameraPhotoPath : null;
                 if (this.imagePath != null) {
                     Bitmap bitmap = this.imageProcessor.decodeSampledBitmap(this.imagePath);
                     this.imageBitmap = this.imageProcessor.makeProfileBitmap(bitmap, this.imageProcessor.getExifRotation(this.imagePath));

@@ -166,7 +166,7 @@ public class ContactUsActivity extends AppCompatActivity implements View.OnClick
                     (requestCode == pickRequestCode || requestCode == captureRequestCode)) {
                 if (requestCode == pickRequestCode) {
                     Uri uri = data.getData();
-                    imagePath = getPathFromUri(this, uri);
+                    imagePath = JoinActivity.getFilePathFromUri(this, uri);
                 } else if (requestCode == captureRequestCode) {
                     // successfully captured the image
                     imagePath = photoPath;

@@ -147,7 +147,7 @@ public class JoinActivity extends AppCompatActivity implements android.view.View
      * such column or its path can't be read (scoped storage), the photo is copied from the Uri
      * into the cache and the copy's path is returned. The cursor is closed in finally.
      */
-    private static String getFilePathFromUri(Context context, Uri fileUri) throws IOException {
+    static String getFilePathFromUri(Context context, Uri fileUri) throws IOException {
         Cursor cursor = null;
         try {
             String[] projection = { MediaStore.Images.Media.DATA };

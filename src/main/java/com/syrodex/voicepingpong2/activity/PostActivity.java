@@ -636,7 +636,7 @@ public class PostActivity extends AppCompatActivity implements View.OnClickListe
             if(resultCode==RESULT_OK){
                 try {
                     if(requestCode ==2 ){
-                        selectedImagePath = getPathFromUri(this,data.getData());
+                        selectedImagePath = JoinActivity.getFilePathFromUri(this,data.getData());
                     }else if(requestCode ==1){
                         // The camera writes to the EXTRA_OUTPUT file, so the path saved in
                         // launchCamera is used instead of the result intent.

@@ -899,7 +899,7 @@ public class ReplyPostActivity extends AppCompatActivity implements View.OnClick
         } else {
             try {
                 if (requestCode == 2) {
-                    imagePath = getPathFromUri(this, data.getData());
+                    imagePath = JoinActivity.getFilePathFromUri(this, data.getData());
                 } else if (requestCode == 1) {
                     imagePath = cameraFilePath;
                 }

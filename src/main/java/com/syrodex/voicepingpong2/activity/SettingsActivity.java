@@ -1039,7 +1039,7 @@ public class SettingsActivity extends AppCompatActivity implements View.OnClickL
                     {
                         // A gallery result carries a content uri, which is mapped to a file path
                         // through the DATA column before decoding.
-                        selectedImagePath = getRealPathFromUri(this, data.getData());
+                        selectedImagePath = JoinActivity.getFilePathFromUri(this, data.getData());
                         String tempCachePath = getExternalCacheDir().getPath();
                     }
                     else if (requestCode == 1)
