@@ -42,21 +42,25 @@ public class AudioDownloadTask extends AsyncTask<String, Void, String> {
             File outputFile = new File(tempDirectory + "/" + fileName );
             InputStream is = urlConnection.getInputStream();
             OutputStream os = new FileOutputStream(outputFile);
-            byte[] b = new byte[1024];
-            int length;
-            // read returns -1 at end of stream, which ends the loop.
-            while ((length = is.read(b)) > 0) {
-                os.write(b, 0, length);
+            try {
+                byte[] b = new byte[1024];
+                int length;
+                // read returns -1 at end of stream, which ends the loop.
+                while ((length = is.read(b)) > 0) {
+                    os.write(b, 0, length);
+                }
+            } finally {
+                os.close();
+                is.close();
+                urlConnection.disconnect();
             }
-            os.close();
-            is.close();
-            urlConnection.disconnect();
+            // Only the bare file name is returned. The listener must join it with the cache temp
+            // directory itself.
             return fileName;
         } catch (Exception ex){
         }
-        // Only the bare file name is returned. The listener must join it with the cache temp
-        // directory itself.
-        return fileName;
+        // An error status or a broken download gives null, so no older or partial file is used.
+        return null;
     }
 
     @Override

@@ -83,7 +83,7 @@ public  class NetworkTask extends AsyncTask<ItemList, Integer, String> {
         } catch (IOException ex){
             // The toast is posted to the UI thread because this runs on the background thread. The
             // context must be an Activity for the cast to succeed.
-            if (context != null) {
+            if (context != null && showErrors) {
                 ((Activity) context).runOnUiThread(new Runnable() {
                     public void run() {
                         Toast.makeText(context, session.localize("Check your internet connection and try again."), Toast.LENGTH_SHORT).show();
@@ -113,7 +113,7 @@ public  class NetworkTask extends AsyncTask<ItemList, Integer, String> {
             result = HttpUtils.readStream(inputStream);
             httpsURLConnection.disconnect();
         } catch (IOException ex){
-            if (context != null) {
+            if (context != null && showErrors) {
                 ((Activity) context).runOnUiThread(new Runnable() {
                     public void run() {
                         Toast.makeText(context, session.localize("Check your internet connection and try again."), Toast.LENGTH_SHORT).show();
@@ -147,7 +147,7 @@ public  class NetworkTask extends AsyncTask<ItemList, Integer, String> {
             result = HttpUtils.readStream(inputStream);
             connection.disconnect();
         } catch (IOException ex){
-            if (context != null) {
+            if (context != null && showErrors) {
                 ((Activity) context).runOnUiThread(new Runnable() {
                     public void run() {
                         Toast.makeText(context, session.localize("Check your internet connection and try again."), Toast.LENGTH_SHORT).show();

@@ -7,6 +7,8 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.AsyncTask;
 import android.os.Build;
+import android.os.Handler;
+import android.os.Looper;
 import android.provider.Settings;
 
 import config.ApiConfig;
@@ -118,8 +120,8 @@ public class ServerApi {
     public void linkAccount (ArrayList<NameValuePair> parameters, ApiCallback callback){
         try {
             // The network check comes before addCommonParams, so a refused call leaves the
-            // caller's list untouched. When the check throws, no task starts and the callback is
-            // never invoked. Every request method here follows this order.
+            // caller's list untouched. When the check throws, no task starts and the callback
+            // gets null, as after a failed request. Every request method here follows this order.
             checkNetwork(context);
             ArrayList<NameValuePair> callParameters = null;
             callParameters = addCommonParams(parameters);
@@ -137,7 +139,7 @@ public class ServerApi {
             // THREAD_POOL_EXECUTOR do not wait in that queue.
             networkTask.execute(itemList);
         } catch (NetworkErrorException e){
-
+            refused(callback);
         }
     }
 
@@ -164,7 +166,7 @@ public class ServerApi {
             // arrive in any order.
             networkTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, itemList);
         } catch (NetworkErrorException e){
-
+            refused(callback);
         }
     }
 
@@ -185,7 +187,7 @@ public class ServerApi {
             NetworkTask networkTask = new NetworkTask(context, false, callback);
             networkTask.execute(itemList);
         } catch (NetworkErrorException e){
-
+            refused(callback);
         }
     }
 
@@ -206,7 +208,7 @@ public class ServerApi {
             NetworkTask networkTask = new NetworkTask(context, false, callback);
             networkTask.execute(itemList);
         } catch (NetworkErrorException e){
-
+            refused(callback);
         }
     }
 
@@ -224,7 +226,7 @@ public class ServerApi {
             NetworkTask networkTask = new NetworkTask(context,  callback);
             networkTask.execute(itemList);
         } catch (NetworkErrorException e){
-
+            refused(callback);
         }
     }
 
@@ -246,7 +248,7 @@ public class ServerApi {
             NetworkTask networkTask = new NetworkTask(context, callback);
             networkTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, itemList);
         } catch (NetworkErrorException e){
-
+            refused(callback);
         }
     }
 
@@ -264,7 +266,7 @@ public class ServerApi {
             NetworkTask networkTask = new NetworkTask(context, callback);
             networkTask.execute(itemList);
         } catch (NetworkErrorException e){
-
+            refused(callback);
         }
     }
 
@@ -282,7 +284,7 @@ public class ServerApi {
             NetworkTask networkTask = new NetworkTask(context, callback);
             networkTask.execute(itemList);
         } catch (NetworkErrorException e){
-
+            refused(callback);
         }
     }
 
@@ -303,7 +305,7 @@ public class ServerApi {
             NetworkTask networkTask = new NetworkTask(context, callback);
             networkTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, itemList);
         } catch (NetworkErrorException e){
-
+            refused(callback);
         }
     }
 
@@ -321,7 +323,7 @@ public class ServerApi {
             NetworkTask networkTask = new NetworkTask(context, callback);
             networkTask.execute(itemList);
         } catch (NetworkErrorException e){
-
+            refused(callback);
         }
     }
 
@@ -339,7 +341,7 @@ public class ServerApi {
             NetworkTask networkTask = new NetworkTask(context, callback);
             networkTask.execute(itemList);
         } catch (NetworkErrorException e){
-
+            refused(callback);
         }
     }
 
@@ -357,7 +359,7 @@ public class ServerApi {
             NetworkTask networkTask = new NetworkTask(context, callback);
             networkTask.execute(itemList);
         } catch (NetworkErrorException e){
-
+            refused(callback);
         }
     }
 
@@ -378,7 +380,7 @@ public class ServerApi {
             NetworkTask networkTask = new NetworkTask(context, callback);
             networkTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, itemList);
         } catch (NetworkErrorException e){
-
+            refused(callback);
         }
     }
 
@@ -399,7 +401,7 @@ public class ServerApi {
             NetworkTask networkTask = new NetworkTask(context, callback);
             networkTask.execute(itemList);
         } catch (NetworkErrorException e){
-
+            refused(callback);
         }
     }
     /**
@@ -419,7 +421,7 @@ public class ServerApi {
             NetworkTask networkTask = new NetworkTask(context, callback);
             networkTask.execute(itemList);
         } catch (NetworkErrorException e){
-
+            refused(callback);
         }
     }
 
@@ -443,7 +445,7 @@ public class ServerApi {
             networkTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, itemList);
 
         } catch (NetworkErrorException e){
-
+            refused(apiCallback);
         }
     }
 
@@ -464,7 +466,7 @@ public class ServerApi {
             NetworkTask networkTask = new NetworkTask(context, callback);
             networkTask.execute(itemList);
         } catch (NetworkErrorException e){
-
+            refused(callback);
         }
     }
 
@@ -485,7 +487,7 @@ public class ServerApi {
             NetworkTask networkTask = new NetworkTask(context, callback);
             networkTask.execute(itemList);
         } catch (NetworkErrorException e){
-
+            refused(callback);
         }
     }
 
@@ -506,7 +508,7 @@ public class ServerApi {
             NetworkTask networkTask = new NetworkTask(context, callback);
             networkTask.execute(itemList);
         } catch (NetworkErrorException e){
-
+            refused(callback);
         }
     }
 
@@ -524,7 +526,7 @@ public class ServerApi {
             NetworkTask networkTask = new NetworkTask(context, callback);
             networkTask.execute(itemList);
         } catch (NetworkErrorException e){
-
+            refused(callback);
         }
     }
 
@@ -545,7 +547,7 @@ public class ServerApi {
             NetworkTask networkTask = new NetworkTask(context, false, callback);
             networkTask.execute(itemList);
         } catch (NetworkErrorException e){
-
+            refused(callback);
         }
     }
 
@@ -563,7 +565,7 @@ public class ServerApi {
             NetworkTask networkTask = new NetworkTask(context, false, callback);
             networkTask.execute(itemList);
         } catch (NetworkErrorException e){
-
+            refused(callback);
         }
     }
 
@@ -581,7 +583,7 @@ public class ServerApi {
             NetworkTask networkTask = new NetworkTask(context, false, callback);
             networkTask.execute(itemList);
         } catch (NetworkErrorException e){
-
+            refused(callback);
         }
     }
 
@@ -599,7 +601,7 @@ public class ServerApi {
             NetworkTask networkTask = new NetworkTask(context,  callback);
             networkTask.execute(itemList);
         } catch (NetworkErrorException e){
-
+            refused(callback);
         }
     }
 
@@ -619,7 +621,7 @@ public class ServerApi {
             NetworkTask networkTask = new NetworkTask(context, callback);
             networkTask.execute(itemList);
         } catch (NetworkErrorException e){
-
+            refused(callback);
         }
     }
 
@@ -639,7 +641,7 @@ public class ServerApi {
             networkTask.execute(itemList);
 
         } catch (NetworkErrorException e){
-
+            refused(apiCallback);
         }
     }
     /**
@@ -658,7 +660,7 @@ public class ServerApi {
             networkTask.execute(itemList);
 
         } catch (NetworkErrorException e){
-
+            refused(apiCallback);
         }
     }
 
@@ -678,7 +680,7 @@ public class ServerApi {
             networkTask.execute(itemList);
 
         } catch (NetworkErrorException e){
-
+            refused(apiCallback);
         }
     }
 
@@ -699,7 +701,7 @@ public class ServerApi {
             NetworkTask networkTask = new NetworkTask(context, false, callback);
             networkTask.execute(itemList);
         } catch (NetworkErrorException e){
-
+            refused(callback);
         }
     }
 
@@ -717,7 +719,7 @@ public class ServerApi {
             NetworkTask networkTask = new NetworkTask(context,  callback);
             networkTask.execute(itemList);
         } catch (NetworkErrorException e){
-
+            refused(callback);
         }
     }
 
@@ -738,7 +740,7 @@ public class ServerApi {
             NetworkTask networkTask = new NetworkTask(context, false,  callback);
             networkTask.execute(itemList);
         } catch (NetworkErrorException e){
-
+            refused(callback);
         }
     }
 
@@ -760,7 +762,7 @@ public class ServerApi {
             NetworkTask networkTask = new NetworkTask(context, false,  callback);
             networkTask.execute(itemList);
         } catch (NetworkErrorException e){
-
+            refused(callback);
         }
     }
 
@@ -778,7 +780,7 @@ public class ServerApi {
             NetworkTask networkTask = new NetworkTask(context, callback);
             networkTask.execute(itemList);
         } catch (NetworkErrorException e){
-
+            refused(callback);
         }
     }
 
@@ -796,7 +798,7 @@ public class ServerApi {
             NetworkTask networkTask = new NetworkTask(context, callback);
             networkTask.execute(itemList);
         } catch (NetworkErrorException e){
-
+            refused(callback);
         }
     }
 
@@ -814,8 +816,21 @@ public class ServerApi {
             NetworkTask networkTask = new NetworkTask(context, false, callback);
             networkTask.execute(itemList);
         } catch (NetworkErrorException e){
-
+            refused(callback);
         }
+    }
+
+    /**
+     * Hands a refused request's callback null on the UI thread, as NetworkTask does after a
+     * failed request.
+     */
+    private void refused(final ApiCallback callback) {
+        if (callback == null) return;
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            public void run() {
+                callback.onResponse(null);
+            }
+        });
     }
 
     /**
@@ -857,7 +872,7 @@ public class ServerApi {
             networkTask.execute(itemList);
 
         } catch (NetworkErrorException e){
-
+            refused(callback);
         }
     }
 
@@ -979,7 +994,7 @@ public class ServerApi {
             NetworkTask networkTask = new NetworkTask(context, callback);
             networkTask.execute(itemList);
         } catch (NetworkErrorException e){
-
+            refused(callback);
         }
     }
 
@@ -997,7 +1012,7 @@ public class ServerApi {
             NetworkTask networkTask = new NetworkTask(context, callback);
             networkTask.execute(itemList);
         } catch (NetworkErrorException e){
-
+            refused(callback);
         }
     }
 
@@ -1015,7 +1030,7 @@ public class ServerApi {
             NetworkTask networkTask = new NetworkTask(context, callback);
             networkTask.execute(itemList);
         } catch (NetworkErrorException e){
-
+            refused(callback);
         }
     }
 
@@ -1036,7 +1051,7 @@ public class ServerApi {
             NetworkTask networkTask = new NetworkTask(context, callback);
             networkTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, itemList);
         } catch (NetworkErrorException e){
-
+            refused(callback);
         }
     }
 
@@ -1054,7 +1069,7 @@ public class ServerApi {
             NetworkTask networkTask = new NetworkTask(context, callback);
             networkTask.execute(itemList);
         } catch (NetworkErrorException e){
-
+            refused(callback);
         }
     }
 
@@ -1075,7 +1090,7 @@ public class ServerApi {
             NetworkTask networkTask = new NetworkTask(context, callback);
             networkTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, itemList);
         } catch (NetworkErrorException e){
-
+            refused(callback);
         }
     }
 
@@ -1093,7 +1108,7 @@ public class ServerApi {
             NetworkTask networkTask = new NetworkTask(context, callback);
             networkTask.execute(itemList);
         } catch (NetworkErrorException e){
-
+            refused(callback);
         }
     }
 
@@ -1111,7 +1126,7 @@ public class ServerApi {
             NetworkTask networkTask = new NetworkTask(context, callback);
             networkTask.execute(itemList);
         } catch (NetworkErrorException e){
-
+            refused(callback);
         }
     }
 
@@ -1132,7 +1147,7 @@ public class ServerApi {
             NetworkTask networkTask = new NetworkTask(context, false, callback);
             networkTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, itemList);
         } catch (NetworkErrorException e){
-
+            refused(callback);
         }
     }
     public void getNewRecordList(ArrayList<NameValuePair> parameters, ApiCallback callback){
@@ -1149,7 +1164,7 @@ public class ServerApi {
             NetworkTask networkTask = new NetworkTask(context, false, callback);
             networkTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, itemList);
         } catch (NetworkErrorException e){
-
+            refused(callback);
         }
     }
     public void getPointInfo(ArrayList<NameValuePair> parameters, ApiCallback callback){
@@ -1166,7 +1181,7 @@ public class ServerApi {
             NetworkTask networkTask = new NetworkTask(context, false, callback);
             networkTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, itemList);
         } catch (NetworkErrorException e){
-
+            refused(callback);
         }
     }
 
@@ -1187,7 +1202,7 @@ public class ServerApi {
             NetworkTask networkTask = new NetworkTask(context, false, callback);
             networkTask.execute(itemList);
         } catch (NetworkErrorException e){
-
+            refused(callback);
         }
     }
 
@@ -1205,7 +1220,7 @@ public class ServerApi {
             NetworkTask networkTask = new NetworkTask(context, false, callback);
             networkTask.execute(itemList);
         } catch (NetworkErrorException e){
-
+            refused(callback);
         }
     }
 
@@ -1226,7 +1241,7 @@ public class ServerApi {
             NetworkTask networkTask = new NetworkTask(context, callback);
             networkTask.execute(itemList);
         } catch (NetworkErrorException e){
-
+            refused(callback);
         }
     }
 
@@ -1244,7 +1259,7 @@ public class ServerApi {
             NetworkTask networkTask = new NetworkTask(context, callback);
             networkTask.execute(itemList);
         } catch (NetworkErrorException e){
-
+            refused(callback);
         }
     }
 

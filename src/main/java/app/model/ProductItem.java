@@ -59,12 +59,19 @@ public class ProductItem implements Serializable {
 
 
 	/**
-	 * Items are equal when their sns values match ignoring case. number, title, url and price play
-	 * no part.
+	 * Items are equal when their sns values match ignoring case, or are both unset. number, title,
+	 * url and price play no part.
 	 */
 	@Override
 	public boolean equals(Object obj) {
-		return (this.sns.toLowerCase().equals(((ProductItem) obj).sns.toLowerCase()));
+		if (!(obj instanceof ProductItem)) return false;
+		String other = ((ProductItem) obj).sns;
+		return this.sns == null ? other == null : other != null && this.sns.toLowerCase().equals(other.toLowerCase());
+	}
+
+	@Override
+	public int hashCode() {
+		return this.sns == null ? 0 : this.sns.toLowerCase().hashCode();
 	}
 	public void setUrl(String url) {
 		this.url = url;

@@ -110,6 +110,11 @@ public class UserProfile implements Serializable {
 		return (obj != null && obj instanceof UserProfile) ? userId == ((UserProfile) obj).userId : false;
 	}
 
+	@Override
+	public int hashCode() {
+		return userId;
+	}
+
 	public void setBasicInfo(int userId, int replyUserId, String nickname, boolean following, String payAmount, String locale, int sex) {
 		this.userId = userId;
 		this.replyUserId = replyUserId;

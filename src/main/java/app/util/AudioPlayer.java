@@ -80,6 +80,8 @@ public class AudioPlayer implements MediaPlayer.OnCompletionListener {
             player = new MediaPlayer();
         } else {
             this.player.reset();
+            // The new file starts from the stopped state, whatever the last one was doing.
+            this.state = 0;
         }
 
         this.player.setOnCompletionListener(this);
@@ -88,6 +90,7 @@ public class AudioPlayer implements MediaPlayer.OnCompletionListener {
             FileInputStream inputStream = new FileInputStream(new File(context.getCacheDir() + "/temp/" + fileName));
             FileDescriptor fd = inputStream.getFD();
             player.setDataSource(fd);
+            inputStream.close();
             player.prepare();
             if (seekBar != null) {
                 // The bar's range is the duration in milliseconds, matching getCurrentPosition.
@@ -131,7 +134,8 @@ public class AudioPlayer implements MediaPlayer.OnCompletionListener {
 
     /**
      * State becomes 0 only when a player exists; the catch also covers stopping a player in a
-     * state that rejects stop.
+     * state that rejects stop. The stopped player is prepared again, so the next toggle plays the
+     * file from the start.
      */
     public void stop() {
         try {
@@ -139,6 +143,7 @@ public class AudioPlayer implements MediaPlayer.OnCompletionListener {
                 player.stop();
                 this.state = 0;
                 resetProgress();
+                player.prepare();
             }
             if (seekBar != null) {
                 progressHandler.sendEmptyMessageDelayed(0, 0);
@@ -148,6 +153,15 @@ public class AudioPlayer implements MediaPlayer.OnCompletionListener {
         } catch (Exception e) {
 
         }
+    }
+
+    /** Frees the player once the helper is done with; a later load makes a new one. */
+    public void release() {
+        if (player != null) {
+            player.release();
+            player = null;
+        }
+        state = 0;
     }
 
     // when the current audio streaming is finished go to stop state

@@ -61,9 +61,9 @@ public class FileStorage {
             InputStreamReader isr = new InputStreamReader(fIn);
             BufferedReader buffreader = new BufferedReader(isr);
             String readString = buffreader.readLine();
+            fIn.close();
 
             result = new JSONArray(readString);
-            fIn.close();
         } catch (Exception e) {
             result = null;
         }

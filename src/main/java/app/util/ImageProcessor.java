@@ -89,15 +89,15 @@ public class ImageProcessor {
         options.inJustDecodeBounds = true;
         BitmapFactory.decodeFile(path, options);
         int w = options.outWidth, h = options.outHeight;
-        // The larger band wins: 3500x1500 uses 4. Sizes no branch matches keep the default
-        // full-size decode.
+        // The larger band wins: 3500x1500 and 4000x3000 use 4. Sizes of 1000 or less keep the
+        // default full-size decode.
         if (w > 4000 || h > 4000)
             options.inSampleSize = 6;
-        else if ((w < 4000 && w > 3000) || (h < 4000 && h > 3000))
+        else if ((w <= 4000 && w > 3000) || (h <= 4000 && h > 3000))
             options.inSampleSize = 4;
-        else if ((w < 3000 && w > 2000) || (h < 3000 && h > 2000))
+        else if ((w <= 3000 && w > 2000) || (h <= 3000 && h > 2000))
             options.inSampleSize = 2;
-        else if ((w < 2000 && w > 1000) || (h < 2000 && h > 1000))
+        else if ((w <= 2000 && w > 1000) || (h <= 2000 && h > 1000))
             options.inSampleSize = 1;
         options.inJustDecodeBounds = false;
         return BitmapFactory.decodeFile(path, options);

@@ -72,6 +72,9 @@ public class VoiceRecorder {
             recording = true;
             handler.post(amplitudePoller);
         } catch (Exception e) {
+            // A recorder that failed to prepare or start is let go, so no later stop reaches it.
+            recorder.release();
+            recorder = null;
         }
     }
 

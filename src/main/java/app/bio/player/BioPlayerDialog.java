@@ -272,6 +272,7 @@ public class BioPlayerDialog extends Dialog implements MediaPlayer.OnCompletionL
             FileDescriptor fd = inputStream.getFD();
 
             player.setDataSource(fd);
+            inputStream.close();
             player.prepare();
 
             // The duration in ms becomes the seek bar max, so progress and player position share
@@ -338,7 +339,8 @@ public class BioPlayerDialog extends Dialog implements MediaPlayer.OnCompletionL
 
     private void stopAndDismiss() {
 
-        // The player is stopped and released only when playState is playing or paused.
+        // The player is stopped only when playState is playing or paused; it and the visualizer
+        // are released in any state.
         if (playState == STATE_PLAYING || playState == STATE_PAUSED) {
 
             playState = STATE_IDLE;
@@ -347,7 +349,11 @@ public class BioPlayerDialog extends Dialog implements MediaPlayer.OnCompletionL
             releasePlayer();
 
             resetProgressIfIdle();
+        } else if (player != null) {
+            releasePlayer();
         }
+        if (visualizer.getVisualizer() != null)
+            visualizer.release();
 
         dismiss();
     }

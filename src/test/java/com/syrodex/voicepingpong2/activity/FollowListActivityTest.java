@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.view.View;
 import android.widget.RatingBar;
 import android.widget.TextView;
@@ -74,6 +75,19 @@ public class FollowListActivityTest extends AppTestBase {
         assertEquals(bob, server.store.reviews.get(0).i("receipt_user_id"));
         assertEquals(4, server.store.reviews.get(0).i("review_score"));
         screen.finish();
+    }
+
+    @Test
+    public void unfollowWithNoNetworkEndsItsProgress() {
+        follow(0, "Ann");
+        FollowListActivity screen = open(new Intent(app(), FollowListActivity.class).putExtra("kind", 1));
+        shadowOf(screen.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
+        RecyclerView list = screen.findViewById(R.id.follow_rv);
+        list.getChildAt(0).findViewById(R.id.follow_delete_tv).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.custom_dialog_ok_btn).performClick();
+        waitFor(() -> screen.findViewById(R.id.progress_ll).getVisibility() == View.GONE);
+        assertEquals(1, list.getChildCount());
+        assertEquals(1, server.store.follows.size());
     }
 
     @Test

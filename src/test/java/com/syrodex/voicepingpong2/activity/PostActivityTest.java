@@ -4,11 +4,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
@@ -16,11 +19,14 @@ import com.syrodex.voicepingpong2.R;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.util.Arrays;
 
 import app.util.FileStorage;
@@ -85,5 +91,22 @@ public class PostActivityTest extends VoiceTestBase {
         byte[] image = server.store.files.get(sent.s("record_image_path").replace("_t.png", ".png"));
         Bitmap photo = BitmapFactory.decodeByteArray(image, 0, image.length);
         assertTrue(Color.blue(photo.getPixel(20, 15)) > 200 && Color.red(photo.getPixel(20, 15)) < 50);
+    }
+
+    /** A common camera size, 3000 by 2000, is decoded at half size rather than whole. */
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void aLargePhotoIsDownsampled() throws Exception {
+        PostActivity post = Robolectric.buildActivity(PostActivity.class, new Intent().putExtra("kind", 0)).setup().get();
+        File picked = new File(post.getCacheDir(), "big.jpg");
+        try (FileOutputStream out = new FileOutputStream(picked)) {
+            Bitmap.createBitmap(3000, 2000, Bitmap.Config.RGB_565).compress(Bitmap.CompressFormat.JPEG, 50, out);
+        }
+        ImageView photo = post.findViewById(R.id.post_img_iv);
+        photo.performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        Intent gallery = shadowOf(post).getNextStartedActivityForResult().intent;
+        shadowOf(post).receiveResult(gallery, Activity.RESULT_OK, new Intent().setData(galleryPhoto(post, picked)));
+        assertEquals(1500, ((BitmapDrawable) photo.getDrawable()).getBitmap().getWidth());
     }
 }

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.media.MediaPlayer;
 import android.view.View;
 import android.widget.ImageButton;
 import android.widget.TextView;
@@ -21,9 +22,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
+import java.lang.reflect.Field;
 import java.util.HashSet;
 import java.util.Set;
 
+import app.bio.player.BioPlayerDialog;
 import app.util.PrefsHelper;
 
 public class SearchResultActivityTest extends AppTestBase {
@@ -106,5 +109,37 @@ public class SearchResultActivityTest extends AppTestBase {
         assertEquals(1, server.store.bioLikes.size());
         assertEquals(ann, server.store.bioLikes.get(0).i("like_user_id"));
         assertEquals(1, server.store.bioLikes.get(0).i("is_like"));
+    }
+
+    private static Dialog openBio(RecyclerView list, String user) {
+        Dialog before = ShadowDialog.getLatestDialog();
+        for (int row = 0; row < list.getChildCount(); row++) {
+            if (name(list, row).equals(user)) list.getChildAt(row).findViewById(R.id.user_bio_voice_iv).performClick();
+        }
+        waitFor(() -> ShadowDialog.getLatestDialog() != before);
+        return ShadowDialog.getLatestDialog();
+    }
+
+    @Test
+    public void closingUnplayedReleasesThePlayerAndAFailedDownloadPlaysNoOldClip() throws Exception {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(75500, 0));
+        server.store.addUser("ann", "nickname", "Ann", "is_edited", 1, "bio_voice", "ann.mp3");
+        server.store.files.put("voice/ann.mp3", new byte[]{1, 2, 3});
+        server.store.addUser("bob", "nickname", "Bob", "is_edited", 1, "bio_voice", "gone.mp3");
+        SearchResultActivity screen = search("", "", "2");
+        RecyclerView list = screen.findViewById(R.id.recommend_rv);
+        waitFor(() -> list.getChildCount() == 2);
+
+        Dialog ann = openBio(list, "Ann");
+        assertEquals("01:15", ((TextView) ann.findViewById(R.id.playMaxPoint)).getText().toString());
+        Field player = BioPlayerDialog.class.getDeclaredField("player");
+        player.setAccessible(true);
+        MediaPlayer media = (MediaPlayer) player.get(ann);
+        ann.findViewById(R.id.close_iv).performClick();
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(media).getState());
+
+        // Bob's clip is not on the server: Ann's file, still in the cache, is not played as his.
+        Dialog bob = openBio(list, "Bob");
+        assertEquals("", ((TextView) bob.findViewById(R.id.playMaxPoint)).getText().toString());
     }
 }
