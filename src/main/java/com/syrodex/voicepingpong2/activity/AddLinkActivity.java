@@ -194,8 +194,8 @@ public class AddLinkActivity extends AppCompatActivity implements View.OnClickLi
         Cursor cursor = null;
         try {
             // Only the _data column is asked for. If the provider has no such column,
-            // getColumnIndexOrThrow throws, and onActivityResult swallows it, leaving the image
-            // unchanged.
+            // getColumnIndexOrThrow throws. onActivityResult uses JoinActivity.getFilePathFromUri
+            // instead, which falls back to copying the photo.
             cursor = context.getContentResolver().query(uri, new String[]{"_data"}, null, null, null);
             int columnIndexOrThrow = cursor.getColumnIndexOrThrow("_data");
             cursor.moveToFirst();

@@ -97,9 +97,9 @@ public class ContactUsActivity extends AppCompatActivity implements View.OnClick
         try {
             String[] proj = { MediaStore.Images.Media.DATA };
             // Reads the DATA column of the first row. A null cursor or an absent column throws to
-            // the caller. A null value returns null, which makes onActivityResult leave the
-            // current image untouched. The finally block closes the cursor whenever one was
-            // opened.
+            // the caller, and a null value returns null. onActivityResult uses
+            // JoinActivity.getFilePathFromUri instead, which falls back to copying the photo. The
+            // finally block closes the cursor whenever one was opened.
             cursor = context.getContentResolver().query(uri, proj, null, null, null);
             int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
             cursor.moveToFirst();

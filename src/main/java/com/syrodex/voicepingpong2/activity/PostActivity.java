@@ -157,8 +157,9 @@ public class PostActivity extends AppCompatActivity implements View.OnClickListe
     }
 
     /**
-     * Returns the DATA column of the first row. A null cursor or a missing column throws, and
-     * onActivityResult catches that and keeps the previous photo.
+     * Returns the DATA column of the first row. A null cursor or a missing column throws.
+     * onActivityResult uses JoinActivity.getFilePathFromUri instead, which falls back to copying
+     * the photo.
      */
     private static String getPathFromUri(Context context, Uri contentUri) {
         Cursor cursor = null;

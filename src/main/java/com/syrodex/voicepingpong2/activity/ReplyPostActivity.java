@@ -384,7 +384,8 @@ public class ReplyPostActivity extends AppCompatActivity implements View.OnClick
 
     /**
      * Resolves a content URI to a file path from the DATA column of the first row; the cursor is
-     * closed on every path.
+     * closed on every path. onActivityResult uses JoinActivity.getFilePathFromUri instead, which
+     * falls back to copying the photo.
      */
     private static String getPathFromUri(Context context, Uri uri) {
         String[] filePathColumn = {MediaStore.Images.Media.DATA};

@@ -1038,7 +1038,7 @@ public class SettingsActivity extends AppCompatActivity implements View.OnClickL
                     if (requestCode == 2)
                     {
                         // A gallery result carries a content uri, which is mapped to a file path
-                        // through the DATA column before decoding.
+                        // through the DATA column, or copied, before decoding.
                         selectedImagePath = JoinActivity.getFilePathFromUri(this, data.getData());
                         String tempCachePath = getExternalCacheDir().getPath();
                     }
@@ -1137,7 +1137,8 @@ public class SettingsActivity extends AppCompatActivity implements View.OnClickL
     /**
      * Queries the content uri for the DATA column and returns that column from the first row. The
      * cursor is closed in finally even when a step throws. A null cursor or an empty result
-     * throws, and the caller's catch absorbs it.
+     * throws. onActivityResult uses JoinActivity.getFilePathFromUri instead, which falls back to
+     * copying the photo.
      */
     private static String getRealPathFromUri(Context context, Uri contentUri)
     {
