@@ -28,8 +28,7 @@ public class PDFView extends TextView {
 
         public void load() {
             try (InputStream in = stream) {
-                byte[] bytes = in.readAllBytes();
-                setText("PDF, " + bytes.length + " bytes");
+                setText("PDF, " + in.readAllBytes().length + " bytes");
             } catch (IOException e) {
                 setText("");
             }

@@ -17,7 +17,7 @@ public class Snackbar {
     private final Button action;
 
     private Snackbar(View view, CharSequence text) {
-        parent = (ViewGroup) view.getRootView().findViewById(android.R.id.content);
+        parent = view.getRootView().findViewById(android.R.id.content);
         bar = new LinearLayout(view.getContext());
         TextView message = new TextView(view.getContext());
         message.setText(text);
