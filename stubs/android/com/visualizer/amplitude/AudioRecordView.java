@@ -3,6 +3,7 @@ package com.visualizer.amplitude;
 
 import android.content.Context;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.util.AttributeSet;
 import android.view.View;
@@ -16,7 +17,7 @@ public class AudioRecordView extends View {
 
     public AudioRecordView(Context context, AttributeSet attrs) {
         super(context, attrs);
-        paint.setColor(0xFF888888);
+        paint.setColor(Color.GRAY);
     }
 
     public void update(int amplitude) {
