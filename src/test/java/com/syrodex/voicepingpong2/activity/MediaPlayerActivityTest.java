@@ -59,9 +59,9 @@ public class MediaPlayerActivityTest extends VoiceTestBase {
     @Test
     public void playsPausesRatesMarksReadAndReplies() {
         MediaPlayerActivity player = play();
-        assertEquals(2131231311, icon(player));
+        assertEquals(R.drawable.ic_baseline_pause_24, icon(player));
         player.findViewById(R.id.startBtn).performClick();
-        assertEquals(2131231337, icon(player));
+        assertEquals(R.drawable.ic_baseline_play_arrow_24, icon(player));
         assertEquals(View.VISIBLE, player.findViewById(R.id.like_iv).getVisibility());
 
         player.findViewById(R.id.like_iv).performClick();
@@ -77,7 +77,7 @@ public class MediaPlayerActivityTest extends VoiceTestBase {
         assertFalse(player.findViewById(R.id.reply_btn_ll).isEnabled());
         player.findViewById(R.id.startBtn).performClick();
         idle(4);
-        assertEquals(2131231337, icon(player));
+        assertEquals(R.drawable.ic_baseline_play_arrow_24, icon(player));
         player.findViewById(R.id.reply_btn_ll).performClick();
         ShadowActivity.IntentForResult reply = shadowOf(player).getNextStartedActivityForResult();
         assertEquals(ReplyPostActivity.class.getName(), reply.intent.getComponent().getClassName());

@@ -100,9 +100,9 @@ public class SearchResultActivityTest extends AppTestBase {
 
         ImageButton play = player.findViewById(R.id.bio_play_ib);
         play.performClick();
-        assertEquals(0x7f08024f, shadowOf(play.getDrawable()).getCreatedFromResId());
+        assertEquals(R.drawable.ic_baseline_pause_24, shadowOf(play.getDrawable()).getCreatedFromResId());
         play.performClick();
-        assertEquals(0x7f080269, shadowOf(play.getDrawable()).getCreatedFromResId());
+        assertEquals(R.drawable.ic_baseline_play_arrow_24, shadowOf(play.getDrawable()).getCreatedFromResId());
 
         player.findViewById(R.id.bio_voice_like_ib).performClick();
         waitFor(() -> !player.isShowing());
