@@ -30,7 +30,7 @@ public class IntroActivityTest extends AppTestBase {
 
     /** Starts the launcher screen with the given launch intent and returns the screen it opens. */
     private Intent launch(Intent intent) {
-        ActivityController<IntroActivity> intro = Robolectric.buildActivity(IntroActivity.class, intent).setup();
+        Robolectric.buildActivity(IntroActivity.class, intent).setup();
         waitFor(() -> shadowOf(app()).peekNextStartedActivity() != null);
         return shadowOf(app()).getNextStartedActivity();
     }

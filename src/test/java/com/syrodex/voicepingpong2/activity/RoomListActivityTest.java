@@ -162,10 +162,9 @@ public class RoomListActivityTest extends VoiceTestBase {
         for (Store.Row record : server.store.records) record.put("date", System.currentTimeMillis() - 30 * 60000L);
         RoomListActivity inbox = openInbox();
         waitFor(() -> records(inbox).getChildCount() == 5);
-        Field adapter = RoomListActivity.class.getDeclaredField("adapter"), byRoom = RoomAdapter.class.getDeclaredField("recordingsByRoom");
-        adapter.setAccessible(true);
+        Field byRoom = RoomAdapter.class.getDeclaredField("recordingsByRoom");
         byRoom.setAccessible(true);
-        for (List<VoiceMessage> room : ((Map<Integer, List<VoiceMessage>>) byRoom.get(adapter.get(inbox))).values()) {
+        for (List<VoiceMessage> room : ((Map<Integer, List<VoiceMessage>>) byRoom.get(adapter(inbox))).values()) {
             for (VoiceMessage message : room) message.setDateAgo("");
         }
         ((RecyclerView) records(inbox)).getAdapter().notifyDataSetChanged();
