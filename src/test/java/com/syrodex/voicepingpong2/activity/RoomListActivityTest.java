@@ -27,8 +27,10 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -141,7 +143,7 @@ public class RoomListActivityTest extends VoiceTestBase {
         ShadowActivity.IntentForResult player = shadowOf(inbox).getNextStartedActivityForResult();
         assertEquals(1010, player.requestCode);
         VoiceMessage played = (VoiceMessage) player.intent.getSerializableExtra("record");
-        assertEquals(VOICE.length, new java.io.File(inbox.getCacheDir(), "temp/" + player.intent.getStringExtra("filename")).length());
+        assertEquals(VOICE.length, new File(inbox.getCacheDir(), "temp/" + player.intent.getStringExtra("filename")).length());
 
         // While the player is open the list takes no second tap.
         row(records(inbox), 3).findViewById(R.id.recording_ll).performClick();
@@ -226,7 +228,7 @@ public class RoomListActivityTest extends VoiceTestBase {
 
     @Test
     public void aFailedDownloadOpensNoPlayerAndLetsTheNextTapTry() {
-        Map<String, byte[]> files = new java.util.HashMap<>(server.store.files);
+        Map<String, byte[]> files = new HashMap<>(server.store.files);
         server.store.files.clear();
         RoomListActivity inbox = openInbox();
         row(records(inbox), 0).findViewById(R.id.recording_ll).performClick();

@@ -22,7 +22,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
+import java.io.File;
 import java.lang.reflect.Field;
+import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.Set;
 
@@ -71,7 +73,7 @@ public class SearchResultActivityTest extends AppTestBase {
         Intent profile = shadowOf(screen).getNextStartedActivity();
         assertEquals(ProfileActivity.class.getName(), profile.getComponent().getClassName());
         assertEquals(3, profile.getIntExtra("position", -1));
-        assertEquals(25, ((java.util.ArrayList<?>) profile.getSerializableExtra("user_datas")).size());
+        assertEquals(25, ((ArrayList<?>) profile.getSerializableExtra("user_datas")).size());
     }
 
     @Test
@@ -95,7 +97,7 @@ public class SearchResultActivityTest extends AppTestBase {
         list.getChildAt(0).findViewById(R.id.user_bio_voice_iv).performClick();
         waitFor(() -> ShadowDialog.getLatestDialog() != null);
         Dialog player = ShadowDialog.getLatestDialog();
-        assertEquals(3, new java.io.File(screen.getCacheDir(), "temp/biovoice.mp3").length());
+        assertEquals(3, new File(screen.getCacheDir(), "temp/biovoice.mp3").length());
         assertEquals("01:15", ((TextView) player.findViewById(R.id.playMaxPoint)).getText().toString());
 
         ImageButton play = player.findViewById(R.id.bio_play_ib);

@@ -2,7 +2,7 @@ package com.syrodex.voicepingpong2.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -12,9 +12,9 @@ import android.content.BroadcastReceiver;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
-import android.graphics.Color;
 import android.content.IntentFilter;
 import android.content.pm.PackageManager;
+import android.graphics.Color;
 import android.net.Uri;
 import android.provider.MediaStore;
 import android.view.View;
@@ -183,7 +183,7 @@ public class SettingsActivityTest extends AppTestBase {
         shadowOf(screen).receiveResult(gallery.intent, Activity.RESULT_OK, new Intent().setData(uri));
         waitFor(() -> !PrefsHelper.getString("profile_img", "").equals(first));
         assertEquals(me.s("profile_img"), PrefsHelper.getString("profile_img", ""));
-        assertNotEquals(null, server.store.files.get("/profile/" + me.s("profile_img")));
+        assertNotNull(server.store.files.get("/profile/" + me.s("profile_img")));
     }
 
     @Test

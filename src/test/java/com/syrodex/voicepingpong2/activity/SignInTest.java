@@ -1,6 +1,7 @@
 package com.syrodex.voicepingpong2.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -71,7 +72,7 @@ public class SignInTest extends AppTestBase {
         waitFor(link::isFinishing);
         assertEquals("me@example.invalid", PrefsHelper.getString("link_account", ""));
         assertEquals("me@example.invalid", me.s("link_account"));
-        assertEquals(null, shadowOf(app()).getNextStartedActivity());
+        assertNull(shadowOf(app()).getNextStartedActivity());
     }
 
     @Test

@@ -11,6 +11,7 @@ import com.syrodex.voicepingpong2.activity.MainActivity;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -21,7 +22,7 @@ public class AdManagerTest extends AppTestBase {
     @Test
     public void loadsInterstitialBannerAndRewardedAdsAndReportsTheLoad() throws Exception {
         for (String field : new String[]{"interstitialAd", "rewardedAd", "bannerView"}) {
-            java.lang.reflect.Field f = AdManager.class.getDeclaredField(field);
+            Field f = AdManager.class.getDeclaredField(field);
             f.setAccessible(true);
             f.set(null, null);
         }
