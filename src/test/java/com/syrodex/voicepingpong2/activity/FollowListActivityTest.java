@@ -34,8 +34,9 @@ public class FollowListActivityTest extends AppTestBase {
         PrefsHelper.putInteger("user_id", me);
     }
 
-    private int follow(int from, String name) {
-        int id = from == 0 ? server.store.addUser(name, "nickname", name, "is_edited", 1).i("id") : from;
+    /** Adds a signed-up user of this name, followed by me; returns its id. */
+    private int follow(String name) {
+        int id = server.store.addUser(name, "nickname", name, "is_edited", 1).i("id");
         server.store.follows.add(new Row("user_id", me, "follow_user_id", id, "date", System.currentTimeMillis()));
         return id;
     }
@@ -52,8 +53,8 @@ public class FollowListActivityTest extends AppTestBase {
 
     @Test
     public void followingShowsCountUnfollowsAndReviewsTheRightRow() {
-        follow(0, "Ann");
-        int bob = follow(0, "Bob");
+        follow("Ann");
+        int bob = follow("Bob");
         FollowListActivity screen = open(new Intent(app(), FollowListActivity.class)
                 .putExtra("kind", 1).putExtra("following_count", 2).putExtra("follower_count", 0));
         assertEquals("Following(2)", text(screen.getWindow().getDecorView(), R.id.follow_list_title_tv));
@@ -79,8 +80,8 @@ public class FollowListActivityTest extends AppTestBase {
 
     @Test
     public void aReviewMarksItsRowOnlyWhenTheServerTakesIt() {
-        int ann = follow(0, "Ann");
-        follow(0, "Bob");
+        int ann = follow("Ann");
+        follow("Bob");
         FollowListActivity screen = open(new Intent(app(), FollowListActivity.class).putExtra("kind", 1));
         RecyclerView list = screen.findViewById(R.id.follow_rv);
         // Ann's account is gone, so the server refuses her review.
@@ -104,7 +105,7 @@ public class FollowListActivityTest extends AppTestBase {
 
     @Test
     public void unfollowWithNoNetworkEndsItsProgress() {
-        follow(0, "Ann");
+        follow("Ann");
         FollowListActivity screen = open(new Intent(app(), FollowListActivity.class).putExtra("kind", 1));
         shadowOf(screen.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
         RecyclerView list = screen.findViewById(R.id.follow_rv);
@@ -117,7 +118,7 @@ public class FollowListActivityTest extends AppTestBase {
 
     @Test
     public void scrollingLoadsTheNextPage() {
-        for (int i = 0; i < 23; i++) follow(0, "U" + i);
+        for (int i = 0; i < 23; i++) follow("U" + i);
         FollowListActivity screen = open(new Intent(app(), FollowListActivity.class));
         RecyclerView list = screen.findViewById(R.id.follow_rv);
         assertEquals(20, list.getChildCount());
