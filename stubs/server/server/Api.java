@@ -355,11 +355,11 @@ class Api {
             room = find(myRooms(my), r -> r.i("id") == num(p.get("room_id")));
             if (room == null) return fail(-2);
         } else {
-            Row to = people(me, u -> matches(u, p.get("locale"), p.get("language"), num(p.get("sex")), p.get("sex"))).stream()
+            Row receiver = people(me, u -> matches(u, p.get("locale"), p.get("language"), num(p.get("sex")), p.get("sex"))).stream()
                     .map(u -> st.users.get(u.i("id")))
                     .min(Comparator.comparingLong(u -> st.rooms.stream().filter(r -> member(r, u.i("id"))).count())).orElse(null);
-            if (to == null) return fail(-1);
-            room = new Row("id", st.nextId(), "user_id", my, "receipt_user_id", to.get("id"), "date", now);
+            if (receiver == null) return fail(-1);
+            room = new Row("id", st.nextId(), "user_id", my, "receipt_user_id", receiver.get("id"), "date", now);
             st.rooms.add(room);
         }
         int to = otherMember(room, my);
@@ -418,17 +418,17 @@ class Api {
     /** A room as one of its two members sees it (the app's UserProfile: id is the room's, reply_user_id the other member). */
     private Row room(Row room, Row me) {
         int my = me.i("id"), id = room.i("id"), otherId = otherMember(room, my);
-        Row o = st.users.getOrDefault(otherId, new Row());
+        Row other = st.users.getOrDefault(otherId, new Row());
         Row r = new Row("id", id, "reply_user_id", otherId);
         for (String k : new String[]{"nickname", "sex", "locale", "profile_img", "profile_color", "instagram_id", "twitter_id", "facebook_id", "tiktok_id"})
-            r.put(k, o.get(k));
+            r.put(k, other.get(k));
         boolean unread = count(st.records, x -> x.i("room_id") == id && x.i("receipt_user_id") == my && x.i("is_read") == 0) > 0;
         List<String> gems = st.gems.stream().filter(g -> g.i("room_id") == id && g.i("receipt_user_id") == my).map(g -> g.s("count")).collect(Collectors.toList());
         r.with("is_following", following(my, otherId), "like_score", likeScore(otherId), "gems", gems,
                 "recv_gem_amount", gemSum(g -> g.i("room_id") == id && g.i("receipt_user_id") == my),
                 "send_gem_amount", gemSum(g -> g.i("room_id") == id && g.i("user_id") == my), "is_new", unread, "is_read", unread ? 0 : 1,
                 "is_image_upload", me.i("vip") == 1, "is_enabled_send_like", me.i("available_likes_count") > 0);
-        return tier(ago(r, room, "date_ago"), o);
+        return tier(ago(r, room, "date_ago"), other);
     }
 
     /** One row of the following / followers list. */
@@ -447,11 +447,11 @@ class Api {
     private Row voice(Row record) {
         Row r = new Row();
         r.putAll(record);
-        Row s = st.users.getOrDefault(record.i("user_id"), new Row());
-        for (String k : new String[]{"nickname", "sex", "locale", "profile_color", "profile_img"}) r.put("user." + k, s.get(k));
-        for (String k : new String[]{"instagram_id", "twitter_id", "facebook_id", "tiktok_id"}) r.put(k, s.get(k));
+        Row sender = st.users.getOrDefault(record.i("user_id"), new Row());
+        for (String k : new String[]{"nickname", "sex", "locale", "profile_color", "profile_img"}) r.put("user." + k, sender.get(k));
+        for (String k : new String[]{"instagram_id", "twitter_id", "facebook_id", "tiktok_id"}) r.put(k, sender.get(k));
         SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss");
-        r.with("server_date", format.format(new Date(System.currentTimeMillis())), "updated_at", format.format(new Date(time(record))));
+        r.with("server_date", format.format(new Date()), "updated_at", format.format(new Date(time(record))));
         return ago(r, record, "date_ago");
     }
 
