@@ -27,8 +27,10 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -141,7 +143,7 @@ public class RoomListActivityTest extends VoiceTestBase {
         ShadowActivity.IntentForResult player = shadowOf(inbox).getNextStartedActivityForResult();
         assertEquals(1010, player.requestCode);
         VoiceMessage played = (VoiceMessage) player.intent.getSerializableExtra("record");
-        assertEquals(VOICE.length, new java.io.File(inbox.getCacheDir(), "temp/" + player.intent.getStringExtra("filename")).length());
+        assertEquals(VOICE.length, new File(inbox.getCacheDir(), "temp/" + player.intent.getStringExtra("filename")).length());
 
         // While the player is open the list takes no second tap.
         row(records(inbox), 3).findViewById(R.id.recording_ll).performClick();
@@ -162,10 +164,9 @@ public class RoomListActivityTest extends VoiceTestBase {
         for (Store.Row record : server.store.records) record.put("date", System.currentTimeMillis() - 30 * 60000L);
         RoomListActivity inbox = openInbox();
         waitFor(() -> records(inbox).getChildCount() == 5);
-        Field adapter = RoomListActivity.class.getDeclaredField("adapter"), byRoom = RoomAdapter.class.getDeclaredField("recordingsByRoom");
-        adapter.setAccessible(true);
+        Field byRoom = RoomAdapter.class.getDeclaredField("recordingsByRoom");
         byRoom.setAccessible(true);
-        for (List<VoiceMessage> room : ((Map<Integer, List<VoiceMessage>>) byRoom.get(adapter.get(inbox))).values()) {
+        for (List<VoiceMessage> room : ((Map<Integer, List<VoiceMessage>>) byRoom.get(adapter(inbox))).values()) {
             for (VoiceMessage message : room) message.setDateAgo("");
         }
         ((RecyclerView) records(inbox)).getAdapter().notifyDataSetChanged();
@@ -227,7 +228,7 @@ public class RoomListActivityTest extends VoiceTestBase {
 
     @Test
     public void aFailedDownloadOpensNoPlayerAndLetsTheNextTapTry() {
-        Map<String, byte[]> files = new java.util.HashMap<>(server.store.files);
+        Map<String, byte[]> files = new HashMap<>(server.store.files);
         server.store.files.clear();
         RoomListActivity inbox = openInbox();
         row(records(inbox), 0).findViewById(R.id.recording_ll).performClick();
