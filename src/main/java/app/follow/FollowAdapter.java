@@ -60,7 +60,7 @@ import org.apache.http.message.BasicNameValuePair;
  * the server and update the list in place.
  */
 public class FollowAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
-    private Context context2;
+    private Context context;
     private ArrayList<FollowItem> follows;
     private ServerApi api;
     private ArrayList<NameValuePair> params;
@@ -84,18 +84,18 @@ public class FollowAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
      * change the caller's list too, and rows are read from it on every bind.
      */
     public FollowAdapter(Context context, ArrayList<FollowItem> follows, int followMode, LinearLayout progressLayout) {
-        context2 = context;
+        this.context = context;
         this.follows = follows;
-        api = new ServerApi(context2);
+        api = new ServerApi(context);
         params = new ArrayList<NameValuePair>();
-        store = new PurchaseManager(context2);
-        translator = new LocalizedStrings(context2);
-        dialogs = new DialogHelper(context2);
+        store = new PurchaseManager(context);
+        translator = new LocalizedStrings(context);
+        dialogs = new DialogHelper(context);
         this.followMode = followMode;
         this.progressLayout = progressLayout;
         // This is called for its side effect; the returned instance is not kept. Later reads go
         // through the static PrefsHelper.getInteger.
-        PrefsHelper.getInstance(context2);
+        PrefsHelper.getInstance(context);
 
         // Only mode 1 listens for review updates. The receiver stays registered on the local
         // broadcast manager until unregister() is called, so the owner must call it when the list
@@ -127,7 +127,7 @@ public class FollowAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
             };
 
             if (!receivers.contains(receiver)) {
-                LocalBroadcastManager.getInstance(context2).registerReceiver(receiver, new IntentFilter("changeData"));
+                LocalBroadcastManager.getInstance(context).registerReceiver(receiver, new IntentFilter("changeData"));
                 receivers.add(receiver);
             }
         }
@@ -135,7 +135,7 @@ public class FollowAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
 
     public void unregister() {
         if (receiver != null) {
-            LocalBroadcastManager.getInstance(context2).unregisterReceiver(receiver);
+            LocalBroadcastManager.getInstance(context).unregisterReceiver(receiver);
         }
     }
 
@@ -144,9 +144,9 @@ public class FollowAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
      * request, and withdrawal is offered only when the server allows it.
      */
     public void showWithdrawalDialog(final String reward_str) {
-        final Dialog dialog = new Dialog(context2, R.style.AppThemeNoActionBarBlack);
+        final Dialog dialog = new Dialog(context, R.style.AppThemeNoActionBarBlack);
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
-        View view = ((Activity)context2).getLayoutInflater().inflate(R.layout.dialog_point, null);
+        View view = ((Activity)context).getLayoutInflater().inflate(R.layout.dialog_point, null);
         TextView pay_bt = (TextView) view.findViewById(R.id.pay_bt);
         final LinearLayout progress_ll = (LinearLayout) view.findViewById(R.id.progress_ll);
         final LinearLayout pay_ll = (LinearLayout) view.findViewById(R.id.pay_ll);
@@ -191,9 +191,9 @@ public class FollowAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
                                 public void onClick(View v) {
                                     // The hosting context must be an Activity. The result comes
                                     // back to it with request code 8888.
-                                    Intent intent = new Intent(context2, WithdrawalActivity.class);
+                                    Intent intent = new Intent(context, WithdrawalActivity.class);
                                     intent.putExtra("amount", info);
-                                    ((Activity) context2).startActivityForResult(intent, 8888);
+                                    ((Activity) context).startActivityForResult(intent, 8888);
                                     dialog.cancel();
                                 }
                             });
@@ -232,7 +232,7 @@ public class FollowAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
 
         dialog.setContentView(view);
         dialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE | WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);
-        dialog.getWindow().setBackgroundDrawable(new ColorDrawable(context2.getResources().getColor(R.color.overlay_dark_60)));
+        dialog.getWindow().setBackgroundDrawable(new ColorDrawable(context.getResources().getColor(R.color.overlay_dark_60)));
         // Taps outside the dialog do not close it. Only the close icon, the back key and the
         // withdrawal button do.
         dialog.setCancelable(false);
@@ -329,8 +329,8 @@ public class FollowAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
     /**
      * The listener may be null; load-more requests are then skipped.
      */
-    public void setLoadMoreListener(LoadMoreListener listener1) {
-        this.listener = listener1;
+    public void setLoadMoreListener(LoadMoreListener listener) {
+        this.listener = listener;
     }
 
     @Override
@@ -396,10 +396,10 @@ public class FollowAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
                 // The server sends the literal text "null" when there is no picture. The drawable
                 // is cleared first, so a recycled row does not keep another user's image.
                 if (follow.getProfileImage().equals("null") == false) {
-                    Glide.with(context2).load(ApiConfig.imageBaseUrl + "/profile/" + follow.getProfileImage()).into(follow_holder.profileImage);
+                    Glide.with(context).load(ApiConfig.imageBaseUrl + "/profile/" + follow.getProfileImage()).into(follow_holder.profileImage);
                 } else {
                     follow_holder.profileImage.setImageDrawable(null);
-                    follow_holder.profileImage.setBackground(context2.getDrawable(R.drawable.ic_baseline_person_24));
+                    follow_holder.profileImage.setBackground(context.getDrawable(R.drawable.ic_baseline_person_24));
                 }
 
                 try {
@@ -467,10 +467,10 @@ public class FollowAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
                     // value hides the icon.
                     if (follow.getSex() == 1) {
                         follow_holder.sexIcon.setVisibility(View.VISIBLE);
-                        follow_holder.sexIcon.setImageDrawable(context2.getResources().getDrawable(R.drawable.m_500_1));
+                        follow_holder.sexIcon.setImageDrawable(context.getResources().getDrawable(R.drawable.m_500_1));
                     } else if (follow.getSex() == 0) {
                         follow_holder.sexIcon.setVisibility(View.VISIBLE);
-                        follow_holder.sexIcon.setImageDrawable(context2.getResources().getDrawable(R.drawable.w_500_1));
+                        follow_holder.sexIcon.setImageDrawable(context.getResources().getDrawable(R.drawable.w_500_1));
                     } else {
                         follow_holder.sexIcon.setVisibility(View.GONE);
                     }
@@ -492,8 +492,8 @@ public class FollowAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
                         follow_holder.tierCard.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
-                                Intent tier = new Intent(context2, TierActivity.class);
-                                context2.startActivity(tier);
+                                Intent tier = new Intent(context, TierActivity.class);
+                                context.startActivity(tier);
                             }
                         });
                     } else {
@@ -513,7 +513,7 @@ public class FollowAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
                     }
 
                     follow_holder.gemCountLayout.setBackground(null);
-                    follow_holder.priceView.setTextColor(context2.getResources().getColor(R.color.app_color));
+                    follow_holder.priceView.setTextColor(context.getResources().getColor(R.color.app_color));
 
                     follow_holder.deleteView.setVisibility(View.VISIBLE);
                     follow_holder.deleteView.setText(translator.localize("Following"));
@@ -522,10 +522,10 @@ public class FollowAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
                         public void onClick(View v) {
                             dialogs.showConfirmWithTitle("", String.format(translator.localize("Unfollow {@}?"), follow.getNickname()), translator.localize("Cancel"), translator.localize("Ok"), new ResultCallback() {
                                 @Override
-                                public void onResult(int p1, int section) {
-                                    // p1 of 1 means the user confirmed. Any other value leaves the
+                                public void onResult(int code, int value) {
+                                    // A code of 1 means the user confirmed. Any other value leaves the
                                     // follow in place.
-                                    if (p1 == 1) {
+                                    if (code == 1) {
                                         progressLayout.setVisibility(View.VISIBLE);
 
                                         params.clear();
@@ -569,15 +569,15 @@ public class FollowAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
                         if (follow.getBio().equals("") == true) {
                             // The bio row is weighted 1 when the bio is empty and 2 when it has
                             // text, with height 0 so the weight alone sizes it.
-                            LinearLayout.LayoutParams layoutParams2 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0);
-                            layoutParams2.weight = 1;
-                            follow_holder.bioLayout.setLayoutParams(layoutParams2);
+                            LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0);
+                            layoutParams.weight = 1;
+                            follow_holder.bioLayout.setLayoutParams(layoutParams);
                             follow_holder.bioView.setMaxLines(1);
                             follow_holder.bioContainer.setVisibility(View.GONE);
                         } else {
-                            LinearLayout.LayoutParams layoutParams2 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0);
-                            layoutParams2.weight = 2;
-                            follow_holder.bioLayout.setLayoutParams(layoutParams2);
+                            LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0);
+                            layoutParams.weight = 2;
+                            follow_holder.bioLayout.setLayoutParams(layoutParams);
 
                             // Two bio lines are allowed only when the bio is shown and the SNS row
                             // is hidden, so the two never crowd the cell together.
@@ -591,14 +591,14 @@ public class FollowAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
                         }
                     } else {
                         if (follow.getBio().equals("") == true) {
-                            LinearLayout.LayoutParams layoutParams2 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0);
-                            layoutParams2.weight = 1;
-                            follow_holder.bioLayout.setLayoutParams(layoutParams2);
+                            LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0);
+                            layoutParams.weight = 1;
+                            follow_holder.bioLayout.setLayoutParams(layoutParams);
                             follow_holder.bioView.setMaxLines(1);
                         } else {
-                            LinearLayout.LayoutParams layoutParams2 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0);
-                            layoutParams2.weight = 2;
-                            follow_holder.bioLayout.setLayoutParams(layoutParams2);
+                            LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0);
+                            layoutParams.weight = 2;
+                            follow_holder.bioLayout.setLayoutParams(layoutParams);
                             follow_holder.bioView.setMaxLines(1);
                         }
 
@@ -613,14 +613,14 @@ public class FollowAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
                             public void onClick(View v) {
                                 dialogs.showReviewDialog(new ResultCallback() {
                                     @Override
-                                    public void onResult(int p1, final int section) {
-                                        if (p1 == 1) {
+                                    public void onResult(int code, final int score) {
+                                        if (code == 1) {
                                             params.clear();
                                             params.add(new BasicNameValuePair("user_id", String.valueOf(PrefsHelper.getInteger("user_id", 0))));
                                             params.add(new BasicNameValuePair("receipt_user_id", String.valueOf(follow.getUserId())));
-                                            // section carries the star score picked in the review
-                                            // dialog and is sent as review_score.
-                                            params.add(new BasicNameValuePair("review_score", String.valueOf(section)));
+                                            // score is the star score picked in the review dialog,
+                                            // sent as review_score.
+                                            params.add(new BasicNameValuePair("review_score", String.valueOf(score)));
                                             api.reviewScore(params, new ApiCallback() {
                                                 @Override
                                                 public void onResponse(String response) {
@@ -636,9 +636,9 @@ public class FollowAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
 
                                                     follow_holder.reviewsLayout.setEnabled(false);
                                                     follow_holder.ratingBar.setVisibility(View.VISIBLE);
-                                                    follow_holder.ratingBar.setRating(section);
+                                                    follow_holder.ratingBar.setRating(score);
                                                     follow.setReviewed(1);
-                                                    follow.setRating(section);
+                                                    follow.setRating(score);
                                                     follows.set(changed_position, follow);
                                                     notifyDataSetChanged();
                                                 }
@@ -681,8 +681,8 @@ public class FollowAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
                             flag_icon_str = "dod";
                         }
 
-                        int flagIconID = context2.getResources().getIdentifier(flag_icon_str, "drawable", context2.getPackageName());
-                        follow_holder.localeIcon.setImageDrawable(context2.getResources().getDrawable(flagIconID));
+                        int flagIconID = context.getResources().getIdentifier(flag_icon_str, "drawable", context.getPackageName());
+                        follow_holder.localeIcon.setImageDrawable(context.getResources().getDrawable(flagIconID));
                     } catch (Exception e) {
                     }
                     follow_holder.localeIcon.setVisibility(View.VISIBLE);
@@ -692,11 +692,11 @@ public class FollowAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
                     // A following value of 1 draws the gift counter as a filled app-color button
                     // with white text. Otherwise it is plain app-color text.
                     if (follow.getFollowing() == 1) {
-                        follow_holder.gemCountLayout.setBackground(context2.getResources().getDrawable(R.drawable.button_style_appcolor));
-                        follow_holder.priceView.setTextColor(context2.getResources().getColor(R.color.white));
+                        follow_holder.gemCountLayout.setBackground(context.getResources().getDrawable(R.drawable.button_style_appcolor));
+                        follow_holder.priceView.setTextColor(context.getResources().getColor(R.color.white));
                     } else {
                         follow_holder.gemCountLayout.setBackground(null);
-                        follow_holder.priceView.setTextColor(context2.getResources().getColor(R.color.app_color));
+                        follow_holder.priceView.setTextColor(context.getResources().getColor(R.color.app_color));
                     }
 
                     follow_holder.gemCountLayout.setOnClickListener(new View.OnClickListener() {
@@ -719,22 +719,22 @@ public class FollowAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
                     @Override
                     public void onClick(View v) {
                         UserProfile userInfo = new UserProfile();
-                        Intent intent = new Intent(context2, ProfileActivity.class);
+                        Intent intent = new Intent(context, ProfileActivity.class);
 
                         // Mode 1 opens the profile by user id and marks it as followed. Other
                         // modes use the room user id. Results return with request code 9999.
                         if (followMode == 1) {
                             intent.putExtra("user_id", follow.getUserId());
-                            userInfo.setBasicInfo(follow.getGems(), follow.getUserId(), follow.getNickname(), true, follow.getGiftCount(), follow.getCountryCode(), follow.getSex());
+                            userInfo.setBasicInfo(follow.getRoomId(), follow.getUserId(), follow.getNickname(), true, follow.getGiftCount(), follow.getCountryCode(), follow.getSex());
                             intent.putExtra("roomData", userInfo);
                             intent.putExtra("follow", true);
                         } else {
                             intent.putExtra("user_id", follow.getRoomUserId());
-                            userInfo.setBasicInfo(follow.getGems(), follow.getRoomUserId(), follow.getNickname(), true, follow.getGiftCount(), follow.getCountryCode(), follow.getSex());
+                            userInfo.setBasicInfo(follow.getRoomId(), follow.getRoomUserId(), follow.getNickname(), true, follow.getGiftCount(), follow.getCountryCode(), follow.getSex());
                             intent.putExtra("roomData", userInfo);
                         }
 
-                        ((Activity) context2).startActivityForResult(intent, 9999);
+                        ((Activity) context).startActivityForResult(intent, 9999);
                     }
                 });
 
@@ -742,20 +742,20 @@ public class FollowAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
                     @Override
                     public void onClick(View v) {
                         UserProfile userInfo = new UserProfile();
-                        Intent intent = new Intent(context2, ProfileActivity.class);
+                        Intent intent = new Intent(context, ProfileActivity.class);
 
                         if (followMode == 1) {
                             intent.putExtra("user_id", follow.getUserId());
-                            userInfo.setBasicInfo(follow.getGems(), follow.getUserId(), follow.getNickname(), true, follow.getGiftCount(), follow.getCountryCode(), follow.getSex());
+                            userInfo.setBasicInfo(follow.getRoomId(), follow.getUserId(), follow.getNickname(), true, follow.getGiftCount(), follow.getCountryCode(), follow.getSex());
                             intent.putExtra("roomData", userInfo);
                             intent.putExtra("follow", true);
                         } else {
                             intent.putExtra("user_id", follow.getRoomUserId());
-                            userInfo.setBasicInfo(follow.getGems(), follow.getRoomUserId(), follow.getNickname(), true, follow.getGiftCount(), follow.getCountryCode(), follow.getSex());
+                            userInfo.setBasicInfo(follow.getRoomId(), follow.getRoomUserId(), follow.getNickname(), true, follow.getGiftCount(), follow.getCountryCode(), follow.getSex());
                             intent.putExtra("roomData", userInfo);
                         }
 
-                        ((Activity) context2).startActivityForResult(intent, 9999);
+                        ((Activity) context).startActivityForResult(intent, 9999);
                     }
                 });
 
@@ -763,20 +763,20 @@ public class FollowAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
                     @Override
                     public void onClick(View v) {
                         UserProfile userInfo = new UserProfile();
-                        Intent intent = new Intent(context2, ProfileActivity.class);
+                        Intent intent = new Intent(context, ProfileActivity.class);
 
                         if (followMode == 1) {
                             intent.putExtra("user_id", follow.getUserId());
-                            userInfo.setBasicInfo(follow.getGems(), follow.getUserId(), follow.getNickname(), true, follow.getGiftCount(), follow.getCountryCode(), follow.getSex());
+                            userInfo.setBasicInfo(follow.getRoomId(), follow.getUserId(), follow.getNickname(), true, follow.getGiftCount(), follow.getCountryCode(), follow.getSex());
                             intent.putExtra("roomData", userInfo);
                             intent.putExtra("follow", true);
                         } else {
                             intent.putExtra("user_id", follow.getRoomUserId());
-                            userInfo.setBasicInfo(follow.getGems(), follow.getRoomUserId(), follow.getNickname(), true, follow.getGiftCount(), follow.getCountryCode(), follow.getSex());
+                            userInfo.setBasicInfo(follow.getRoomId(), follow.getRoomUserId(), follow.getNickname(), true, follow.getGiftCount(), follow.getCountryCode(), follow.getSex());
                             intent.putExtra("roomData", userInfo);
                         }
 
-                        ((Activity) context2).startActivityForResult(intent, 9999);
+                        ((Activity) context).startActivityForResult(intent, 9999);
                     }
                 });
 
@@ -784,20 +784,20 @@ public class FollowAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
                     @Override
                     public void onClick(View v) {
                         UserProfile userInfo = new UserProfile();
-                        Intent intent = new Intent(context2, ProfileActivity.class);
+                        Intent intent = new Intent(context, ProfileActivity.class);
 
                         if (followMode == 1) {
                             intent.putExtra("user_id", follow.getUserId());
-                            userInfo.setBasicInfo(follow.getGems(), follow.getUserId(), follow.getNickname(), true, follow.getGiftCount(), follow.getCountryCode(), follow.getSex());
+                            userInfo.setBasicInfo(follow.getRoomId(), follow.getUserId(), follow.getNickname(), true, follow.getGiftCount(), follow.getCountryCode(), follow.getSex());
                             intent.putExtra("roomData", userInfo);
                             intent.putExtra("follow", true);
                         } else {
                             intent.putExtra("user_id", follow.getRoomUserId());
-                            userInfo.setBasicInfo(follow.getGems(), follow.getRoomUserId(), follow.getNickname(), true, follow.getGiftCount(), follow.getCountryCode(), follow.getSex());
+                            userInfo.setBasicInfo(follow.getRoomId(), follow.getRoomUserId(), follow.getNickname(), true, follow.getGiftCount(), follow.getCountryCode(), follow.getSex());
                             intent.putExtra("roomData", userInfo);
                         }
 
-                        ((Activity) context2).startActivityForResult(intent, 9999);
+                        ((Activity) context).startActivityForResult(intent, 9999);
                     }
                 });
 

@@ -11,7 +11,7 @@ public class FollowItem {
     private int cellType;
     private int userId;
     private int roomUserId;
-    private int gems;
+    private int roomId;
     private int sex;
     private int following;
     private int reviewed;
@@ -33,13 +33,13 @@ public class FollowItem {
 
     /**
      * A JSON null reads as "null": text fields then become "", and profile_img keeps "null", the
-     * no-picture marker FollowAdapter tests. gems is the id of the room shared with the user.
+     * no-picture marker FollowAdapter tests.
      */
     public void populate(JSONObject json) {
         cellType = 1;
         userId = json.optInt("user_id");
         roomUserId = json.optInt("room_user_id");
-        gems = json.optInt("room_id");
+        roomId = json.optInt("room_id");
         sex = json.optInt("sex", -1);
         following = json.optInt("is_following");
         reviewed = json.optInt("is_reviews");
@@ -79,8 +79,8 @@ public class FollowItem {
         return roomUserId;
     }
 
-    public int getGems() {
-        return gems;
+    public int getRoomId() {
+        return roomId;
     }
 
     public int getSex() {
