@@ -21,16 +21,15 @@ public class GenderAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
     private ArrayList<String> names;
     private ArrayList<Integer> values;
     private OnGenderClickListener listener;
-    private int selectedIndex;
+    private int selectedValue;
 
     /**
-     * index is compared against the values list, not against row positions. The row whose value
-     * equals it gets the check.
+     * The row whose value equals selectedValue gets the check.
      */
-    public GenderAdapter(ArrayList<String> names, ArrayList<Integer> values, int index) {
+    public GenderAdapter(ArrayList<String> names, ArrayList<Integer> values, int selectedValue) {
         this.names = names;
         this.values = values;
-        selectedIndex = index;
+        this.selectedValue = selectedValue;
     }
 
     public interface OnGenderClickListener {
@@ -48,7 +47,7 @@ public class GenderAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
             h.labelView.setText(names.get(position));
             // The Integer is unboxed for this comparison, so the match is numeric. A null element
             // in values would throw here.
-            if (values.get(position) == selectedIndex) {
+            if (values.get(position) == selectedValue) {
                 h.checkView.setVisibility(View.VISIBLE);
             }
             else {

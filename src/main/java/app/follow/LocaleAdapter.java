@@ -52,7 +52,7 @@ public class LocaleAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
             LocaleItem item = items.get(position);
             // The locale_iv image is always hidden here. CountryAdapter uses the same locale_cell
             // layout to show a flag in it.
-            h.extraView.setVisibility(View.GONE);
+            h.flagView.setVisibility(View.GONE);
             // Both branches set the visibility, so a recycled holder never keeps the check from
             // its previous row.
             if (position == selectedIndex) {
@@ -87,14 +87,14 @@ public class LocaleAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
         private TextView nameView;
         private LinearLayout container;
         private ImageView checkView;
-        private ImageView extraView;
+        private ImageView flagView;
 
         private LocaleHolder(View view) {
             super(view);
             nameView = (TextView) view.findViewById(R.id.locale_tv);
             container = (LinearLayout) view.findViewById(R.id.locale_ll);
             checkView = (ImageView) view.findViewById(R.id.locale_check_iv);
-            extraView = (ImageView) view.findViewById(R.id.locale_iv);
+            flagView = (ImageView) view.findViewById(R.id.locale_iv);
         }
     }
 }

@@ -51,11 +51,11 @@ import java.util.ArrayList;
 public class RecordingListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     private Context context;
     private ArrayList<VoiceMessage> recordings;
-    private ArrayList<NameValuePair> ads;
+    private ArrayList<NameValuePair> params;
     private UserProfile roomData;
     private LocalizedStrings localizer;
     private LinearLayout overlayLayout;
-    private ServerApi cache;
+    private ServerApi api;
     /**
      * These numbers double as view types. getItemViewType returns a recording's load state
      * directly, so load states must use the same values.
@@ -83,8 +83,8 @@ public class RecordingListAdapter extends RecyclerView.Adapter<RecyclerView.View
         // The return value is dropped; the call runs before the static PrefsHelper getters used
         // while binding.
         PrefsHelper.getInstance(context);
-        cache = new ServerApi(context);
-        ads = new ArrayList<>();
+        api = new ServerApi(context);
+        params = new ArrayList<>();
     }
 
     /**

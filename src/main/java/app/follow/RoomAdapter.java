@@ -77,7 +77,7 @@ public class RoomAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
      */
     private ArrayList<NameValuePair> params;
     private PurchaseManager followApi;
-    private DialogHelper reportBlockApi;
+    private DialogHelper dialogs;
     private VipManager userApi;
     private LocalizedStrings translator;
 
@@ -115,7 +115,7 @@ public class RoomAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         this.chatApi = new ServerApi(context);
         this.params = new ArrayList<>();
         this.followApi = new PurchaseManager(context);
-        this.reportBlockApi = new DialogHelper(context);
+        this.dialogs = new DialogHelper(context);
         this.userApi = new VipManager(context);
         this.translator = new LocalizedStrings(context);
 
@@ -394,8 +394,8 @@ public class RoomAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
      * The adapter is looked up by room id, the same key bindRoomHolder stores it under. An id with
      * no bound room gives no adapter.
      */
-    public void updateRecording(VoiceMessage message, int index, int replyUserId) {
-        RecordingListAdapter mAdapter = adaptersByRoom.get(replyUserId);
+    public void updateRecording(VoiceMessage message, int index, int roomId) {
+        RecordingListAdapter mAdapter = adaptersByRoom.get(roomId);
         mAdapter.updateRecording(message, index);
     }
 
@@ -441,7 +441,7 @@ public class RoomAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         holder.reportButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                reportBlockApi.showReportDialog(user.getNickname(), new ResultCallback() {
+                dialogs.showReportDialog(user.getNickname(), new ResultCallback() {
                     @Override
                     public void onResult(int action, int reportNo) {
                         //report or block
@@ -537,7 +537,7 @@ public class RoomAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                         @Override
                         public void onTextReceived(String action, String result) {
                             if (action.equals("follow")) {
-                                reportBlockApi.showNoticeWithDismiss(translator.localize("You followed this account"), new ResultCallback() {
+                                dialogs.showNoticeWithDismiss(translator.localize("You followed this account"), new ResultCallback() {
                                     @Override
                                     public void onResult(int ad, int reportNo) {
                                         if (action.equals("ad")) {
@@ -574,7 +574,7 @@ public class RoomAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                                     }
                                 });
                             } else {
-                                reportBlockApi.showVipDialog("You are unable to follow more people at this time.", new TextResultListener() {
+                                dialogs.showVipDialog("You are unable to follow more people at this time.", new TextResultListener() {
                                     @Override
                                     public void onTextReceived(String result, String content) {
                                         if (result.equals("ok")) {
@@ -616,7 +616,7 @@ public class RoomAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             if (recordingsByRoom.get(currentRoomId) != null) {
                 ArrayList<VoiceMessage> recordings = recordingsByRoom.get(currentRoomId);
                 // Every message in one pass is measured against this single instant.
-                Long appStartTime = System.currentTimeMillis();
+                Long now = System.currentTimeMillis();
 
                 SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss");
 
@@ -632,14 +632,14 @@ public class RoomAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                     // time a message is seen. Later passes then move the server time forward by
                     // local elapsed time.
                     if (message.getTimestamp() == null) {
-                        message.setTimestamp(serverDate.getTime() - appStartTime);
+                        message.setTimestamp(serverDate.getTime() - now);
                     }
 
                     // Age on the server clock. Example: the server date is 12:00:00 and the local
                     // time is 11:58:00, giving an offset of +120000 ms. Five minutes later the
                     // local time is 12:03:00, which maps to server 12:05:00. With an updated time
                     // of 11:35:00, the age is 30 minutes.
-                    Long diff = (appStartTime + message.getTimestamp()) - createDate.getTime();
+                    Long diff = (now + message.getTimestamp()) - createDate.getTime();
                     String messageLabel = "";
 
                     // Units truncate and the largest non-zero one wins. 25 hours gives "1" with

@@ -187,8 +187,7 @@ public class SnsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                                         public void onResult(int result, int option) {
                                             // Only result 1 goes on to the delete request.
                                             if (result == 1) {
-                                                int id = item.getNumber();
-                                                updateItem(id, item, position);
+                                                deleteItem(item.getNumber(), item, position);
                                             }
                                         }
                                     });
@@ -212,7 +211,7 @@ public class SnsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
      * no is the item's server number; usePosition is its index in items. The two are not
      * interchangeable.
      */
-    private void updateItem(int no, final ProductItem item, final int usePosition){
+    private void deleteItem(int no, final ProductItem item, final int usePosition){
         progressLayout.setVisibility(View.VISIBLE);
         ServerApi api = new ServerApi(context);
         ArrayList<NameValuePair> nameValuePairs = new ArrayList<>();

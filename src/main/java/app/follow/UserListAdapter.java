@@ -58,20 +58,20 @@ public class UserListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
     private final int adViewType = 2;
 
     private AdManager adManager;
-    private BioPlayerDialog adLoader;
+    private BioPlayerDialog bioPlayer;
     private ArrayList<NativeAd> nativeAds;
     private LinearLayout container;
 
     private Context context;
     private ArrayList<UserProfile2> users;
-    private ArrayList<NameValuePair> promos;
+    private ArrayList<NameValuePair> params;
 
     private int mode;  // 1 のときはプロフィール画面へ一覧も渡す
 
-    private ServerApi userStore;
-    private PurchaseManager blockStore;
-    private LocalizedStrings followStore;
-    private DialogHelper reportStore;
+    private ServerApi api;
+    private PurchaseManager purchaseManager;
+    private LocalizedStrings strings;
+    private DialogHelper dialogs;
 
     private LoadMoreListener loadMoreListener;
     public void setLoadMoreListener(LoadMoreListener listener) {
@@ -83,11 +83,11 @@ public class UserListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         this.context = context;
         this.users = users;
 
-        this.userStore = new ServerApi(context);
-        this.promos = new ArrayList<>();
-        this.blockStore = new PurchaseManager(context);
-        this.followStore = new LocalizedStrings(context);
-        this.reportStore = new DialogHelper(context);
+        this.api = new ServerApi(context);
+        this.params = new ArrayList<>();
+        this.purchaseManager = new PurchaseManager(context);
+        this.strings = new LocalizedStrings(context);
+        this.dialogs = new DialogHelper(context);
         this.mode = mode;
         this.container = container;
 
@@ -106,11 +106,11 @@ public class UserListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         this.context = context;
         this.users = users;
 
-        this.userStore = new ServerApi(context);
-        this.promos = new ArrayList<>();
-        this.blockStore = new PurchaseManager(context);
-        this.followStore = new LocalizedStrings(context);
-        this.reportStore = new DialogHelper(context);
+        this.api = new ServerApi(context);
+        this.params = new ArrayList<>();
+        this.purchaseManager = new PurchaseManager(context);
+        this.strings = new LocalizedStrings(context);
+        this.dialogs = new DialogHelper(context);
         this.mode = mode;
         this.container = container;
 
@@ -126,8 +126,8 @@ public class UserListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
      * Pauses audio in a player dialog that is still open; does nothing if none is showing.
      */
     public void release() {
-        if (adLoader != null) {
-            adLoader.pauseIfPlaying();
+        if (bioPlayer != null) {
+            bioPlayer.pauseIfPlaying();
         }
     }
 
@@ -199,30 +199,30 @@ public class UserListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 userViewHolder.snsLayout.setVisibility(View.VISIBLE);
                 userViewHolder.instagramText.setVisibility(View.GONE);
 
-                StringBuilder igText = new StringBuilder();
+                StringBuilder snsNames = new StringBuilder();
                 if (!user.getInstagramId().equals("")) {
-                    igText.append("Instagram, ");
+                    snsNames.append("Instagram, ");
                     userViewHolder.instagramIcon.setVisibility(View.VISIBLE);
                 }
                 else {
                     userViewHolder.instagramIcon.setVisibility(View.GONE);
                 }
                 if (!user.getTwitterId().equals("")) {
-                    igText.append("Twitter, ");
+                    snsNames.append("Twitter, ");
                     userViewHolder.twitterIcon.setVisibility(View.VISIBLE);
                 }
                 else {
                     userViewHolder.twitterIcon.setVisibility(View.GONE);
                 }
                 if (!user.getFacebookId().equals("")) {
-                    igText.append("Facebook, ");
+                    snsNames.append("Facebook, ");
                     userViewHolder.facebookIcon.setVisibility(View.VISIBLE);
                 }
                 else {
                     userViewHolder.facebookIcon.setVisibility(View.GONE);
                 }
                 if (!user.getTiktokId().equals("")) {
-                    igText.append("TikTok, ");
+                    snsNames.append("TikTok, ");
                     userViewHolder.tiktokIcon.setVisibility(View.VISIBLE);
                 }
                 else {
@@ -230,14 +230,14 @@ public class UserListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 }
                 // PayPal is listed in the text, but its icon is hidden in every case.
                 if (!user.getPaypalId().equals("")) {
-                    igText.append("PayPal, ");
+                    snsNames.append("PayPal, ");
                 }
                 userViewHolder.paypalIcon.setVisibility(View.GONE);    // 非表示にする
 
                 // Each entry ends in ", ", so the last two characters are dropped: "Instagram,
                 // TikTok, " (19 chars) becomes "Instagram, TikTok". This branch runs only when one
                 // of the four ids is set, so the builder is never empty here.
-                userViewHolder.instagramText.setText(igText.substring(0, igText.length()-2));
+                userViewHolder.instagramText.setText(snsNames.substring(0, snsNames.length()-2));
             }
 
             // This reads the visibilities set above, so it must stay after the bio and SNS blocks.
@@ -358,8 +358,8 @@ public class UserListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                     locale = "dod";
                 // getIdentifier returns 0 when no drawable matches, and getDrawable(0) then
                 // throws; the catch below leaves the icon unchanged.
-                int vi = context.getResources().getIdentifier(locale, "drawable", context.getPackageName());
-                userViewHolder.localeIcon.setImageDrawable(context.getResources().getDrawable(vi));
+                int flagId = context.getResources().getIdentifier(locale, "drawable", context.getPackageName());
+                userViewHolder.localeIcon.setImageDrawable(context.getResources().getDrawable(flagId));
             }
             catch (Exception ex) {
 
@@ -369,7 +369,7 @@ public class UserListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 if (!user.getBioVoice().equals("")) {
                     userViewHolder.bioVoiceIcon.setVisibility(View.VISIBLE);
                     userViewHolder.bioVoiceIcon.setOnClickListener(v -> {
-                        fetchAd(user.getBioVoice(), user.getUserId());
+                        playBioVoice(user.getBioVoice(), user.getUserId());
                     });
                 }
                 else
@@ -460,21 +460,21 @@ public class UserListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 
     /**
      * Downloads the bio audio, then opens a player dialog with the preloaded banner. The dialog is
-     * kept in adLoader so release() can pause it, and is dropped when cancelled.
+     * kept in bioPlayer so release() can pause it, and is dropped when cancelled.
      */
-    private void fetchAd(String key, int userId) {
+    private void playBioVoice(String key, int userId) {
         new AudioDownloadTask(context, userId, new ResultListener() {
             @Override
             public void onResult(String key, int statusCode) {
-                adLoader = new BioPlayerDialog(context, key, userId, adManager.getBannerView(), new AdConfig() {});
+                bioPlayer = new BioPlayerDialog(context, key, userId, adManager.getBannerView(), new AdConfig() {});
                 PrefsHelper.getInteger("device_width", 0).intValue();
-                adLoader.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                bioPlayer.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
-                        adLoader = null;
+                        bioPlayer = null;
                     }
                 });
-                adLoader.show();
+                bioPlayer.show();
             }
         }).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }

@@ -65,7 +65,7 @@ public class BioPlayerDialog extends Dialog implements MediaPlayer.OnCompletionL
     private BarVisualizer visualizer;
     private TextView changeText;
     private AudioManager audioManager;
-    private DialogHelper sessionStore;
+    private DialogHelper dialogHelper;
     private ImageView closeButton;
     private AdConfig playbackCallback;
     private LocalizedStrings textProvider;
@@ -133,7 +133,7 @@ public class BioPlayerDialog extends Dialog implements MediaPlayer.OnCompletionL
         this.playbackCallback = listener;
         apiClient = new ServerApi(context);
         requestParams = new ArrayList<>();
-        sessionStore = new DialogHelper(this.context);
+        dialogHelper = new DialogHelper(this.context);
         progressBar = findViewById(R.id.playProgressBar);
         maxPointView = findViewById(R.id.playMaxPoint);
         minPointView = findViewById(R.id.playMinPoint);
@@ -169,19 +169,19 @@ public class BioPlayerDialog extends Dialog implements MediaPlayer.OnCompletionL
                 int minutes = duration / 60;
                 int seconds = duration % 60;
 
-                String maxPoint = "";
+                String elapsed = "";
 
                 if (minutes < 10)
-                    maxPoint = "0";
+                    elapsed = "0";
 
-                maxPoint += minutes + ":";
+                elapsed += minutes + ":";
 
                 if (seconds < 10)
-                    maxPoint += "0" + seconds;
+                    elapsed += "0" + seconds;
                 else
-                    maxPoint += String.valueOf(seconds);
+                    elapsed += String.valueOf(seconds);
 
-                minPointView.setText(maxPoint);
+                minPointView.setText(elapsed);
             }
 
             public void onStartTrackingTouch(SeekBar seek) {
