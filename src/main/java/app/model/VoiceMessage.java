@@ -22,7 +22,7 @@ public class VoiceMessage implements Serializable {
     private String date;
     private String dateAgo;
     private String nickname;
-    private String locale_stra; // locale of the sending user
+    private String userLocale; // locale of the sending user
     private String profileColor;
     private String profileImage;
     private String recordImagePath;
@@ -226,9 +226,9 @@ public class VoiceMessage implements Serializable {
 				this.locale = param.getString("locale");
 			}
 			if (param.has("user.locale") && !param.getString("user.locale").equals("null") && !param.getString("user.locale").equals("")) {
-				this.locale_stra = param.getString("user.locale");
+				this.userLocale = param.getString("user.locale");
 			} else {
-				this.locale_stra = "";
+				this.userLocale = "";
 			}
 
 			if (param.has("user.profile_color")) {

@@ -46,11 +46,11 @@ public class ParcelableOptions extends ParcelableBase {
 
         // The marker from beginObject must be handed to finishObject to close the object. Ids 1 to
         // 4 are versionCode, active, timestamp and visible.
-        int flag = ParcelWriter.beginObject(out);
+        int start = ParcelWriter.beginObject(out);
         ParcelWriter.writeInt(out, 1, this.versionCode);
         ParcelWriter.writeBoolean(out, 2, this.isActive());
         ParcelWriter.writeLong(out, 3, this.getTimestamp());
         ParcelWriter.writeBoolean(out, 4, this.isVisible());
-        ParcelWriter.finishObject(out, flag);
+        ParcelWriter.finishObject(out, start);
     }
 }

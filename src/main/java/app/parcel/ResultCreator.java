@@ -28,9 +28,9 @@ public final class ResultCreator implements Parcelable.Creator {
 
         while (in.dataPosition() < end) {
             int header = ParcelReader.readFieldHeader(in);
-            int fieldType = ParcelReader.getFieldId(header);
+            int fieldId = ParcelReader.getFieldId(header);
 
-            switch (fieldType) {
+            switch (fieldId) {
                 case 1:
                     firstNumber = ParcelReader.readInt(in, header);
                     fields.add(1);

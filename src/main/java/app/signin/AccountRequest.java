@@ -48,15 +48,15 @@ public final class AccountRequest extends BaseParcelable {
         if (!(obj instanceof AccountRequest)) {
             return false;
         }
-        AccountRequest authorizationRequest = (AccountRequest) obj;
+        AccountRequest other = (AccountRequest) obj;
         // Scopes are compared as lists, so the same scopes in a different order count as unequal.
         // hashCode uses the same six fields to stay consistent with this.
-        return Objects.equal(accountName, authorizationRequest.accountName) &&
-                Objects.equal(token, authorizationRequest.token) &&
-                Objects.equal(sessionId, authorizationRequest.sessionId) &&
-                Objects.equal(scopes, authorizationRequest.scopes) &&
-                Objects.equal(pendingIntent, authorizationRequest.pendingIntent) &&
-                Objects.equal(account, authorizationRequest.account);
+        return Objects.equal(accountName, other.accountName) &&
+                Objects.equal(token, other.token) &&
+                Objects.equal(sessionId, other.sessionId) &&
+                Objects.equal(scopes, other.scopes) &&
+                Objects.equal(pendingIntent, other.pendingIntent) &&
+                Objects.equal(account, other.account);
     }
 
     @Override

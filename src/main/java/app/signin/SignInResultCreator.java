@@ -11,7 +11,7 @@ public final class SignInResultCreator implements Parcelable.Creator {
         // end marks where this object's fields stop. Fields may come in any order, and any field
         // that is absent keeps its null or 0 default.
         int end = ParcelReader.validateObjectHeader(parcel);
-        int parcelList = 0;
+        int number = 0;
         AccountInfo accountInfo = null;
         String string = null;
         while (parcel.dataPosition() < end) {
@@ -26,11 +26,11 @@ public final class SignInResultCreator implements Parcelable.Creator {
                 // reading.
                 ParcelReader.skipUnknownField(parcel, header);
             } else {
-                parcelList = ParcelReader.readInt(parcel, header);
+                number = ParcelReader.readInt(parcel, header);
             }
         }
         ParcelReader.ensureAtEnd(parcel, end);
-        return new SignInResult(accountInfo, string, parcelList);
+        return new SignInResult(accountInfo, string, number);
     }
 
     @Override
