@@ -123,10 +123,10 @@ public class CountryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 
         private FlagHolder(View view) {
             super(view);
-            nameView = (TextView) view.findViewById(R.id.locale_tv);
-            container = (LinearLayout) view.findViewById(R.id.locale_ll);
-            checkView = (ImageView) view.findViewById(R.id.locale_check_iv);
-            flagView = (ImageView) view.findViewById(R.id.locale_iv);
+            nameView = view.findViewById(R.id.locale_tv);
+            container = view.findViewById(R.id.locale_ll);
+            checkView = view.findViewById(R.id.locale_check_iv);
+            flagView = view.findViewById(R.id.locale_iv);
         }
     }
 

@@ -147,13 +147,13 @@ public class FollowAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
         final Dialog dialog = new Dialog(context, R.style.AppThemeNoActionBarBlack);
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         View view = ((Activity)context).getLayoutInflater().inflate(R.layout.dialog_point, null);
-        TextView pay_bt = (TextView) view.findViewById(R.id.pay_bt);
-        final LinearLayout progress_ll = (LinearLayout) view.findViewById(R.id.progress_ll);
-        final LinearLayout pay_ll = (LinearLayout) view.findViewById(R.id.pay_ll);
+        TextView pay_bt = view.findViewById(R.id.pay_bt);
+        final LinearLayout progress_ll = view.findViewById(R.id.progress_ll);
+        final LinearLayout pay_ll = view.findViewById(R.id.pay_ll);
         pay_bt.setText(translator.localize("Withdrawal"));
         progress_ll.setVisibility(View.VISIBLE);
-        final TextView your_earned_tv = (TextView) view.findViewById(R.id.your_earned_tv);
-        ImageView close_iv = (ImageView) view.findViewById(R.id.dialog_close_iv);
+        final TextView your_earned_tv = view.findViewById(R.id.your_earned_tv);
+        ImageView close_iv = view.findViewById(R.id.dialog_close_iv);
 
         // The shared params list is cleared before each request is built. Every request in this
         // class reuses the same list.
@@ -250,7 +250,7 @@ public class FollowAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
 
         NativeAdHolder(View view) {
             super(view);
-            headlineView = ((TextView) view.findViewById(R.id.ad_headline));
+            headlineView = view.findViewById(R.id.ad_headline);
             adView = view.findViewById(R.id.my_ad_layout);
             iconView = view.findViewById(R.id.ad_app_icon);
             bodyView = view.findViewById(R.id.ad_body_tv);
@@ -297,29 +297,29 @@ public class FollowAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
         private FollowHolder(View view) {
             super(view);
 
-            idView = (TextView) view.findViewById(R.id.follow_id_tv);
-            profileImage = (CircleImageView) view.findViewById(R.id.follow_profile_iv);
-            profileFrame = (FrameLayout) view.findViewById(R.id.follow_profile_ll);
-            localeIcon = (ImageView) view.findViewById(R.id.follow_locale_iv);
-            followingLayout = (LinearLayout) view.findViewById(R.id.following_ll);
-            priceView = (TextView) view.findViewById(R.id.follow_price_tv);
-            ratingBar = (RatingBar) view.findViewById(R.id.reviews_rb);
-            bioView = (TextView) view.findViewById(R.id.follow_bio_tv);
-            reviewsLayout = (LinearLayout) view.findViewById(R.id.reviews_ll);
-            gemCountLayout = (LinearLayout) view.findViewById(R.id.gem_count_ll);
-            gemIcon = (ImageView) view.findViewById(R.id.gem_iv);
-            reviewsDateLayout = (LinearLayout) view.findViewById(R.id.reviews_and_date_ll);
-            bioLayout = (LinearLayout) view.findViewById(R.id.bio_ll);
-            deleteView = (TextView) view.findViewById(R.id.follow_delete_tv);
-            bioContainer = (LinearLayout) view.findViewById(R.id.follow_bio_ll);
-            usernameLayout = (LinearLayout) view.findViewById(R.id.follow_username_ll);
-            sexIcon = (ImageView) view.findViewById(R.id.follow_sex_iv);
-            tierCard = (CardView) view.findViewById(R.id.tier_cv);
-            tierText = (TextView) view.findViewById(R.id.tier_tv);
-            snsText = (TextView) view.findViewById(R.id.follow_instagram_tv);
-            snsLayout = (LinearLayout) view.findViewById(R.id.sns_ll);
-            instagramIcon = (ImageView) view.findViewById(R.id.instagram_iv);
-            twitterIcon = (ImageView) view.findViewById(R.id.twitter_iv);
+            idView = view.findViewById(R.id.follow_id_tv);
+            profileImage = view.findViewById(R.id.follow_profile_iv);
+            profileFrame = view.findViewById(R.id.follow_profile_ll);
+            localeIcon = view.findViewById(R.id.follow_locale_iv);
+            followingLayout = view.findViewById(R.id.following_ll);
+            priceView = view.findViewById(R.id.follow_price_tv);
+            ratingBar = view.findViewById(R.id.reviews_rb);
+            bioView = view.findViewById(R.id.follow_bio_tv);
+            reviewsLayout = view.findViewById(R.id.reviews_ll);
+            gemCountLayout = view.findViewById(R.id.gem_count_ll);
+            gemIcon = view.findViewById(R.id.gem_iv);
+            reviewsDateLayout = view.findViewById(R.id.reviews_and_date_ll);
+            bioLayout = view.findViewById(R.id.bio_ll);
+            deleteView = view.findViewById(R.id.follow_delete_tv);
+            bioContainer = view.findViewById(R.id.follow_bio_ll);
+            usernameLayout = view.findViewById(R.id.follow_username_ll);
+            sexIcon = view.findViewById(R.id.follow_sex_iv);
+            tierCard = view.findViewById(R.id.tier_cv);
+            tierText = view.findViewById(R.id.tier_tv);
+            snsText = view.findViewById(R.id.follow_instagram_tv);
+            snsLayout = view.findViewById(R.id.sns_ll);
+            instagramIcon = view.findViewById(R.id.instagram_iv);
+            twitterIcon = view.findViewById(R.id.twitter_iv);
             facebookIcon = view.findViewById(R.id.facebook_iv);
             tiktokIcon = view.findViewById(R.id.tiktok_iv);
             paypalIcon = view.findViewById(R.id.paypal_iv);

@@ -98,13 +98,13 @@ public class GemHistoryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
 
         private GemHistoryHolder(View view) {
             super(view);
-            nicknameView = (TextView) view.findViewById(R.id.gem_nickname_tv);
-            countView = (TextView) view.findViewById(R.id.gem_count_tv);
-            dateView = (TextView) view.findViewById(R.id.gem_date_tv);
-            kindView = (TextView) view.findViewById(R.id.gem_kind_tv);
+            nicknameView = view.findViewById(R.id.gem_nickname_tv);
+            countView = view.findViewById(R.id.gem_count_tv);
+            dateView = view.findViewById(R.id.gem_date_tv);
+            kindView = view.findViewById(R.id.gem_kind_tv);
             newMarkerView = view.findViewById(R.id.gem_1_new_v);
-            frameView = (FrameLayout) view.findViewById(R.id.gem_1_fl);
-            imageView = (ImageView) view.findViewById(R.id.gem_iv);
+            frameView = view.findViewById(R.id.gem_1_fl);
+            imageView = view.findViewById(R.id.gem_iv);
         }
     }
 }

@@ -81,9 +81,9 @@ public class GenderAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
 
         private GenderHolder(View view) {
             super(view);
-            labelView = (TextView) view.findViewById(R.id.gender_tv);
-            checkView = (ImageView) view.findViewById(R.id.gender_check_iv);
-            container = (LinearLayout) view.findViewById(R.id.gender_ll);
+            labelView = view.findViewById(R.id.gender_tv);
+            checkView = view.findViewById(R.id.gender_check_iv);
+            container = view.findViewById(R.id.gender_ll);
         }
     }
 }

@@ -131,8 +131,8 @@ public class LanguageListAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
 
         HeaderHolder(View view) {
             super(view);
-            titleView = (TextView) view.findViewById(R.id.language_tv);
-            container = (LinearLayout) view.findViewById(R.id.language_ll);
+            titleView = view.findViewById(R.id.language_tv);
+            container = view.findViewById(R.id.language_ll);
             divider = view.findViewById(R.id.header_divider_v);
         }
     }
@@ -143,8 +143,8 @@ public class LanguageListAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
 
         private LanguageHolder(View view) {
             super(view);
-            titleView = (TextView) view.findViewById(R.id.language_tv);
-            container = (LinearLayout) view.findViewById(R.id.language_ll);
+            titleView = view.findViewById(R.id.language_tv);
+            container = view.findViewById(R.id.language_ll);
         }
     }
 }

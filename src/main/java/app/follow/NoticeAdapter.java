@@ -71,9 +71,9 @@ public class NoticeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
 
         private NoticeHolder(View view) {
             super(view);
-            titleView = (TextView) view.findViewById(R.id.notice_tv);
-            container = (LinearLayout) view.findViewById(R.id.notice_ll);
-            dateView = (TextView) view.findViewById(R.id.notice_date_tv);
+            titleView = view.findViewById(R.id.notice_tv);
+            container = view.findViewById(R.id.notice_ll);
+            dateView = view.findViewById(R.id.notice_date_tv);
         }
     }
 }
