@@ -8,8 +8,8 @@ public final class Duration implements Comparable<Duration> {
     /**
      * The largest millisecond value, stored in millisecond form.
      */
-    private static final long INFINITE = DurationKt.durationOfMillis(4611686018427387903L);
-    private static final long NEG_INFINITE = DurationKt.durationOfMillis(-4611686018427387903L);
+    private static final long INFINITE = DurationKt.durationOfMillis(DurationKt.MAX_MILLIS);
+    private static final long NEG_INFINITE = DurationKt.durationOfMillis(-DurationKt.MAX_MILLIS);
 
     /**
      * Checks the encoding rules only when assertions are enabled and returns the input unchanged.
@@ -22,7 +22,7 @@ public final class Duration implements Comparable<Duration> {
                 if (!new LongRange(-4611686018426999999L, 4611686018426999999L).contains(storedValue(rawValue))) {
                     throw new AssertionError(storedValue(rawValue) + " ns is out of nanoseconds range");
                 }
-            } else if (new LongRange(-4611686018427387903L, DurationKt.MAX_MILLIS).contains(storedValue(rawValue))) {
+            } else if (new LongRange(-DurationKt.MAX_MILLIS, DurationKt.MAX_MILLIS).contains(storedValue(rawValue))) {
                 if (new LongRange(-4611686018426L, 4611686018426L).contains(storedValue(rawValue))) {
                     throw new AssertionError(storedValue(rawValue) + " ms is denormalized");
                 }

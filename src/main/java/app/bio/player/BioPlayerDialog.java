@@ -4,6 +4,7 @@ import android.Manifest;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.os.Handler;
@@ -74,7 +75,7 @@ public class BioPlayerDialog extends Dialog implements MediaPlayer.OnCompletionL
     String[] permissions = {android.Manifest.permission.RECORD_AUDIO};
     int permissionRequestCode = 1;
 
-    private int STATE_IDLE = 0, STATE_PLAYING = 1, STATE_PAUSED = 2;
+    private static final int STATE_IDLE = 0, STATE_PLAYING = 1, STATE_PAUSED = 2;
 
 
     public BioPlayerDialog(Context context, String fileName, int likedUserId,
@@ -311,25 +312,25 @@ public class BioPlayerDialog extends Dialog implements MediaPlayer.OnCompletionL
     private void togglePlayback() {
 
         switch (playState) {
-            case 0:
+            case STATE_IDLE:
                 startPlayback();
                 playState = STATE_PLAYING;
                 playButton.setImageDrawable(context.getResources()
-                        .getDrawable(2131231311));
+                        .getDrawable(R.drawable.ic_baseline_pause_24));
                 break;
 
-            case 1:
+            case STATE_PLAYING:
                 pausePlayback();
                 playState = STATE_PAUSED;
                 playButton.setImageDrawable(context.getResources()
-                        .getDrawable(2131231337));
+                        .getDrawable(R.drawable.ic_baseline_play_arrow_24));
                 break;
 
-            case 2:
+            case STATE_PAUSED:
                 startPlayback();
                 playState = STATE_PLAYING;
                 playButton.setImageDrawable(context.getResources()
-                        .getDrawable(2131231311));
+                        .getDrawable(R.drawable.ic_baseline_pause_24));
                 break;
         }
 
@@ -381,7 +382,7 @@ public class BioPlayerDialog extends Dialog implements MediaPlayer.OnCompletionL
             // The visualizer is attached only when RECORD_AUDIO is granted. Without it, playback
             // runs with no bars.
             if (ContextCompat.checkSelfPermission(context, Manifest.permission.RECORD_AUDIO)
-                    != -1) {
+                    != PackageManager.PERMISSION_DENIED) {
                 if (visualizer.getVisualizer() != null) {
                     visualizer.release();
                 }
@@ -403,7 +404,7 @@ public class BioPlayerDialog extends Dialog implements MediaPlayer.OnCompletionL
         if (playState == STATE_PLAYING) {
             playState = STATE_PAUSED;
             playButton.setImageDrawable(context.getResources()
-                    .getDrawable(2131231337));
+                    .getDrawable(R.drawable.ic_baseline_play_arrow_24));
             pausePlayback();
         }
     }
@@ -445,7 +446,7 @@ public class BioPlayerDialog extends Dialog implements MediaPlayer.OnCompletionL
         // to 0.
         playState = STATE_IDLE;
         playButton.setImageDrawable(context.getResources()
-                .getDrawable(2131231337));
+                .getDrawable(R.drawable.ic_baseline_play_arrow_24));
         progressHandler.sendEmptyMessageDelayed(0, 0);
         resetProgressIfIdle();
     }
