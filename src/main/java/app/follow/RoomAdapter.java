@@ -395,8 +395,7 @@ public class RoomAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
      * no bound room gives no adapter.
      */
     public void updateRecording(VoiceMessage message, int index, int roomId) {
-        RecordingListAdapter mAdapter = adaptersByRoom.get(roomId);
-        mAdapter.updateRecording(message, index);
+        adaptersByRoom.get(roomId).updateRecording(message, index);
     }
 
     /**

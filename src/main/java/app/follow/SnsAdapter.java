@@ -257,7 +257,7 @@ public class SnsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         ServerApi api = new ServerApi(context);
         ArrayList<NameValuePair> nameValuePairs = new ArrayList<>();
         nameValuePairs.add(new BasicNameValuePair("user_id", String.valueOf(PrefsHelper.getInteger("user_id", 0))));
-        nameValuePairs.add(new BasicNameValuePair("sns", String.valueOf(jsonArray.toString())));
+        nameValuePairs.add(new BasicNameValuePair("sns", jsonArray.toString()));
         api.changeSnsPosition(nameValuePairs, new ApiCallback() {
             @Override
             public void onResponse(String response) {

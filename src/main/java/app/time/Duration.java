@@ -47,7 +47,7 @@ public final class Duration implements Comparable<Duration> {
 
     // A cleared lowest bit means the value is stored in nanoseconds.
     private static final boolean isInNanos(long rawValue) {
-        return ((int) rawValue & 1) == 0;
+        return (rawValue & 1) == 0;
     }
 
     public static final class Companion {

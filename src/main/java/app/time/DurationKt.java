@@ -7,11 +7,10 @@ public final class DurationKt {
     static final long MAX_MILLIS = 4611686018427387903L;
 
     public static final long toDuration(long value, TimeUnit unit) {
-        TimeUnit nanoseconds = TimeUnit.NANOSECONDS;
-        long maxNanos = DurationUnitConverter.convertUnitChecked(4611686018426999999L, nanoseconds, unit);
+        long maxNanos = DurationUnitConverter.convertUnitChecked(4611686018426999999L, TimeUnit.NANOSECONDS, unit);
         // Values whose nanosecond form fits are stored in nanoseconds. Larger ones are stored in
         // milliseconds, clamped so huge inputs saturate at the limits.
-        return new LongRange(-maxNanos, maxNanos).contains(value) ? durationOfNanosRaw(DurationUnitConverter.convertUnitChecked(value, unit, nanoseconds)) : durationOfMillisRaw(RangesKt.coerceIn(DurationUnitConverter.convertUnit(value, unit, TimeUnit.MILLISECONDS), -MAX_MILLIS, MAX_MILLIS));
+        return new LongRange(-maxNanos, maxNanos).contains(value) ? durationOfNanosRaw(DurationUnitConverter.convertUnitChecked(value, unit, TimeUnit.NANOSECONDS)) : durationOfMillisRaw(RangesKt.coerceIn(DurationUnitConverter.convertUnit(value, unit, TimeUnit.MILLISECONDS), -MAX_MILLIS, MAX_MILLIS));
     }
 
     public static final long durationOfMillis(long value) {
