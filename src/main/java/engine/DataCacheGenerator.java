@@ -1,5 +1,10 @@
 package engine;
 
+import com.bumptech.glide.load.DataSource;
+import com.bumptech.glide.load.Key;
+import com.bumptech.glide.load.Transformation;
+import com.bumptech.glide.load.data.DataFetcher;
+import com.bumptech.glide.load.model.ModelLoader;
 import java.io.File;
 import java.util.List;
 
@@ -7,17 +12,17 @@ import java.util.List;
  * Generates data fetchers from cache files containing the original
  * source data.
  */
-class DataCacheGenerator implements DataFetcherGenerator, c2.d_2.a_2<Object> {
+class DataCacheGenerator implements DataFetcherGenerator, DataFetcher.DataCallback<Object> {
 
   private final DecodeHelper<?> helper;
   private final DataFetcherGenerator.FetcherReadyCallback callback;
 
   private int sourceIndex;
   private int resourceClassIndex = -1;
-  private b2.f_2 sourceKey;
-  private List<j2.n_2<File, ?>> modelLoaders;
+  private Key sourceKey;
+  private List<ModelLoader<File, ?>> modelLoaders;
   private int modelLoaderIndex;
-  private volatile j2.n_2.a_2<?> loadData;
+  private volatile ModelLoader.LoadData<?> loadData;
   private File cacheFile;
   private DataCacheKey originalKey;
 
@@ -32,20 +37,20 @@ class DataCacheGenerator implements DataFetcherGenerator, c2.d_2.a_2<Object> {
    */
   @Override
   public boolean startNext() {
-    List<b2.f_2> sourceIds = helper.c();
+    List<Key> sourceIds = helper.getCacheKeys();
     if (sourceIds.isEmpty()) {
       return false;
     }
 
-    List<Class<?>> resourceClasses = helper.m();
+    List<Class<?>> resourceClasses = helper.getRegisteredResourceClasses();
     if (resourceClasses.isEmpty()) {
       // With no resource classes, a File target just reports that nothing was started. Any other
       // target throws.
-      if (File.class.equals(helper.q())) {
+      if (File.class.equals(helper.getTranscodeClass())) {
         return false;
       }
-      throw new IllegalStateException("Failed to find any load path from " + helper.i() + " to "
-          + helper.q());
+      throw new IllegalStateException("Failed to find any load path from " + helper.getModelClass()
+          + " to " + helper.getTranscodeClass());
     }
 
     while (modelLoaders == null || !hasNextLoader()) {
@@ -61,16 +66,17 @@ class DataCacheGenerator implements DataFetcherGenerator, c2.d_2.a_2<Object> {
         resourceClassIndex = 0;
       }
 
-      b2.f_2 sourceId = sourceIds.get(sourceIndex);
+      Key sourceId = sourceIds.get(sourceIndex);
       Class<?> resourceClass = resourceClasses.get(resourceClassIndex);
-      b2.k_2 transformation = helper.r(resourceClass);
-      originalKey = new DataCacheKey(helper.b(), sourceId, helper.o(), helper.s(),
-          helper.f(), transformation, resourceClass, helper.k());
-      cacheFile = helper.d().b(originalKey);
+      Transformation<?> transformation = helper.getTransformation(resourceClass);
+      originalKey = new DataCacheKey(helper.getArrayPool(), sourceId, helper.getSignature(),
+          helper.getWidth(), helper.getHeight(), transformation, resourceClass,
+          helper.getOptions());
+      cacheFile = helper.getDiskCache().get(originalKey);
       // sourceKey and the loader list change only when a cache file exists for this key.
       if (cacheFile != null) {
         this.sourceKey = sourceId;
-        modelLoaders = helper.j(cacheFile);
+        modelLoaders = helper.getModelLoaders(cacheFile);
         modelLoaderIndex = 0;
       }
     }
@@ -81,18 +87,18 @@ class DataCacheGenerator implements DataFetcherGenerator, c2.d_2.a_2<Object> {
     while (!started && hasNextLoader()) {
       // The index advances before the checks, so a rejected loader is not retried on the next
       // call.
-      j2.n_2<File, ?> modelLoader = modelLoaders.get(modelLoaderIndex++);
+      ModelLoader<File, ?> modelLoader = modelLoaders.get(modelLoaderIndex++);
       loadData =
-          modelLoader.b(
+          modelLoader.buildLoadData(
               cacheFile,
-              helper.s(),
-              helper.f(),
-              helper.k());
-      // A fetcher is started only if the loader returns load data and helper.t accepts
-      // loadData.c.a().
-      if (loadData != null && helper.t(loadData.c.a())) {
+              helper.getWidth(),
+              helper.getHeight(),
+              helper.getOptions());
+      // A fetcher is started only if the loader returns load data and helper.hasLoadPath accepts
+      // loadData.fetcher.getDataClass().
+      if (loadData != null && helper.hasLoadPath(loadData.fetcher.getDataClass())) {
         started = true;
-        loadData.c.f(helper.l(), this);
+        loadData.fetcher.loadData(helper.getPriority(), this);
       }
     }
     return started;
@@ -104,23 +110,24 @@ class DataCacheGenerator implements DataFetcherGenerator, c2.d_2.a_2<Object> {
 
   // Data was loaded from the cache file.
   @Override
-  public void e(Object data) {
-    callback.onDataFetcherReady(sourceKey, data, loadData.c, b2.a_2.RESOURCE_DISK_CACHE, originalKey);
+  public void onDataReady(Object data) {
+    callback.onDataFetcherReady(sourceKey, data, loadData.fetcher, DataSource.RESOURCE_DISK_CACHE,
+        originalKey);
   }
 
   // Loading from the cache file failed.
   @Override
-  public void c(Exception e) {
-    callback.onDataFetcherFailed(originalKey, e, loadData.c, b2.a_2.RESOURCE_DISK_CACHE);
+  public void onLoadFailed(Exception e) {
+    callback.onDataFetcherFailed(originalKey, e, loadData.fetcher, DataSource.RESOURCE_DISK_CACHE);
   }
 
   @Override
   public void cancel() {
     // loadData is read once because another thread may reset it between the null check and the
     // call.
-    j2.n_2.a_2<?> local = loadData;
+    ModelLoader.LoadData<?> local = loadData;
     if (local != null) {
-      local.c.cancel();
+      local.fetcher.cancel();
     }
   }
 }

@@ -1,5 +1,8 @@
 package engine;
 
+import com.bumptech.glide.load.Key;
+import com.bumptech.glide.load.Options;
+import com.bumptech.glide.load.Transformation;
 import com.bumptech.glide.load.engine.bitmap_recycle.ArrayPool;
 import java.util.Objects;
 
@@ -7,17 +10,17 @@ import java.util.Objects;
  * Cache key of a decoded resource: its source, size, transformation, class and options. The array
  * pool is not part of the key.
  */
-final class DataCacheKey implements b2.f_2 {
-  private final b2.f_2 sourceKey;
-  private final b2.f_2 signature;
+final class DataCacheKey implements Key {
+  private final Key sourceKey;
+  private final Key signature;
   private final int width;
   private final int height;
-  private final b2.k_2 transformation;
+  private final Transformation<?> transformation;
   private final Class<?> decodedResourceClass;
-  private final b2.h_2 options;
+  private final Options options;
 
-  DataCacheKey(ArrayPool arrayPool, b2.f_2 sourceKey, b2.f_2 signature, int width, int height,
-      b2.k_2 transformation, Class<?> decodedResourceClass, b2.h_2 options) {
+  DataCacheKey(ArrayPool arrayPool, Key sourceKey, Key signature, int width, int height,
+      Transformation<?> transformation, Class<?> decodedResourceClass, Options options) {
     this.sourceKey = sourceKey;
     this.signature = signature;
     this.width = width;

@@ -1,5 +1,9 @@
 package engine;
 
+import com.bumptech.glide.load.DataSource;
+import com.bumptech.glide.load.Key;
+import com.bumptech.glide.load.data.DataFetcher;
+
 /** Finds and starts a data fetcher for a load. */
 interface DataFetcherGenerator {
   boolean startNext();
@@ -7,10 +11,10 @@ interface DataFetcherGenerator {
   void cancel();
 
   interface FetcherReadyCallback {
-    void onDataFetcherReady(b2.f_2 sourceKey, Object data, c2.d_2<?> fetcher, b2.a_2 dataSource,
-        b2.f_2 attemptedKey);
+    void onDataFetcherReady(Key sourceKey, Object data, DataFetcher<?> fetcher,
+        DataSource dataSource, Key attemptedKey);
 
-    void onDataFetcherFailed(b2.f_2 attemptedKey, Exception e, c2.d_2<?> fetcher,
-        b2.a_2 dataSource);
+    void onDataFetcherFailed(Key attemptedKey, Exception e, DataFetcher<?> fetcher,
+        DataSource dataSource);
   }
 }

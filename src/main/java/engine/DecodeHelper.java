@@ -1,41 +1,45 @@
 package engine;
 
+import com.bumptech.glide.load.Key;
+import com.bumptech.glide.load.Options;
+import com.bumptech.glide.load.Transformation;
 import com.bumptech.glide.load.engine.bitmap_recycle.ArrayPool;
+import com.bumptech.glide.load.model.ModelLoader;
 import java.io.File;
 import java.util.List;
 
 /** The values and registry look-ups of one load, supplied by the load that owns it. */
 abstract class DecodeHelper<Transcode> {
-  abstract List<b2.f_2> c();
+  abstract List<Key> getCacheKeys();
 
-  abstract List<Class<?>> m();
+  abstract List<Class<?>> getRegisteredResourceClasses();
 
-  abstract Class<?> q();
+  abstract Class<?> getTranscodeClass();
 
-  abstract Class<?> i();
+  abstract Class<?> getModelClass();
 
-  abstract b2.k_2 r(Class<?> resourceClass);
+  abstract Transformation<?> getTransformation(Class<?> resourceClass);
 
-  abstract ArrayPool b();
+  abstract ArrayPool getArrayPool();
 
-  abstract b2.f_2 o();
+  abstract Key getSignature();
 
-  abstract int s();
+  abstract int getWidth();
 
-  abstract int f();
+  abstract int getHeight();
 
-  abstract b2.h_2 k();
+  abstract Options getOptions();
 
-  abstract DiskCache d();
+  abstract DiskCache getDiskCache();
 
-  abstract List<j2.n_2<File, ?>> j(File file);
+  abstract List<ModelLoader<File, ?>> getModelLoaders(File file);
 
-  abstract boolean t(Class<?> dataClass);
+  abstract boolean hasLoadPath(Class<?> dataClass);
 
-  abstract int l();
+  abstract int getPriority();
 
   /** The cache file for a key, or null when none is cached. */
   interface DiskCache {
-    File b(b2.f_2 key);
+    File get(Key key);
   }
 }

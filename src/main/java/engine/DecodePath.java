@@ -1,8 +1,11 @@
 package engine;
 
+import com.bumptech.glide.load.Options;
+import com.bumptech.glide.load.data.DataRewinder;
+
 /** Decodes data of one class into a resource and transcodes it. */
 public interface DecodePath<Data, ResourceType, Transcode> {
-  Resource<Transcode> a(c2.e_2<Data> rewinder, int width, int height, b2.h_2 options,
+  Resource<Transcode> decode(DataRewinder<Data> rewinder, int width, int height, Options options,
       DecodeCallback<ResourceType> callback) throws GlideException;
 
   /** Told of each decoded resource. */

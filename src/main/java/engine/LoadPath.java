@@ -1,5 +1,9 @@
 package engine;
 
+import androidx.core.util.Pools;
+import com.bumptech.glide.load.Options;
+import com.bumptech.glide.load.data.DataRewinder;
+import com.bumptech.glide.util.Preconditions;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -8,14 +12,14 @@ import java.util.List;
 public class LoadPath<Data, ResourceType, Transcode> {
     private final Class<Data> dataClass;
     private final List<? extends DecodePath<Data, ResourceType, Transcode>> decodePaths;
-    private final z.d_2<List<Throwable>> listPool;
+    private final Pools.Pool<List<Throwable>> listPool;
     private final String failureMessage;
 
     public LoadPath(Class<Data> dataClass, Class<ResourceType> resourceClass, Class<Transcode> transcodeClass,
-             List<DecodePath<Data, ResourceType, Transcode>> decodePaths, z.d_2<List<Throwable>> listPool) {
+             List<DecodePath<Data, ResourceType, Transcode>> decodePaths, Pools.Pool<List<Throwable>> listPool) {
         this.dataClass = dataClass;
         this.listPool = listPool;
-        this.decodePaths = z2.j_2.c(decodePaths);
+        this.decodePaths = Preconditions.checkNotEmpty(decodePaths);
         // Builds e.g. "Failed LoadPath{InputStream->Bitmap->Drawable}" from the three classes'
         // simple names.
         failureMessage = "Failed LoadPath{" + dataClass.getSimpleName() + "->"
@@ -24,19 +28,19 @@ public class LoadPath<Data, ResourceType, Transcode> {
 
     /**
      * Decodes with the first decode path that yields a resource. The throwables list is passed to
-     * listPool.a in the finally block, on success and on failure alike.
+     * listPool.release in the finally block, on success and on failure alike.
      */
     public Resource<Transcode> load(
-            c2.e_2<Data> fetcher,
-            b2.h_2 options,
+            DataRewinder<Data> rewinder,
+            Options options,
             int width,
             int height,
             DecodePath.DecodeCallback<ResourceType> decodeCallback) throws GlideException {
-        List<Throwable> throwables = z2.j_2.d(listPool.b());
+        List<Throwable> throwables = Preconditions.checkNotNull(listPool.acquire());
         try {
-            return tryLoadPaths(fetcher, options, width, height, decodeCallback, throwables);
+            return tryLoadPaths(rewinder, options, width, height, decodeCallback, throwables);
         } finally {
-            listPool.a(throwables);
+            listPool.release(throwables);
         }
     }
 
@@ -46,8 +50,8 @@ public class LoadPath<Data, ResourceType, Transcode> {
      * causes.
      */
     private Resource<Transcode> tryLoadPaths(
-            c2.e_2<Data> fetcher,
-            b2.h_2 options,
+            DataRewinder<Data> rewinder,
+            Options options,
             int width,
             int height,
             DecodePath.DecodeCallback<ResourceType> decodeCallback,
@@ -57,7 +61,7 @@ public class LoadPath<Data, ResourceType, Transcode> {
         for (int i = 0, size = decodePaths.size(); i < size; i++) {
             DecodePath<Data, ResourceType, Transcode> path = decodePaths.get(i);
             try {
-                result = path.a(fetcher, width, height, options, decodeCallback);
+                result = path.decode(rewinder, width, height, options, decodeCallback);
             } catch (GlideException e) {
                 exceptions.add(e);
             }
@@ -66,8 +70,8 @@ public class LoadPath<Data, ResourceType, Transcode> {
             }
         }
         if (result == null) {
-            // The causes are copied because the exceptions list is passed to listPool.a once load
-            // returns.
+            // The causes are copied because the exceptions list is passed to listPool.release once
+            // load returns.
             throw new GlideException(failureMessage, new ArrayList<>(exceptions));
         }
         return result;

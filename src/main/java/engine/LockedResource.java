@@ -1,14 +1,19 @@
 package engine;
 
+import androidx.core.util.Pools;
+import com.bumptech.glide.util.Preconditions;
+import com.bumptech.glide.util.pool.FactoryPools;
+import com.bumptech.glide.util.pool.StateVerifier;
+
 /** 
  * A wrapper resource that allows reference counting a wrapped {@link Resource} interface. 
  */
-final class LockedResource<Z> implements Resource<Z>, a3.a_2.f_2 {
-  private static final z.d_2<LockedResource<?>> pool =
-      a3.a_2.d(
-          20, new a3.a_2.d_2<LockedResource<?>>() {
+final class LockedResource<Z> implements Resource<Z>, FactoryPools.Poolable {
+  private static final Pools.Pool<LockedResource<?>> pool =
+      FactoryPools.threadSafe(
+          20, new FactoryPools.Factory<LockedResource<?>>() {
                 @Override
-                public LockedResource<?> a() {
+                public LockedResource<?> create() {
                   return new LockedResource<>();
                 }
               });
@@ -16,7 +21,7 @@ final class LockedResource<Z> implements Resource<Z>, a3.a_2.f_2 {
   private Resource<Z> resource;
   private boolean isLocked;
   private boolean isRecycled;
-  private final a3.c_2 stateVerifier = a3.c_2.a();
+  private final StateVerifier stateVerifier = StateVerifier.newInstance();
 
   /**
    * Every wrapper starts out locked. recycle() then only marks it until unlock() is called.
@@ -31,7 +36,7 @@ final class LockedResource<Z> implements Resource<Z>, a3.a_2.f_2 {
   // be Resource<?> based on our acquire method.
   static <Z> LockedResource<Z> obtain(Resource<Z> resource) {
     @SuppressWarnings("unchecked")
-    LockedResource<Z> result = (LockedResource<Z>) z2.j_2.d(pool.b());
+    LockedResource<Z> result = (LockedResource<Z>) Preconditions.checkNotNull(pool.acquire());
     result.setResource(resource);
     return result;
   }
@@ -41,12 +46,12 @@ final class LockedResource<Z> implements Resource<Z>, a3.a_2.f_2 {
    */
   private void returnToPool() {
     resource = null;
-    pool.a(this);
+    pool.release(this);
   }
 
   @Override
   public synchronized void recycle() {
-    stateVerifier.c();
+    stateVerifier.throwIfRecycled();
     isRecycled = true;
     if (!isLocked) {
       resource.recycle();
@@ -69,7 +74,7 @@ final class LockedResource<Z> implements Resource<Z>, a3.a_2.f_2 {
    * resource and returns the wrapper to the pool.
    */
   synchronized void unlock() {
-    stateVerifier.c();
+    stateVerifier.throwIfRecycled();
     if (!isLocked) {
       throw new IllegalStateException("Already unlocked");
     }
@@ -86,7 +91,7 @@ final class LockedResource<Z> implements Resource<Z>, a3.a_2.f_2 {
 
   // Returns the state verifier used by the pool.
   @Override
-  public a3.c_2 k() {
+  public StateVerifier getVerifier() {
     return stateVerifier;
   }
 }

@@ -10,7 +10,14 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import androidx.core.util.Pools;
+import com.bumptech.glide.load.DataSource;
+import com.bumptech.glide.load.Key;
+import com.bumptech.glide.load.Options;
+import com.bumptech.glide.load.Transformation;
+import com.bumptech.glide.load.data.DataFetcher;
 import com.bumptech.glide.load.engine.bitmap_recycle.ArrayPool;
+import com.bumptech.glide.load.model.ModelLoader;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -48,14 +55,16 @@ public class EngineTest {
 
   @Test
   public void loadPathReturnsTheFirstDecodedResourceOrThrowsWithEachCause() throws Exception {
-    z.d_2<List<Throwable>> listPool = new z.d_2<List<Throwable>>() {
+    Pools.Pool<List<Throwable>> listPool = new Pools.Pool<List<Throwable>>() {
       @Override
-      public List<Throwable> b() {
+      public List<Throwable> acquire() {
         return new ArrayList<>();
       }
 
       @Override
-      public void a(List<Throwable> list) {}
+      public boolean release(List<Throwable> list) {
+        return true;
+      }
     };
     GlideException cause = new GlideException("no decoder", List.of());
     DecodePath<String, String, String> failing = (rewinder, w, h, options, cb) -> {
@@ -79,57 +88,58 @@ public class EngineTest {
   @Test
   public void dataCacheGeneratorStartsTheFetcherOfACachedFile() throws Exception {
     File cached = File.createTempFile("cache", null);
-    b2.f_2 source = new b2.f_2() {};
-    Map<b2.f_2, File> disk = new HashMap<>();
+    Key source = new Key() {};
+    Map<Key, File> disk = new HashMap<>();
     disk.put(new DataCacheKey(null, source, null, 8, 8, null, String.class, null), cached);
-    c2.d_2<File> fetcher = new c2.d_2<File>() {
+    DataFetcher<File> fetcher = new DataFetcher<File>() {
       @Override
-      public Class<File> a() {
+      public Class<File> getDataClass() {
         return File.class;
       }
 
       @Override
-      public void f(int priority, c2.d_2.a_2<? super File> callback) {
-        callback.e(cached);
+      public void loadData(int priority, DataFetcher.DataCallback<? super File> callback) {
+        callback.onDataReady(cached);
       }
 
       @Override
       public void cancel() {}
     };
-    j2.n_2<File, File> loader = (model, w, h, options) -> new j2.n_2.a_2<>(fetcher);
+    ModelLoader<File, File> loader = (model, w, h, options) -> new ModelLoader.LoadData<>(fetcher);
     DecodeHelper<Object> helper = new DecodeHelper<Object>() {
-      List<b2.f_2> c() { return List.of(source); }
-      List<Class<?>> m() { return List.of(String.class); }
-      Class<?> q() { return Object.class; }
-      Class<?> i() { return Object.class; }
-      b2.k_2 r(Class<?> resourceClass) { return null; }
-      ArrayPool b() { return null; }
-      b2.f_2 o() { return null; }
-      int s() { return 8; }
-      int f() { return 8; }
-      b2.h_2 k() { return null; }
-      DiskCache d() { return disk::get; }
-      List<j2.n_2<File, ?>> j(File file) { return List.of(loader); }
-      boolean t(Class<?> dataClass) { return dataClass == File.class; }
-      int l() { return 0; }
+      List<Key> getCacheKeys() { return List.of(source); }
+      List<Class<?>> getRegisteredResourceClasses() { return List.of(String.class); }
+      Class<?> getTranscodeClass() { return Object.class; }
+      Class<?> getModelClass() { return Object.class; }
+      Transformation<?> getTransformation(Class<?> resourceClass) { return null; }
+      ArrayPool getArrayPool() { return null; }
+      Key getSignature() { return null; }
+      int getWidth() { return 8; }
+      int getHeight() { return 8; }
+      Options getOptions() { return null; }
+      DiskCache getDiskCache() { return disk::get; }
+      List<ModelLoader<File, ?>> getModelLoaders(File file) { return List.of(loader); }
+      boolean hasLoadPath(Class<?> dataClass) { return dataClass == File.class; }
+      int getPriority() { return 0; }
     };
     List<Object> ready = new ArrayList<>();
     DataFetcherGenerator.FetcherReadyCallback callback =
         new DataFetcherGenerator.FetcherReadyCallback() {
           @Override
-          public void onDataFetcherReady(b2.f_2 sourceKey, Object data, c2.d_2<?> f,
-              b2.a_2 dataSource, b2.f_2 attemptedKey) {
+          public void onDataFetcherReady(Key sourceKey, Object data, DataFetcher<?> f,
+              DataSource dataSource, Key attemptedKey) {
             ready.addAll(List.of(sourceKey, data, f, dataSource, attemptedKey));
           }
 
           @Override
-          public void onDataFetcherFailed(b2.f_2 key, Exception e, c2.d_2<?> f, b2.a_2 source) {
+          public void onDataFetcherFailed(Key key, Exception e, DataFetcher<?> f,
+              DataSource source) {
             fail(e.toString());
           }
         };
 
     assertTrue(new DataCacheGenerator(helper, callback).startNext());
-    assertEquals(List.of(source, cached, fetcher, b2.a_2.RESOURCE_DISK_CACHE,
+    assertEquals(List.of(source, cached, fetcher, DataSource.RESOURCE_DISK_CACHE,
         new DataCacheKey(null, source, null, 8, 8, null, String.class, null)), ready);
 
     disk.clear();

@@ -1,4 +1,0 @@
-package b2;
-
-/** The options of a load. */
-public interface h_2 {}
