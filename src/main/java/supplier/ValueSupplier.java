@@ -1,12 +1,10 @@
 package supplier;
 
-import provider.ValueProvider;
-
 /**
  * Both parent interfaces are bound to the same value type V.
  */
 public interface ValueSupplier<V>
-    extends TypedValue<V>, ValueProvider<V> {
+    extends javax.inject.Provider<V>, jakarta.inject.Provider<V> {
 
     V get();
 
