@@ -14,7 +14,7 @@ public final class ImageHeaderParserUtils {
      * Parsers are asked in list order and the first non-UNKNOWN answer wins. A null stream, an
      * empty list or no match yields UNKNOWN.
      */
-    public static ImageHeaderParser.ImageType getImageType(List<ImageHeaderParser> list, InputStream inputStream, ArrayPool arrayPool) throws IOException {
+    public static ImageHeaderParser.ImageType getType(List<ImageHeaderParser> list, InputStream inputStream, ArrayPool arrayPool) throws IOException {
         if (inputStream == null) {
             return ImageHeaderParser.ImageType.UNKNOWN;
         }
@@ -29,16 +29,14 @@ public final class ImageHeaderParserUtils {
         for (int i = 0; i < size; i++) {
             ImageHeaderParser imageHeaderParser = list.get(i);
             ImageHeaderParser.ImageType type;
-            ImageHeaderParser.ImageType imageType;
             try {
                 type = imageHeaderParser.getType(inputStream);
-                imageType = ImageHeaderParser.ImageType.UNKNOWN;
             } finally {
                 // Rewinding in finally keeps the next parser at the marked position even if this
                 // one throws.
                 inputStream.reset();
             }
-            if (type != imageType) {
+            if (type != ImageHeaderParser.ImageType.UNKNOWN) {
                 return type;
             }
         }
@@ -48,7 +46,7 @@ public final class ImageHeaderParserUtils {
     /**
      * Applies the same first-match rule to a buffer. A null buffer yields UNKNOWN.
      */
-    public static ImageHeaderParser.ImageType getImageTypeFromBuffer(List<ImageHeaderParser> list, ByteBuffer byteBuffer) throws IOException {
+    public static ImageHeaderParser.ImageType getType(List<ImageHeaderParser> list, ByteBuffer byteBuffer) throws IOException {
         if (byteBuffer == null) {
             return ImageHeaderParser.ImageType.UNKNOWN;
         }

@@ -42,14 +42,14 @@ public class ImageHeaderParserUtilsTest {
   @Test
   public void theFirstParserThatKnowsTheDataAnswers() throws IOException {
     assertEquals(ImageType.JPEG,
-        ImageHeaderParserUtils.getImageType(PARSERS, new ByteArrayInputStream(JPEG), null));
-    assertEquals(ImageType.JPEG, ImageHeaderParserUtils.getImageType(PARSERS,
+        ImageHeaderParserUtils.getType(PARSERS, new ByteArrayInputStream(JPEG), null));
+    assertEquals(ImageType.JPEG, ImageHeaderParserUtils.getType(PARSERS,
         new PushbackInputStream(new ByteArrayInputStream(JPEG)), null));
     assertEquals(ImageType.JPEG,
-        ImageHeaderParserUtils.getImageTypeFromBuffer(PARSERS, ByteBuffer.wrap(JPEG)));
+        ImageHeaderParserUtils.getType(PARSERS, ByteBuffer.wrap(JPEG)));
     assertEquals(6, ImageHeaderParserUtils.getOrientation(PARSERS,
         new PushbackInputStream(new ByteArrayInputStream(JPEG)), null));
-    assertEquals(ImageType.UNKNOWN, ImageHeaderParserUtils.getImageType(PARSERS, null, null));
+    assertEquals(ImageType.UNKNOWN, ImageHeaderParserUtils.getType(PARSERS, null, null));
     assertEquals(-1, ImageHeaderParserUtils.getOrientation(PARSERS, null, null));
   }
 }
