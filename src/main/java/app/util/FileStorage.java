@@ -1,6 +1,7 @@
 package app.util;
 
 import android.content.Context;
+import android.content.res.AssetManager;
 
 import java.io.BufferedReader;
 import java.io.FileInputStream;
@@ -89,7 +90,7 @@ public class FileStorage {
         try {
             // Opens assets/<path>.json with access mode 3, AssetManager.ACCESS_BUFFER. Lines are
             // joined without breaks; any Exception returns "".
-            InputStream json = context.getResources().getAssets().open(path + ".json", 3);
+            InputStream json = context.getResources().getAssets().open(path + ".json", AssetManager.ACCESS_BUFFER);
             BufferedReader in =
                     new BufferedReader(new InputStreamReader(json));
             String str = in.readLine();

@@ -24,8 +24,7 @@ public class PrefsHelper {
 
     private PrefsHelper(Context context) {
         this.context = context;
-        // Mode 0 is MODE_PRIVATE.
-        prefs = context.getSharedPreferences("penpal", 0);
+        prefs = context.getSharedPreferences("penpal", Context.MODE_PRIVATE);
         editor = prefs.edit();
     }
 

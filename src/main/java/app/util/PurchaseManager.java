@@ -485,8 +485,8 @@ public class PurchaseManager implements PurchasesUpdatedListener {
         });
 
         dialog.setOnKeyListener(new DialogInterface.OnKeyListener() {
-            public boolean onKey(DialogInterface dialogInterface, int i, KeyEvent event) {
-                if (i == 4) {
+            public boolean onKey(DialogInterface dialogInterface, int keyCode, KeyEvent event) {
+                if (keyCode == KeyEvent.KEYCODE_BACK) {
                     if (billingClient != null) // Google Play Billing
                         billingClient.endConnection();
 
@@ -661,8 +661,8 @@ public class PurchaseManager implements PurchasesUpdatedListener {
         });
 
         dialog.setOnKeyListener(new DialogInterface.OnKeyListener() {
-            public boolean onKey(DialogInterface dialogInterface, int i, KeyEvent event) {
-                if (i == 4) {
+            public boolean onKey(DialogInterface dialogInterface, int keyCode, KeyEvent event) {
+                if (keyCode == KeyEvent.KEYCODE_BACK) {
                     if (billingClient != null) // Google Play Billing
                         billingClient.endConnection();
 
@@ -856,8 +856,8 @@ public class PurchaseManager implements PurchasesUpdatedListener {
         });
 
         dialog.setOnKeyListener(new DialogInterface.OnKeyListener() {
-            public boolean onKey(DialogInterface dialogInterface, int i, KeyEvent event) {
-                if (i == 4) {
+            public boolean onKey(DialogInterface dialogInterface, int keyCode, KeyEvent event) {
+                if (keyCode == KeyEvent.KEYCODE_BACK) {
                     if (billingClient != null) // Google Play Billing
                         billingClient.endConnection();
 
@@ -1195,8 +1195,8 @@ public class PurchaseManager implements PurchasesUpdatedListener {
         });
 
         dialog.setOnKeyListener(new DialogInterface.OnKeyListener() {
-            public boolean onKey(DialogInterface dialogInterface, int i, KeyEvent event) {
-                if (i == 4) {
+            public boolean onKey(DialogInterface dialogInterface, int keyCode, KeyEvent event) {
+                if (keyCode == KeyEvent.KEYCODE_BACK) {
                     if (billingClient != null) // Google Play Billing
                         billingClient.endConnection();
 

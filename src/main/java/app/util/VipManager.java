@@ -298,8 +298,7 @@ public class VipManager implements PurchasesUpdatedListener {
         dialog.setOnKeyListener(new DialogInterface.OnKeyListener() {
             @Override
             public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
-                // 4 is the back key
-                if (keyCode == 4) {
+                if (keyCode == KeyEvent.KEYCODE_BACK) {
                     billingClient.endConnection();
                     dialog.dismiss();
                     listener.onTextReceived("back", "back");
