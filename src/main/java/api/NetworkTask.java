@@ -31,7 +31,7 @@ public  class NetworkTask extends AsyncTask<ItemList, Integer, String> {
     ApiCallback callback;
     Context context;
     boolean showErrors;
-    private LocalizedStrings session;
+    private LocalizedStrings translator;
 
     /**
      * This constructor always sets showErrors to true.
@@ -40,14 +40,14 @@ public  class NetworkTask extends AsyncTask<ItemList, Integer, String> {
         context = _context;
         callback = _callback;
         showErrors = true;
-        session = new LocalizedStrings(context);
+        translator = new LocalizedStrings(context);
     }
 
     public NetworkTask(Context _context,boolean _showErrors, ApiCallback _callback){
         context = _context;
         callback = _callback;
         showErrors = _showErrors;
-        session = new LocalizedStrings(context);
+        translator = new LocalizedStrings(context);
     }
 
 
@@ -86,7 +86,7 @@ public  class NetworkTask extends AsyncTask<ItemList, Integer, String> {
             if (context != null && showErrors) {
                 ((Activity) context).runOnUiThread(new Runnable() {
                     public void run() {
-                        Toast.makeText(context, session.localize("Check your internet connection and try again."), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(context, translator.localize("Check your internet connection and try again."), Toast.LENGTH_SHORT).show();
                     }
                 });
             }
@@ -116,7 +116,7 @@ public  class NetworkTask extends AsyncTask<ItemList, Integer, String> {
             if (context != null && showErrors) {
                 ((Activity) context).runOnUiThread(new Runnable() {
                     public void run() {
-                        Toast.makeText(context, session.localize("Check your internet connection and try again."), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(context, translator.localize("Check your internet connection and try again."), Toast.LENGTH_SHORT).show();
                     }
                 });
             }
@@ -150,7 +150,7 @@ public  class NetworkTask extends AsyncTask<ItemList, Integer, String> {
             if (context != null && showErrors) {
                 ((Activity) context).runOnUiThread(new Runnable() {
                     public void run() {
-                        Toast.makeText(context, session.localize("Check your internet connection and try again."), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(context, translator.localize("Check your internet connection and try again."), Toast.LENGTH_SHORT).show();
                     }
                 });
             }

@@ -414,19 +414,19 @@ public class PurchaseManager implements PurchasesUpdatedListener {
                                                             purchaseItemTv.setOnClickListener(new View.OnClickListener() {
                                                                 @Override
                                                                 public void onClick(View view) {
-                                                                    final ArrayAdapter<String> countryArray = new ArrayAdapter<String>(context,
+                                                                    final ArrayAdapter<String> titleAdapter = new ArrayAdapter<String>(context,
                                                                             R.layout.spinner_item, titleList);
 
                                                                     androidx.appcompat.app.AlertDialog.Builder b = new androidx.appcompat.app.AlertDialog.Builder(context);
-                                                                    b.setAdapter(countryArray, new DialogInterface.OnClickListener() {
+                                                                    b.setAdapter(titleAdapter, new DialogInterface.OnClickListener() {
                                                                         public void onClick(DialogInterface dialog, int which) {
-                                                                            String countryName = countryArray.getItem(which);
+                                                                            String title = titleAdapter.getItem(which);
                                                                             productId = productIdList.get(which);
                                                                             productIdLower = productIdLowerList.get(which);
                                                                             localizedPrice = skuDetailsList.get(which).getPrice();
                                                                             price = priceList.get(which);
 
-                                                                            purchaseItemTv.setText(countryName);
+                                                                            purchaseItemTv.setText(title);
                                                                         }
                                                                     });
                                                                     b.show();
@@ -602,19 +602,19 @@ public class PurchaseManager implements PurchasesUpdatedListener {
                                                                     purchaseItemTv.setOnClickListener(new View.OnClickListener() {
                                                                         @Override
                                                                         public void onClick(View view) {
-                                                                            final ArrayAdapter<String> countryArray = new ArrayAdapter<String>(context,
+                                                                            final ArrayAdapter<String> titleAdapter = new ArrayAdapter<String>(context,
                                                                                     R.layout.spinner_item, titleList);
 
                                                                             androidx.appcompat.app.AlertDialog.Builder b = new androidx.appcompat.app.AlertDialog.Builder(context);
-                                                                            b.setAdapter(countryArray, new DialogInterface.OnClickListener() {
+                                                                            b.setAdapter(titleAdapter, new DialogInterface.OnClickListener() {
                                                                                 public void onClick(DialogInterface dialog, int which) {
-                                                                                    String countryName = countryArray.getItem(which);
+                                                                                    String title = titleAdapter.getItem(which);
                                                                                     productId = productIdList.get(which);
                                                                                     productIdLower = productIdLowerList.get(which);
                                                                                     localizedPrice = skuDetailsList.get(which).getPrice();
                                                                                     price = priceList.get(which);
 
-                                                                                    purchaseItemTv.setText(countryName);
+                                                                                    purchaseItemTv.setText(title);
                                                                                 }
                                                                             });
                                                                             b.show();
@@ -782,12 +782,12 @@ public class PurchaseManager implements PurchasesUpdatedListener {
                                                                         localizedPrice = skuDetailsList.get(0).getPrice();
                                                                         price = priceList.get(0);
 
-                                                                        final ArrayAdapter<String> countryArray = new ArrayAdapter<String>(context,
+                                                                        final ArrayAdapter<String> titleAdapter = new ArrayAdapter<String>(context,
                                                                                 R.layout.spinner_item, titleList);
 
                                                                         androidx.appcompat.app.AlertDialog.Builder b = new androidx.appcompat.app.AlertDialog.Builder(context);
                                                                         b.setTitle(Html.fromHtml("<font color='#E6437A'>" + localizer.localize("Buy GGG").replace("GGG", "GEM") + "</font>"));
-                                                                        b.setAdapter(countryArray, new DialogInterface.OnClickListener() {
+                                                                        b.setAdapter(titleAdapter, new DialogInterface.OnClickListener() {
                                                                             public void onClick(DialogInterface dialog, int which) {
                                                                                 productId = productIdList.get(which);
                                                                                 productIdLower = productIdLowerList.get(which);
@@ -1048,11 +1048,11 @@ public class PurchaseManager implements PurchasesUpdatedListener {
                                                             payLl.setOnClickListener(new View.OnClickListener() {
                                                                 @Override
                                                                 public void onClick(View view) {
-                                                                    final ArrayAdapter<String> countryArray = new ArrayAdapter<String>(context,
+                                                                    final ArrayAdapter<String> titleAdapter = new ArrayAdapter<String>(context,
                                                                             R.layout.spinner_item, titleList);
 
                                                                     androidx.appcompat.app.AlertDialog.Builder b = new androidx.appcompat.app.AlertDialog.Builder(context);
-                                                                    b.setAdapter(countryArray, new DialogInterface.OnClickListener() {
+                                                                    b.setAdapter(titleAdapter, new DialogInterface.OnClickListener() {
                                                                         public void onClick(DialogInterface dialogInterface, int which) {
                                                                             productId = productIdList.get(which);
                                                                             productIdLower = productIdLowerList.get(which);

@@ -240,14 +240,14 @@ public class VipManager implements PurchasesUpdatedListener {
         final TextView purchaseItemTv = (TextView) dialogView.findViewById(R.id.purchase_item_tv);
         purchaseItemTv.setText(translator.localize("You can enjoy unlimited premium benefits.") + "\n\n" + translator.localize("Your message will stand out amongst the crowd."));
         final ImageView closeButtonIv = (ImageView) dialogView.findViewById(R.id.dialog_close_iv);
-        final TextView tv1 = (TextView) dialogView.findViewById(R.id.pay_title_tv);
-        final TextView tv2 = (TextView) dialogView.findViewById(R.id.pay_content_1_tv);
-        final TextView tv3 = (TextView) dialogView.findViewById(R.id.pay_content_2_tv);
+        final TextView payTitleTv = (TextView) dialogView.findViewById(R.id.pay_title_tv);
+        final TextView payContent1Tv = (TextView) dialogView.findViewById(R.id.pay_content_1_tv);
+        final TextView payContent2Tv = (TextView) dialogView.findViewById(R.id.pay_content_2_tv);
         final TextView privacyPolicyTv = (TextView) dialogView.findViewById(R.id.privacy_policy_tv);
         final TextView termsOfServiceTv = (TextView) dialogView.findViewById(R.id.terms_of_service_tv);
-        tv1.setText(translator.localize("VoicePenPal VIP Membership"));
-        tv2.setText(translator.localize("Recurring Billing. Cancel Anytime") + ".");
-        tv3.setText(translator.localize("android subscribe msg"));
+        payTitleTv.setText(translator.localize("VoicePenPal VIP Membership"));
+        payContent1Tv.setText(translator.localize("Recurring Billing. Cancel Anytime") + ".");
+        payContent2Tv.setText(translator.localize("android subscribe msg"));
         privacyPolicyTv.setText(translator.localize("Privacy Policy"));
         termsOfServiceTv.setText(translator.localize("Terms of Service"));
 
