@@ -20,8 +20,7 @@ class Star1DismissTask implements Runnable {
         // A dialog already closed by another star's task or a button reports nothing more.
         if (!this.clickListener.dialog.isShowing()) return;
         this.clickListener.dialog.cancel();
-        Star1ClickListener listener = this.clickListener;
-        listener.callback.onResult(1, DialogHelper.getRating(listener.dialogHelper));
+        this.clickListener.callback.onResult(1, DialogHelper.getRating(this.clickListener.dialogHelper));
         this.handler.removeCallbacksAndMessages(null);
     }
 }
