@@ -714,7 +714,7 @@ public class PurchaseManager implements PurchasesUpdatedListener {
         final View vLayout = ((Activity) context).getLayoutInflater().inflate(R.layout.buy_gem_dialog, null);
 
         // Custom layout
-        final LinearLayout captureScroll = vLayout.findViewById(R.id.progress_ll);
+        final LinearLayout progressLL = vLayout.findViewById(R.id.progress_ll);
         this.callback = callback;
 
         final ArrayList<String> productIdLowerList = new ArrayList<>();
@@ -775,7 +775,7 @@ public class PurchaseManager implements PurchasesUpdatedListener {
                                                             ((Activity) context).runOnUiThread(new Runnable() {
                                                                 @Override
                                                                 public void run() {
-                                                                    captureScroll.setVisibility(View.GONE);
+                                                                    progressLL.setVisibility(View.GONE);
                                                                     try {
                                                                         productId = productIdList.get(0);
                                                                         productIdLower = productIdLowerList.get(0);
