@@ -414,19 +414,19 @@ public class PurchaseManager implements PurchasesUpdatedListener {
                                                             purchaseItemTv.setOnClickListener(new View.OnClickListener() {
                                                                 @Override
                                                                 public void onClick(View view) {
-                                                                    final ArrayAdapter<String> countryArray = new ArrayAdapter<String>(context,
+                                                                    final ArrayAdapter<String> titleAdapter = new ArrayAdapter<String>(context,
                                                                             R.layout.spinner_item, titleList);
 
                                                                     androidx.appcompat.app.AlertDialog.Builder b = new androidx.appcompat.app.AlertDialog.Builder(context);
-                                                                    b.setAdapter(countryArray, new DialogInterface.OnClickListener() {
+                                                                    b.setAdapter(titleAdapter, new DialogInterface.OnClickListener() {
                                                                         public void onClick(DialogInterface dialog, int which) {
-                                                                            String countryName = countryArray.getItem(which);
+                                                                            String title = titleAdapter.getItem(which);
                                                                             productId = productIdList.get(which);
                                                                             productIdLower = productIdLowerList.get(which);
                                                                             localizedPrice = skuDetailsList.get(which).getPrice();
                                                                             price = priceList.get(which);
 
-                                                                            purchaseItemTv.setText(countryName);
+                                                                            purchaseItemTv.setText(title);
                                                                         }
                                                                     });
                                                                     b.show();
@@ -485,8 +485,8 @@ public class PurchaseManager implements PurchasesUpdatedListener {
         });
 
         dialog.setOnKeyListener(new DialogInterface.OnKeyListener() {
-            public boolean onKey(DialogInterface dialogInterface, int i, KeyEvent event) {
-                if (i == 4) {
+            public boolean onKey(DialogInterface dialogInterface, int keyCode, KeyEvent event) {
+                if (keyCode == KeyEvent.KEYCODE_BACK) {
                     if (billingClient != null) // Google Play Billing
                         billingClient.endConnection();
 
@@ -602,19 +602,19 @@ public class PurchaseManager implements PurchasesUpdatedListener {
                                                                     purchaseItemTv.setOnClickListener(new View.OnClickListener() {
                                                                         @Override
                                                                         public void onClick(View view) {
-                                                                            final ArrayAdapter<String> countryArray = new ArrayAdapter<String>(context,
+                                                                            final ArrayAdapter<String> titleAdapter = new ArrayAdapter<String>(context,
                                                                                     R.layout.spinner_item, titleList);
 
                                                                             androidx.appcompat.app.AlertDialog.Builder b = new androidx.appcompat.app.AlertDialog.Builder(context);
-                                                                            b.setAdapter(countryArray, new DialogInterface.OnClickListener() {
+                                                                            b.setAdapter(titleAdapter, new DialogInterface.OnClickListener() {
                                                                                 public void onClick(DialogInterface dialog, int which) {
-                                                                                    String countryName = countryArray.getItem(which);
+                                                                                    String title = titleAdapter.getItem(which);
                                                                                     productId = productIdList.get(which);
                                                                                     productIdLower = productIdLowerList.get(which);
                                                                                     localizedPrice = skuDetailsList.get(which).getPrice();
                                                                                     price = priceList.get(which);
 
-                                                                                    purchaseItemTv.setText(countryName);
+                                                                                    purchaseItemTv.setText(title);
                                                                                 }
                                                                             });
                                                                             b.show();
@@ -661,8 +661,8 @@ public class PurchaseManager implements PurchasesUpdatedListener {
         });
 
         dialog.setOnKeyListener(new DialogInterface.OnKeyListener() {
-            public boolean onKey(DialogInterface dialogInterface, int i, KeyEvent event) {
-                if (i == 4) {
+            public boolean onKey(DialogInterface dialogInterface, int keyCode, KeyEvent event) {
+                if (keyCode == KeyEvent.KEYCODE_BACK) {
                     if (billingClient != null) // Google Play Billing
                         billingClient.endConnection();
 
@@ -714,7 +714,7 @@ public class PurchaseManager implements PurchasesUpdatedListener {
         final View vLayout = ((Activity) context).getLayoutInflater().inflate(R.layout.buy_gem_dialog, null);
 
         // Custom layout
-        final LinearLayout captureScroll = vLayout.findViewById(R.id.progress_ll);
+        final LinearLayout progressLL = vLayout.findViewById(R.id.progress_ll);
         this.callback = callback;
 
         final ArrayList<String> productIdLowerList = new ArrayList<>();
@@ -775,19 +775,19 @@ public class PurchaseManager implements PurchasesUpdatedListener {
                                                             ((Activity) context).runOnUiThread(new Runnable() {
                                                                 @Override
                                                                 public void run() {
-                                                                    captureScroll.setVisibility(View.GONE);
+                                                                    progressLL.setVisibility(View.GONE);
                                                                     try {
                                                                         productId = productIdList.get(0);
                                                                         productIdLower = productIdLowerList.get(0);
                                                                         localizedPrice = skuDetailsList.get(0).getPrice();
                                                                         price = priceList.get(0);
 
-                                                                        final ArrayAdapter<String> countryArray = new ArrayAdapter<String>(context,
+                                                                        final ArrayAdapter<String> titleAdapter = new ArrayAdapter<String>(context,
                                                                                 R.layout.spinner_item, titleList);
 
                                                                         androidx.appcompat.app.AlertDialog.Builder b = new androidx.appcompat.app.AlertDialog.Builder(context);
                                                                         b.setTitle(Html.fromHtml("<font color='#E6437A'>" + localizer.localize("Buy GGG").replace("GGG", "GEM") + "</font>"));
-                                                                        b.setAdapter(countryArray, new DialogInterface.OnClickListener() {
+                                                                        b.setAdapter(titleAdapter, new DialogInterface.OnClickListener() {
                                                                             public void onClick(DialogInterface dialog, int which) {
                                                                                 productId = productIdList.get(which);
                                                                                 productIdLower = productIdLowerList.get(which);
@@ -856,8 +856,8 @@ public class PurchaseManager implements PurchasesUpdatedListener {
         });
 
         dialog.setOnKeyListener(new DialogInterface.OnKeyListener() {
-            public boolean onKey(DialogInterface dialogInterface, int i, KeyEvent event) {
-                if (i == 4) {
+            public boolean onKey(DialogInterface dialogInterface, int keyCode, KeyEvent event) {
+                if (keyCode == KeyEvent.KEYCODE_BACK) {
                     if (billingClient != null) // Google Play Billing
                         billingClient.endConnection();
 
@@ -1048,11 +1048,11 @@ public class PurchaseManager implements PurchasesUpdatedListener {
                                                             payLl.setOnClickListener(new View.OnClickListener() {
                                                                 @Override
                                                                 public void onClick(View view) {
-                                                                    final ArrayAdapter<String> countryArray = new ArrayAdapter<String>(context,
+                                                                    final ArrayAdapter<String> titleAdapter = new ArrayAdapter<String>(context,
                                                                             R.layout.spinner_item, titleList);
 
                                                                     androidx.appcompat.app.AlertDialog.Builder b = new androidx.appcompat.app.AlertDialog.Builder(context);
-                                                                    b.setAdapter(countryArray, new DialogInterface.OnClickListener() {
+                                                                    b.setAdapter(titleAdapter, new DialogInterface.OnClickListener() {
                                                                         public void onClick(DialogInterface dialogInterface, int which) {
                                                                             productId = productIdList.get(which);
                                                                             productIdLower = productIdLowerList.get(which);
@@ -1195,8 +1195,8 @@ public class PurchaseManager implements PurchasesUpdatedListener {
         });
 
         dialog.setOnKeyListener(new DialogInterface.OnKeyListener() {
-            public boolean onKey(DialogInterface dialogInterface, int i, KeyEvent event) {
-                if (i == 4) {
+            public boolean onKey(DialogInterface dialogInterface, int keyCode, KeyEvent event) {
+                if (keyCode == KeyEvent.KEYCODE_BACK) {
                     if (billingClient != null) // Google Play Billing
                         billingClient.endConnection();
 
