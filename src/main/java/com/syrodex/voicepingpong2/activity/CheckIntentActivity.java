@@ -31,20 +31,20 @@ public class CheckIntentActivity extends AppCompatActivity {
                 // the same extra.
                 if (ApiConfig.config != null) {
                     if (PrefsHelper.getBoolean("is_edited", false)) {
-                        Intent intent2 = new Intent(this, ProfileActivity.class);
-                        intent2.putExtra("p", data.getQueryParameter("p"));
-                        startActivity(intent2);
+                        Intent profileIntent = new Intent(this, ProfileActivity.class);
+                        profileIntent.putExtra("p", data.getQueryParameter("p"));
+                        startActivity(profileIntent);
                     } else {
-                        Intent intent3 = new Intent(this, JoinActivity.class);
+                        Intent joinIntent = new Intent(this, JoinActivity.class);
                         // 335544320 is FLAG_ACTIVITY_NEW_TASK | FLAG_ACTIVITY_CLEAR_TOP
                         // (0x10000000 + 0x04000000).
-                        intent3.setFlags(335544320);
-                        startActivity(intent3);
+                        joinIntent.setFlags(335544320);
+                        startActivity(joinIntent);
                     }
                 } else {
-                    Intent intent4 = new Intent(this, IntroActivity.class);
-                    intent4.putExtra("p", data.getQueryParameter("p"));
-                    startActivity(intent4);
+                    Intent introIntent = new Intent(this, IntroActivity.class);
+                    introIntent.putExtra("p", data.getQueryParameter("p"));
+                    startActivity(introIntent);
                 }
             } else {
                 // Other hosts return before finish(), so this activity stays open.
@@ -56,24 +56,24 @@ public class CheckIntentActivity extends AppCompatActivity {
                     // Only "msg" opens the room list. Any other value is passed on to
                     // MainActivity.
                     if (intent.getExtras().getString("fcm").equals("msg")) {
-                        Intent intent5 = new Intent(this, RoomListActivity.class);
-                        intent5.setFlags(335544320);
-                        startActivity(intent5);
+                        Intent roomListIntent = new Intent(this, RoomListActivity.class);
+                        roomListIntent.setFlags(335544320);
+                        startActivity(roomListIntent);
                     } else {
-                        Intent intent6 = new Intent(this, MainActivity.class);
-                        intent6.setFlags(335544320);
-                        intent6.putExtra("fcm", intent.getExtras().getString("fcm"));
-                        startActivity(intent6);
+                        Intent mainIntent = new Intent(this, MainActivity.class);
+                        mainIntent.setFlags(335544320);
+                        mainIntent.putExtra("fcm", intent.getExtras().getString("fcm"));
+                        startActivity(mainIntent);
                     }
                 } else {
-                    Intent intent7 = new Intent(this, JoinActivity.class);
-                    intent7.setFlags(335544320);
-                    startActivity(intent7);
+                    Intent joinIntent = new Intent(this, JoinActivity.class);
+                    joinIntent.setFlags(335544320);
+                    startActivity(joinIntent);
                 }
             } else {
-                Intent intent8 = new Intent(this, IntroActivity.class);
-                intent8.putExtra("fcm", intent.getExtras().getString("fcm"));
-                startActivity(intent8);
+                Intent introIntent = new Intent(this, IntroActivity.class);
+                introIntent.putExtra("fcm", intent.getExtras().getString("fcm"));
+                startActivity(introIntent);
             }
         } else {
             return;
