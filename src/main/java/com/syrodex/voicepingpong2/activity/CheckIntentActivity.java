@@ -24,7 +24,7 @@ public class CheckIntentActivity extends AppCompatActivity {
         // PrefsHelper is set up with this context before the static reads below.
         PrefsHelper.getInstance(this);
         Intent intent = getIntent();
-        if ("android.intent.action.VIEW".equals(intent.getAction())) {
+        if (Intent.ACTION_VIEW.equals(intent.getAction())) {
             Uri data = intent.getData();
             if (data != null && data.getHost().equals("profile")) {
                 // When ApiConfig.config is null, IntroActivity is started instead, and it receives
@@ -36,9 +36,7 @@ public class CheckIntentActivity extends AppCompatActivity {
                         startActivity(profileIntent);
                     } else {
                         Intent joinIntent = new Intent(this, JoinActivity.class);
-                        // 335544320 is FLAG_ACTIVITY_NEW_TASK | FLAG_ACTIVITY_CLEAR_TOP
-                        // (0x10000000 + 0x04000000).
-                        joinIntent.setFlags(335544320);
+                        joinIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
                         startActivity(joinIntent);
                     }
                 } else {
@@ -57,17 +55,17 @@ public class CheckIntentActivity extends AppCompatActivity {
                     // MainActivity.
                     if (intent.getExtras().getString("fcm").equals("msg")) {
                         Intent roomListIntent = new Intent(this, RoomListActivity.class);
-                        roomListIntent.setFlags(335544320);
+                        roomListIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
                         startActivity(roomListIntent);
                     } else {
                         Intent mainIntent = new Intent(this, MainActivity.class);
-                        mainIntent.setFlags(335544320);
+                        mainIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
                         mainIntent.putExtra("fcm", intent.getExtras().getString("fcm"));
                         startActivity(mainIntent);
                     }
                 } else {
                     Intent joinIntent = new Intent(this, JoinActivity.class);
-                    joinIntent.setFlags(335544320);
+                    joinIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
                     startActivity(joinIntent);
                 }
             } else {
