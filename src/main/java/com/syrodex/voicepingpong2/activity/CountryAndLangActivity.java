@@ -118,14 +118,14 @@ public class CountryAndLangActivity extends AppCompatActivity implements View.On
         countryRv.setAdapter(countryAdapter);
         countryAdapter.setListener(new CountryAdapter.OnFlagClickListener() {
             @Override
-            public void onFlagClick(String bitmap, int position) {
+            public void onFlagClick(String code, int position) {
                 Intent intent = new Intent();
                 // kind 0 marks a country result. value carries the string the adapter passes, and
                 // value2 the name of the entry at the same position in countries. -1 equals
                 // RESULT_OK.
                 intent.putExtra("kind", 0);
                 intent.putExtra("position", position);
-                intent.putExtra("value", bitmap);
+                intent.putExtra("value", code);
                 intent.putExtra("value2", countries.get(position).getName());
                 setResult(-1, intent);
                 finish();

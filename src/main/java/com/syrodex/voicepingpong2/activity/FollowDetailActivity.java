@@ -87,7 +87,7 @@ public class FollowDetailActivity extends AppCompatActivity implements View.OnCl
   private LocalizedStrings translator;
   private ArrayList<NameValuePair> requestParams;
   private DialogHelper reportHelper;
-  private PurchaseManager utilHelper;
+  private PurchaseManager purchaseManager;
   private CardView tierCard;
   private TextView tierText;
   private Timer timer;
@@ -268,7 +268,7 @@ public class FollowDetailActivity extends AppCompatActivity implements View.OnCl
       @Override
       public void run() {
         try {
-          Long server = System.currentTimeMillis();
+          Long now = System.currentTimeMillis();
           // The pattern has no zone, so both date strings are parsed in the device's default time
           // zone.
           SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss");
@@ -279,19 +279,19 @@ public class FollowDetailActivity extends AppCompatActivity implements View.OnCl
             VoiceMessage data = recordList.get(i);
             Date serverDate = dateFormat.parse(data.getServerDate());
             Date updated = dateFormat.parse(data.getUpdatedAt());
-            Long deviceTime;
+            Long serverTime;
 
             // The offset between the server clock and the device clock is worked out once per
             // recording and kept. On later ticks, device time plus this offset gives an estimate
             // of the current server time. Example: serverDate 12:00:00 and device 11:59:30 give
             // +30000 ms; a minute later, device 12:00:30 maps to 12:01:00.
             if (data.getTimestamp() == null) {
-              data.setTimestamp(serverDate.getTime() - server);
+              data.setTimestamp(serverDate.getTime() - now);
             }
 
-            deviceTime = server + data.getTimestamp();
+            serverTime = now + data.getTimestamp();
 
-            Long duration = deviceTime - updated.getTime();
+            Long duration = serverTime - updated.getTime();
 
             // The largest whole unit that is not zero wins. The TimeUnit conversions truncate, so
             // 90,000,000 ms shows as 1 day and 3,000,000 ms shows as 50 minutes. Under one minute,
@@ -446,7 +446,7 @@ public class FollowDetailActivity extends AppCompatActivity implements View.OnCl
     recordingsView.setLayoutManager(new LinearLayoutManagerWrapper(this));
     recordingsView.setHasFixedSize(true);
 
-    utilHelper = new PurchaseManager(this);
+    purchaseManager = new PurchaseManager(this);
     priceText = (TextView) findViewById(R.id.user_price_tv);
     gemCountLayout = (LinearLayout) findViewById(R.id.gem_count_ll);
     gemCountLayout.setOnClickListener(this);

@@ -300,8 +300,8 @@ public class IntroduceActivity extends AppCompatActivity implements View.OnClick
             // arrives.
             sendLayout.setEnabled( false );
             MultipartEntity request = new MultipartEntity();
-            String uuid = String.valueOf( PrefsHelper.getInteger( "user_id", 0 ) );
-            request.addPart( "user_id", new StringBody( uuid ) );
+            String userId = String.valueOf( PrefsHelper.getInteger( "user_id", 0 ) );
+            request.addPart( "user_id", new StringBody( userId ) );
             String deviceId = Settings.Secure.getString( getApplicationContext().getContentResolver(), Settings.Secure.ANDROID_ID );
             // A device_id stored in preferences takes precedence; ANDROID_ID is used only when
             // none is stored.

@@ -70,7 +70,7 @@ import org.json.JSONObject;
  * registers the profile, then moves on to GoogleAuthActivity.
  */
 public class JoinActivity extends AppCompatActivity implements android.view.View.OnClickListener {
-    private DialogHelper storageHelper;
+    private DialogHelper dialogHelper;
     protected InputFilter usernameFilter;
 
     {
@@ -428,7 +428,7 @@ public class JoinActivity extends AppCompatActivity implements android.view.View
         imageProcessor = new ImageProcessor(this);
         apiClient = new ServerApi(this);
         userData = new ArrayList<>();
-        storageHelper = new DialogHelper(this);
+        dialogHelper = new DialogHelper(this);
         progressLayout = (LinearLayout) findViewById(R.id.progress_ll);
         genderSpinner = (Spinner) findViewById(R.id.gender_sp);
         ArrayList<String> genders = new ArrayList<>();

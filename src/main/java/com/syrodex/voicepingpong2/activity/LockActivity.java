@@ -24,7 +24,7 @@ public class LockActivity extends AppCompatActivity {
     private TextView messageView;
     private Animation shakeAnimation;
     private TextView titleView;
-    private ContextHolder lockManager;
+    private ContextHolder contextHolder;
     private int lockKind;
     private SharedPreferences prefs;
     // The first entry of a new password, waiting for its confirmation.
@@ -35,7 +35,7 @@ public class LockActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_lock);
         shakeAnimation = AnimationUtils.loadAnimation(this, R.anim.shake);
-        lockManager = new ContextHolder(this);
+        contextHolder = new ContextHolder(this);
         translator = new LocalizedStrings(this);
         messageView = findViewById(R.id.lock_tv);
         titleView = findViewById(R.id.lock_title_tv);
