@@ -59,6 +59,7 @@ import org.apache.http.entity.mime.MultipartEntity;
 import org.apache.http.entity.mime.content.ByteArrayBody;
 import org.apache.http.entity.mime.content.StringBody;
 
+import org.apache.http.NameValuePair;
 import org.apache.http.message.BasicNameValuePair;
 
 /**
@@ -223,62 +224,59 @@ public class AddLinkActivity extends AppCompatActivity implements View.OnClickLi
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setCancelable(true);
         View dialogView = getLayoutInflater().inflate(R.layout.paypal_dialog, (ViewGroup) null);
-        Button button = (Button) dialogView.findViewById(R.id.custom_dialog_ok_btn);
-        Button button2 = (Button) dialogView.findViewById(R.id.custom_dialog_cancel_btn);
-        LinearLayout linearLayout = (LinearLayout) dialogView.findViewById(R.id.nickname_ll);
-        final EditText editText = (EditText) dialogView.findViewById(R.id.nickname_et);
+        Button okButton = dialogView.findViewById(R.id.custom_dialog_ok_btn);
+        Button cancelButton = dialogView.findViewById(R.id.custom_dialog_cancel_btn);
+        final EditText emailEdit = dialogView.findViewById(R.id.nickname_et);
         ((TextView) dialogView.findViewById(R.id.paypal_hint_tv)).setText(this.localizedStrings.localize("Email") + "(" + this.localizedStrings.localize("Paypal Account") + ")");
-        editText.setText(currentEmail);
-        editText.setSelection(editText.getText().length());
-        ImageView atSignImage = (ImageView) dialogView.findViewById(R.id.at_sign_iv);
-        TextView contentText = (TextView) dialogView.findViewById(R.id.username_dialog_content);
+        emailEdit.setText(currentEmail);
+        emailEdit.setSelection(emailEdit.getText().length());
         ((TextView) dialogView.findViewById(R.id.custom_title_tv)).setText(this.localizedStrings.localize("Add PayPal"));
-        button.setText(this.localizedStrings.localize("Ok"));
-        button2.setText(this.localizedStrings.localize("Cancel"));
+        okButton.setText(this.localizedStrings.localize("Ok"));
+        cancelButton.setText(this.localizedStrings.localize("Cancel"));
         builder.setView(dialogView);
         final AlertDialog dialog = builder.create();
-        button2.setOnClickListener(new View.OnClickListener() {
+        cancelButton.setOnClickListener(new View.OnClickListener() {
 
             @Override
             public void onClick(View view) {
                 dialog.cancel();
             }
         });
-        button.setOnClickListener(new View.OnClickListener() {
+        okButton.setOnClickListener(new View.OnClickListener() {
 
             @Override
             public void onClick(View view) {
                 // An unchanged address does nothing and leaves the dialog open. This includes an
                 // empty field when currentEmail is empty.
-                if (editText.getText().toString().equals(currentEmail)) {
+                if (emailEdit.getText().toString().equals(currentEmail)) {
                     return;
                 }
-                if (!Patterns.EMAIL_ADDRESS.matcher(editText.getText().toString()).matches()) {
+                if (!Patterns.EMAIL_ADDRESS.matcher(emailEdit.getText().toString()).matches()) {
                     // 0 is Toast.LENGTH_SHORT.
                     Toast.makeText(AddLinkActivity.this, AddLinkActivity.this.localizedStrings.localize("Email is invalid"), 0).show();
                     return;
                 }
                 ServerApi serverApi = new ServerApi(AddLinkActivity.this);
-                ArrayList arrayList = new ArrayList();
-                arrayList.add(new BasicNameValuePair("app_version", PrefsHelper.getString("app_version", "")));
-                arrayList.add(new BasicNameValuePair("device", "android"));
-                arrayList.add(new BasicNameValuePair("os_version", PrefsHelper.getString("os_version", Build.VERSION.RELEASE)));
-                arrayList.add(new BasicNameValuePair("device_id", PrefsHelper.getString("device_id", Settings.Secure.getString(AddLinkActivity.this.getApplicationContext().getContentResolver(), "android_id"))));
-                arrayList.add(new BasicNameValuePair("device_model", PrefsHelper.getString("device_model", Build.MODEL)));
-                arrayList.add(new BasicNameValuePair("paypal_email", editText.getText().toString() + ""));
-                serverApi.updateInfo(arrayList, new ApiCallback() {
+                ArrayList<NameValuePair> params = new ArrayList<>();
+                params.add(new BasicNameValuePair("app_version", PrefsHelper.getString("app_version", "")));
+                params.add(new BasicNameValuePair("device", "android"));
+                params.add(new BasicNameValuePair("os_version", PrefsHelper.getString("os_version", Build.VERSION.RELEASE)));
+                params.add(new BasicNameValuePair("device_id", PrefsHelper.getString("device_id", Settings.Secure.getString(AddLinkActivity.this.getApplicationContext().getContentResolver(), "android_id"))));
+                params.add(new BasicNameValuePair("device_model", PrefsHelper.getString("device_model", Build.MODEL)));
+                params.add(new BasicNameValuePair("paypal_email", emailEdit.getText().toString() + ""));
+                serverApi.updateInfo(params, new ApiCallback() {
 
                     @Override
                     public void onResponse(String response) {
                         try {
                             if (new JSONObject(response).getInt("proc") == 0) {
-                                ((InputMethodManager) AddLinkActivity.this.getSystemService("input_method")).hideSoftInputFromWindow(editText.getWindowToken(), 0);
+                                ((InputMethodManager) AddLinkActivity.this.getSystemService("input_method")).hideSoftInputFromWindow(emailEdit.getWindowToken(), 0);
                                 // The address must be stored before for-sale is checked. The radio
                                 // group listener reads paypal_email and would otherwise revert to
                                 // link and reopen this dialog.
-                                PrefsHelper.putString("paypal_email", editText.getText().toString());
+                                PrefsHelper.putString("paypal_email", emailEdit.getText().toString());
                                 AddLinkActivity.this.forSaleRadioButton.setChecked(true);
-                                AddLinkActivity.this.paypalEmailText.setText(editText.getText().toString());
+                                AddLinkActivity.this.paypalEmailText.setText(emailEdit.getText().toString());
                                 dialog.cancel();
                             }
                         } catch (Exception ignored) {
@@ -506,10 +504,10 @@ public class AddLinkActivity extends AppCompatActivity implements View.OnClickLi
         try {
             this.currencies = new ArrayList<>();
             this.currencyLabels = new ArrayList<>();
-            JSONObject jSONObject = new JSONObject(FileStorage.readAssetJson(this, "currency"));
-            JSONArray jSONArray = new JSONArray(jSONObject.getString("currency"));
-            for (int i = 0; i < jSONArray.length(); i++) {
-                JSONObject currencyJson = jSONArray.getJSONObject(i);
+            JSONObject currencyAsset = new JSONObject(FileStorage.readAssetJson(this, "currency"));
+            JSONArray currencyList = new JSONArray(currencyAsset.getString("currency"));
+            for (int i = 0; i < currencyList.length(); i++) {
+                JSONObject currencyJson = currencyList.getJSONObject(i);
                 CurrencyItem currencyItem = new CurrencyItem();
                 currencyItem.fromJson(currencyJson);
                 this.currencies.add(currencyItem);
