@@ -320,29 +320,29 @@ public class ContactUsActivity extends AppCompatActivity implements View.OnClick
      */
     public void openImageSource(int requestCode) {
         if (requestCode == cameraRequestCode) {
-            boolean isTaken = true;
+            boolean allGranted = true;
             for (String permission : cameraPermissions) {
                 if (ContextCompat.checkSelfPermission(this, permission) != PackageManager.PERMISSION_GRANTED) {
                     // 권한이 없으므로 요청
                     ActivityCompat.requestPermissions(this, cameraPermissions, cameraRequestCode);
-                    isTaken = false;
+                    allGranted = false;
                     break;
                 }
             }
-            if (isTaken) {
+            if (allGranted) {
                 launchCamera();
             }
         } else if (requestCode == galleryRequestCode) {
-            boolean isTaken = true;
+            boolean allGranted = true;
             for (String permission : storagePermissions) {
                 if (ContextCompat.checkSelfPermission(this, permission) != PackageManager.PERMISSION_GRANTED) {
                     // 권한이 없으므로 요청
                     ActivityCompat.requestPermissions(this, storagePermissions, galleryRequestCode);
-                    isTaken = false;
+                    allGranted = false;
                     break;
                 }
             }
-            if (isTaken) {
+            if (allGranted) {
                 Intent pickImage = new Intent(Intent.ACTION_PICK);
                 pickImage.setType("image/*");
                 // The picked image comes back through onActivityResult under pickRequestCode.

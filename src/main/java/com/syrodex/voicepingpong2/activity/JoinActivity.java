@@ -329,8 +329,8 @@ public class JoinActivity extends AppCompatActivity implements android.view.View
                                 JSONObject apiResponse = new JSONObject(response);
                                 // proc 0 means the image was stored. Its returned name is saved
                                 // before registration starts.
-                                int resultCode = apiResponse.getInt("proc");
-                                if (resultCode == 0) {
+                                int proc = apiResponse.getInt("proc");
+                                if (proc == 0) {
                                     PrefsHelper.putString("profile_img", apiResponse.getString("profile_img"));
                                     userData.add(new BasicNameValuePair("nickname", usernameEdit.getText().toString()));
                                     userData.add(new BasicNameValuePair("sex", String.valueOf(genderSpinner.getSelectedItemPosition() - 1)));
