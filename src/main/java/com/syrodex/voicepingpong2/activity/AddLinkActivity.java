@@ -1,14 +1,17 @@
 package com.syrodex.voicepingpong2.activity;
 
+import android.Manifest;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
+import android.provider.MediaStore;
 import android.provider.Settings;
 import android.util.Patterns;
 import android.view.MenuItem;
@@ -120,8 +123,8 @@ public class AddLinkActivity extends AppCompatActivity implements View.OnClickLi
     private final int takePhotoRequest = 1;
 
     private final int pickImageRequest = 2;
-    private String[] cameraPermissions = {"android.permission.CAMERA"};
-    private String[] storagePermissions = {"android.permission.WRITE_EXTERNAL_STORAGE", "android.permission.READ_EXTERNAL_STORAGE"};
+    private String[] cameraPermissions = {Manifest.permission.CAMERA};
+    private String[] storagePermissions = {Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE};
     private int cameraPermissionRequest = 2;
     private int galleryPermissionRequest = 3;
     private String imageFileName;
@@ -132,14 +135,14 @@ public class AddLinkActivity extends AppCompatActivity implements View.OnClickLi
     // Posts the link as a multipart form, with the price and image when present.
     private void addLink(String title, String url) {
         try {
-            // 0 is View.VISIBLE. The button stays disabled until a response arrives, which blocks
+            // The button stays disabled until a response arrives, which blocks
             // a second submit while one is in flight.
-            this.progressLayout.setVisibility(0);
+            this.progressLayout.setVisibility(View.VISIBLE);
             this.addLinkButton.setEnabled(false);
             ServerApi serverApi = new ServerApi(this);
             MultipartEntity multipartRequest = new MultipartEntity(HttpMultipartMode.BROWSER_COMPATIBLE);
             multipartRequest.addPart("user_id", new StringBody(PrefsHelper.getInteger("user_id", 0) + ""));
-            multipartRequest.addPart("device_id", new StringBody(PrefsHelper.getString("device_id", Settings.Secure.getString(getApplicationContext().getContentResolver(), "android_id"))));
+            multipartRequest.addPart("device_id", new StringBody(PrefsHelper.getString("device_id", Settings.Secure.getString(getApplicationContext().getContentResolver(), Settings.Secure.ANDROID_ID))));
             multipartRequest.addPart("app_version", new StringBody(PrefsHelper.getString("app_version", "")));
             multipartRequest.addPart("os_version", new StringBody(PrefsHelper.getString("os_version", Build.VERSION.RELEASE)));
             multipartRequest.addPart("device_model", new StringBody(PrefsHelper.getString("device_model", Build.MODEL)));
@@ -161,13 +164,13 @@ public class AddLinkActivity extends AppCompatActivity implements View.OnClickLi
                 @Override
                 public void onResponse(String response) {
                     try {
-                        // 8 is View.GONE. The progress view is hidden and the button re-enabled
+                        // The progress view is hidden and the button re-enabled
                         // before parsing, so a non-JSON response still unlocks the form.
-                        AddLinkActivity.this.progressLayout.setVisibility(8);
+                        AddLinkActivity.this.progressLayout.setVisibility(View.GONE);
                         AddLinkActivity.this.addLinkButton.setEnabled(true);
                         // Any proc other than 0 leaves the screen open without a message.
                         if (new JSONObject(response).getInt("proc") == 0) {
-                            AddLinkActivity.this.setResult(-1, new Intent());
+                            AddLinkActivity.this.setResult(RESULT_OK, new Intent());
                             AddLinkActivity.this.finish();
                         }
                     } catch (Exception ignored) {
@@ -252,8 +255,7 @@ public class AddLinkActivity extends AppCompatActivity implements View.OnClickLi
                     return;
                 }
                 if (!Patterns.EMAIL_ADDRESS.matcher(emailEdit.getText().toString()).matches()) {
-                    // 0 is Toast.LENGTH_SHORT.
-                    Toast.makeText(AddLinkActivity.this, AddLinkActivity.this.localizedStrings.localize("Email is invalid"), 0).show();
+                    Toast.makeText(AddLinkActivity.this, AddLinkActivity.this.localizedStrings.localize("Email is invalid"), Toast.LENGTH_SHORT).show();
                     return;
                 }
                 ServerApi serverApi = new ServerApi(AddLinkActivity.this);
@@ -261,7 +263,7 @@ public class AddLinkActivity extends AppCompatActivity implements View.OnClickLi
                 params.add(new BasicNameValuePair("app_version", PrefsHelper.getString("app_version", "")));
                 params.add(new BasicNameValuePair("device", "android"));
                 params.add(new BasicNameValuePair("os_version", PrefsHelper.getString("os_version", Build.VERSION.RELEASE)));
-                params.add(new BasicNameValuePair("device_id", PrefsHelper.getString("device_id", Settings.Secure.getString(AddLinkActivity.this.getApplicationContext().getContentResolver(), "android_id"))));
+                params.add(new BasicNameValuePair("device_id", PrefsHelper.getString("device_id", Settings.Secure.getString(AddLinkActivity.this.getApplicationContext().getContentResolver(), Settings.Secure.ANDROID_ID))));
                 params.add(new BasicNameValuePair("device_model", PrefsHelper.getString("device_model", Build.MODEL)));
                 params.add(new BasicNameValuePair("paypal_email", emailEdit.getText().toString() + ""));
                 serverApi.updateInfo(params, new ApiCallback() {
@@ -270,7 +272,7 @@ public class AddLinkActivity extends AppCompatActivity implements View.OnClickLi
                     public void onResponse(String response) {
                         try {
                             if (new JSONObject(response).getInt("proc") == 0) {
-                                ((InputMethodManager) AddLinkActivity.this.getSystemService("input_method")).hideSoftInputFromWindow(emailEdit.getWindowToken(), 0);
+                                ((InputMethodManager) AddLinkActivity.this.getSystemService(Context.INPUT_METHOD_SERVICE)).hideSoftInputFromWindow(emailEdit.getWindowToken(), 0);
                                 // The address must be stored before for-sale is checked. The radio
                                 // group listener reads paypal_email and would otherwise revert to
                                 // link and reopen this dialog.
@@ -295,9 +297,8 @@ public class AddLinkActivity extends AppCompatActivity implements View.OnClickLi
         File file = new File(getExternalCacheDir(), "/" + System.currentTimeMillis() + ".jpg");
         this.cameraPhotoPath = file.getAbsolutePath();
         Uri photoUri = FileProvider.getUriForFile(this, "com.syrodex.voicepingpong2.fileprovider", file);
-        Intent intent = new Intent("android.media.action.IMAGE_CAPTURE");
-        // "output" is the MediaStore.EXTRA_OUTPUT key.
-        intent.putExtra("output", photoUri);
+        Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
+        intent.putExtra(MediaStore.EXTRA_OUTPUT, photoUri);
         startActivityForResult(intent, this.takePhotoRequest);
     }
 
@@ -309,9 +310,9 @@ public class AddLinkActivity extends AppCompatActivity implements View.OnClickLi
     public void startImageSource(int requestCode) {
         if (requestCode == this.cameraPermissionRequest) {
             for (String permission : this.cameraPermissions) {
-                // 0 is PERMISSION_GRANTED. If any one permission is missing, the whole set is
+                // If any one permission is missing, the whole set is
                 // requested and no picker opens in this call.
-                if (ContextCompat.checkSelfPermission(this, permission) != 0) {
+                if (ContextCompat.checkSelfPermission(this, permission) != PackageManager.PERMISSION_GRANTED) {
                     ActivityCompat.requestPermissions(this, this.cameraPermissions, this.cameraPermissionRequest);
                     return;
                 }
@@ -319,19 +320,19 @@ public class AddLinkActivity extends AppCompatActivity implements View.OnClickLi
             takePhoto();
         } else if (requestCode == this.galleryPermissionRequest) {
             for (String permission : this.storagePermissions) {
-                if (ContextCompat.checkSelfPermission(this, permission) != 0) {
+                if (ContextCompat.checkSelfPermission(this, permission) != PackageManager.PERMISSION_GRANTED) {
                     ActivityCompat.requestPermissions(this, this.storagePermissions, this.galleryPermissionRequest);
                     return;
                 }
             }
-            Intent intent = new Intent("android.intent.action.PICK");
+            Intent intent = new Intent(Intent.ACTION_PICK);
             intent.setType("image/*");
             startActivityForResult(intent, this.pickImageRequest);
         }
     }
 
     public void showPhotoSourceDialog() {
-        Toast.makeText(this, this.localizedStrings.localize("Add photo"), 0).show();
+        Toast.makeText(this, this.localizedStrings.localize("Add photo"), Toast.LENGTH_SHORT).show();
         final CharSequence[] items = {this.localizedStrings.localize("Camera"), this.localizedStrings.localize("Choose From Gallery")};
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setItems(items, new DialogInterface.OnClickListener() {
@@ -348,8 +349,8 @@ public class AddLinkActivity extends AppCompatActivity implements View.OnClickLi
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
-        // -1 is RESULT_OK. A cancelled pick or capture leaves the previous image in place.
-        if (resultCode == -1 && (requestCode == this.takePhotoRequest || requestCode == this.pickImageRequest)) {
+        // A cancelled pick or capture leaves the previous image in place.
+        if (resultCode == RESULT_OK && (requestCode == this.takePhotoRequest || requestCode == this.pickImageRequest)) {
             try {
                 this.imagePath = requestCode == this.pickImageRequest ? JoinActivity.getFilePathFromUri(this, intent.getData()) : requestCode == this.takePhotoRequest ? this.cameraPhotoPath : null;
                 if (this.imagePath != null) {
@@ -369,7 +370,7 @@ public class AddLinkActivity extends AppCompatActivity implements View.OnClickLi
                         this.imageBytes = byteArrayOutputStream.toByteArray();
                     }
                     this.snsImageView.setImageBitmap(this.imageBitmap);
-                    this.snsImageView.setVisibility(0);
+                    this.snsImageView.setVisibility(View.VISIBLE);
                 }
             } catch (Exception ignored) {
             }
@@ -380,7 +381,7 @@ public class AddLinkActivity extends AppCompatActivity implements View.OnClickLi
     @Override
     public void onBackPressed() {
         if (this.changed) {
-            setResult(-1, new Intent());
+            setResult(RESULT_OK, new Intent());
             finish();
             return;
         }
@@ -396,9 +397,9 @@ public class AddLinkActivity extends AppCompatActivity implements View.OnClickLi
                 return;
             }
             if (!Patterns.WEB_URL.matcher(this.urlEditText.getText().toString()).matches()) {
-                Toast.makeText(this, this.localizedStrings.localize("URL is invalid"), 0).show();
+                Toast.makeText(this, this.localizedStrings.localize("URL is invalid"), Toast.LENGTH_SHORT).show();
             } else if (!this.titleEditText.getText().toString().isEmpty() && !(this.forSaleRadioButton.isChecked() && this.priceEditText.getText().toString().isEmpty())) {
-                ((InputMethodManager) getSystemService("input_method")).hideSoftInputFromWindow(this.titleEditText.getWindowToken(), 0);
+                ((InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE)).hideSoftInputFromWindow(this.titleEditText.getWindowToken(), 0);
                 addLink(this.titleEditText.getText().toString(), this.urlEditText.getText().toString().replaceFirst("^https?://", ""));
             }
         } else if (view == this.snsImageView || view == this.addPhotoText) {
@@ -429,8 +430,8 @@ public class AddLinkActivity extends AppCompatActivity implements View.OnClickLi
         setContentView(R.layout.activity_add_link);
         // From API 33 the image read permission replaces the storage pair. Every permission in the
         // set must be granted before the gallery opens.
-        if (Build.VERSION.SDK_INT >= 33) {
-            this.storagePermissions = new String[]{"android.permission.READ_MEDIA_IMAGES"};
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            this.storagePermissions = new String[]{Manifest.permission.READ_MEDIA_IMAGES};
         }
         this.localizedStrings = new LocalizedStrings(this);
         this.imageProcessor = new ImageProcessor(this);
@@ -481,7 +482,7 @@ public class AddLinkActivity extends AppCompatActivity implements View.OnClickLi
             @Override
             public void onCheckedChanged(RadioGroup radioGroup, int checkedId) {
                 if (checkedId == R.id.add_link_rb) {
-                    AddLinkActivity.this.forSaleLayout.setVisibility(8);
+                    AddLinkActivity.this.forSaleLayout.setVisibility(View.GONE);
                     AddLinkActivity.this.linkCheckBox.setChecked(true);
                     AddLinkActivity.this.forSaleCheckBox.setChecked(false);
                 } else if (checkedId == R.id.add_for_sale_rb) {
@@ -491,7 +492,7 @@ public class AddLinkActivity extends AppCompatActivity implements View.OnClickLi
                         AddLinkActivity.this.showPaypalDialog("");
                         return;
                     }
-                    AddLinkActivity.this.forSaleLayout.setVisibility(0);
+                    AddLinkActivity.this.forSaleLayout.setVisibility(View.VISIBLE);
                     AddLinkActivity.this.linkCheckBox.setChecked(false);
                     AddLinkActivity.this.forSaleCheckBox.setChecked(true);
                 }
@@ -529,10 +530,9 @@ public class AddLinkActivity extends AppCompatActivity implements View.OnClickLi
 
     @Override
     public boolean onOptionsItemSelected(MenuItem menuItem) {
-        // 16908332 is android.R.id.home, the toolbar up arrow.
-        if (menuItem.getItemId() == 16908332) {
+        if (menuItem.getItemId() == android.R.id.home) {
             if (this.changed) {
-                setResult(-1, new Intent());
+                setResult(RESULT_OK, new Intent());
             }
             finish();
         }
