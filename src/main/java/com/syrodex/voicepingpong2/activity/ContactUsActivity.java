@@ -274,7 +274,7 @@ public class ContactUsActivity extends AppCompatActivity implements View.OnClick
 
         // API 33 and later use the image read permission, older levels the external storage
         // ones. The gallery opens only when every entry is granted.
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             storagePermissions = new String[]{ Manifest.permission.READ_MEDIA_IMAGES };
         } else {
             storagePermissions = new String[]{ Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE };

@@ -121,13 +121,12 @@ public class CountryAndLangActivity extends AppCompatActivity implements View.On
             public void onFlagClick(String code, int position) {
                 Intent intent = new Intent();
                 // kind 0 marks a country result. value carries the string the adapter passes, and
-                // value2 the name of the entry at the same position in countries. -1 equals
-                // RESULT_OK.
+                // value2 the name of the entry at the same position in countries.
                 intent.putExtra("kind", 0);
                 intent.putExtra("position", position);
                 intent.putExtra("value", code);
                 intent.putExtra("value2", countries.get(position).getName());
-                setResult(-1, intent);
+                setResult(RESULT_OK, intent);
                 finish();
             }
         });
@@ -144,7 +143,7 @@ public class CountryAndLangActivity extends AppCompatActivity implements View.On
                 intent.putExtra("position", position);
                 intent.putExtra("value", name);
                 intent.putExtra("value2", keyname);
-                setResult(-1, intent);
+                setResult(RESULT_OK, intent);
                 finish();
             }
         });
