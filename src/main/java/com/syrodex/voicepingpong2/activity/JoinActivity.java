@@ -117,12 +117,8 @@ public class JoinActivity extends AppCompatActivity implements android.view.View
     private CardView profileImageCard;
     private TextView privacyPolicyView;
     private TextView termsView;
-    /**
-     * 0x1 and 1 << 1 = 2. onRequestPermissionsResult starts the picker with the literal 2, which
-     * onActivityResult then matches as galleryResultCode.
-     */
-    private final int cameraResultCode = 0x00000001;
-    private final int galleryResultCode = cameraResultCode << 1;
+    private final int cameraResultCode = 1;
+    private final int galleryResultCode = 2;
     /**
      * Set in launchCamera before the camera starts, and read back in onActivityResult, because the
      * photo is written to this file rather than returned in the result intent. It is kept in the
@@ -522,8 +518,7 @@ public class JoinActivity extends AppCompatActivity implements android.view.View
                     if (allPermissionsGranted) {
                         Intent photoPickerIntent = new Intent(Intent.ACTION_PICK);
                         photoPickerIntent.setType("image/*");
-                        // Code 2 equals galleryResultCode, so onActivityResult handles this pick.
-                        startActivityForResult(photoPickerIntent, 2);
+                        startActivityForResult(photoPickerIntent, galleryResultCode);
                     }
                 }
                 break;
