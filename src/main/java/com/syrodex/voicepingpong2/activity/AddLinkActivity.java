@@ -212,7 +212,7 @@ public class AddLinkActivity extends AppCompatActivity implements View.OnClickLi
     }
 
     private void setupToolbar() {
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         // The heading comes from addLinkTitleText, so the toolbar title is cleared.
         getSupportActionBar().setTitle(null);
@@ -435,24 +435,24 @@ public class AddLinkActivity extends AppCompatActivity implements View.OnClickLi
         }
         this.localizedStrings = new LocalizedStrings(this);
         this.imageProcessor = new ImageProcessor(this);
-        this.addLinkButton = (Button) findViewById(R.id.add_link_bt);
+        this.addLinkButton = findViewById(R.id.add_link_bt);
         this.addLinkButton.setOnClickListener(this);
-        this.snsImageView = (ImageView) findViewById(R.id.sns_img_iv);
+        this.snsImageView = findViewById(R.id.sns_img_iv);
         this.snsImageView.setOnClickListener(this);
-        this.progressLayout = (LinearLayout) findViewById(R.id.progress_ll);
-        this.titleEditText = (EditText) findViewById(R.id.sns_title_et);
-        this.urlEditText = (EditText) findViewById(R.id.sns_url_et);
-        this.addLinkTitleText = (TextView) findViewById(R.id.add_link_title_tv);
-        this.addPhotoText = (TextView) findViewById(R.id.add_photo_tv);
+        this.progressLayout = findViewById(R.id.progress_ll);
+        this.titleEditText = findViewById(R.id.sns_title_et);
+        this.urlEditText = findViewById(R.id.sns_url_et);
+        this.addLinkTitleText = findViewById(R.id.add_link_title_tv);
+        this.addPhotoText = findViewById(R.id.add_photo_tv);
         this.addPhotoText.setOnClickListener(this);
-        this.urlTitleText = (TextView) findViewById(R.id.sns_url_title_tv);
-        this.titleText = (TextView) findViewById(R.id.sns_title_tv);
-        this.linkRadioButton = (RadioButton) findViewById(R.id.add_link_rb);
-        this.forSaleRadioButton = (RadioButton) findViewById(R.id.add_for_sale_rb);
-        this.linkCheckBox = (CheckBox) findViewById(R.id.add_link_cb);
+        this.urlTitleText = findViewById(R.id.sns_url_title_tv);
+        this.titleText = findViewById(R.id.sns_title_tv);
+        this.linkRadioButton = findViewById(R.id.add_link_rb);
+        this.forSaleRadioButton = findViewById(R.id.add_for_sale_rb);
+        this.linkCheckBox = findViewById(R.id.add_link_cb);
         this.linkCheckBox.setChecked(true);
-        this.forSaleCheckBox = (CheckBox) findViewById(R.id.add_for_sale_cb);
-        ((CheckBox) findViewById(R.id.add_link_cb)).setOnClickListener(new View.OnClickListener() {
+        this.forSaleCheckBox = findViewById(R.id.add_for_sale_cb);
+        findViewById(R.id.add_link_cb).setOnClickListener(new View.OnClickListener() {
 
             // Makes the two checkboxes behave like the radio pair. A click that would leave
             // neither checked re-checks the clicked box, and the radio change then sets both
@@ -465,7 +465,7 @@ public class AddLinkActivity extends AppCompatActivity implements View.OnClickLi
                 AddLinkActivity.this.linkRadioButton.setChecked(true);
             }
         });
-        ((CheckBox) findViewById(R.id.add_for_sale_cb)).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.add_for_sale_cb).setOnClickListener(new View.OnClickListener() {
 
             @Override
             public void onClick(View view) {
@@ -475,8 +475,8 @@ public class AddLinkActivity extends AppCompatActivity implements View.OnClickLi
                 AddLinkActivity.this.forSaleRadioButton.setChecked(true);
             }
         });
-        this.forSaleLayout = (LinearLayout) findViewById(R.id.for_sale_ll);
-        this.addRadioGroup = (RadioGroup) findViewById(R.id.add_rg);
+        this.forSaleLayout = findViewById(R.id.for_sale_ll);
+        this.addRadioGroup = findViewById(R.id.add_rg);
         this.addRadioGroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
 
             @Override
@@ -498,10 +498,10 @@ public class AddLinkActivity extends AppCompatActivity implements View.OnClickLi
                 }
             }
         });
-        this.priceEditText = (EditText) findViewById(R.id.for_sale_et);
-        this.currencyText = (TextView) findViewById(R.id.for_sale_tv);
+        this.priceEditText = findViewById(R.id.for_sale_et);
+        this.currencyText = findViewById(R.id.for_sale_tv);
         this.currencyText.setOnClickListener(this);
-        this.priceTitleText = (TextView) findViewById(R.id.for_sale_title_tv);
+        this.priceTitleText = findViewById(R.id.for_sale_title_tv);
         try {
             this.currencies = new ArrayList<>();
             this.currencyLabels = new ArrayList<>();
@@ -520,9 +520,9 @@ public class AddLinkActivity extends AppCompatActivity implements View.OnClickLi
             this.currencyCode = this.currencies.get(this.currencies.size() - 1).getCode();
         } catch (Exception ignored) {
         }
-        this.paypalEmailText = (TextView) findViewById(R.id.paypal_email_tv);
+        this.paypalEmailText = findViewById(R.id.paypal_email_tv);
         this.paypalEmailText.setText(PrefsHelper.getString("paypal_email", ""));
-        this.editPaypalEmailButton = (ImageView) findViewById(R.id.edit_paypal_email_iv);
+        this.editPaypalEmailButton = findViewById(R.id.edit_paypal_email_iv);
         this.editPaypalEmailButton.setOnClickListener(this);
         setupToolbar();
         applyLocalizedTexts();

@@ -112,7 +112,7 @@ public class ContactUsActivity extends AppCompatActivity implements View.OnClick
     }
 
     private void setupToolbar() {
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setTitle(null);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
@@ -280,17 +280,17 @@ public class ContactUsActivity extends AppCompatActivity implements View.OnClick
             storagePermissions = new String[]{ Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE };
         }
 
-        titleTv = (TextView)findViewById( R.id.contact_title_tv );
+        titleTv = findViewById( R.id.contact_title_tv );
 
-        nameEt = (EditText)findViewById(R.id.contact_username_et);
-        phoneEt = (EditText)findViewById(R.id.contact_phone_et);
-        emailEt = (EditText)findViewById(R.id.contact_email_et);
-        contentsEt = (EditText)findViewById(R.id.contact_us_et);
-        sendButton = (Button)findViewById(R.id.contact_us_bt);
+        nameEt = findViewById(R.id.contact_username_et);
+        phoneEt = findViewById(R.id.contact_phone_et);
+        emailEt = findViewById(R.id.contact_email_et);
+        contentsEt = findViewById(R.id.contact_us_et);
+        sendButton = findViewById(R.id.contact_us_bt);
         sendButton.setOnClickListener(this);
         imageUtil = new ImageProcessor(this);
         localizer = new LocalizedStrings( ContactUsActivity.this );
-        progressOverlay = (LinearLayout)findViewById(R.id.overlay_progress_ll);
+        progressOverlay = findViewById(R.id.overlay_progress_ll);
 
         titleTv.setText( localizer.localize( "Contact Us" ) );
         nameEt.setHint(localizer.localize("Name"));
@@ -298,7 +298,7 @@ public class ContactUsActivity extends AppCompatActivity implements View.OnClick
         phoneEt.setHint(localizer.localize("Phone Number"));
         sendButton.setText(localizer.localize("Send"));
 
-        contactImageView = (ImageView)findViewById(R.id.contact_us_img_iv);
+        contactImageView = findViewById(R.id.contact_us_img_iv);
         contactImageView.setOnClickListener(this);
 
         setupToolbar();

@@ -58,7 +58,7 @@ public class CountryAndLangActivity extends AppCompatActivity implements View.On
     }
 
     private void setupToolbar() {
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setTitle(null);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
@@ -83,25 +83,25 @@ public class CountryAndLangActivity extends AppCompatActivity implements View.On
         localizer = new LocalizedStrings( this );
         PrefsHelper.getInstance(getApplicationContext());
 
-        selectTitleTv = (TextView)findViewById(R.id.language_title_tv);
-        mainScrollView = (NestedScrollView)findViewById(R.id.main_sv);
+        selectTitleTv = findViewById(R.id.language_title_tv);
+        mainScrollView = findViewById(R.id.main_sv);
 
-        countryRv = (RecyclerView)findViewById(R.id.country_rv);
+        countryRv = findViewById(R.id.country_rv);
         countryRv.setLayoutManager(new LinearLayoutManagerWrapper(CountryAndLangActivity.this));
         countryRv.addItemDecoration(new DividerItemDecoration(CountryAndLangActivity.this, LinearLayoutManager.VERTICAL));
         countryRv.setHasFixedSize(true);
 
-        languageRv = (RecyclerView)findViewById(R.id.language_rv);
+        languageRv = findViewById(R.id.language_rv);
         languageRv.setLayoutManager(new LinearLayoutManagerWrapper(CountryAndLangActivity.this));
         languageRv.addItemDecoration(new DividerItemDecoration(CountryAndLangActivity.this, LinearLayoutManager.VERTICAL));
         languageRv.setHasFixedSize(true);
 
-        countryTitleTv = (TextView)findViewById(R.id.country_title_tv);
-        langTitleTv = (TextView)findViewById(R.id.lang_title_tv);
-        countryBtnTitleTv = (TextView)findViewById(R.id.country_btn_title_tv);
-        languageBtnTitleTv = (TextView)findViewById(R.id.language_btn_title_tv);
-        countryBtnLayout = (LinearLayout)findViewById(R.id.country_btn_title_ll);
-        languageBtnLayout = (LinearLayout)findViewById(R.id.language_btn_title_ll);
+        countryTitleTv = findViewById(R.id.country_title_tv);
+        langTitleTv = findViewById(R.id.lang_title_tv);
+        countryBtnTitleTv = findViewById(R.id.country_btn_title_tv);
+        languageBtnTitleTv = findViewById(R.id.language_btn_title_tv);
+        countryBtnLayout = findViewById(R.id.country_btn_title_ll);
+        languageBtnLayout = findViewById(R.id.language_btn_title_ll);
 
         countryBtnLayout.setOnClickListener(this);
         languageBtnLayout.setOnClickListener(this);

@@ -117,7 +117,7 @@ public class FollowDetailActivity extends AppCompatActivity implements View.OnCl
   }
 
   private void setupToolbar() {
-    Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+    Toolbar toolbar = findViewById(R.id.toolbar);
     setSupportActionBar(toolbar);
     getSupportActionBar().setTitle(null);
     getSupportActionBar().setDisplayHomeAsUpEnabled(true);
@@ -176,12 +176,12 @@ public class FollowDetailActivity extends AppCompatActivity implements View.OnCl
     View dialogView = inflater.inflate(R.layout.custom_toast_to_dialog, null);
     dialogBuilder.setView(dialogView);
     final AlertDialog dialog = dialogBuilder.create();
-    TextView dialogTitle = (TextView) dialogView.findViewById(R.id.noti_title_tv);
-    TextView dialogContent = (TextView) dialogView.findViewById(R.id.dialog_content_tv);
-    Button dialogOkBtn = (Button) dialogView.findViewById(R.id.dialog_ok_btn);
-    Button dialogCancelBtn = (Button) dialogView.findViewById(R.id.dialog_cancel_btn);
-    LinearLayout llBtn = (LinearLayout) dialogView.findViewById(R.id.btn_ll);
-    LinearLayout llDialog = (LinearLayout) dialogView.findViewById(R.id.custom_dialog_ll);
+    TextView dialogTitle = dialogView.findViewById(R.id.noti_title_tv);
+    TextView dialogContent = dialogView.findViewById(R.id.dialog_content_tv);
+    Button dialogOkBtn = dialogView.findViewById(R.id.dialog_ok_btn);
+    Button dialogCancelBtn = dialogView.findViewById(R.id.dialog_cancel_btn);
+    LinearLayout llBtn = dialogView.findViewById(R.id.btn_ll);
+    LinearLayout llDialog = dialogView.findViewById(R.id.custom_dialog_ll);
 
     dialogTitle.setText(translator.localize("Notice"));
     dialogContent.setText(translator.localize("Delete Chat?"));
@@ -442,27 +442,27 @@ public class FollowDetailActivity extends AppCompatActivity implements View.OnCl
     requestParams = new ArrayList<>();
     reportHelper = new DialogHelper(this);
     PrefsHelper.getInstance(getApplicationContext());
-    recordingsView = (RecyclerView) findViewById(R.id.follow_recordings_rv);
+    recordingsView = findViewById(R.id.follow_recordings_rv);
     recordingsView.setLayoutManager(new LinearLayoutManagerWrapper(this));
     recordingsView.setHasFixedSize(true);
 
     purchaseManager = new PurchaseManager(this);
-    priceText = (TextView) findViewById(R.id.user_price_tv);
-    gemCountLayout = (LinearLayout) findViewById(R.id.gem_count_ll);
+    priceText = findViewById(R.id.user_price_tv);
+    gemCountLayout = findViewById(R.id.gem_count_ll);
     gemCountLayout.setOnClickListener(this);
 
-    tierCard = (CardView) findViewById(R.id.tier_cv);
-    tierText = (TextView) findViewById(R.id.tier_tv);
+    tierCard = findViewById(R.id.tier_cv);
+    tierText = findViewById(R.id.tier_tv);
     tierCard.setOnClickListener(this);
 
-    peopleText = (TextView) findViewById(R.id.people_tv);
-    peopleLayout = (LinearLayout) findViewById(R.id.people_ll);
+    peopleText = findViewById(R.id.people_tv);
+    peopleLayout = findViewById(R.id.people_ll);
     peopleLayout.setOnClickListener(this);
 
-    refreshLayout = (SwipeRefreshLayout) findViewById(R.id.next_recording_sl);
+    refreshLayout = findViewById(R.id.next_recording_sl);
 
-    likeScoreText = (TextView) findViewById(R.id.like_score_tv);
-    likeScoreLayout = (LinearLayout) findViewById(R.id.like_score_ll);
+    likeScoreText = findViewById(R.id.like_score_tv);
+    likeScoreLayout = findViewById(R.id.like_score_ll);
     refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
       @Override
       public void onRefresh() {
@@ -474,8 +474,8 @@ public class FollowDetailActivity extends AppCompatActivity implements View.OnCl
       }
     });
 
-    progressLayout = (LinearLayout) findViewById(R.id.progress_ll);
-    mainLayout = (LinearLayout) findViewById(R.id.main_ll);
+    progressLayout = findViewById(R.id.progress_ll);
+    mainLayout = findViewById(R.id.main_ll);
 
     // This receiver listens for local "changeData" broadcasts, and the "act" extra selects the
     // action. "message_reload" refetches and merges a single recording. "change_info" copies the
@@ -565,16 +565,16 @@ public class FollowDetailActivity extends AppCompatActivity implements View.OnCl
     LocalBroadcastManager.getInstance(this)
         .registerReceiver(messageReceiver, new IntentFilter("changeData"));
 
-    reportButton = (ImageButton) findViewById(R.id.follow_report_btn);
+    reportButton = findViewById(R.id.follow_report_btn);
     reportButton.setOnClickListener(this);
-    removeButton = (ImageButton) findViewById(R.id.follow_remove_btn);
+    removeButton = findViewById(R.id.follow_remove_btn);
     removeButton.setOnClickListener(this);
-    followText = (TextView) findViewById(R.id.follow_reply_btn);
-    followFollowText = (TextView) findViewById(R.id.follow_follow_tv);
-    followReplyText = (TextView) findViewById(R.id.follow_reply_tv);
-    followReplyLayout = (LinearLayout) findViewById(R.id.follow_reply_ll);
+    followText = findViewById(R.id.follow_reply_btn);
+    followFollowText = findViewById(R.id.follow_follow_tv);
+    followReplyText = findViewById(R.id.follow_reply_tv);
+    followReplyLayout = findViewById(R.id.follow_reply_ll);
     followReplyLayout.setOnClickListener(this);
-    nicknameText = (TextView) findViewById(R.id.user_nickname_tv);
+    nicknameText = findViewById(R.id.user_nickname_tv);
 
     // The launching intent must carry "roomData", "next" and "list". A missing "next" reads as 0.
     Bundle extras = getIntent().getExtras();
@@ -602,9 +602,9 @@ public class FollowDetailActivity extends AppCompatActivity implements View.OnCl
     mainLayout.setVisibility(View.VISIBLE);
     progressLayout.setVisibility(View.GONE);
 
-    replyButtonLayout = (LinearLayout) findViewById(R.id.reply_btn_ll);
+    replyButtonLayout = findViewById(R.id.reply_btn_ll);
     replyButtonLayout.setOnClickListener(this);
-    replyText = (TextView) findViewById(R.id.reply_tv);
+    replyText = findViewById(R.id.reply_tv);
     // This must come after recordList, roomData and progressLayout are set, because it builds the
     // adapter from them and starts the timer.
     setupAdapter();

@@ -8,7 +8,6 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
-import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.syrodex.voicepingpong2.R;
@@ -59,7 +58,7 @@ public class FollowListActivity extends AppCompatActivity {
         if (getIntent().hasExtra("ad") && AdManager.getInterstitialAd() != null) {
             AdManager.getInterstitialAd().show(this);
         }
-        setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
+        setSupportActionBar(findViewById(R.id.toolbar));
         getSupportActionBar().setTitle(null);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         fetchFollows(0);

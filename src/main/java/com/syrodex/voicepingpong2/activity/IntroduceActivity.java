@@ -119,7 +119,7 @@ public class IntroduceActivity extends AppCompatActivity implements View.OnClick
     }
 
     private void setupToolbar() {
-        Toolbar toolbar = (Toolbar) this.findViewById(R.id.toolbar);
+        Toolbar toolbar = this.findViewById(R.id.toolbar);
         setSupportActionBar( toolbar );
         getSupportActionBar().setTitle( null );
         if (origin == 0) {
@@ -418,25 +418,25 @@ public class IntroduceActivity extends AppCompatActivity implements View.OnClick
         // navigation: 0 or 1.
         origin = getIntent().getExtras().getInt( "where" );
 
-        introduceTitle = (TextView) findViewById( R.id.introduce_title_tv );
-        sendText = (TextView) findViewById( R.id.send_tv );
-        recordProgressBar = (SeekBar) findViewById( R.id.rec_progress_bar );
-        audioRecordView = (AudioRecordView) findViewById( R.id.audioRecordView );
-        visualizer = (BarVisualizer ) findViewById( R.id.visualizer );
+        introduceTitle = findViewById( R.id.introduce_title_tv );
+        sendText = findViewById( R.id.send_tv );
+        recordProgressBar = findViewById( R.id.rec_progress_bar );
+        audioRecordView = findViewById( R.id.audioRecordView );
+        visualizer = findViewById( R.id.visualizer );
         visualizer.setColor( ContextCompat.getColor( this, R.color.app_color ) );
         visualizer.setDensity( 40 );
 
-        timeText = (TextView) findViewById( R.id.time_tv );
-        recordButton = (ImageButton) findViewById( R.id.start_rec_btn );
+        timeText = findViewById( R.id.time_tv );
+        recordButton = findViewById( R.id.start_rec_btn );
         recordButton.setOnClickListener( this );
-        sendLayout = (LinearLayout) findViewById( R.id.send_ll );
+        sendLayout = findViewById( R.id.send_ll );
         sendLayout.setOnClickListener( this );
 
-        bottomLayout = (LinearLayout) findViewById( R.id.post_bottom_ll );
-        recordTitle = (TextView) findViewById( R.id.record_title_tv );
-        resetImage = (ImageView) findViewById( R.id.reset_iv );
+        bottomLayout = findViewById( R.id.post_bottom_ll );
+        recordTitle = findViewById( R.id.record_title_tv );
+        resetImage = findViewById( R.id.reset_iv );
         resetImage.setOnClickListener( this );
-        progressLayout = (LinearLayout) findViewById( R.id.progress_ll );
+        progressLayout = findViewById( R.id.progress_ll );
 
         timeText.setText( "00:00" );
 
@@ -444,7 +444,7 @@ public class IntroduceActivity extends AppCompatActivity implements View.OnClick
         recorder = new VoiceRecorder( this, audioRecordView );
 
         uploader = new ServerApi( this );
-        introduceSendLayout = (LinearLayout) findViewById( R.id.introduce_send_ll );
+        introduceSendLayout = findViewById( R.id.introduce_send_ll );
 
         initProgressBar();
         setupToolbar();

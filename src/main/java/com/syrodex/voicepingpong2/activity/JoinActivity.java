@@ -425,15 +425,15 @@ public class JoinActivity extends AppCompatActivity implements android.view.View
         apiClient = new ServerApi(this);
         userData = new ArrayList<>();
         dialogHelper = new DialogHelper(this);
-        progressLayout = (LinearLayout) findViewById(R.id.progress_ll);
-        genderSpinner = (Spinner) findViewById(R.id.gender_sp);
+        progressLayout = findViewById(R.id.progress_ll);
+        genderSpinner = findViewById(R.id.gender_sp);
         ArrayList<String> genders = new ArrayList<>();
         // This order fixes the positions onClick relies on: 0 is the placeholder, 1 is female, 2
         // is male.
         genders.add(translator.localize("Add your gender"));
         genders.add(translator.localize("I am female"));
         genders.add(translator.localize("I am male"));
-        Button loginButton = (Button) findViewById(R.id.login_bt);
+        Button loginButton = findViewById(R.id.login_bt);
         loginButton.setText(translator.localize("Log into an Existing Account"));
         loginButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -442,9 +442,9 @@ public class JoinActivity extends AppCompatActivity implements android.view.View
                 startActivity(loginIntent);
             }
         });
-        privacyPolicyView = (TextView) findViewById(R.id.privacy_policy_tv);
+        privacyPolicyView = findViewById(R.id.privacy_policy_tv);
         privacyPolicyView.setOnClickListener(this);
-        termsView = (TextView) findViewById(R.id.terms_of_service_tv);
+        termsView = findViewById(R.id.terms_of_service_tv);
         termsView.setOnClickListener(this);
         privacyPolicyView.setText(translator.localize("Privacy Policy"));
         termsView.setText(translator.localize("Terms of Service"));
@@ -460,21 +460,21 @@ public class JoinActivity extends AppCompatActivity implements android.view.View
             }
         });
         ((TextView) findViewById(R.id.join_title_tv)).setText(translator.localize("Set up profile"));
-        startButton = (Button) findViewById(R.id.get_start_bt);
+        startButton = findViewById(R.id.get_start_bt);
         startButton.setText(translator.localize("Get started"));
         startButton.setOnClickListener(this);
-        helpTextView = (TextView) findViewById(R.id.help_tv);
+        helpTextView = findViewById(R.id.help_tv);
         helpTextView.setText(translator.localize("Pick a username for your account. You can always change it later."));
-        usernameEdit = (EditText) findViewById(R.id.join_username_et);
+        usernameEdit = findViewById(R.id.join_username_et);
         // setFilters replaces any filters set in the layout, a length limit included.
         usernameEdit.setFilters(new InputFilter[] {usernameFilter});
         usernameEdit.setHint(translator.localize("Username"));
-        profileTitleView = (TextView) findViewById(R.id.profile_title_tv);
+        profileTitleView = findViewById(R.id.profile_title_tv);
         profileTitleView.setText(translator.localize("Add Profile Photo"));
-        profileImageView = (ImageView) findViewById(R.id.profile_img_iv);
+        profileImageView = findViewById(R.id.profile_img_iv);
         profileImageView.setOnClickListener(this);
         profileTitleView.setOnClickListener(this);
-        profileImageCard = (CardView) findViewById(R.id.profile_img_cv);
+        profileImageCard = findViewById(R.id.profile_img_cv);
         profileImageCard.setOnClickListener(this);
         profileImageView.setBackground(getDrawable(R.drawable.ic_baseline_person_24));
     }
