@@ -16,7 +16,6 @@ import android.provider.Settings;
 import android.util.Patterns;
 import android.view.MenuItem;
 import android.view.View;
-import android.view.ViewGroup;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.ArrayAdapter;
 import android.widget.Button;
@@ -226,7 +225,7 @@ public class AddLinkActivity extends AppCompatActivity implements View.OnClickLi
     private void showPaypalDialog(final String currentEmail) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setCancelable(true);
-        View dialogView = getLayoutInflater().inflate(R.layout.paypal_dialog, (ViewGroup) null);
+        View dialogView = getLayoutInflater().inflate(R.layout.paypal_dialog, null);
         Button okButton = dialogView.findViewById(R.id.custom_dialog_ok_btn);
         Button cancelButton = dialogView.findViewById(R.id.custom_dialog_cancel_btn);
         final EditText emailEdit = dialogView.findViewById(R.id.nickname_et);
@@ -413,8 +412,8 @@ public class AddLinkActivity extends AppCompatActivity implements View.OnClickLi
                 public void onClick(DialogInterface dialogInterface, int which) {
                     // currencyLabels and currencies are built in the same loop, so one index
                     // refers to the same currency in both.
-                    AddLinkActivity.this.currencyText.setText((CharSequence) AddLinkActivity.this.currencyLabels.get(which));
-                    AddLinkActivity.this.currencyCode = ((CurrencyItem) AddLinkActivity.this.currencies.get(which)).getCode();
+                    AddLinkActivity.this.currencyText.setText(AddLinkActivity.this.currencyLabels.get(which));
+                    AddLinkActivity.this.currencyCode = AddLinkActivity.this.currencies.get(which).getCode();
                     dialogInterface.cancel();
                 }
             });

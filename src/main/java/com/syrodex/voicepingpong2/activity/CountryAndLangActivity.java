@@ -111,8 +111,8 @@ public class CountryAndLangActivity extends AppCompatActivity implements View.On
         Bundle extras = getIntent().getExtras();
         countries = (ArrayList<CountryItem>)extras.getSerializable("country_data");
         languages = (ArrayList<LocaleItem>)extras.getSerializable("language_data");
-        countryPosition = (int)extras.getInt("country_position");
-        languagePosition = (int)extras.getInt("language_position");
+        countryPosition = extras.getInt("country_position");
+        languagePosition = extras.getInt("language_position");
 
         CountryAdapter countryAdapter = new CountryAdapter(CountryAndLangActivity.this, countries, countryPosition);
         countryRv.setAdapter(countryAdapter);
