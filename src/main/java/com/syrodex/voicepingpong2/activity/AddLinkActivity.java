@@ -1,19 +1,21 @@
 package com.syrodex.voicepingpong2.activity;
 
+import android.Manifest;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
+import android.provider.MediaStore;
 import android.provider.Settings;
 import android.util.Patterns;
 import android.view.MenuItem;
 import android.view.View;
-import android.view.ViewGroup;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.ArrayAdapter;
 import android.widget.Button;
@@ -59,6 +61,7 @@ import org.apache.http.entity.mime.MultipartEntity;
 import org.apache.http.entity.mime.content.ByteArrayBody;
 import org.apache.http.entity.mime.content.StringBody;
 
+import org.apache.http.NameValuePair;
 import org.apache.http.message.BasicNameValuePair;
 
 /**
@@ -119,8 +122,8 @@ public class AddLinkActivity extends AppCompatActivity implements View.OnClickLi
     private final int takePhotoRequest = 1;
 
     private final int pickImageRequest = 2;
-    private String[] cameraPermissions = {"android.permission.CAMERA"};
-    private String[] storagePermissions = {"android.permission.WRITE_EXTERNAL_STORAGE", "android.permission.READ_EXTERNAL_STORAGE"};
+    private String[] cameraPermissions = {Manifest.permission.CAMERA};
+    private String[] storagePermissions = {Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE};
     private int cameraPermissionRequest = 2;
     private int galleryPermissionRequest = 3;
     private String imageFileName;
@@ -131,14 +134,14 @@ public class AddLinkActivity extends AppCompatActivity implements View.OnClickLi
     // Posts the link as a multipart form, with the price and image when present.
     private void addLink(String title, String url) {
         try {
-            // 0 is View.VISIBLE. The button stays disabled until a response arrives, which blocks
+            // The button stays disabled until a response arrives, which blocks
             // a second submit while one is in flight.
-            this.progressLayout.setVisibility(0);
+            this.progressLayout.setVisibility(View.VISIBLE);
             this.addLinkButton.setEnabled(false);
             ServerApi serverApi = new ServerApi(this);
             MultipartEntity multipartRequest = new MultipartEntity(HttpMultipartMode.BROWSER_COMPATIBLE);
             multipartRequest.addPart("user_id", new StringBody(PrefsHelper.getInteger("user_id", 0) + ""));
-            multipartRequest.addPart("device_id", new StringBody(PrefsHelper.getString("device_id", Settings.Secure.getString(getApplicationContext().getContentResolver(), "android_id"))));
+            multipartRequest.addPart("device_id", new StringBody(PrefsHelper.getString("device_id", Settings.Secure.getString(getApplicationContext().getContentResolver(), Settings.Secure.ANDROID_ID))));
             multipartRequest.addPart("app_version", new StringBody(PrefsHelper.getString("app_version", "")));
             multipartRequest.addPart("os_version", new StringBody(PrefsHelper.getString("os_version", Build.VERSION.RELEASE)));
             multipartRequest.addPart("device_model", new StringBody(PrefsHelper.getString("device_model", Build.MODEL)));
@@ -160,13 +163,13 @@ public class AddLinkActivity extends AppCompatActivity implements View.OnClickLi
                 @Override
                 public void onResponse(String response) {
                     try {
-                        // 8 is View.GONE. The progress view is hidden and the button re-enabled
+                        // The progress view is hidden and the button re-enabled
                         // before parsing, so a non-JSON response still unlocks the form.
-                        AddLinkActivity.this.progressLayout.setVisibility(8);
+                        AddLinkActivity.this.progressLayout.setVisibility(View.GONE);
                         AddLinkActivity.this.addLinkButton.setEnabled(true);
                         // Any proc other than 0 leaves the screen open without a message.
                         if (new JSONObject(response).getInt("proc") == 0) {
-                            AddLinkActivity.this.setResult(-1, new Intent());
+                            AddLinkActivity.this.setResult(RESULT_OK, new Intent());
                             AddLinkActivity.this.finish();
                         }
                     } catch (Exception ignored) {
@@ -208,7 +211,7 @@ public class AddLinkActivity extends AppCompatActivity implements View.OnClickLi
     }
 
     private void setupToolbar() {
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         // The heading comes from addLinkTitleText, so the toolbar title is cleared.
         getSupportActionBar().setTitle(null);
@@ -222,63 +225,59 @@ public class AddLinkActivity extends AppCompatActivity implements View.OnClickLi
     private void showPaypalDialog(final String currentEmail) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setCancelable(true);
-        View dialogView = getLayoutInflater().inflate(R.layout.paypal_dialog, (ViewGroup) null);
-        Button button = (Button) dialogView.findViewById(R.id.custom_dialog_ok_btn);
-        Button button2 = (Button) dialogView.findViewById(R.id.custom_dialog_cancel_btn);
-        LinearLayout linearLayout = (LinearLayout) dialogView.findViewById(R.id.nickname_ll);
-        final EditText editText = (EditText) dialogView.findViewById(R.id.nickname_et);
+        View dialogView = getLayoutInflater().inflate(R.layout.paypal_dialog, null);
+        Button okButton = dialogView.findViewById(R.id.custom_dialog_ok_btn);
+        Button cancelButton = dialogView.findViewById(R.id.custom_dialog_cancel_btn);
+        final EditText emailEdit = dialogView.findViewById(R.id.nickname_et);
         ((TextView) dialogView.findViewById(R.id.paypal_hint_tv)).setText(this.localizedStrings.localize("Email") + "(" + this.localizedStrings.localize("Paypal Account") + ")");
-        editText.setText(currentEmail);
-        editText.setSelection(editText.getText().length());
-        ImageView atSignImage = (ImageView) dialogView.findViewById(R.id.at_sign_iv);
-        TextView contentText = (TextView) dialogView.findViewById(R.id.username_dialog_content);
+        emailEdit.setText(currentEmail);
+        emailEdit.setSelection(emailEdit.getText().length());
         ((TextView) dialogView.findViewById(R.id.custom_title_tv)).setText(this.localizedStrings.localize("Add PayPal"));
-        button.setText(this.localizedStrings.localize("Ok"));
-        button2.setText(this.localizedStrings.localize("Cancel"));
+        okButton.setText(this.localizedStrings.localize("Ok"));
+        cancelButton.setText(this.localizedStrings.localize("Cancel"));
         builder.setView(dialogView);
         final AlertDialog dialog = builder.create();
-        button2.setOnClickListener(new View.OnClickListener() {
+        cancelButton.setOnClickListener(new View.OnClickListener() {
 
             @Override
             public void onClick(View view) {
                 dialog.cancel();
             }
         });
-        button.setOnClickListener(new View.OnClickListener() {
+        okButton.setOnClickListener(new View.OnClickListener() {
 
             @Override
             public void onClick(View view) {
                 // An unchanged address does nothing and leaves the dialog open. This includes an
                 // empty field when currentEmail is empty.
-                if (editText.getText().toString().equals(currentEmail)) {
+                if (emailEdit.getText().toString().equals(currentEmail)) {
                     return;
                 }
-                if (!Patterns.EMAIL_ADDRESS.matcher(editText.getText().toString()).matches()) {
-                    // 0 is Toast.LENGTH_SHORT.
-                    Toast.makeText(AddLinkActivity.this, AddLinkActivity.this.localizedStrings.localize("Email is invalid"), 0).show();
+                if (!Patterns.EMAIL_ADDRESS.matcher(emailEdit.getText().toString()).matches()) {
+                    Toast.makeText(AddLinkActivity.this, AddLinkActivity.this.localizedStrings.localize("Email is invalid"), Toast.LENGTH_SHORT).show();
                     return;
                 }
                 ServerApi serverApi = new ServerApi(AddLinkActivity.this);
-                ArrayList arrayList = new ArrayList();
-                arrayList.add(new BasicNameValuePair("app_version", PrefsHelper.getString("app_version", "")));
-                arrayList.add(new BasicNameValuePair("device", "android"));
-                arrayList.add(new BasicNameValuePair("os_version", PrefsHelper.getString("os_version", Build.VERSION.RELEASE)));
-                arrayList.add(new BasicNameValuePair("device_id", PrefsHelper.getString("device_id", Settings.Secure.getString(AddLinkActivity.this.getApplicationContext().getContentResolver(), "android_id"))));
-                arrayList.add(new BasicNameValuePair("device_model", PrefsHelper.getString("device_model", Build.MODEL)));
-                arrayList.add(new BasicNameValuePair("paypal_email", editText.getText().toString() + ""));
-                serverApi.updateInfo(arrayList, new ApiCallback() {
+                ArrayList<NameValuePair> params = new ArrayList<>();
+                params.add(new BasicNameValuePair("app_version", PrefsHelper.getString("app_version", "")));
+                params.add(new BasicNameValuePair("device", "android"));
+                params.add(new BasicNameValuePair("os_version", PrefsHelper.getString("os_version", Build.VERSION.RELEASE)));
+                params.add(new BasicNameValuePair("device_id", PrefsHelper.getString("device_id", Settings.Secure.getString(AddLinkActivity.this.getApplicationContext().getContentResolver(), Settings.Secure.ANDROID_ID))));
+                params.add(new BasicNameValuePair("device_model", PrefsHelper.getString("device_model", Build.MODEL)));
+                params.add(new BasicNameValuePair("paypal_email", emailEdit.getText().toString() + ""));
+                serverApi.updateInfo(params, new ApiCallback() {
 
                     @Override
                     public void onResponse(String response) {
                         try {
                             if (new JSONObject(response).getInt("proc") == 0) {
-                                ((InputMethodManager) AddLinkActivity.this.getSystemService("input_method")).hideSoftInputFromWindow(editText.getWindowToken(), 0);
+                                ((InputMethodManager) AddLinkActivity.this.getSystemService(Context.INPUT_METHOD_SERVICE)).hideSoftInputFromWindow(emailEdit.getWindowToken(), 0);
                                 // The address must be stored before for-sale is checked. The radio
                                 // group listener reads paypal_email and would otherwise revert to
                                 // link and reopen this dialog.
-                                PrefsHelper.putString("paypal_email", editText.getText().toString());
+                                PrefsHelper.putString("paypal_email", emailEdit.getText().toString());
                                 AddLinkActivity.this.forSaleRadioButton.setChecked(true);
-                                AddLinkActivity.this.paypalEmailText.setText(editText.getText().toString());
+                                AddLinkActivity.this.paypalEmailText.setText(emailEdit.getText().toString());
                                 dialog.cancel();
                             }
                         } catch (Exception ignored) {
@@ -297,9 +296,8 @@ public class AddLinkActivity extends AppCompatActivity implements View.OnClickLi
         File file = new File(getExternalCacheDir(), "/" + System.currentTimeMillis() + ".jpg");
         this.cameraPhotoPath = file.getAbsolutePath();
         Uri photoUri = FileProvider.getUriForFile(this, "com.syrodex.voicepingpong2.fileprovider", file);
-        Intent intent = new Intent("android.media.action.IMAGE_CAPTURE");
-        // "output" is the MediaStore.EXTRA_OUTPUT key.
-        intent.putExtra("output", photoUri);
+        Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
+        intent.putExtra(MediaStore.EXTRA_OUTPUT, photoUri);
         startActivityForResult(intent, this.takePhotoRequest);
     }
 
@@ -311,9 +309,9 @@ public class AddLinkActivity extends AppCompatActivity implements View.OnClickLi
     public void startImageSource(int requestCode) {
         if (requestCode == this.cameraPermissionRequest) {
             for (String permission : this.cameraPermissions) {
-                // 0 is PERMISSION_GRANTED. If any one permission is missing, the whole set is
+                // If any one permission is missing, the whole set is
                 // requested and no picker opens in this call.
-                if (ContextCompat.checkSelfPermission(this, permission) != 0) {
+                if (ContextCompat.checkSelfPermission(this, permission) != PackageManager.PERMISSION_GRANTED) {
                     ActivityCompat.requestPermissions(this, this.cameraPermissions, this.cameraPermissionRequest);
                     return;
                 }
@@ -321,19 +319,19 @@ public class AddLinkActivity extends AppCompatActivity implements View.OnClickLi
             takePhoto();
         } else if (requestCode == this.galleryPermissionRequest) {
             for (String permission : this.storagePermissions) {
-                if (ContextCompat.checkSelfPermission(this, permission) != 0) {
+                if (ContextCompat.checkSelfPermission(this, permission) != PackageManager.PERMISSION_GRANTED) {
                     ActivityCompat.requestPermissions(this, this.storagePermissions, this.galleryPermissionRequest);
                     return;
                 }
             }
-            Intent intent = new Intent("android.intent.action.PICK");
+            Intent intent = new Intent(Intent.ACTION_PICK);
             intent.setType("image/*");
             startActivityForResult(intent, this.pickImageRequest);
         }
     }
 
     public void showPhotoSourceDialog() {
-        Toast.makeText(this, this.localizedStrings.localize("Add photo"), 0).show();
+        Toast.makeText(this, this.localizedStrings.localize("Add photo"), Toast.LENGTH_SHORT).show();
         final CharSequence[] items = {this.localizedStrings.localize("Camera"), this.localizedStrings.localize("Choose From Gallery")};
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setItems(items, new DialogInterface.OnClickListener() {
@@ -350,8 +348,8 @@ public class AddLinkActivity extends AppCompatActivity implements View.OnClickLi
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
-        // -1 is RESULT_OK. A cancelled pick or capture leaves the previous image in place.
-        if (resultCode == -1 && (requestCode == this.takePhotoRequest || requestCode == this.pickImageRequest)) {
+        // A cancelled pick or capture leaves the previous image in place.
+        if (resultCode == RESULT_OK && (requestCode == this.takePhotoRequest || requestCode == this.pickImageRequest)) {
             try {
                 this.imagePath = requestCode == this.pickImageRequest ? JoinActivity.getFilePathFromUri(this, intent.getData()) : requestCode == this.takePhotoRequest ? this.cameraPhotoPath : null;
                 if (this.imagePath != null) {
@@ -371,7 +369,7 @@ public class AddLinkActivity extends AppCompatActivity implements View.OnClickLi
                         this.imageBytes = byteArrayOutputStream.toByteArray();
                     }
                     this.snsImageView.setImageBitmap(this.imageBitmap);
-                    this.snsImageView.setVisibility(0);
+                    this.snsImageView.setVisibility(View.VISIBLE);
                 }
             } catch (Exception ignored) {
             }
@@ -382,7 +380,7 @@ public class AddLinkActivity extends AppCompatActivity implements View.OnClickLi
     @Override
     public void onBackPressed() {
         if (this.changed) {
-            setResult(-1, new Intent());
+            setResult(RESULT_OK, new Intent());
             finish();
             return;
         }
@@ -398,9 +396,9 @@ public class AddLinkActivity extends AppCompatActivity implements View.OnClickLi
                 return;
             }
             if (!Patterns.WEB_URL.matcher(this.urlEditText.getText().toString()).matches()) {
-                Toast.makeText(this, this.localizedStrings.localize("URL is invalid"), 0).show();
+                Toast.makeText(this, this.localizedStrings.localize("URL is invalid"), Toast.LENGTH_SHORT).show();
             } else if (!this.titleEditText.getText().toString().isEmpty() && !(this.forSaleRadioButton.isChecked() && this.priceEditText.getText().toString().isEmpty())) {
-                ((InputMethodManager) getSystemService("input_method")).hideSoftInputFromWindow(this.titleEditText.getWindowToken(), 0);
+                ((InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE)).hideSoftInputFromWindow(this.titleEditText.getWindowToken(), 0);
                 addLink(this.titleEditText.getText().toString(), this.urlEditText.getText().toString().replaceFirst("^https?://", ""));
             }
         } else if (view == this.snsImageView || view == this.addPhotoText) {
@@ -414,8 +412,8 @@ public class AddLinkActivity extends AppCompatActivity implements View.OnClickLi
                 public void onClick(DialogInterface dialogInterface, int which) {
                     // currencyLabels and currencies are built in the same loop, so one index
                     // refers to the same currency in both.
-                    AddLinkActivity.this.currencyText.setText((CharSequence) AddLinkActivity.this.currencyLabels.get(which));
-                    AddLinkActivity.this.currencyCode = ((CurrencyItem) AddLinkActivity.this.currencies.get(which)).getCode();
+                    AddLinkActivity.this.currencyText.setText(AddLinkActivity.this.currencyLabels.get(which));
+                    AddLinkActivity.this.currencyCode = AddLinkActivity.this.currencies.get(which).getCode();
                     dialogInterface.cancel();
                 }
             });
@@ -431,29 +429,29 @@ public class AddLinkActivity extends AppCompatActivity implements View.OnClickLi
         setContentView(R.layout.activity_add_link);
         // From API 33 the image read permission replaces the storage pair. Every permission in the
         // set must be granted before the gallery opens.
-        if (Build.VERSION.SDK_INT >= 33) {
-            this.storagePermissions = new String[]{"android.permission.READ_MEDIA_IMAGES"};
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            this.storagePermissions = new String[]{Manifest.permission.READ_MEDIA_IMAGES};
         }
         this.localizedStrings = new LocalizedStrings(this);
         this.imageProcessor = new ImageProcessor(this);
-        this.addLinkButton = (Button) findViewById(R.id.add_link_bt);
+        this.addLinkButton = findViewById(R.id.add_link_bt);
         this.addLinkButton.setOnClickListener(this);
-        this.snsImageView = (ImageView) findViewById(R.id.sns_img_iv);
+        this.snsImageView = findViewById(R.id.sns_img_iv);
         this.snsImageView.setOnClickListener(this);
-        this.progressLayout = (LinearLayout) findViewById(R.id.progress_ll);
-        this.titleEditText = (EditText) findViewById(R.id.sns_title_et);
-        this.urlEditText = (EditText) findViewById(R.id.sns_url_et);
-        this.addLinkTitleText = (TextView) findViewById(R.id.add_link_title_tv);
-        this.addPhotoText = (TextView) findViewById(R.id.add_photo_tv);
+        this.progressLayout = findViewById(R.id.progress_ll);
+        this.titleEditText = findViewById(R.id.sns_title_et);
+        this.urlEditText = findViewById(R.id.sns_url_et);
+        this.addLinkTitleText = findViewById(R.id.add_link_title_tv);
+        this.addPhotoText = findViewById(R.id.add_photo_tv);
         this.addPhotoText.setOnClickListener(this);
-        this.urlTitleText = (TextView) findViewById(R.id.sns_url_title_tv);
-        this.titleText = (TextView) findViewById(R.id.sns_title_tv);
-        this.linkRadioButton = (RadioButton) findViewById(R.id.add_link_rb);
-        this.forSaleRadioButton = (RadioButton) findViewById(R.id.add_for_sale_rb);
-        this.linkCheckBox = (CheckBox) findViewById(R.id.add_link_cb);
+        this.urlTitleText = findViewById(R.id.sns_url_title_tv);
+        this.titleText = findViewById(R.id.sns_title_tv);
+        this.linkRadioButton = findViewById(R.id.add_link_rb);
+        this.forSaleRadioButton = findViewById(R.id.add_for_sale_rb);
+        this.linkCheckBox = findViewById(R.id.add_link_cb);
         this.linkCheckBox.setChecked(true);
-        this.forSaleCheckBox = (CheckBox) findViewById(R.id.add_for_sale_cb);
-        ((CheckBox) findViewById(R.id.add_link_cb)).setOnClickListener(new View.OnClickListener() {
+        this.forSaleCheckBox = findViewById(R.id.add_for_sale_cb);
+        findViewById(R.id.add_link_cb).setOnClickListener(new View.OnClickListener() {
 
             // Makes the two checkboxes behave like the radio pair. A click that would leave
             // neither checked re-checks the clicked box, and the radio change then sets both
@@ -466,7 +464,7 @@ public class AddLinkActivity extends AppCompatActivity implements View.OnClickLi
                 AddLinkActivity.this.linkRadioButton.setChecked(true);
             }
         });
-        ((CheckBox) findViewById(R.id.add_for_sale_cb)).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.add_for_sale_cb).setOnClickListener(new View.OnClickListener() {
 
             @Override
             public void onClick(View view) {
@@ -476,14 +474,14 @@ public class AddLinkActivity extends AppCompatActivity implements View.OnClickLi
                 AddLinkActivity.this.forSaleRadioButton.setChecked(true);
             }
         });
-        this.forSaleLayout = (LinearLayout) findViewById(R.id.for_sale_ll);
-        this.addRadioGroup = (RadioGroup) findViewById(R.id.add_rg);
+        this.forSaleLayout = findViewById(R.id.for_sale_ll);
+        this.addRadioGroup = findViewById(R.id.add_rg);
         this.addRadioGroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
 
             @Override
             public void onCheckedChanged(RadioGroup radioGroup, int checkedId) {
                 if (checkedId == R.id.add_link_rb) {
-                    AddLinkActivity.this.forSaleLayout.setVisibility(8);
+                    AddLinkActivity.this.forSaleLayout.setVisibility(View.GONE);
                     AddLinkActivity.this.linkCheckBox.setChecked(true);
                     AddLinkActivity.this.forSaleCheckBox.setChecked(false);
                 } else if (checkedId == R.id.add_for_sale_rb) {
@@ -493,23 +491,23 @@ public class AddLinkActivity extends AppCompatActivity implements View.OnClickLi
                         AddLinkActivity.this.showPaypalDialog("");
                         return;
                     }
-                    AddLinkActivity.this.forSaleLayout.setVisibility(0);
+                    AddLinkActivity.this.forSaleLayout.setVisibility(View.VISIBLE);
                     AddLinkActivity.this.linkCheckBox.setChecked(false);
                     AddLinkActivity.this.forSaleCheckBox.setChecked(true);
                 }
             }
         });
-        this.priceEditText = (EditText) findViewById(R.id.for_sale_et);
-        this.currencyText = (TextView) findViewById(R.id.for_sale_tv);
+        this.priceEditText = findViewById(R.id.for_sale_et);
+        this.currencyText = findViewById(R.id.for_sale_tv);
         this.currencyText.setOnClickListener(this);
-        this.priceTitleText = (TextView) findViewById(R.id.for_sale_title_tv);
+        this.priceTitleText = findViewById(R.id.for_sale_title_tv);
         try {
             this.currencies = new ArrayList<>();
             this.currencyLabels = new ArrayList<>();
-            JSONObject jSONObject = new JSONObject(FileStorage.readAssetJson(this, "currency"));
-            JSONArray jSONArray = new JSONArray(jSONObject.getString("currency"));
-            for (int i = 0; i < jSONArray.length(); i++) {
-                JSONObject currencyJson = jSONArray.getJSONObject(i);
+            JSONObject currencyAsset = new JSONObject(FileStorage.readAssetJson(this, "currency"));
+            JSONArray currencyList = new JSONArray(currencyAsset.getString("currency"));
+            for (int i = 0; i < currencyList.length(); i++) {
+                JSONObject currencyJson = currencyList.getJSONObject(i);
                 CurrencyItem currencyItem = new CurrencyItem();
                 currencyItem.fromJson(currencyJson);
                 this.currencies.add(currencyItem);
@@ -521,9 +519,9 @@ public class AddLinkActivity extends AppCompatActivity implements View.OnClickLi
             this.currencyCode = this.currencies.get(this.currencies.size() - 1).getCode();
         } catch (Exception ignored) {
         }
-        this.paypalEmailText = (TextView) findViewById(R.id.paypal_email_tv);
+        this.paypalEmailText = findViewById(R.id.paypal_email_tv);
         this.paypalEmailText.setText(PrefsHelper.getString("paypal_email", ""));
-        this.editPaypalEmailButton = (ImageView) findViewById(R.id.edit_paypal_email_iv);
+        this.editPaypalEmailButton = findViewById(R.id.edit_paypal_email_iv);
         this.editPaypalEmailButton.setOnClickListener(this);
         setupToolbar();
         applyLocalizedTexts();
@@ -531,10 +529,9 @@ public class AddLinkActivity extends AppCompatActivity implements View.OnClickLi
 
     @Override
     public boolean onOptionsItemSelected(MenuItem menuItem) {
-        // 16908332 is android.R.id.home, the toolbar up arrow.
-        if (menuItem.getItemId() == 16908332) {
+        if (menuItem.getItemId() == android.R.id.home) {
             if (this.changed) {
-                setResult(-1, new Intent());
+                setResult(RESULT_OK, new Intent());
             }
             finish();
         }

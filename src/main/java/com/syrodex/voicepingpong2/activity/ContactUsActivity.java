@@ -112,7 +112,7 @@ public class ContactUsActivity extends AppCompatActivity implements View.OnClick
     }
 
     private void setupToolbar() {
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setTitle(null);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
@@ -274,23 +274,23 @@ public class ContactUsActivity extends AppCompatActivity implements View.OnClick
 
         // API 33 and later use the image read permission, older levels the external storage
         // ones. The gallery opens only when every entry is granted.
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             storagePermissions = new String[]{ Manifest.permission.READ_MEDIA_IMAGES };
         } else {
             storagePermissions = new String[]{ Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE };
         }
 
-        titleTv = (TextView)findViewById( R.id.contact_title_tv );
+        titleTv = findViewById( R.id.contact_title_tv );
 
-        nameEt = (EditText)findViewById(R.id.contact_username_et);
-        phoneEt = (EditText)findViewById(R.id.contact_phone_et);
-        emailEt = (EditText)findViewById(R.id.contact_email_et);
-        contentsEt = (EditText)findViewById(R.id.contact_us_et);
-        sendButton = (Button)findViewById(R.id.contact_us_bt);
+        nameEt = findViewById(R.id.contact_username_et);
+        phoneEt = findViewById(R.id.contact_phone_et);
+        emailEt = findViewById(R.id.contact_email_et);
+        contentsEt = findViewById(R.id.contact_us_et);
+        sendButton = findViewById(R.id.contact_us_bt);
         sendButton.setOnClickListener(this);
         imageUtil = new ImageProcessor(this);
         localizer = new LocalizedStrings( ContactUsActivity.this );
-        progressOverlay = (LinearLayout)findViewById(R.id.overlay_progress_ll);
+        progressOverlay = findViewById(R.id.overlay_progress_ll);
 
         titleTv.setText( localizer.localize( "Contact Us" ) );
         nameEt.setHint(localizer.localize("Name"));
@@ -298,7 +298,7 @@ public class ContactUsActivity extends AppCompatActivity implements View.OnClick
         phoneEt.setHint(localizer.localize("Phone Number"));
         sendButton.setText(localizer.localize("Send"));
 
-        contactImageView = (ImageView)findViewById(R.id.contact_us_img_iv);
+        contactImageView = findViewById(R.id.contact_us_img_iv);
         contactImageView.setOnClickListener(this);
 
         setupToolbar();
@@ -320,29 +320,29 @@ public class ContactUsActivity extends AppCompatActivity implements View.OnClick
      */
     public void openImageSource(int requestCode) {
         if (requestCode == cameraRequestCode) {
-            boolean isTaken = true;
+            boolean allGranted = true;
             for (String permission : cameraPermissions) {
                 if (ContextCompat.checkSelfPermission(this, permission) != PackageManager.PERMISSION_GRANTED) {
                     // 권한이 없으므로 요청
                     ActivityCompat.requestPermissions(this, cameraPermissions, cameraRequestCode);
-                    isTaken = false;
+                    allGranted = false;
                     break;
                 }
             }
-            if (isTaken) {
+            if (allGranted) {
                 launchCamera();
             }
         } else if (requestCode == galleryRequestCode) {
-            boolean isTaken = true;
+            boolean allGranted = true;
             for (String permission : storagePermissions) {
                 if (ContextCompat.checkSelfPermission(this, permission) != PackageManager.PERMISSION_GRANTED) {
                     // 권한이 없으므로 요청
                     ActivityCompat.requestPermissions(this, storagePermissions, galleryRequestCode);
-                    isTaken = false;
+                    allGranted = false;
                     break;
                 }
             }
-            if (isTaken) {
+            if (allGranted) {
                 Intent pickImage = new Intent(Intent.ACTION_PICK);
                 pickImage.setType("image/*");
                 // The picked image comes back through onActivityResult under pickRequestCode.

@@ -58,7 +58,7 @@ public class CountryAndLangActivity extends AppCompatActivity implements View.On
     }
 
     private void setupToolbar() {
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setTitle(null);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
@@ -83,25 +83,25 @@ public class CountryAndLangActivity extends AppCompatActivity implements View.On
         localizer = new LocalizedStrings( this );
         PrefsHelper.getInstance(getApplicationContext());
 
-        selectTitleTv = (TextView)findViewById(R.id.language_title_tv);
-        mainScrollView = (NestedScrollView)findViewById(R.id.main_sv);
+        selectTitleTv = findViewById(R.id.language_title_tv);
+        mainScrollView = findViewById(R.id.main_sv);
 
-        countryRv = (RecyclerView)findViewById(R.id.country_rv);
+        countryRv = findViewById(R.id.country_rv);
         countryRv.setLayoutManager(new LinearLayoutManagerWrapper(CountryAndLangActivity.this));
         countryRv.addItemDecoration(new DividerItemDecoration(CountryAndLangActivity.this, LinearLayoutManager.VERTICAL));
         countryRv.setHasFixedSize(true);
 
-        languageRv = (RecyclerView)findViewById(R.id.language_rv);
+        languageRv = findViewById(R.id.language_rv);
         languageRv.setLayoutManager(new LinearLayoutManagerWrapper(CountryAndLangActivity.this));
         languageRv.addItemDecoration(new DividerItemDecoration(CountryAndLangActivity.this, LinearLayoutManager.VERTICAL));
         languageRv.setHasFixedSize(true);
 
-        countryTitleTv = (TextView)findViewById(R.id.country_title_tv);
-        langTitleTv = (TextView)findViewById(R.id.lang_title_tv);
-        countryBtnTitleTv = (TextView)findViewById(R.id.country_btn_title_tv);
-        languageBtnTitleTv = (TextView)findViewById(R.id.language_btn_title_tv);
-        countryBtnLayout = (LinearLayout)findViewById(R.id.country_btn_title_ll);
-        languageBtnLayout = (LinearLayout)findViewById(R.id.language_btn_title_ll);
+        countryTitleTv = findViewById(R.id.country_title_tv);
+        langTitleTv = findViewById(R.id.lang_title_tv);
+        countryBtnTitleTv = findViewById(R.id.country_btn_title_tv);
+        languageBtnTitleTv = findViewById(R.id.language_btn_title_tv);
+        countryBtnLayout = findViewById(R.id.country_btn_title_ll);
+        languageBtnLayout = findViewById(R.id.language_btn_title_ll);
 
         countryBtnLayout.setOnClickListener(this);
         languageBtnLayout.setOnClickListener(this);
@@ -111,23 +111,22 @@ public class CountryAndLangActivity extends AppCompatActivity implements View.On
         Bundle extras = getIntent().getExtras();
         countries = (ArrayList<CountryItem>)extras.getSerializable("country_data");
         languages = (ArrayList<LocaleItem>)extras.getSerializable("language_data");
-        countryPosition = (int)extras.getInt("country_position");
-        languagePosition = (int)extras.getInt("language_position");
+        countryPosition = extras.getInt("country_position");
+        languagePosition = extras.getInt("language_position");
 
         CountryAdapter countryAdapter = new CountryAdapter(CountryAndLangActivity.this, countries, countryPosition);
         countryRv.setAdapter(countryAdapter);
         countryAdapter.setListener(new CountryAdapter.OnFlagClickListener() {
             @Override
-            public void onFlagClick(String bitmap, int position) {
+            public void onFlagClick(String code, int position) {
                 Intent intent = new Intent();
                 // kind 0 marks a country result. value carries the string the adapter passes, and
-                // value2 the name of the entry at the same position in countries. -1 equals
-                // RESULT_OK.
+                // value2 the name of the entry at the same position in countries.
                 intent.putExtra("kind", 0);
                 intent.putExtra("position", position);
-                intent.putExtra("value", bitmap);
+                intent.putExtra("value", code);
                 intent.putExtra("value2", countries.get(position).getName());
-                setResult(-1, intent);
+                setResult(RESULT_OK, intent);
                 finish();
             }
         });
@@ -144,7 +143,7 @@ public class CountryAndLangActivity extends AppCompatActivity implements View.On
                 intent.putExtra("position", position);
                 intent.putExtra("value", name);
                 intent.putExtra("value2", keyname);
-                setResult(-1, intent);
+                setResult(RESULT_OK, intent);
                 finish();
             }
         });

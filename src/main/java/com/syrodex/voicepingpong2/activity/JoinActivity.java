@@ -70,7 +70,7 @@ import org.json.JSONObject;
  * registers the profile, then moves on to GoogleAuthActivity.
  */
 public class JoinActivity extends AppCompatActivity implements android.view.View.OnClickListener {
-    private DialogHelper storageHelper;
+    private DialogHelper dialogHelper;
     protected InputFilter usernameFilter;
 
     {
@@ -117,12 +117,8 @@ public class JoinActivity extends AppCompatActivity implements android.view.View
     private CardView profileImageCard;
     private TextView privacyPolicyView;
     private TextView termsView;
-    /**
-     * 0x1 and 1 << 1 = 2. onRequestPermissionsResult starts the picker with the literal 2, which
-     * onActivityResult then matches as galleryResultCode.
-     */
-    private final int cameraResultCode = 0x00000001;
-    private final int galleryResultCode = cameraResultCode << 1;
+    private final int cameraResultCode = 1;
+    private final int galleryResultCode = 2;
     /**
      * Set in launchCamera before the camera starts, and read back in onActivityResult, because the
      * photo is written to this file rather than returned in the result intent. It is kept in the
@@ -329,8 +325,8 @@ public class JoinActivity extends AppCompatActivity implements android.view.View
                                 JSONObject apiResponse = new JSONObject(response);
                                 // proc 0 means the image was stored. Its returned name is saved
                                 // before registration starts.
-                                int resultCode = apiResponse.getInt("proc");
-                                if (resultCode == 0) {
+                                int proc = apiResponse.getInt("proc");
+                                if (proc == 0) {
                                     PrefsHelper.putString("profile_img", apiResponse.getString("profile_img"));
                                     userData.add(new BasicNameValuePair("nickname", usernameEdit.getText().toString()));
                                     userData.add(new BasicNameValuePair("sex", String.valueOf(genderSpinner.getSelectedItemPosition() - 1)));
@@ -428,16 +424,16 @@ public class JoinActivity extends AppCompatActivity implements android.view.View
         imageProcessor = new ImageProcessor(this);
         apiClient = new ServerApi(this);
         userData = new ArrayList<>();
-        storageHelper = new DialogHelper(this);
-        progressLayout = (LinearLayout) findViewById(R.id.progress_ll);
-        genderSpinner = (Spinner) findViewById(R.id.gender_sp);
+        dialogHelper = new DialogHelper(this);
+        progressLayout = findViewById(R.id.progress_ll);
+        genderSpinner = findViewById(R.id.gender_sp);
         ArrayList<String> genders = new ArrayList<>();
         // This order fixes the positions onClick relies on: 0 is the placeholder, 1 is female, 2
         // is male.
         genders.add(translator.localize("Add your gender"));
         genders.add(translator.localize("I am female"));
         genders.add(translator.localize("I am male"));
-        Button loginButton = (Button) findViewById(R.id.login_bt);
+        Button loginButton = findViewById(R.id.login_bt);
         loginButton.setText(translator.localize("Log into an Existing Account"));
         loginButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -446,9 +442,9 @@ public class JoinActivity extends AppCompatActivity implements android.view.View
                 startActivity(loginIntent);
             }
         });
-        privacyPolicyView = (TextView) findViewById(R.id.privacy_policy_tv);
+        privacyPolicyView = findViewById(R.id.privacy_policy_tv);
         privacyPolicyView.setOnClickListener(this);
-        termsView = (TextView) findViewById(R.id.terms_of_service_tv);
+        termsView = findViewById(R.id.terms_of_service_tv);
         termsView.setOnClickListener(this);
         privacyPolicyView.setText(translator.localize("Privacy Policy"));
         termsView.setText(translator.localize("Terms of Service"));
@@ -464,21 +460,21 @@ public class JoinActivity extends AppCompatActivity implements android.view.View
             }
         });
         ((TextView) findViewById(R.id.join_title_tv)).setText(translator.localize("Set up profile"));
-        startButton = (Button) findViewById(R.id.get_start_bt);
+        startButton = findViewById(R.id.get_start_bt);
         startButton.setText(translator.localize("Get started"));
         startButton.setOnClickListener(this);
-        helpTextView = (TextView) findViewById(R.id.help_tv);
+        helpTextView = findViewById(R.id.help_tv);
         helpTextView.setText(translator.localize("Pick a username for your account. You can always change it later."));
-        usernameEdit = (EditText) findViewById(R.id.join_username_et);
+        usernameEdit = findViewById(R.id.join_username_et);
         // setFilters replaces any filters set in the layout, a length limit included.
         usernameEdit.setFilters(new InputFilter[] {usernameFilter});
         usernameEdit.setHint(translator.localize("Username"));
-        profileTitleView = (TextView) findViewById(R.id.profile_title_tv);
+        profileTitleView = findViewById(R.id.profile_title_tv);
         profileTitleView.setText(translator.localize("Add Profile Photo"));
-        profileImageView = (ImageView) findViewById(R.id.profile_img_iv);
+        profileImageView = findViewById(R.id.profile_img_iv);
         profileImageView.setOnClickListener(this);
         profileTitleView.setOnClickListener(this);
-        profileImageCard = (CardView) findViewById(R.id.profile_img_cv);
+        profileImageCard = findViewById(R.id.profile_img_cv);
         profileImageCard.setOnClickListener(this);
         profileImageView.setBackground(getDrawable(R.drawable.ic_baseline_person_24));
     }
@@ -522,8 +518,7 @@ public class JoinActivity extends AppCompatActivity implements android.view.View
                     if (allPermissionsGranted) {
                         Intent photoPickerIntent = new Intent(Intent.ACTION_PICK);
                         photoPickerIntent.setType("image/*");
-                        // Code 2 equals galleryResultCode, so onActivityResult handles this pick.
-                        startActivityForResult(photoPickerIntent, 2);
+                        startActivityForResult(photoPickerIntent, galleryResultCode);
                     }
                 }
                 break;
