@@ -85,12 +85,12 @@ public class MediaPlayerActivity extends AppCompatActivity implements View.OnCli
     private CircleImageView profileImgIv;
     private LinearLayout likeDislikeLl, replyLl, replyBtnLl , progressLl;
     private VoiceMessage record;
-    private DialogHelper reportHelper;
+    private DialogHelper dialogHelper;
     private BarVisualizer visualizer;
     private TextView replyTv;
-    private InterstitialAd adConfig;
+    private InterstitialAd interstitialAd;
     private LocalizedStrings localizer;
-    private AdManager sessionHelper;
+    private AdManager adManager;
     private AdView adView;
 
     /**
@@ -120,7 +120,7 @@ public class MediaPlayerActivity extends AppCompatActivity implements View.OnCli
         record = (VoiceMessage) extras.getSerializable("record");
         fileName = extras.getString("filename");
         position = extras.getInt("position");
-        sessionHelper = AdManager.getInstance();
+        adManager = AdManager.getInstance();
         AdManager.loadBannerAd(this);
         localizer = new LocalizedStrings(this);
         PrefsHelper.getInstance(this);
@@ -170,7 +170,7 @@ public class MediaPlayerActivity extends AppCompatActivity implements View.OnCli
             tiktokIv.setVisibility(View.GONE);
         }
 
-        adConfig = ApiConfig.DEFAULT;
+        interstitialAd = ApiConfig.DEFAULT;
         PrefsHelper.getBoolean("is_show_ad", false);
         progressLl.setVisibility(View.GONE);
 
@@ -181,7 +181,7 @@ public class MediaPlayerActivity extends AppCompatActivity implements View.OnCli
 
         apiClient = new ServerApi(this);
         requestParams = new ArrayList<>();
-        reportHelper = new DialogHelper(this);
+        dialogHelper = new DialogHelper(this);
         likeDislikeLl = findViewById(R.id.like_dislike_ll);
         reportBtn = findViewById(R.id.report_btn);
         replyBtnLl = findViewById(R.id.reply_btn_ll);
@@ -535,7 +535,7 @@ public class MediaPlayerActivity extends AppCompatActivity implements View.OnCli
             // A dialog result of 1 means report, with subResult sent as the report number, and 0
             // means block. Both target the room's reply user, and on success the screen closes
             // with RESULT_OK and no extras.
-            reportHelper.showReportDialog(room.getNickname(), new ResultCallback() {
+            dialogHelper.showReportDialog(room.getNickname(), new ResultCallback() {
                 @Override
                 public void onResult(int mainResult, int subResult) {
                     if (mainResult == 1) {
@@ -630,7 +630,7 @@ public class MediaPlayerActivity extends AppCompatActivity implements View.OnCli
         } else if (v == recordImg) {
             //show full screen image
             String replaced = record.getRecordImagePath().replace("_t.png", ".png");
-            reportHelper.showImageDialog(record.getFileHost() + replaced, AdManager.getBannerView());
+            dialogHelper.showImageDialog(record.getFileHost() + replaced, AdManager.getBannerView());
         }
     }
 

@@ -32,7 +32,7 @@ import org.json.JSONObject;
  * removal.
  */
 public class PdfViewActivity extends AppCompatActivity implements View.OnClickListener {
-    private DialogHelper shareDialog;
+    private DialogHelper dialogHelper;
     private LocalizedStrings localizer;
 
     private TextView deleteTitleText;
@@ -53,7 +53,7 @@ public class PdfViewActivity extends AppCompatActivity implements View.OnClickLi
         setContentView(R.layout.activity_pdf_view);
 
         localizer = new LocalizedStrings(this);
-        shareDialog = new DialogHelper(this);
+        dialogHelper = new DialogHelper(this);
         apiClient = new ServerApi(this);
         requestParams = new ArrayList<>();
 
@@ -146,7 +146,7 @@ public class PdfViewActivity extends AppCompatActivity implements View.OnClickLi
             };
 
             // Removal proceeds only when the dialog reports code 1.
-            shareDialog.showConfirm(localizer.localize("Remove Account?"), localizer.localize("No"), localizer.localize("Yes"), result);
+            dialogHelper.showConfirm(localizer.localize("Remove Account?"), localizer.localize("No"), localizer.localize("Yes"), result);
         }
     }
 }

@@ -66,7 +66,7 @@ import org.json.JSONObject;
 public class PeopleActivity extends AppCompatActivity implements View.OnClickListener {
 
     private LocalizedStrings translator;
-    private PurchaseManager manager;
+    private PurchaseManager purchaseManager;
     private ServerApi api;
     private ArrayList<NameValuePair> params;
     private ArrayList<NativeAd> nativeAds;
@@ -135,7 +135,7 @@ public class PeopleActivity extends AppCompatActivity implements View.OnClickLis
         PrefsHelper.getInstance(this);
         translator = new LocalizedStrings(this);
 
-        manager = new PurchaseManager(this);
+        purchaseManager = new PurchaseManager(this);
         vipChecker = new VipManager(this, new FinishListener() {
             @Override
             public void onFinished(boolean isVipActive) {

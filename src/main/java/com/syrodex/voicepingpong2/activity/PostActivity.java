@@ -198,13 +198,13 @@ public class PostActivity extends AppCompatActivity implements View.OnClickListe
     }
 
     /**
-     * Loads the interstitial early so it may be ready by the time a send succeeds. translator
+     * Loads the interstitial early so it may be ready by the time a send succeeds. interstitialAd
      * stays null if none is available.
      */
-    private void initAudio() {
+    private void loadInterstitialAd() {
         AdManager.getInstance();
         AdManager.loadInterstitialAd(this);
-        translator = AdManager.getInterstitialAd();
+        interstitialAd = AdManager.getInterstitialAd();
 
     }
 
@@ -504,9 +504,9 @@ public class PostActivity extends AppCompatActivity implements View.OnClickListe
                                 public void onResult(int retCode, int duration) {
                                     // The interstitial may still be null if it had not loaded. In
                                     // both branches the screen then closes the same way.
-                                    if(translator !=null){
+                                    if(interstitialAd !=null){
 
-                                        translator.show(PostActivity.this);
+                                        interstitialAd.show(PostActivity.this);
                                         try {
                                             if(fromSource.equals("msg")){
                                                 finish();
@@ -669,7 +669,7 @@ public class PostActivity extends AppCompatActivity implements View.OnClickListe
         super.onActivityResult(requestCode, resultCode, data);
     }
 
-    private InterstitialAd translator;
+    private InterstitialAd interstitialAd;
 
     /**
      * When opened with "msg" as the "fcm" value, going back opens MainActivity with NEW_TASK and
@@ -923,7 +923,7 @@ public class PostActivity extends AppCompatActivity implements View.OnClickListe
         progressLayout = findViewById(R.id.progress_ll);
         timeText = findViewById(R.id.time_tv);
         timeText.setText("00:00");
-        initAudio();
+        loadInterstitialAd();
         resetView = findViewById(R.id.reset_iv);
         resetView.setOnClickListener(this);
         titleText = findViewById(R.id.post_title_tv);

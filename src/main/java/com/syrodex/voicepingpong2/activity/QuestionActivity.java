@@ -28,7 +28,7 @@ import org.json.JSONObject;
 public class QuestionActivity extends AppCompatActivity implements View.OnClickListener {
     private Button sendButton;
     private EditText contentEt;
-    private AppUiHelper activityHelper;
+    private AppUiHelper appUiHelper;
 
     @Override
     protected void onStart() {
@@ -80,7 +80,7 @@ public class QuestionActivity extends AppCompatActivity implements View.OnClickL
         // Gives PrefsHelper the application context before the static reads in onClick.
         PrefsHelper.getInstance(getApplicationContext());
 
-        activityHelper = new AppUiHelper(this);
+        appUiHelper = new AppUiHelper(this);
 
         contentEt = (EditText) findViewById(R.id.content_et);
 

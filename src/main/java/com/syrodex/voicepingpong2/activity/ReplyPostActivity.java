@@ -86,7 +86,7 @@ public class ReplyPostActivity extends AppCompatActivity implements View.OnClick
     private LocalizedStrings localizer;
     private DialogHelper dialogHelper;
     private PurchaseManager purchaseManager;
-    private AppUiHelper fileHelper;
+    private AppUiHelper appUiHelper;
     ServerApi apiClient;
     private AdManager adManager;
 
@@ -144,7 +144,7 @@ public class ReplyPostActivity extends AppCompatActivity implements View.OnClick
     private int progressMs = 0;
     private boolean finishOnSend = false;
 
-    private InterstitialAd adConfig;
+    private InterstitialAd interstitialAd;
     /**
      * Ticks every 100 ms while recording. elapsedMs feeds the clock and the uploaded duration, and
      * progressMs feeds the bar. The 600th tick reaches 60000 and still reschedules; the 601st
@@ -287,7 +287,7 @@ public class ReplyPostActivity extends AppCompatActivity implements View.OnClick
         titleTextView = findViewById(R.id.record_title_tv);
         recorder = new VoiceRecorder(this, audioRecordView);
         imageUtil = new ImageProcessor(this);
-        fileHelper = new AppUiHelper(this);
+        appUiHelper = new AppUiHelper(this);
         apiClient = new ServerApi(this);
         dialogHelper = new DialogHelper(this);
 
@@ -335,7 +335,7 @@ public class ReplyPostActivity extends AppCompatActivity implements View.OnClick
         checkboxProgressLayout = findViewById(R.id.checkbox_progress_ll);
 
         loadCheckboxState();
-        initAdManager();
+        loadInterstitialAd();
         initProgressBar();
         setupToolbar();
     }
@@ -467,10 +467,10 @@ public class ReplyPostActivity extends AppCompatActivity implements View.OnClick
             }
         });
     }
-    private void initAdManager() {
+    private void loadInterstitialAd() {
         AdManager.getInstance();
         AdManager.loadInterstitialAd(this);
-        adConfig = AdManager.getInterstitialAd();
+        interstitialAd = AdManager.getInterstitialAd();
     }
     /**
      * Moves the record button through recordState: 0 starts recording (1), and 1 stops it and,
@@ -778,8 +778,8 @@ public class ReplyPostActivity extends AppCompatActivity implements View.OnClick
                                         // Otherwise the interstitial is shown if one was loaded.
                                         // The caller then gets RESULT_OK (-1) with "reply" and the
                                         // room id.
-                                        if (adConfig != null) {
-                                            adConfig.show(ReplyPostActivity.this);
+                                        if (interstitialAd != null) {
+                                            interstitialAd.show(ReplyPostActivity.this);
                                         }
                                         intent = new Intent();
                                     } else {
@@ -801,8 +801,8 @@ public class ReplyPostActivity extends AppCompatActivity implements View.OnClick
                                         startActivity(intent);
                                         return;
                                     }
-                                    if (adConfig != null) {
-                                        adConfig.show(ReplyPostActivity.this);
+                                    if (interstitialAd != null) {
+                                        interstitialAd.show(ReplyPostActivity.this);
                                     }
                                     Intent i3 = new Intent();
                                     i3.putExtra("reply", "ok");
@@ -1009,8 +1009,8 @@ public class ReplyPostActivity extends AppCompatActivity implements View.OnClick
     public boolean onOptionsItemSelected(MenuItem menuItem) {
         int itemId = menuItem.getItemId();
         if (itemId == android.R.id.home) {
-            if (adMode && adConfig != null) {
-                adConfig.show(this);
+            if (adMode && interstitialAd != null) {
+                interstitialAd.show(this);
             }
             finish();
         }

@@ -70,7 +70,7 @@ public class SearchActivity extends AppCompatActivity implements View.OnClickLis
     private TextView searchTv;
 
     private ArrayList<NameValuePair> requestParams;
-    private AdManager sessionManager;
+    private AdManager adManager;
     private Spinner languageSpinner;
     private Spinner countrySpinner;
     private Spinner genderSpinner;
@@ -97,7 +97,7 @@ public class SearchActivity extends AppCompatActivity implements View.OnClickLis
     private String language;
     private String locale;
     private BillingClient billingClient;
-    private PurchaseManager tracker;
+    private PurchaseManager purchaseManager;
     private String subscriptionId;
     private BillingFlowParams billingParams;
     private boolean purchasing = false;
@@ -514,12 +514,12 @@ public class SearchActivity extends AppCompatActivity implements View.OnClickLis
         searchLayout.setOnClickListener(this);
 
 
-        tracker = new PurchaseManager(this);
+        purchaseManager = new PurchaseManager(this);
         dialogHelper = new DialogHelper(this);
         searchTv = (TextView) findViewById(com.syrodex.voicepingpong2.R.id.search_tv);
 
 
-        sessionManager = AdManager.getInstance();
+        adManager = AdManager.getInstance();
 
         AdManager.loadRewardedAd(this);
         AdManager.loadInterstitialAd(this);
@@ -701,7 +701,7 @@ public class SearchActivity extends AppCompatActivity implements View.OnClickLis
     protected void onStart() {
         super.onStart();
         refreshLabels();
-        if (sessionManager != null) {
+        if (adManager != null) {
             if (AdManager.getRewardedAd() == null)
                 AdManager.loadRewardedAd(this);
             if (AdManager.getInterstitialAd() == null)

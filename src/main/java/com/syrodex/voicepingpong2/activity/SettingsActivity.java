@@ -2,7 +2,7 @@
  * Shows the user's settings and profile, and edits them. onCreate binds every row, fills it from
  * PrefsHelper and the language and country assets, and then chains two requests: point info first,
  * then the likes count. Each edit goes to ServerApi, and only a proc of 0 writes the new value
- * back to PrefsHelper and the screen. The nameChanged, profileImageChanged and genderChanged flags
+ * back to PrefsHelper and the screen. The nameChanged, profileImageChanged and bioChanged flags
  * build up during the visit and are read on back or up to decide which change data goes out and
  * whether RESULT_OK is set. A profile photo goes from the picker to a permission check, then to
  * the camera or gallery, then through onActivityResult for decoding, preview and upload.
@@ -133,10 +133,10 @@ public class SettingsActivity extends AppCompatActivity implements View.OnClickL
     private ArrayList<NameValuePair> requestParams;
     /**
      * Each flag is set only after a successful server update and is read by
-     * saveResultAndSetResult. genderChanged is set by the bio update; saveGender does not touch
+     * saveResultAndSetResult. bioChanged is set by the bio update; saveGender does not touch
      * it.
      */
-    private boolean nameChanged = false, profileImageChanged = false, genderChanged = false;
+    private boolean nameChanged = false, profileImageChanged = false, bioChanged = false;
     private LinearLayout profileLayout, bioLayout;
     private TextView bioValue;
     private ProgressBar pointProgress;
@@ -150,7 +150,7 @@ public class SettingsActivity extends AppCompatActivity implements View.OnClickL
     private ImageView lockIcon,likeIcon;
     private LinearLayout lockLayout,pointLayout;
     private LinearLayout progressLayout;
-    private ContextHolder utilityHelper;
+    private ContextHolder contextHolder;
     private DialogHelper dialogHelper;
     /**
      * Read from the lpw key of the penpal preferences. Only its presence, not its value, decides
@@ -158,24 +158,24 @@ public class SettingsActivity extends AppCompatActivity implements View.OnClickL
      */
     private String lockPassword;
     private ImageProcessor imageUtils;
-    private PurchaseManager adHelper;
-    private AppUiHelper appConfig;
+    private PurchaseManager purchaseManager;
+    private AppUiHelper appUiHelper;
     /**
      * Holds the last bio-audio download so onStop can cancel it while it is still running.
      */
     private AsyncTask loadTask;
-    private AdManager adConfig;
+    private AdManager adManager;
     /**
      * The bio player dialog while it is open, or null. It is reset to null on cancel, so onPause
      * only touches a live dialog.
      */
-    private BioPlayerDialog adView;
+    private BioPlayerDialog voiceDialog;
     /**
      * Launches LanguageListActivity. On RESULT_OK it rereads app_language and shows the name at
      * the same index. For example, a stored code at index 3 of languageCodes shows
      * languageNames.get(3).
      */
-    private ActivityResultLauncher<Intent> profileLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), new ActivityResultCallback<ActivityResult>() {
+    private ActivityResultLauncher<Intent> languageLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), new ActivityResultCallback<ActivityResult>() {
         @Override
         public void onActivityResult(ActivityResult result) {
             if (result.getResultCode() == RESULT_OK) {
@@ -249,16 +249,16 @@ public class SettingsActivity extends AppCompatActivity implements View.OnClickL
             galleryPermissions = new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE};
         }
         translator = new LocalizedStrings(this);
-        appConfig = new AppUiHelper(this);
+        appUiHelper = new AppUiHelper(this);
         apiClient = new ServerApi(SettingsActivity.this);
         requestParams = new ArrayList<>();
-        utilityHelper = new ContextHolder(this);
+        contextHolder = new ContextHolder(this);
         imageUtils = new ImageProcessor(this);
         dialogHelper = new DialogHelper(this);
-        adHelper = new PurchaseManager(this);
+        purchaseManager = new PurchaseManager(this);
         // Called before any of the static PrefsHelper reads further down.
         PrefsHelper.getInstance(getApplicationContext());
-        adConfig = AdManager.getInstance();
+        adManager = AdManager.getInstance();
         AdManager.loadBannerAd(this);
         sexLayout = (LinearLayout) findViewById(R.id.set_sex_ll);
         sexLayout.setOnClickListener(this);
@@ -1227,7 +1227,7 @@ public class SettingsActivity extends AppCompatActivity implements View.OnClickL
             Intent resultIntent = new Intent();
             setResult(RESULT_OK, resultIntent);
         }
-        else if (genderChanged)
+        else if (bioChanged)
         {
             Intent resultIntent = new Intent();
             setResult(RESULT_OK, resultIntent);
@@ -1255,10 +1255,10 @@ public class SettingsActivity extends AppCompatActivity implements View.OnClickL
         {
             Intent intent = new Intent(SettingsActivity.this, LanguageListActivity.class);
             // Both parallel lists are passed so the list screen can pair names with codes, and
-            // profileLauncher reads the choice back from PrefsHelper.
+            // languageLauncher reads the choice back from PrefsHelper.
             intent.putStringArrayListExtra("key", languageNames);
             intent.putStringArrayListExtra("value", languageCodes);
-            profileLauncher.launch(intent);
+            languageLauncher.launch(intent);
         }
         else if (view == localeLayout)
         {
@@ -1324,7 +1324,7 @@ public class SettingsActivity extends AppCompatActivity implements View.OnClickL
         else if (view == bioLayout)
         {
             // Sends the bio text with the device fields. On proc 0 it stores and shows the text
-            // and sets genderChanged, so leaving the screen returns RESULT_OK.
+            // and sets bioChanged, so leaving the screen returns RESULT_OK.
             dialogHelper.showBioDialog(PrefsHelper.getString("bio", ""), new TextCallback() {
                 @Override
                 public void onText(String text) {
@@ -1345,7 +1345,7 @@ public class SettingsActivity extends AppCompatActivity implements View.OnClickL
                                 if (proc == 0) {
                                     PrefsHelper.putString("bio", text);
                                     bioValue.setText(text);
-                                    genderChanged = true;
+                                    bioChanged = true;
                                 }
                             } catch (Exception e) {
                             }
@@ -1406,17 +1406,17 @@ public class SettingsActivity extends AppCompatActivity implements View.OnClickL
                 loadTask = new AudioDownloadTask(this, PrefsHelper.getInteger("user_id", 0), new ResultListener() {
                     @Override
                     public void onResult(String audioPath, int count) {
-                        adView = new BioPlayerDialog(SettingsActivity.this, audioPath, PrefsHelper.getInteger("user_id", 0),
+                        voiceDialog = new BioPlayerDialog(SettingsActivity.this, audioPath, PrefsHelper.getInteger("user_id", 0),
                                 AdManager.getBannerView(), new AdConfig() {
                         });
                         int widthPixels = PrefsHelper.getInteger("deviced_width", 0);
-                        adView.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                        voiceDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
-                                adView = null;
+                                voiceDialog = null;
                             }
                         });
-                        adView.show();
+                        voiceDialog.show();
 
 
                     }
@@ -1476,7 +1476,7 @@ public class SettingsActivity extends AppCompatActivity implements View.OnClickL
         else if (view == likeLayout)
         {
             // The likes count is reloaded unless the dialog reports back or limit.
-            adHelper.showLikeAdDialog(false, AdManager.getBannerView(), new TextResultListener()
+            purchaseManager.showLikeAdDialog(false, AdManager.getBannerView(), new TextResultListener()
             {
                 @Override
                 public void onTextReceived(String response, String callback_uuid)
@@ -1611,9 +1611,9 @@ public class SettingsActivity extends AppCompatActivity implements View.OnClickL
     protected void onPause()
     {
         super.onPause();
-        if(adView != null)
+        if(voiceDialog != null)
         {
-            adView.pauseIfPlaying();
+            voiceDialog.pauseIfPlaying();
         }
     }
 

@@ -29,7 +29,7 @@ import com.syrodex.voicepingpong2.R;
  */
 public class ShareActivity extends AppCompatActivity implements View.OnClickListener {
     private TextView bodyText;
-    private PendingData referralHelper;
+    private PendingData pendingData;
     private DialogHelper dialogHelper;
     private Button copyButton;
     private TextView footerText;
@@ -96,7 +96,7 @@ public class ShareActivity extends AppCompatActivity implements View.OnClickList
         setContentView(R.layout.activity_share);
 
         translator = new LocalizedStrings(this);
-        referralHelper = new PendingData(this);
+        pendingData = new PendingData(this);
         dialogHelper = new DialogHelper(this);
         // Prepares the preferences before the share link is read
         PrefsHelper.getInstance(getApplicationContext());

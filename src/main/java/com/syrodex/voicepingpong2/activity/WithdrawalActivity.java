@@ -53,7 +53,7 @@ public class WithdrawalActivity extends AppCompatActivity implements View.OnClic
     private int pointAmount = 0;
     private String bankName = "";
     private LocalizedStrings translator;
-    private DialogHelper messenger;
+    private DialogHelper dialogHelper;
 
     private TextView withdrawTitleText;
     private TextView earningsTitleText;
@@ -305,7 +305,7 @@ public class WithdrawalActivity extends AppCompatActivity implements View.OnClic
                 // In bank mode, earnings must be at least 10 before any request is sent, even when
                 // the chosen amount is already within earnings.
                 if (earningsInfo.getEarnings() < 10) {
-                    messenger.showNotice("$10 이상부터 출금할 수 있습니다.");
+                    dialogHelper.showNotice("$10 이상부터 출금할 수 있습니다.");
                     return;
                 }
             }
@@ -388,7 +388,7 @@ public class WithdrawalActivity extends AppCompatActivity implements View.OnClic
         bankCodes = new ArrayList<>();
         bankNames = new ArrayList<>();
         translator = new LocalizedStrings(this);
-        messenger = new DialogHelper(this);
+        dialogHelper = new DialogHelper(this);
         PrefsHelper.getInstance(getApplicationContext());
         bankText = findViewById(R.id.bank_tv);
         bankText.setOnClickListener(this);
