@@ -257,11 +257,11 @@ public class ReplyPostActivity extends AppCompatActivity implements View.OnClick
 
         // Views are updated through runOnUiThread, and the VIP flag is cached as is_vip. Only
         // non-VIP users get the click handler that opens the subscribe dialog.
-        subscriptionManager = new VipManager(this, (arg0) -> {
+        subscriptionManager = new VipManager(this, (subscribed) -> {
             runOnUiThread(() -> {
                 vipTextView = findViewById(R.id.vip_tv);
-                PrefsHelper.putBoolean("is_vip", arg0);
-                if (arg0) {
+                PrefsHelper.putBoolean("is_vip", subscribed);
+                if (subscribed) {
                     vipTextView.setText(localizer.localize("VIP"));
                 } else {
                     vipTextView.setText(localizer.localize("Get VIP"));
@@ -346,9 +346,9 @@ public class ReplyPostActivity extends AppCompatActivity implements View.OnClick
         params.add(new BasicNameValuePair("user_id", String.valueOf(PrefsHelper.getInteger("user_id", 0))));
         apiClient.getLikes(params, new ApiCallback() {
             @Override
-            public void onResponse(String str) {
+            public void onResponse(String response) {
                 try {
-                    JSONObject jsonObject = new JSONObject(str);
+                    JSONObject jsonObject = new JSONObject(response);
                     if (jsonObject.getInt("proc") == 0) {
                         availableLikes = jsonObject.getInt("amount");
                         PrefsHelper.putInteger("available_likes_count", jsonObject.getInt("amount"));
@@ -360,11 +360,11 @@ public class ReplyPostActivity extends AppCompatActivity implements View.OnClick
                         } else {
                             purchaseManager.showLikeAdDialog(true, AdManager.getBannerView(), new TextResultListener() {
                                 @Override
-                                public void onTextReceived(String str, String str2) {
+                                public void onTextReceived(String result, String detail) {
                                     progressLayout.setVisibility(View.GONE);
                                     replyLayout.setEnabled(true);
-                                    if (str.equals("back") || str.equals("limit")) {
-                                    } else if (str.equals("ad")) {
+                                    if (result.equals("back") || result.equals("limit")) {
+                                    } else if (result.equals("ad")) {
 
                                     }
                                 }
@@ -431,16 +431,16 @@ public class ReplyPostActivity extends AppCompatActivity implements View.OnClick
         params.add(new BasicNameValuePair("receive_user_id", String.valueOf(roomData.getReplyUserId())));
         apiClient.isEnabledSendLike(params, new ApiCallback() {
             @Override
-            public void onResponse(String str) {
+            public void onResponse(String response) {
                 checkboxProgressLayout.setVisibility(View.GONE);
                 try {
-                    JSONObject jSONObject = new JSONObject(str);
-                    int i = jSONObject.getInt("proc");
-                    if (i == 0) {
+                    JSONObject jsonObject = new JSONObject(response);
+                    int proc = jsonObject.getInt("proc");
+                    if (proc == 0) {
                         // remaining_amount may come as null or empty; the cached balance is
                         // overwritten only by a real value.
-                        if (jSONObject.has("remaining_amount") && !jSONObject.getString("remaining_amount").equals("null") && !jSONObject.getString("remaining_amount").equals("")) {
-                            PrefsHelper.putInteger("available_likes_count", jSONObject.getInt("remaining_amount"));
+                        if (jsonObject.has("remaining_amount") && !jsonObject.getString("remaining_amount").equals("null") && !jsonObject.getString("remaining_amount").equals("")) {
+                            PrefsHelper.putInteger("available_likes_count", jsonObject.getInt("remaining_amount"));
                         }
                         if (PrefsHelper.getInteger("available_likes_count", 0) == 0) {
                             gemCheckBox.setChecked(false);
@@ -451,7 +451,7 @@ public class ReplyPostActivity extends AppCompatActivity implements View.OnClick
                         gemCheckBox.setEnabled(true);
                         gemCheckBox.setTextColor(getResources().getColor(R.color.app_color));
                         gemCheckBox.setButtonTintList(ColorStateList.valueOf(getResources().getColor(R.color.app_color)));
-                    } else if (i == -1) {
+                    } else if (proc == -1) {
                         gemCheckBox.setEnabled(false);
                         gemCheckBox.setChecked(false);
                         gemCheckBox.setTextColor(getResources().getColor(R.color.grey_60));
@@ -741,28 +741,28 @@ public class ReplyPostActivity extends AppCompatActivity implements View.OnClick
             }
             apiClient.uploadRecord(postHost, request, new ApiCallback() {
                 @Override
-                public void onResponse(String str) {
+                public void onResponse(String response) {
                     try {
-                        int i = new JSONObject(str).getInt("proc");
+                        int proc = new JSONObject(response).getInt("proc");
                         progressLayout.setVisibility(View.GONE);
                         replyLayout.setEnabled(true);
                         // proc 0 means success; any other code shows the connection toast and
                         // keeps the activity open.
-                        if (i == 0) {
+                        if (proc == 0) {
                             MediaPlayer.create(ReplyPostActivity.this, R.raw.send).start();
                             try {
                                 if (gemCheckBox.isChecked()) {
                                     // Takes the spent gem off the cached count, floored at zero,
                                     // so a count of 0 stays 0 instead of becoming -1.
-                                    int i2 = PrefsHelper.getInteger("available_likes_count", 0) - 1;
-                                    PrefsHelper.putInteger("available_likes_count", i2 < 0 ? 0 : Integer.valueOf(i2));
+                                    int likesLeft = PrefsHelper.getInteger("available_likes_count", 0) - 1;
+                                    PrefsHelper.putInteger("available_likes_count", likesLeft < 0 ? 0 : likesLeft);
                                 }
                             } catch (Exception e2) {
                             }
                             if (giftCheckBox.isChecked()) {
-                                purchaseManager.showMessageDialog(roomData.getNickname(), roomData.getReplyUserId(), (str2, str3) -> {
+                                purchaseManager.showMessageDialog(roomData.getNickname(), roomData.getReplyUserId(), (result, detail) -> {
                                     Intent intent;
-                                    if (str2.equals("back")) {
+                                    if (result.equals("back")) {
                                         // With "finish" set in the extras, the flow ends on
                                         // FollowListActivity instead of returning a result to the
                                         // caller.
@@ -804,10 +804,10 @@ public class ReplyPostActivity extends AppCompatActivity implements View.OnClick
                                     if (interstitialAd != null) {
                                         interstitialAd.show(ReplyPostActivity.this);
                                     }
-                                    Intent i3 = new Intent();
-                                    i3.putExtra("reply", "ok");
-                                    i3.putExtra("room_id", roomData.getUserId());
-                                    setResult(-1, i3);
+                                    Intent resultIntent = new Intent();
+                                    resultIntent.putExtra("reply", "ok");
+                                    resultIntent.putExtra("room_id", roomData.getUserId());
+                                    setResult(-1, resultIntent);
                                     finish();
                                 });
                             }
@@ -968,8 +968,8 @@ public class ReplyPostActivity extends AppCompatActivity implements View.OnClick
                 Toast.makeText(this, localizer.localize("Please record first"), Toast.LENGTH_SHORT).show();
             }
         } else if (view == vipTextView && !subscriptionManager.isSubscribed()) {
-            subscriptionManager.showSubscribeDialog((str, str2) -> {
-                if (str.equals("ok")) {
+            subscriptionManager.showSubscribeDialog((result, detail) -> {
+                if (result.equals("ok")) {
                     vipTextView.setText(localizer.localize("VIP"));
                     vipTextView.setEnabled(false);
                 }

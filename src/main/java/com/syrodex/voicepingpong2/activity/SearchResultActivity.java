@@ -112,18 +112,18 @@ public class SearchResultActivity extends AppCompatActivity implements View.OnCl
                     JSONObject jsonObject = new JSONObject(result);
                     int  proc = jsonObject.getInt("proc");
                     if (proc == 0) {
-                        final JSONArray notifications = new JSONArray(jsonObject.getString("users"));
+                        final JSONArray usersJson = new JSONArray(jsonObject.getString("users"));
                         if (jsonObject.has("next")) {
                             nextPage = jsonObject.getInt("next");
                         }
                         // An empty first page creates no adapter, so no load-more listener exists
                         // and no further page is ever requested.
-                        if (notifications.length() > 0) {
-                            for (int i = 0; i < notifications.length(); i++) {
-                                JSONObject notObj = notifications.getJSONObject(i);
-                                UserProfile2 notification = new UserProfile2();
-                                notification.parseJson(notObj);
-                                users.add(notification);
+                        if (usersJson.length() > 0) {
+                            for (int i = 0; i < usersJson.length(); i++) {
+                                JSONObject userJson = usersJson.getJSONObject(i);
+                                UserProfile2 user = new UserProfile2();
+                                user.parseJson(userJson);
+                                users.add(user);
                             }
                             createAdapter();
                             emptyLayout.setVisibility(View.GONE);
@@ -175,10 +175,10 @@ public class SearchResultActivity extends AppCompatActivity implements View.OnCl
     }
 
     @Override
-    public boolean onOptionsItemSelected(MenuItem paramMenuItem) {
-        if (paramMenuItem.getItemId() == 16908332)
+    public boolean onOptionsItemSelected(MenuItem item) {
+        if (item.getItemId() == 16908332)
             finish();
-        return super.onOptionsItemSelected(paramMenuItem);
+        return super.onOptionsItemSelected(item);
     }
 
     private void setupToolbar() {
@@ -206,16 +206,16 @@ public class SearchResultActivity extends AppCompatActivity implements View.OnCl
                     JSONObject jsonObject = new JSONObject(result);
                     int  proc = jsonObject.getInt("proc");
                     if (proc == 0) {
-                        final JSONArray notifications = new JSONArray(jsonObject.getString("users"));
+                        final JSONArray usersJson = new JSONArray(jsonObject.getString("users"));
                         if (jsonObject.has("next")) {
                             nextPage = jsonObject.getInt("next");
                         } else nextPage = 0;
-                        if (notifications.length() > 0) {
-                            for (int i = 0; i < notifications.length(); i++) {
-                                JSONObject notObj = notifications.getJSONObject(i);
-                                UserProfile2 notification = new UserProfile2();
-                                notification.parseJson(notObj);
-                                users.add(notification);
+                        if (usersJson.length() > 0) {
+                            for (int i = 0; i < usersJson.length(); i++) {
+                                JSONObject userJson = usersJson.getJSONObject(i);
+                                UserProfile2 user = new UserProfile2();
+                                user.parseJson(userJson);
+                                users.add(user);
                             }
                         }
                         // When nextPage is 0 or below, isLoading stays true and no further pages

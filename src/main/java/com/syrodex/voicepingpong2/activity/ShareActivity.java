@@ -46,8 +46,8 @@ public class ShareActivity extends AppCompatActivity implements View.OnClickList
     public ShareActivity() {    isSharing = false; }
 
     @Override
-    protected void onActivityResult(int paramInt1, int paramInt2, Intent paramIntent) {
-        super.onActivityResult(paramInt1, paramInt2, paramIntent);
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
         try {
             // Cleared for any request code and any result, including a cancelled chooser.
             isSharing = false;
