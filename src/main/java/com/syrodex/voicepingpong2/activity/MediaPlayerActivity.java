@@ -308,10 +308,10 @@ public class MediaPlayerActivity extends AppCompatActivity implements View.OnCli
             // Volume keys adjust the music stream, which the player uses, with flag 1
             // (FLAG_SHOW_UI) so the volume panel is shown.
             case KeyEvent.KEYCODE_VOLUME_UP:
-                audioManager.adjustStreamVolume(AudioManager.STREAM_MUSIC, AudioManager.ADJUST_RAISE, 1);
+                audioManager.adjustStreamVolume(AudioManager.STREAM_MUSIC, AudioManager.ADJUST_RAISE, AudioManager.FLAG_SHOW_UI);
                 break;
             case KeyEvent.KEYCODE_VOLUME_DOWN:
-                audioManager.adjustStreamVolume(AudioManager.STREAM_MUSIC, AudioManager.ADJUST_LOWER, 1);
+                audioManager.adjustStreamVolume(AudioManager.STREAM_MUSIC, AudioManager.ADJUST_LOWER, AudioManager.FLAG_SHOW_UI);
                 break;
         }
         return super.onKeyDown(keyCode, event);
@@ -371,7 +371,7 @@ public class MediaPlayerActivity extends AppCompatActivity implements View.OnCli
     private void togglePlayback() {
         if (state == STATE_IDLE){
             state = STATE_PLAYING;
-            startBtn.setBackground(getResources().getDrawable(2131231311));
+            startBtn.setBackground(getResources().getDrawable(R.drawable.ic_baseline_pause_24));
             startPlayback();
             resetProgressIfIdle();
 
@@ -384,12 +384,12 @@ public class MediaPlayerActivity extends AppCompatActivity implements View.OnCli
             }
         } else if (state == STATE_PAUSED) {
             state = STATE_PLAYING;
-            startBtn.setBackground(getResources().getDrawable(2131231311));
+            startBtn.setBackground(getResources().getDrawable(R.drawable.ic_baseline_pause_24));
             startPlayback();
             resetProgressIfIdle();
         } else if (state == STATE_PLAYING) {
             state = STATE_PAUSED;
-            startBtn.setBackground(getResources().getDrawable(2131231337));
+            startBtn.setBackground(getResources().getDrawable(R.drawable.ic_baseline_play_arrow_24));
             // When a non-owner pauses an unrated message, the like and dislike buttons become
             // active.
             if (record.getUserId() != PrefsHelper.getInteger("user_id", 0)) {
@@ -414,7 +414,7 @@ public class MediaPlayerActivity extends AppCompatActivity implements View.OnCli
             int permissionCheck = ContextCompat.checkSelfPermission(this, Manifest.permission.RECORD_AUDIO);
             // -1 is PackageManager.PERMISSION_DENIED. The visualizer is attached to the player's
             // audio session only when the permission is not denied.
-            if (permissionCheck != -1) {
+            if (permissionCheck != PackageManager.PERMISSION_DENIED) {
                 if (visualizer.getVisualizer() != null) {
                     visualizer.release();
                 }
@@ -477,7 +477,7 @@ public class MediaPlayerActivity extends AppCompatActivity implements View.OnCli
         // next toggle resumes instead of restarting.
         if (state == STATE_PLAYING) {
             state = STATE_PAUSED;
-            startBtn.setBackground(getResources().getDrawable(2131231337));
+            startBtn.setBackground(getResources().getDrawable(R.drawable.ic_baseline_play_arrow_24));
             pausePlayback();
         }
     }
@@ -726,7 +726,7 @@ public class MediaPlayerActivity extends AppCompatActivity implements View.OnCli
         giftIv.setImageTintList(ColorStateList.valueOf(getResources().getColor(R.color.white)));
         completed = true;
         state = STATE_IDLE;
-        startBtn.setBackground(getResources().getDrawable(2131231337));
+        startBtn.setBackground(getResources().getDrawable(R.drawable.ic_baseline_play_arrow_24));
         progressHandler.sendEmptyMessageDelayed(0, 0);
         resetProgressIfIdle();
         if (record.getUserId() != PrefsHelper.getInteger("user_id", 0)) {

@@ -1105,11 +1105,11 @@ public class PostActivity extends AppCompatActivity implements View.OnClickListe
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        if(requestCode ==1){
+        if(requestCode ==recordPermissionRequest){
             if(grantResults.length>0){
                 int allAccepted=1;
                 for(int i=0;i<grantResults.length;i++){
-                    if(grantResults[i]==-1){
+                    if(grantResults[i]==PackageManager.PERMISSION_DENIED){
                         allAccepted=-1;
                         // While the system will still show a rationale, the user can be asked
                         // again, so nothing more happens. Otherwise the denial is permanent and

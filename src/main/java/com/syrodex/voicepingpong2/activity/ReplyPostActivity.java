@@ -517,8 +517,8 @@ public class ReplyPostActivity extends AppCompatActivity implements View.OnClick
         java.io.File captureFile = new File(getExternalCacheDir(), "/" + String.valueOf(System.currentTimeMillis()) + ".jpg");
         cameraFilePath = captureFile.getAbsolutePath();
         Uri outputFileUri = FileProvider.getUriForFile(this, "com.syrodex.voicepingpong2.fileprovider", captureFile);
-        Intent intent = new Intent("android.media.action.IMAGE_CAPTURE");
-        intent.putExtra("output", outputFileUri);
+        Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
+        intent.putExtra(MediaStore.EXTRA_OUTPUT, outputFileUri);
         startActivityForResult(intent, 1);
     }
     /**
@@ -675,7 +675,7 @@ public class ReplyPostActivity extends AppCompatActivity implements View.OnClick
     private void refreshControls() {
         if (recordState == 0) {
             startRecButton.setBackgroundTintList(ColorStateList.valueOf(getResources().getColor(R.color.grey_60)));
-            startRecButton.setBackground(getResources().getDrawable(2131231321));
+            startRecButton.setBackground(getResources().getDrawable(R.drawable.ic_baseline_play_circle_24));
             recordProgressBar.setProgress(0);
 
             spamTextView.setVisibility(View.GONE);
@@ -703,7 +703,7 @@ public class ReplyPostActivity extends AppCompatActivity implements View.OnClick
             audioRecordView.setVisibility(View.GONE);
         } else if (recordState == 3) {
             startRecButton.setBackgroundTintList(ColorStateList.valueOf(getResources().getColor(R.color.grey_60)));
-            startRecButton.setBackground(getResources().getDrawable(2131231321));
+            startRecButton.setBackground(getResources().getDrawable(R.drawable.ic_baseline_play_circle_24));
         }
     }
     private void uploadPost() {
@@ -713,7 +713,7 @@ public class ReplyPostActivity extends AppCompatActivity implements View.OnClick
             MultipartEntity request = new MultipartEntity(HttpMultipartMode.BROWSER_COMPATIBLE);
             request.addPart("user_id", new StringBody(String.valueOf(PrefsHelper.getInteger("user_id", 0))));
             // device_id falls back to the system ANDROID_ID when none is stored.
-            request.addPart("device_id", new StringBody(PrefsHelper.getString("device_id", Settings.Secure.getString(getApplicationContext().getContentResolver(), "android_id"))));
+            request.addPart("device_id", new StringBody(PrefsHelper.getString("device_id", Settings.Secure.getString(getApplicationContext().getContentResolver(), Settings.Secure.ANDROID_ID))));
             request.addPart("app_version", new StringBody(PrefsHelper.getString("app_version", "")));
             request.addPart("receipt_user_id", new StringBody(String.valueOf(roomData.getReplyUserId())));
             request.addPart("room_id", new StringBody(String.valueOf(roomData.getUserId())));
@@ -771,7 +771,7 @@ public class ReplyPostActivity extends AppCompatActivity implements View.OnClick
                                             Intent intent2 = new Intent(ReplyPostActivity.this, FollowListActivity.class);
                                             intent2.putExtra("kind", 1);
                                             intent2.putExtra("ad", true);
-                                            intent2.setFlags(335544320);
+                                            intent2.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
                                             startActivity(intent2);
                                             return;
                                         }
@@ -787,7 +787,7 @@ public class ReplyPostActivity extends AppCompatActivity implements View.OnClick
                                     }
                                     intent.putExtra("reply", "ok");
                                     intent.putExtra("room_id", roomData.getUserId());
-                                    setResult(-1, intent);
+                                    setResult(RESULT_OK, intent);
                                     finish();
                                 });
                             } else {
@@ -797,7 +797,7 @@ public class ReplyPostActivity extends AppCompatActivity implements View.OnClick
                                         Intent intent = new Intent(ReplyPostActivity.this, FollowListActivity.class);
                                         intent.putExtra("kind", 1);
                                         intent.putExtra("ad", true);
-                                        intent.setFlags(335544320);
+                                        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
                                         startActivity(intent);
                                         return;
                                     }
@@ -807,7 +807,7 @@ public class ReplyPostActivity extends AppCompatActivity implements View.OnClick
                                     Intent resultIntent = new Intent();
                                     resultIntent.putExtra("reply", "ok");
                                     resultIntent.putExtra("room_id", roomData.getUserId());
-                                    setResult(-1, resultIntent);
+                                    setResult(RESULT_OK, resultIntent);
                                     finish();
                                 });
                             }
@@ -1024,17 +1024,17 @@ public class ReplyPostActivity extends AppCompatActivity implements View.OnClick
      */
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-        if (requestCode == 1 && grantResults.length > 0) {
+        if (requestCode == recordRequestCode && grantResults.length > 0) {
             for (int i = 0; i < grantResults.length; i++) {
-                if (grantResults[i] == -1) {
+                if (grantResults[i] == PackageManager.PERMISSION_DENIED) {
                     if (!ActivityCompat.shouldShowRequestPermissionRationale(this, permissions[i])) {
                         dialogHelper.showConfirm(localizer.localize("Turn on the microphone"), localizer.localize("Cancel"), localizer.localize("Ok"), (result, extra) -> {
                             if (result == 1) {
-                                Intent intent = new Intent("android.settings.APPLICATION_DETAILS_SETTINGS").setData(Uri.parse("package:com.syrodex.voicepingpong2"));
-                                intent.addCategory("android.intent.category.DEFAULT");
-                                intent.addFlags(268435456);
-                                intent.addFlags(1073741824);
-                                intent.addFlags(8388608);
+                                Intent intent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS).setData(Uri.parse("package:com.syrodex.voicepingpong2"));
+                                intent.addCategory(Intent.CATEGORY_DEFAULT);
+                                intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                                intent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
+                                intent.addFlags(Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS);
                                 startActivityForResult(intent, 1234);
                                 return;
                             }

@@ -62,17 +62,17 @@ public class ShareActivity extends AppCompatActivity implements View.OnClickList
         if (view == shareButton) {
             if (!isSharing) {
                 isSharing = true;
-                Intent intent = new Intent("android.intent.action.SEND");
+                Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
                 // The link comes from the "link_addr" preference. It is the same value shown in
                 // linkView and copied to the clipboard.
-                intent.putExtra("android.intent.extra.TEXT", PrefsHelper.getString("link_addr", ""));
+                intent.putExtra(Intent.EXTRA_TEXT, PrefsHelper.getString("link_addr", ""));
                 // onActivityResult does not check this request code 1234.
                 startActivityForResult(Intent.createChooser(intent, translator.localize("Share")), 1234);
             }
         } else if (view == copyButton) {
             Toast.makeText(this, translator.localize("Copied"), Toast.LENGTH_SHORT).show();
-            ((ClipboardManager) getSystemService("clipboard"))
+            ((ClipboardManager) getSystemService(CLIPBOARD_SERVICE))
                     .setPrimaryClip(ClipData.newPlainText("url", PrefsHelper.getString("link_addr", "")));
         } else if (view == linkView)
             dialogHelper.showShareDialog(translator.localize("Share on your Instagram profile or website."), new ResultCallback() {
@@ -82,7 +82,7 @@ public class ShareActivity extends AppCompatActivity implements View.OnClickList
                     if (result == 0) {
                         onClick(copyButton);
                     } else if (result == 1) {
-                        Intent intent =new Intent("android.intent.action.VIEW");
+                        Intent intent =new Intent(Intent.ACTION_VIEW);
                         intent.setData(Uri.parse(PrefsHelper.getString("link_addr", "")));
                         startActivity(intent);
                     }
