@@ -527,10 +527,10 @@ public class MediaPlayerActivity extends AppCompatActivity implements View.OnCli
             // Reply is enabled only after completion, so playback state changes here before the
             // reply screen opens.
             togglePlayback();
-            Intent realIntent = new Intent(this, ReplyPostActivity.class);
-            realIntent.putExtra("roomData", room);
-            realIntent.putExtra("filePath", getCacheDir() + "/temp/" + fileName);
-            startActivityForResult(realIntent, 2222);
+            Intent replyIntent = new Intent(this, ReplyPostActivity.class);
+            replyIntent.putExtra("roomData", room);
+            replyIntent.putExtra("filePath", getCacheDir() + "/temp/" + fileName);
+            startActivityForResult(replyIntent, 2222);
         } else if (v == reportBtn) {
             // A dialog result of 1 means report, with subResult sent as the report number, and 0
             // means block. Both target the room's reply user, and on success the screen closes
@@ -621,10 +621,10 @@ public class MediaPlayerActivity extends AppCompatActivity implements View.OnCli
                 }
             });
         } else if (v == profileImgIv) {
-            Intent realIntent = new Intent(this, ProfileActivity.class);
-            realIntent.putExtra("roomData", room);
-            realIntent.putExtra("user_id", record.getUserId());
-            startActivityForResult(realIntent, 9999);
+            Intent profileIntent = new Intent(this, ProfileActivity.class);
+            profileIntent.putExtra("roomData", room);
+            profileIntent.putExtra("user_id", record.getUserId());
+            startActivityForResult(profileIntent, 9999);
         } else if (v == removeBtn) {
             showDeleteDialog(room);
         } else if (v == recordImg) {

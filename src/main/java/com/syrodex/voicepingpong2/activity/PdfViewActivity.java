@@ -63,7 +63,7 @@ public class PdfViewActivity extends AppCompatActivity implements View.OnClickLi
         deleteTitleText.setText(localizer.localize("Remove Account"));
 
         TextView title = (TextView) findViewById(R.id.title_tv);
-        PDFView view = (PDFView) findViewById(R.id.pdf_v);
+        PDFView pdfView = (PDFView) findViewById(R.id.pdf_v);
 
         // A missing "title" leaves no PDF loaded, because the comparison below throws inside the
         // try.
@@ -86,7 +86,7 @@ public class PdfViewActivity extends AppCompatActivity implements View.OnClickLi
             }
 
             // A failure to open or render the asset is only logged, and the view stays empty.
-            view.fromStream(assets.open(name, AssetManager.ACCESS_BUFFER))
+            pdfView.fromStream(assets.open(name, AssetManager.ACCESS_BUFFER))
                     .load();
         } catch (Exception e) {
             e.printStackTrace();
@@ -128,12 +128,12 @@ public class PdfViewActivity extends AppCompatActivity implements View.OnClickLi
                                         getSharedPreferences("penpal", MODE_PRIVATE).edit().clear().apply();
 
                                         // Restart the app from its launcher activity in a fresh task
-                                        Intent mStartActivity = getBaseContext().getPackageManager().getLaunchIntentForPackage(getBaseContext().getPackageName());
+                                        Intent restartIntent = getBaseContext().getPackageManager().getLaunchIntentForPackage(getBaseContext().getPackageName());
                                         // CLEAR_TASK together with NEW_TASK drops the current back
                                         // stack, so no screen from the removed account remains.
-                                        mStartActivity.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
-                                        mStartActivity.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                                        startActivity(mStartActivity);
+                                        restartIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                                        restartIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                                        startActivity(restartIntent);
                                     }
                                 } catch (Exception e) {
                                     e.printStackTrace();

@@ -990,14 +990,14 @@ public class PostActivity extends AppCompatActivity implements View.OnClickListe
 
         try {
             countryList = new ArrayList<>();
-            String ss = FileStorage.readTextFile(this,"post_country");
-            JSONObject jj = new JSONObject(ss);
-            Iterator<?> keys = jj.keys();
+            String json = FileStorage.readTextFile(this,"post_country");
+            JSONObject countries = new JSONObject(json);
+            Iterator<?> keys = countries.keys();
             while (keys.hasNext()){
-                String tt = keys.next().toString();
-                CountryItem cc = new CountryItem();
-                cc.setValues(jj.getString(tt),tt);
-                countryList.add(cc);
+                String code = keys.next().toString();
+                CountryItem country = new CountryItem();
+                country.setValues(countries.getString(code),code);
+                countryList.add(country);
             }
 
         }catch (Exception e){
@@ -1009,13 +1009,13 @@ public class PostActivity extends AppCompatActivity implements View.OnClickListe
 
         try {
             languageList = new ArrayList<>();
-            String ss = FileStorage.readAssetJson(this,"select_language");
-            JSONObject jj = new JSONObject(ss);
-            Iterator<?> keys = jj.keys();
+            String json = FileStorage.readAssetJson(this,"select_language");
+            JSONObject languages = new JSONObject(json);
+            Iterator<?> keys = languages.keys();
             while (keys.hasNext()){
-                String tt = keys.next().toString();
-                LocaleItem cc = new LocaleItem(tt,jj.getString(tt));
-                languageList.add(cc);
+                String name = keys.next().toString();
+                LocaleItem language = new LocaleItem(name,languages.getString(name));
+                languageList.add(language);
             }
 
         }catch (Exception e){
@@ -1041,8 +1041,8 @@ public class PostActivity extends AppCompatActivity implements View.OnClickListe
             }else {
                 // Only the second constructor argument is filled in here. The lookup depends on
                 // LocaleItem equality matching on that value.
-                LocaleItem realItem = new LocaleItem("",PrefsHelper.getString("post_country",PrefsHelper.getString("app_language","")));
-                position = languageList.indexOf(realItem);
+                LocaleItem languageItem = new LocaleItem("",PrefsHelper.getString("post_country",PrefsHelper.getString("app_language","")));
+                position = languageList.indexOf(languageItem);
                 if(position>=0){
                     langText.setText(languageList.get(position).getName());
                     languageCode = PrefsHelper.getString("post_country",PrefsHelper.getString("app_language",""));
