@@ -28,7 +28,6 @@ import app.util.DialogHelper;
 import app.util.LocalizedStrings;
 import app.util.PrefsHelper;
 
-import java.text.DecimalFormat;
 import java.util.ArrayList;
 
 import org.json.JSONObject;
@@ -88,7 +87,6 @@ public class MainPointActivity extends AppCompatActivity implements View.OnClick
                                 earnedText.setText(localizer.localize("Your earnings") + " : " + "$0.00");
 
                             } else {
-                                DecimalFormat df = new DecimalFormat("0.00");
                                 earnedText.setText(localizer.localize("Your earnings") + " : " + "$" + jsonResponse.getDouble("remaining_amount"));
 
                             }

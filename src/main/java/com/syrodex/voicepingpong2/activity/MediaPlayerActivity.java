@@ -266,8 +266,8 @@ public class MediaPlayerActivity extends AppCompatActivity implements View.OnCli
 
                 // This converts milliseconds to "mm:ss". For example, 75,500 ms is 75 s, shown as
                 // "01:15". Minutes are not capped, so 3,600,000 ms shows "60:00".
-                int pointTime = (int) progress / 1000;
-                int min = (int) pointTime / 60;
+                int pointTime = progress / 1000;
+                int min = pointTime / 60;
                 int sec = pointTime % 60;
                 String sec2 = "";
                 String minPoint = "";

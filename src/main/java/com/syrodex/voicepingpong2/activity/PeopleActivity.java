@@ -57,7 +57,6 @@ import org.apache.http.message.BasicNameValuePair;
 import com.bumptech.glide.Glide;
 
 import java.util.ArrayList;
-import java.util.Random;
 import java.util.concurrent.TimeUnit;
 
 import org.json.JSONArray;
@@ -116,7 +115,6 @@ public class PeopleActivity extends AppCompatActivity implements View.OnClickLis
     private int followingCount = 0;
     private int followerCount = 0;
     private int gemBadgeCount = 0;
-    private int getProgressLayout = 0;
 
     private VipManager vipChecker;
     private AdManager adManager;
@@ -341,7 +339,6 @@ public class PeopleActivity extends AppCompatActivity implements View.OnClickLis
     }
 
     private void loadNativeAd(final int position) {
-        Random rand = new Random();
         String adIdString = "ca-app-pub-0000000000000000/0000000000";
 
         AdLoader adLoader = new AdLoader.Builder(this, adIdString)
