@@ -133,9 +133,7 @@ public class MediaPlayerActivity extends AppCompatActivity implements View.OnCli
 
         progressLl = findViewById(R.id.callback_progress_ll);
         adView = findViewById(R.id.adView);
-        AdRequest adRequest;
-        adRequest = new AdRequest.Builder().build();
-        adView.loadAd(adRequest);
+        adView.loadAd(new AdRequest.Builder().build());
 
         recordImg = findViewById(R.id.record_img_iv);
         recordImg.setOnClickListener(this);

@@ -279,8 +279,7 @@ public class PostActivity extends AppCompatActivity implements View.OnClickListe
         File photoFile = new File(getExternalCacheDir(),"/"+String.valueOf(System.currentTimeMillis())+".jpg");
         cameraImagePath =photoFile.getAbsolutePath();
 
-        Uri takenPhotoUri;
-        takenPhotoUri = FileProvider.getUriForFile(this,"com.syrodex.voicepingpong2.fileprovider",photoFile);
+        Uri takenPhotoUri = FileProvider.getUriForFile(this,"com.syrodex.voicepingpong2.fileprovider",photoFile);
         Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
         intent.putExtra(MediaStore.EXTRA_OUTPUT,takenPhotoUri);
         startActivityForResult(intent,1);
@@ -853,8 +852,7 @@ public class PostActivity extends AppCompatActivity implements View.OnClickListe
         setContentView(R.layout.activity_post);
 
         kind = getIntent().getExtras().getInt("kind");
-        Context appContext = this.getApplicationContext();
-        PrefsHelper.getInstance(appContext);
+        PrefsHelper.getInstance(getApplicationContext());
 
         recordView = findViewById(R.id.audioRecordView);
 

@@ -250,8 +250,7 @@ public class ReplyPostActivity extends AppCompatActivity implements View.OnClick
         audioRecordView = findViewById(R.id.audioRecordView);
         visualizer = findViewById(R.id.visualizer);
         visualizer.setColor(ContextCompat.getColor(this, R.color.app_color));
-        float density = 40f;
-        visualizer.setDensity(density);
+        visualizer.setDensity(40);
 
         progressLayout = findViewById(R.id.progress_ll);
 
@@ -514,7 +513,7 @@ public class ReplyPostActivity extends AppCompatActivity implements View.OnClick
     private void launchCamera() {
         // The shot is written to the external cache directory and shared with the camera app
         // through the FileProvider authority. The path is kept for onActivityResult.
-        java.io.File captureFile = new File(getExternalCacheDir(), "/" + String.valueOf(System.currentTimeMillis()) + ".jpg");
+        File captureFile = new File(getExternalCacheDir(), "/" + System.currentTimeMillis() + ".jpg");
         cameraFilePath = captureFile.getAbsolutePath();
         Uri outputFileUri = FileProvider.getUriForFile(this, "com.syrodex.voicepingpong2.fileprovider", captureFile);
         Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
@@ -585,7 +584,7 @@ public class ReplyPostActivity extends AppCompatActivity implements View.OnClick
 
                 visualizer.setPlayer(mediaPlayer.getAudioSessionId());
                 mediaPlayer.start();
-            } catch (Exception e11) {
+            } catch (Exception e) {
             }
         }
     }
@@ -731,7 +730,7 @@ public class ReplyPostActivity extends AppCompatActivity implements View.OnClick
             request.addPart("rec_file_name", new StringBody(recordFileName));
             request.addPart("file_host", new StringBody(PrefsHelper.getString("upload_host", "https://files.example")));
             request.addPart("dir", new StringBody(recordDir));
-            java.io.File recordFile = new File(getCacheDir().getAbsolutePath() + "/TestRecorder/" + recordFileName);
+            File recordFile = new File(getCacheDir().getAbsolutePath() + "/TestRecorder/" + recordFileName);
             request.addPart("recordData", new FileBody(recordFile));
             // The image parts are added only after a photo was picked and decoded;
             // onActivityResult fills imageBytes and imageFileName.
@@ -757,7 +756,7 @@ public class ReplyPostActivity extends AppCompatActivity implements View.OnClick
                                     int likesLeft = PrefsHelper.getInteger("available_likes_count", 0) - 1;
                                     PrefsHelper.putInteger("available_likes_count", likesLeft < 0 ? 0 : likesLeft);
                                 }
-                            } catch (Exception e2) {
+                            } catch (Exception e) {
                             }
                             if (giftCheckBox.isChecked()) {
                                 purchaseManager.showMessageDialog(roomData.getNickname(), roomData.getReplyUserId(), (result, detail) -> {
