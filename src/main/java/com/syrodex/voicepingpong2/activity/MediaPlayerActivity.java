@@ -85,12 +85,12 @@ public class MediaPlayerActivity extends AppCompatActivity implements View.OnCli
     private CircleImageView profileImgIv;
     private LinearLayout likeDislikeLl, replyLl, replyBtnLl , progressLl;
     private VoiceMessage record;
-    private DialogHelper reportHelper;
+    private DialogHelper dialogHelper;
     private BarVisualizer visualizer;
     private TextView replyTv;
-    private InterstitialAd adConfig;
+    private InterstitialAd interstitialAd;
     private LocalizedStrings localizer;
-    private AdManager sessionHelper;
+    private AdManager adManager;
     private AdView adView;
 
     /**
@@ -120,7 +120,7 @@ public class MediaPlayerActivity extends AppCompatActivity implements View.OnCli
         record = (VoiceMessage) extras.getSerializable("record");
         fileName = extras.getString("filename");
         position = extras.getInt("position");
-        sessionHelper = AdManager.getInstance();
+        adManager = AdManager.getInstance();
         AdManager.loadBannerAd(this);
         localizer = new LocalizedStrings(this);
         PrefsHelper.getInstance(this);
@@ -133,9 +133,7 @@ public class MediaPlayerActivity extends AppCompatActivity implements View.OnCli
 
         progressLl = findViewById(R.id.callback_progress_ll);
         adView = findViewById(R.id.adView);
-        AdRequest adRequest;
-        adRequest = new AdRequest.Builder().build();
-        adView.loadAd(adRequest);
+        adView.loadAd(new AdRequest.Builder().build());
 
         recordImg = findViewById(R.id.record_img_iv);
         recordImg.setOnClickListener(this);
@@ -170,7 +168,7 @@ public class MediaPlayerActivity extends AppCompatActivity implements View.OnCli
             tiktokIv.setVisibility(View.GONE);
         }
 
-        adConfig = ApiConfig.DEFAULT;
+        interstitialAd = ApiConfig.DEFAULT;
         PrefsHelper.getBoolean("is_show_ad", false);
         progressLl.setVisibility(View.GONE);
 
@@ -181,7 +179,7 @@ public class MediaPlayerActivity extends AppCompatActivity implements View.OnCli
 
         apiClient = new ServerApi(this);
         requestParams = new ArrayList<>();
-        reportHelper = new DialogHelper(this);
+        dialogHelper = new DialogHelper(this);
         likeDislikeLl = findViewById(R.id.like_dislike_ll);
         reportBtn = findViewById(R.id.report_btn);
         replyBtnLl = findViewById(R.id.reply_btn_ll);
@@ -266,8 +264,8 @@ public class MediaPlayerActivity extends AppCompatActivity implements View.OnCli
 
                 // This converts milliseconds to "mm:ss". For example, 75,500 ms is 75 s, shown as
                 // "01:15". Minutes are not capped, so 3,600,000 ms shows "60:00".
-                int pointTime = (int) progress / 1000;
-                int min = (int) pointTime / 60;
+                int pointTime = progress / 1000;
+                int min = pointTime / 60;
                 int sec = pointTime % 60;
                 String sec2 = "";
                 String minPoint = "";
@@ -308,10 +306,10 @@ public class MediaPlayerActivity extends AppCompatActivity implements View.OnCli
             // Volume keys adjust the music stream, which the player uses, with flag 1
             // (FLAG_SHOW_UI) so the volume panel is shown.
             case KeyEvent.KEYCODE_VOLUME_UP:
-                audioManager.adjustStreamVolume(AudioManager.STREAM_MUSIC, AudioManager.ADJUST_RAISE, 1);
+                audioManager.adjustStreamVolume(AudioManager.STREAM_MUSIC, AudioManager.ADJUST_RAISE, AudioManager.FLAG_SHOW_UI);
                 break;
             case KeyEvent.KEYCODE_VOLUME_DOWN:
-                audioManager.adjustStreamVolume(AudioManager.STREAM_MUSIC, AudioManager.ADJUST_LOWER, 1);
+                audioManager.adjustStreamVolume(AudioManager.STREAM_MUSIC, AudioManager.ADJUST_LOWER, AudioManager.FLAG_SHOW_UI);
                 break;
         }
         return super.onKeyDown(keyCode, event);
@@ -371,7 +369,7 @@ public class MediaPlayerActivity extends AppCompatActivity implements View.OnCli
     private void togglePlayback() {
         if (state == STATE_IDLE){
             state = STATE_PLAYING;
-            startBtn.setBackground(getResources().getDrawable(2131231311));
+            startBtn.setBackground(getResources().getDrawable(R.drawable.ic_baseline_pause_24));
             startPlayback();
             resetProgressIfIdle();
 
@@ -384,12 +382,12 @@ public class MediaPlayerActivity extends AppCompatActivity implements View.OnCli
             }
         } else if (state == STATE_PAUSED) {
             state = STATE_PLAYING;
-            startBtn.setBackground(getResources().getDrawable(2131231311));
+            startBtn.setBackground(getResources().getDrawable(R.drawable.ic_baseline_pause_24));
             startPlayback();
             resetProgressIfIdle();
         } else if (state == STATE_PLAYING) {
             state = STATE_PAUSED;
-            startBtn.setBackground(getResources().getDrawable(2131231337));
+            startBtn.setBackground(getResources().getDrawable(R.drawable.ic_baseline_play_arrow_24));
             // When a non-owner pauses an unrated message, the like and dislike buttons become
             // active.
             if (record.getUserId() != PrefsHelper.getInteger("user_id", 0)) {
@@ -414,7 +412,7 @@ public class MediaPlayerActivity extends AppCompatActivity implements View.OnCli
             int permissionCheck = ContextCompat.checkSelfPermission(this, Manifest.permission.RECORD_AUDIO);
             // -1 is PackageManager.PERMISSION_DENIED. The visualizer is attached to the player's
             // audio session only when the permission is not denied.
-            if (permissionCheck != -1) {
+            if (permissionCheck != PackageManager.PERMISSION_DENIED) {
                 if (visualizer.getVisualizer() != null) {
                     visualizer.release();
                 }
@@ -477,7 +475,7 @@ public class MediaPlayerActivity extends AppCompatActivity implements View.OnCli
         // next toggle resumes instead of restarting.
         if (state == STATE_PLAYING) {
             state = STATE_PAUSED;
-            startBtn.setBackground(getResources().getDrawable(2131231337));
+            startBtn.setBackground(getResources().getDrawable(R.drawable.ic_baseline_play_arrow_24));
             pausePlayback();
         }
     }
@@ -527,15 +525,15 @@ public class MediaPlayerActivity extends AppCompatActivity implements View.OnCli
             // Reply is enabled only after completion, so playback state changes here before the
             // reply screen opens.
             togglePlayback();
-            Intent realIntent = new Intent(this, ReplyPostActivity.class);
-            realIntent.putExtra("roomData", room);
-            realIntent.putExtra("filePath", getCacheDir() + "/temp/" + fileName);
-            startActivityForResult(realIntent, 2222);
+            Intent replyIntent = new Intent(this, ReplyPostActivity.class);
+            replyIntent.putExtra("roomData", room);
+            replyIntent.putExtra("filePath", getCacheDir() + "/temp/" + fileName);
+            startActivityForResult(replyIntent, 2222);
         } else if (v == reportBtn) {
             // A dialog result of 1 means report, with subResult sent as the report number, and 0
             // means block. Both target the room's reply user, and on success the screen closes
             // with RESULT_OK and no extras.
-            reportHelper.showReportDialog(room.getNickname(), new ResultCallback() {
+            dialogHelper.showReportDialog(room.getNickname(), new ResultCallback() {
                 @Override
                 public void onResult(int mainResult, int subResult) {
                     if (mainResult == 1) {
@@ -621,16 +619,16 @@ public class MediaPlayerActivity extends AppCompatActivity implements View.OnCli
                 }
             });
         } else if (v == profileImgIv) {
-            Intent realIntent = new Intent(this, ProfileActivity.class);
-            realIntent.putExtra("roomData", room);
-            realIntent.putExtra("user_id", record.getUserId());
-            startActivityForResult(realIntent, 9999);
+            Intent profileIntent = new Intent(this, ProfileActivity.class);
+            profileIntent.putExtra("roomData", room);
+            profileIntent.putExtra("user_id", record.getUserId());
+            startActivityForResult(profileIntent, 9999);
         } else if (v == removeBtn) {
             showDeleteDialog(room);
         } else if (v == recordImg) {
             //show full screen image
             String replaced = record.getRecordImagePath().replace("_t.png", ".png");
-            reportHelper.showImageDialog(record.getFileHost() + replaced, AdManager.getBannerView());
+            dialogHelper.showImageDialog(record.getFileHost() + replaced, AdManager.getBannerView());
         }
     }
 
@@ -726,7 +724,7 @@ public class MediaPlayerActivity extends AppCompatActivity implements View.OnCli
         giftIv.setImageTintList(ColorStateList.valueOf(getResources().getColor(R.color.white)));
         completed = true;
         state = STATE_IDLE;
-        startBtn.setBackground(getResources().getDrawable(2131231337));
+        startBtn.setBackground(getResources().getDrawable(R.drawable.ic_baseline_play_arrow_24));
         progressHandler.sendEmptyMessageDelayed(0, 0);
         resetProgressIfIdle();
         if (record.getUserId() != PrefsHelper.getInteger("user_id", 0)) {

@@ -198,13 +198,13 @@ public class PostActivity extends AppCompatActivity implements View.OnClickListe
     }
 
     /**
-     * Loads the interstitial early so it may be ready by the time a send succeeds. translator
+     * Loads the interstitial early so it may be ready by the time a send succeeds. interstitialAd
      * stays null if none is available.
      */
-    private void initAudio() {
+    private void loadInterstitialAd() {
         AdManager.getInstance();
         AdManager.loadInterstitialAd(this);
-        translator = AdManager.getInterstitialAd();
+        interstitialAd = AdManager.getInterstitialAd();
 
     }
 
@@ -279,8 +279,7 @@ public class PostActivity extends AppCompatActivity implements View.OnClickListe
         File photoFile = new File(getExternalCacheDir(),"/"+String.valueOf(System.currentTimeMillis())+".jpg");
         cameraImagePath =photoFile.getAbsolutePath();
 
-        Uri takenPhotoUri;
-        takenPhotoUri = FileProvider.getUriForFile(this,"com.syrodex.voicepingpong2.fileprovider",photoFile);
+        Uri takenPhotoUri = FileProvider.getUriForFile(this,"com.syrodex.voicepingpong2.fileprovider",photoFile);
         Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
         intent.putExtra(MediaStore.EXTRA_OUTPUT,takenPhotoUri);
         startActivityForResult(intent,1);
@@ -504,9 +503,9 @@ public class PostActivity extends AppCompatActivity implements View.OnClickListe
                                 public void onResult(int retCode, int duration) {
                                     // The interstitial may still be null if it had not loaded. In
                                     // both branches the screen then closes the same way.
-                                    if(translator !=null){
+                                    if(interstitialAd !=null){
 
-                                        translator.show(PostActivity.this);
+                                        interstitialAd.show(PostActivity.this);
                                         try {
                                             if(fromSource.equals("msg")){
                                                 finish();
@@ -669,7 +668,7 @@ public class PostActivity extends AppCompatActivity implements View.OnClickListe
         super.onActivityResult(requestCode, resultCode, data);
     }
 
-    private InterstitialAd translator;
+    private InterstitialAd interstitialAd;
 
     /**
      * When opened with "msg" as the "fcm" value, going back opens MainActivity with NEW_TASK and
@@ -853,8 +852,7 @@ public class PostActivity extends AppCompatActivity implements View.OnClickListe
         setContentView(R.layout.activity_post);
 
         kind = getIntent().getExtras().getInt("kind");
-        Context appContext = this.getApplicationContext();
-        PrefsHelper.getInstance(appContext);
+        PrefsHelper.getInstance(getApplicationContext());
 
         recordView = findViewById(R.id.audioRecordView);
 
@@ -923,7 +921,7 @@ public class PostActivity extends AppCompatActivity implements View.OnClickListe
         progressLayout = findViewById(R.id.progress_ll);
         timeText = findViewById(R.id.time_tv);
         timeText.setText("00:00");
-        initAudio();
+        loadInterstitialAd();
         resetView = findViewById(R.id.reset_iv);
         resetView.setOnClickListener(this);
         titleText = findViewById(R.id.post_title_tv);
@@ -990,14 +988,14 @@ public class PostActivity extends AppCompatActivity implements View.OnClickListe
 
         try {
             countryList = new ArrayList<>();
-            String ss = FileStorage.readTextFile(this,"post_country");
-            JSONObject jj = new JSONObject(ss);
-            Iterator<?> keys = jj.keys();
+            String json = FileStorage.readTextFile(this,"post_country");
+            JSONObject countries = new JSONObject(json);
+            Iterator<?> keys = countries.keys();
             while (keys.hasNext()){
-                String tt = keys.next().toString();
-                CountryItem cc = new CountryItem();
-                cc.setValues(jj.getString(tt),tt);
-                countryList.add(cc);
+                String code = keys.next().toString();
+                CountryItem country = new CountryItem();
+                country.setValues(countries.getString(code),code);
+                countryList.add(country);
             }
 
         }catch (Exception e){
@@ -1009,13 +1007,13 @@ public class PostActivity extends AppCompatActivity implements View.OnClickListe
 
         try {
             languageList = new ArrayList<>();
-            String ss = FileStorage.readAssetJson(this,"select_language");
-            JSONObject jj = new JSONObject(ss);
-            Iterator<?> keys = jj.keys();
+            String json = FileStorage.readAssetJson(this,"select_language");
+            JSONObject languages = new JSONObject(json);
+            Iterator<?> keys = languages.keys();
             while (keys.hasNext()){
-                String tt = keys.next().toString();
-                LocaleItem cc = new LocaleItem(tt,jj.getString(tt));
-                languageList.add(cc);
+                String name = keys.next().toString();
+                LocaleItem language = new LocaleItem(name,languages.getString(name));
+                languageList.add(language);
             }
 
         }catch (Exception e){
@@ -1041,8 +1039,8 @@ public class PostActivity extends AppCompatActivity implements View.OnClickListe
             }else {
                 // Only the second constructor argument is filled in here. The lookup depends on
                 // LocaleItem equality matching on that value.
-                LocaleItem realItem = new LocaleItem("",PrefsHelper.getString("post_country",PrefsHelper.getString("app_language","")));
-                position = languageList.indexOf(realItem);
+                LocaleItem languageItem = new LocaleItem("",PrefsHelper.getString("post_country",PrefsHelper.getString("app_language","")));
+                position = languageList.indexOf(languageItem);
                 if(position>=0){
                     langText.setText(languageList.get(position).getName());
                     languageCode = PrefsHelper.getString("post_country",PrefsHelper.getString("app_language",""));
@@ -1105,11 +1103,11 @@ public class PostActivity extends AppCompatActivity implements View.OnClickListe
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        if(requestCode ==1){
+        if(requestCode ==recordPermissionRequest){
             if(grantResults.length>0){
                 int allAccepted=1;
                 for(int i=0;i<grantResults.length;i++){
-                    if(grantResults[i]==-1){
+                    if(grantResults[i]==PackageManager.PERMISSION_DENIED){
                         allAccepted=-1;
                         // While the system will still show a rationale, the user can be asked
                         // again, so nothing more happens. Otherwise the denial is permanent and

@@ -86,7 +86,7 @@ public class ReplyPostActivity extends AppCompatActivity implements View.OnClick
     private LocalizedStrings localizer;
     private DialogHelper dialogHelper;
     private PurchaseManager purchaseManager;
-    private AppUiHelper fileHelper;
+    private AppUiHelper appUiHelper;
     ServerApi apiClient;
     private AdManager adManager;
 
@@ -144,7 +144,7 @@ public class ReplyPostActivity extends AppCompatActivity implements View.OnClick
     private int progressMs = 0;
     private boolean finishOnSend = false;
 
-    private InterstitialAd adConfig;
+    private InterstitialAd interstitialAd;
     /**
      * Ticks every 100 ms while recording. elapsedMs feeds the clock and the uploaded duration, and
      * progressMs feeds the bar. The 600th tick reaches 60000 and still reschedules; the 601st
@@ -250,18 +250,17 @@ public class ReplyPostActivity extends AppCompatActivity implements View.OnClick
         audioRecordView = findViewById(R.id.audioRecordView);
         visualizer = findViewById(R.id.visualizer);
         visualizer.setColor(ContextCompat.getColor(this, R.color.app_color));
-        float density = 40f;
-        visualizer.setDensity(density);
+        visualizer.setDensity(40);
 
         progressLayout = findViewById(R.id.progress_ll);
 
         // Views are updated through runOnUiThread, and the VIP flag is cached as is_vip. Only
         // non-VIP users get the click handler that opens the subscribe dialog.
-        subscriptionManager = new VipManager(this, (arg0) -> {
+        subscriptionManager = new VipManager(this, (subscribed) -> {
             runOnUiThread(() -> {
                 vipTextView = findViewById(R.id.vip_tv);
-                PrefsHelper.putBoolean("is_vip", arg0);
-                if (arg0) {
+                PrefsHelper.putBoolean("is_vip", subscribed);
+                if (subscribed) {
                     vipTextView.setText(localizer.localize("VIP"));
                 } else {
                     vipTextView.setText(localizer.localize("Get VIP"));
@@ -287,7 +286,7 @@ public class ReplyPostActivity extends AppCompatActivity implements View.OnClick
         titleTextView = findViewById(R.id.record_title_tv);
         recorder = new VoiceRecorder(this, audioRecordView);
         imageUtil = new ImageProcessor(this);
-        fileHelper = new AppUiHelper(this);
+        appUiHelper = new AppUiHelper(this);
         apiClient = new ServerApi(this);
         dialogHelper = new DialogHelper(this);
 
@@ -335,7 +334,7 @@ public class ReplyPostActivity extends AppCompatActivity implements View.OnClick
         checkboxProgressLayout = findViewById(R.id.checkbox_progress_ll);
 
         loadCheckboxState();
-        initAdManager();
+        loadInterstitialAd();
         initProgressBar();
         setupToolbar();
     }
@@ -346,9 +345,9 @@ public class ReplyPostActivity extends AppCompatActivity implements View.OnClick
         params.add(new BasicNameValuePair("user_id", String.valueOf(PrefsHelper.getInteger("user_id", 0))));
         apiClient.getLikes(params, new ApiCallback() {
             @Override
-            public void onResponse(String str) {
+            public void onResponse(String response) {
                 try {
-                    JSONObject jsonObject = new JSONObject(str);
+                    JSONObject jsonObject = new JSONObject(response);
                     if (jsonObject.getInt("proc") == 0) {
                         availableLikes = jsonObject.getInt("amount");
                         PrefsHelper.putInteger("available_likes_count", jsonObject.getInt("amount"));
@@ -360,11 +359,11 @@ public class ReplyPostActivity extends AppCompatActivity implements View.OnClick
                         } else {
                             purchaseManager.showLikeAdDialog(true, AdManager.getBannerView(), new TextResultListener() {
                                 @Override
-                                public void onTextReceived(String str, String str2) {
+                                public void onTextReceived(String result, String detail) {
                                     progressLayout.setVisibility(View.GONE);
                                     replyLayout.setEnabled(true);
-                                    if (str.equals("back") || str.equals("limit")) {
-                                    } else if (str.equals("ad")) {
+                                    if (result.equals("back") || result.equals("limit")) {
+                                    } else if (result.equals("ad")) {
 
                                     }
                                 }
@@ -431,16 +430,16 @@ public class ReplyPostActivity extends AppCompatActivity implements View.OnClick
         params.add(new BasicNameValuePair("receive_user_id", String.valueOf(roomData.getReplyUserId())));
         apiClient.isEnabledSendLike(params, new ApiCallback() {
             @Override
-            public void onResponse(String str) {
+            public void onResponse(String response) {
                 checkboxProgressLayout.setVisibility(View.GONE);
                 try {
-                    JSONObject jSONObject = new JSONObject(str);
-                    int i = jSONObject.getInt("proc");
-                    if (i == 0) {
+                    JSONObject jsonObject = new JSONObject(response);
+                    int proc = jsonObject.getInt("proc");
+                    if (proc == 0) {
                         // remaining_amount may come as null or empty; the cached balance is
                         // overwritten only by a real value.
-                        if (jSONObject.has("remaining_amount") && !jSONObject.getString("remaining_amount").equals("null") && !jSONObject.getString("remaining_amount").equals("")) {
-                            PrefsHelper.putInteger("available_likes_count", jSONObject.getInt("remaining_amount"));
+                        if (jsonObject.has("remaining_amount") && !jsonObject.getString("remaining_amount").equals("null") && !jsonObject.getString("remaining_amount").equals("")) {
+                            PrefsHelper.putInteger("available_likes_count", jsonObject.getInt("remaining_amount"));
                         }
                         if (PrefsHelper.getInteger("available_likes_count", 0) == 0) {
                             gemCheckBox.setChecked(false);
@@ -451,7 +450,7 @@ public class ReplyPostActivity extends AppCompatActivity implements View.OnClick
                         gemCheckBox.setEnabled(true);
                         gemCheckBox.setTextColor(getResources().getColor(R.color.app_color));
                         gemCheckBox.setButtonTintList(ColorStateList.valueOf(getResources().getColor(R.color.app_color)));
-                    } else if (i == -1) {
+                    } else if (proc == -1) {
                         gemCheckBox.setEnabled(false);
                         gemCheckBox.setChecked(false);
                         gemCheckBox.setTextColor(getResources().getColor(R.color.grey_60));
@@ -467,10 +466,10 @@ public class ReplyPostActivity extends AppCompatActivity implements View.OnClick
             }
         });
     }
-    private void initAdManager() {
+    private void loadInterstitialAd() {
         AdManager.getInstance();
         AdManager.loadInterstitialAd(this);
-        adConfig = AdManager.getInterstitialAd();
+        interstitialAd = AdManager.getInterstitialAd();
     }
     /**
      * Moves the record button through recordState: 0 starts recording (1), and 1 stops it and,
@@ -514,11 +513,11 @@ public class ReplyPostActivity extends AppCompatActivity implements View.OnClick
     private void launchCamera() {
         // The shot is written to the external cache directory and shared with the camera app
         // through the FileProvider authority. The path is kept for onActivityResult.
-        java.io.File captureFile = new File(getExternalCacheDir(), "/" + String.valueOf(System.currentTimeMillis()) + ".jpg");
+        File captureFile = new File(getExternalCacheDir(), "/" + System.currentTimeMillis() + ".jpg");
         cameraFilePath = captureFile.getAbsolutePath();
         Uri outputFileUri = FileProvider.getUriForFile(this, "com.syrodex.voicepingpong2.fileprovider", captureFile);
-        Intent intent = new Intent("android.media.action.IMAGE_CAPTURE");
-        intent.putExtra("output", outputFileUri);
+        Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
+        intent.putExtra(MediaStore.EXTRA_OUTPUT, outputFileUri);
         startActivityForResult(intent, 1);
     }
     /**
@@ -585,7 +584,7 @@ public class ReplyPostActivity extends AppCompatActivity implements View.OnClick
 
                 visualizer.setPlayer(mediaPlayer.getAudioSessionId());
                 mediaPlayer.start();
-            } catch (Exception e11) {
+            } catch (Exception e) {
             }
         }
     }
@@ -675,7 +674,7 @@ public class ReplyPostActivity extends AppCompatActivity implements View.OnClick
     private void refreshControls() {
         if (recordState == 0) {
             startRecButton.setBackgroundTintList(ColorStateList.valueOf(getResources().getColor(R.color.grey_60)));
-            startRecButton.setBackground(getResources().getDrawable(2131231321));
+            startRecButton.setBackground(getResources().getDrawable(R.drawable.ic_baseline_play_circle_24));
             recordProgressBar.setProgress(0);
 
             spamTextView.setVisibility(View.GONE);
@@ -703,7 +702,7 @@ public class ReplyPostActivity extends AppCompatActivity implements View.OnClick
             audioRecordView.setVisibility(View.GONE);
         } else if (recordState == 3) {
             startRecButton.setBackgroundTintList(ColorStateList.valueOf(getResources().getColor(R.color.grey_60)));
-            startRecButton.setBackground(getResources().getDrawable(2131231321));
+            startRecButton.setBackground(getResources().getDrawable(R.drawable.ic_baseline_play_circle_24));
         }
     }
     private void uploadPost() {
@@ -713,7 +712,7 @@ public class ReplyPostActivity extends AppCompatActivity implements View.OnClick
             MultipartEntity request = new MultipartEntity(HttpMultipartMode.BROWSER_COMPATIBLE);
             request.addPart("user_id", new StringBody(String.valueOf(PrefsHelper.getInteger("user_id", 0))));
             // device_id falls back to the system ANDROID_ID when none is stored.
-            request.addPart("device_id", new StringBody(PrefsHelper.getString("device_id", Settings.Secure.getString(getApplicationContext().getContentResolver(), "android_id"))));
+            request.addPart("device_id", new StringBody(PrefsHelper.getString("device_id", Settings.Secure.getString(getApplicationContext().getContentResolver(), Settings.Secure.ANDROID_ID))));
             request.addPart("app_version", new StringBody(PrefsHelper.getString("app_version", "")));
             request.addPart("receipt_user_id", new StringBody(String.valueOf(roomData.getReplyUserId())));
             request.addPart("room_id", new StringBody(String.valueOf(roomData.getUserId())));
@@ -731,7 +730,7 @@ public class ReplyPostActivity extends AppCompatActivity implements View.OnClick
             request.addPart("rec_file_name", new StringBody(recordFileName));
             request.addPart("file_host", new StringBody(PrefsHelper.getString("upload_host", "https://files.example")));
             request.addPart("dir", new StringBody(recordDir));
-            java.io.File recordFile = new File(getCacheDir().getAbsolutePath() + "/TestRecorder/" + recordFileName);
+            File recordFile = new File(getCacheDir().getAbsolutePath() + "/TestRecorder/" + recordFileName);
             request.addPart("recordData", new FileBody(recordFile));
             // The image parts are added only after a photo was picked and decoded;
             // onActivityResult fills imageBytes and imageFileName.
@@ -741,28 +740,28 @@ public class ReplyPostActivity extends AppCompatActivity implements View.OnClick
             }
             apiClient.uploadRecord(postHost, request, new ApiCallback() {
                 @Override
-                public void onResponse(String str) {
+                public void onResponse(String response) {
                     try {
-                        int i = new JSONObject(str).getInt("proc");
+                        int proc = new JSONObject(response).getInt("proc");
                         progressLayout.setVisibility(View.GONE);
                         replyLayout.setEnabled(true);
                         // proc 0 means success; any other code shows the connection toast and
                         // keeps the activity open.
-                        if (i == 0) {
+                        if (proc == 0) {
                             MediaPlayer.create(ReplyPostActivity.this, R.raw.send).start();
                             try {
                                 if (gemCheckBox.isChecked()) {
                                     // Takes the spent gem off the cached count, floored at zero,
                                     // so a count of 0 stays 0 instead of becoming -1.
-                                    int i2 = PrefsHelper.getInteger("available_likes_count", 0) - 1;
-                                    PrefsHelper.putInteger("available_likes_count", i2 < 0 ? 0 : Integer.valueOf(i2));
+                                    int likesLeft = PrefsHelper.getInteger("available_likes_count", 0) - 1;
+                                    PrefsHelper.putInteger("available_likes_count", likesLeft < 0 ? 0 : likesLeft);
                                 }
-                            } catch (Exception e2) {
+                            } catch (Exception e) {
                             }
                             if (giftCheckBox.isChecked()) {
-                                purchaseManager.showMessageDialog(roomData.getNickname(), roomData.getReplyUserId(), (str2, str3) -> {
+                                purchaseManager.showMessageDialog(roomData.getNickname(), roomData.getReplyUserId(), (result, detail) -> {
                                     Intent intent;
-                                    if (str2.equals("back")) {
+                                    if (result.equals("back")) {
                                         // With "finish" set in the extras, the flow ends on
                                         // FollowListActivity instead of returning a result to the
                                         // caller.
@@ -771,15 +770,15 @@ public class ReplyPostActivity extends AppCompatActivity implements View.OnClick
                                             Intent intent2 = new Intent(ReplyPostActivity.this, FollowListActivity.class);
                                             intent2.putExtra("kind", 1);
                                             intent2.putExtra("ad", true);
-                                            intent2.setFlags(335544320);
+                                            intent2.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
                                             startActivity(intent2);
                                             return;
                                         }
                                         // Otherwise the interstitial is shown if one was loaded.
                                         // The caller then gets RESULT_OK (-1) with "reply" and the
                                         // room id.
-                                        if (adConfig != null) {
-                                            adConfig.show(ReplyPostActivity.this);
+                                        if (interstitialAd != null) {
+                                            interstitialAd.show(ReplyPostActivity.this);
                                         }
                                         intent = new Intent();
                                     } else {
@@ -787,7 +786,7 @@ public class ReplyPostActivity extends AppCompatActivity implements View.OnClick
                                     }
                                     intent.putExtra("reply", "ok");
                                     intent.putExtra("room_id", roomData.getUserId());
-                                    setResult(-1, intent);
+                                    setResult(RESULT_OK, intent);
                                     finish();
                                 });
                             } else {
@@ -797,17 +796,17 @@ public class ReplyPostActivity extends AppCompatActivity implements View.OnClick
                                         Intent intent = new Intent(ReplyPostActivity.this, FollowListActivity.class);
                                         intent.putExtra("kind", 1);
                                         intent.putExtra("ad", true);
-                                        intent.setFlags(335544320);
+                                        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
                                         startActivity(intent);
                                         return;
                                     }
-                                    if (adConfig != null) {
-                                        adConfig.show(ReplyPostActivity.this);
+                                    if (interstitialAd != null) {
+                                        interstitialAd.show(ReplyPostActivity.this);
                                     }
-                                    Intent i3 = new Intent();
-                                    i3.putExtra("reply", "ok");
-                                    i3.putExtra("room_id", roomData.getUserId());
-                                    setResult(-1, i3);
+                                    Intent resultIntent = new Intent();
+                                    resultIntent.putExtra("reply", "ok");
+                                    resultIntent.putExtra("room_id", roomData.getUserId());
+                                    setResult(RESULT_OK, resultIntent);
                                     finish();
                                 });
                             }
@@ -968,8 +967,8 @@ public class ReplyPostActivity extends AppCompatActivity implements View.OnClick
                 Toast.makeText(this, localizer.localize("Please record first"), Toast.LENGTH_SHORT).show();
             }
         } else if (view == vipTextView && !subscriptionManager.isSubscribed()) {
-            subscriptionManager.showSubscribeDialog((str, str2) -> {
-                if (str.equals("ok")) {
+            subscriptionManager.showSubscribeDialog((result, detail) -> {
+                if (result.equals("ok")) {
                     vipTextView.setText(localizer.localize("VIP"));
                     vipTextView.setEnabled(false);
                 }
@@ -1009,8 +1008,8 @@ public class ReplyPostActivity extends AppCompatActivity implements View.OnClick
     public boolean onOptionsItemSelected(MenuItem menuItem) {
         int itemId = menuItem.getItemId();
         if (itemId == android.R.id.home) {
-            if (adMode && adConfig != null) {
-                adConfig.show(this);
+            if (adMode && interstitialAd != null) {
+                interstitialAd.show(this);
             }
             finish();
         }
@@ -1024,17 +1023,17 @@ public class ReplyPostActivity extends AppCompatActivity implements View.OnClick
      */
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-        if (requestCode == 1 && grantResults.length > 0) {
+        if (requestCode == recordRequestCode && grantResults.length > 0) {
             for (int i = 0; i < grantResults.length; i++) {
-                if (grantResults[i] == -1) {
+                if (grantResults[i] == PackageManager.PERMISSION_DENIED) {
                     if (!ActivityCompat.shouldShowRequestPermissionRationale(this, permissions[i])) {
                         dialogHelper.showConfirm(localizer.localize("Turn on the microphone"), localizer.localize("Cancel"), localizer.localize("Ok"), (result, extra) -> {
                             if (result == 1) {
-                                Intent intent = new Intent("android.settings.APPLICATION_DETAILS_SETTINGS").setData(Uri.parse("package:com.syrodex.voicepingpong2"));
-                                intent.addCategory("android.intent.category.DEFAULT");
-                                intent.addFlags(268435456);
-                                intent.addFlags(1073741824);
-                                intent.addFlags(8388608);
+                                Intent intent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS).setData(Uri.parse("package:com.syrodex.voicepingpong2"));
+                                intent.addCategory(Intent.CATEGORY_DEFAULT);
+                                intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                                intent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
+                                intent.addFlags(Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS);
                                 startActivityForResult(intent, 1234);
                                 return;
                             }

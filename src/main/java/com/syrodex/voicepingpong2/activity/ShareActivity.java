@@ -29,7 +29,7 @@ import com.syrodex.voicepingpong2.R;
  */
 public class ShareActivity extends AppCompatActivity implements View.OnClickListener {
     private TextView bodyText;
-    private PendingData referralHelper;
+    private PendingData pendingData;
     private DialogHelper dialogHelper;
     private Button copyButton;
     private TextView footerText;
@@ -46,8 +46,8 @@ public class ShareActivity extends AppCompatActivity implements View.OnClickList
     public ShareActivity() {    isSharing = false; }
 
     @Override
-    protected void onActivityResult(int paramInt1, int paramInt2, Intent paramIntent) {
-        super.onActivityResult(paramInt1, paramInt2, paramIntent);
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
         try {
             // Cleared for any request code and any result, including a cancelled chooser.
             isSharing = false;
@@ -62,17 +62,17 @@ public class ShareActivity extends AppCompatActivity implements View.OnClickList
         if (view == shareButton) {
             if (!isSharing) {
                 isSharing = true;
-                Intent intent = new Intent("android.intent.action.SEND");
+                Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
                 // The link comes from the "link_addr" preference. It is the same value shown in
                 // linkView and copied to the clipboard.
-                intent.putExtra("android.intent.extra.TEXT", PrefsHelper.getString("link_addr", ""));
+                intent.putExtra(Intent.EXTRA_TEXT, PrefsHelper.getString("link_addr", ""));
                 // onActivityResult does not check this request code 1234.
                 startActivityForResult(Intent.createChooser(intent, translator.localize("Share")), 1234);
             }
         } else if (view == copyButton) {
             Toast.makeText(this, translator.localize("Copied"), Toast.LENGTH_SHORT).show();
-            ((ClipboardManager) getSystemService("clipboard"))
+            ((ClipboardManager) getSystemService(CLIPBOARD_SERVICE))
                     .setPrimaryClip(ClipData.newPlainText("url", PrefsHelper.getString("link_addr", "")));
         } else if (view == linkView)
             dialogHelper.showShareDialog(translator.localize("Share on your Instagram profile or website."), new ResultCallback() {
@@ -82,7 +82,7 @@ public class ShareActivity extends AppCompatActivity implements View.OnClickList
                     if (result == 0) {
                         onClick(copyButton);
                     } else if (result == 1) {
-                        Intent intent =new Intent("android.intent.action.VIEW");
+                        Intent intent =new Intent(Intent.ACTION_VIEW);
                         intent.setData(Uri.parse(PrefsHelper.getString("link_addr", "")));
                         startActivity(intent);
                     }
@@ -96,7 +96,7 @@ public class ShareActivity extends AppCompatActivity implements View.OnClickList
         setContentView(R.layout.activity_share);
 
         translator = new LocalizedStrings(this);
-        referralHelper = new PendingData(this);
+        pendingData = new PendingData(this);
         dialogHelper = new DialogHelper(this);
         // Prepares the preferences before the share link is read
         PrefsHelper.getInstance(getApplicationContext());
