@@ -26,6 +26,6 @@ public class ApiConfig {
     public static boolean lockScreenOpen;
     public static boolean appVisible;
     public static boolean skipLockCheck;
-    public static Object config;
-    public static InterstitialAd DEFAULT;
+    public static Object appContext;
+    public static InterstitialAd interstitialAd;
 }

@@ -52,7 +52,7 @@ public abstract class AppTestBase {
         Settings.Secure.putString(app().getContentResolver(), Settings.Secure.ANDROID_ID, DEVICE_ID);
         config.ApiConfig.language = null;
         config.ApiConfig.countryCode = null;
-        config.ApiConfig.config = null;
+        config.ApiConfig.appContext = null;
     }
 
     /** Writes a small JPEG photo of one colour. */

@@ -27,9 +27,9 @@ public class CheckIntentActivity extends AppCompatActivity {
         if (Intent.ACTION_VIEW.equals(intent.getAction())) {
             Uri data = intent.getData();
             if (data != null && data.getHost().equals("profile")) {
-                // When ApiConfig.config is null, IntroActivity is started instead, and it receives
+                // When ApiConfig.appContext is null, IntroActivity is started instead, and it receives
                 // the same extra.
-                if (ApiConfig.config != null) {
+                if (ApiConfig.appContext != null) {
                     if (PrefsHelper.getBoolean("is_edited", false)) {
                         Intent profileIntent = new Intent(this, ProfileActivity.class);
                         profileIntent.putExtra("p", data.getQueryParameter("p"));
@@ -49,7 +49,7 @@ public class CheckIntentActivity extends AppCompatActivity {
                 return;
             }
         } else if (intent.hasExtra("fcm")) {
-            if (ApiConfig.config != null) {
+            if (ApiConfig.appContext != null) {
                 if (PrefsHelper.getBoolean("is_edited", false)) {
                     // Only "msg" opens the room list. Any other value is passed on to
                     // MainActivity.

@@ -52,7 +52,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         setContentView(R.layout.activity_main);
         PrefsHelper.getInstance(this);
         // Set once the app is up: a link or notice opened from now on goes straight to its screen.
-        ApiConfig.config = getApplicationContext();
+        ApiConfig.appContext = getApplicationContext();
         strings = new LocalizedStrings(this);
         api = new ServerApi(this);
         postButton = findViewById(R.id.post_bt);

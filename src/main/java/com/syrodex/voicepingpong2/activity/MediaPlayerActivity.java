@@ -168,7 +168,7 @@ public class MediaPlayerActivity extends AppCompatActivity implements View.OnCli
             tiktokIv.setVisibility(View.GONE);
         }
 
-        interstitialAd = ApiConfig.DEFAULT;
+        interstitialAd = ApiConfig.interstitialAd;
         PrefsHelper.getBoolean("is_show_ad", false);
         progressLl.setVisibility(View.GONE);
 
