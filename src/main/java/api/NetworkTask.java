@@ -193,14 +193,14 @@ public  class NetworkTask extends AsyncTask<ItemList, Integer, String> {
 
 
     /**
-     * Only the first ItemList is used. getCount selects the request kind and getLabel supplies the
-     * URL. Any other count leaves the result null.
+     * Only the first ItemList is used. getMode selects the request kind and getUrl supplies the
+     * URL. Any other mode leaves the result null.
      */
     @Override
     protected String doInBackground(ItemList... params) {
         String result = null;
-        int mode = params[0].getCount();
-        String url = params[0].getLabel();
+        int mode = params[0].getMode();
+        String url = params[0].getUrl();
 
         // 100: form POST, 101: GET with query string, 102: multipart POST
         if (mode == 100){

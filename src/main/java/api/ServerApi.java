@@ -129,8 +129,8 @@ public class ServerApi {
             ItemList itemList = new ItemList();
             // NetworkTask reads this code. Keep it consistent with how the data is attached: 100
             // and 101 appear only with setItems, and 102 only with setInfo.
-            itemList.setCount(100);
-            itemList.setLabel(ApiConfig.baseUrl + linkAccountPath);
+            itemList.setMode(100);
+            itemList.setUrl(ApiConfig.baseUrl + linkAccountPath);
             itemList.setItems(callParameters);
 
             NetworkTask networkTask = new NetworkTask(context, callback);
@@ -153,8 +153,8 @@ public class ServerApi {
             callParameters = addCommonParams(parameters);
 
             ItemList itemList = new ItemList();
-            itemList.setCount(101);
-            itemList.setLabel(ApiConfig.baseUrl + countryPath);
+            itemList.setMode(101);
+            itemList.setUrl(ApiConfig.baseUrl + countryPath);
             itemList.setItems(callParameters);
 
             // Like the payment, startup, bank, likes, points, product and tier calls in this
@@ -180,8 +180,8 @@ public class ServerApi {
             callParameters = addCommonParams(parameters);
 
             ItemList itemList = new ItemList();
-            itemList.setCount(100);
-            itemList.setLabel(ApiConfig.baseUrl + purchaseIosPath);
+            itemList.setMode(100);
+            itemList.setUrl(ApiConfig.baseUrl + purchaseIosPath);
             itemList.setItems(callParameters);
 
             NetworkTask networkTask = new NetworkTask(context, false, callback);
@@ -201,8 +201,8 @@ public class ServerApi {
             callParameters = addCommonParams(parameters);
 
             ItemList itemList = new ItemList();
-            itemList.setCount(100);
-            itemList.setLabel(ApiConfig.baseUrl + purchaseLikesPath);
+            itemList.setMode(100);
+            itemList.setUrl(ApiConfig.baseUrl + purchaseLikesPath);
             itemList.setItems(callParameters);
 
             NetworkTask networkTask = new NetworkTask(context, false, callback);
@@ -219,8 +219,8 @@ public class ServerApi {
             callParameters = addCommonParams(parameters);
 
             ItemList itemList = new ItemList();
-            itemList.setCount(100);
-            itemList.setLabel(ApiConfig.baseUrl + questionPath);
+            itemList.setMode(100);
+            itemList.setUrl(ApiConfig.baseUrl + questionPath);
             itemList.setItems(callParameters);
 
             NetworkTask networkTask = new NetworkTask(context,  callback);
@@ -241,8 +241,8 @@ public class ServerApi {
             callParameters = addCommonParams(parameters);
 
             ItemList itemList = new ItemList();
-            itemList.setCount(100);
-            itemList.setLabel(ApiConfig.baseUrl + readRoomPath);
+            itemList.setMode(100);
+            itemList.setUrl(ApiConfig.baseUrl + readRoomPath);
             itemList.setItems(callParameters);
 
             NetworkTask networkTask = new NetworkTask(context, callback);
@@ -259,8 +259,8 @@ public class ServerApi {
             callParameters = addCommonParams(parameters);
 
             ItemList itemList = new ItemList();
-            itemList.setCount(100);
-            itemList.setLabel(ApiConfig.baseUrl + recommendListPath);
+            itemList.setMode(100);
+            itemList.setUrl(ApiConfig.baseUrl + recommendListPath);
             itemList.setItems(callParameters);
 
             NetworkTask networkTask = new NetworkTask(context, callback);
@@ -277,8 +277,8 @@ public class ServerApi {
             callParameters = addCommonParams(parameters);
 
             ItemList itemList = new ItemList();
-            itemList.setCount(100);
-            itemList.setLabel(ApiConfig.baseUrl + readRecordPath);
+            itemList.setMode(100);
+            itemList.setUrl(ApiConfig.baseUrl + readRecordPath);
             itemList.setItems(callParameters);
 
             NetworkTask networkTask = new NetworkTask(context, callback);
@@ -298,8 +298,8 @@ public class ServerApi {
             callParameters = addCommonParams(parameters);
 
             ItemList itemList = new ItemList();
-            itemList.setCount(101);
-            itemList.setLabel(ApiConfig.baseUrl + recordListPath);
+            itemList.setMode(101);
+            itemList.setUrl(ApiConfig.baseUrl + recordListPath);
             itemList.setItems(callParameters);
 
             NetworkTask networkTask = new NetworkTask(context, callback);
@@ -316,8 +316,8 @@ public class ServerApi {
             callParameters = addCommonParams(parameters);
 
             ItemList itemList = new ItemList();
-            itemList.setCount(100);
-            itemList.setLabel(ApiConfig.baseUrl + removeAccountPath);
+            itemList.setMode(100);
+            itemList.setUrl(ApiConfig.baseUrl + removeAccountPath);
             itemList.setItems(callParameters);
 
             NetworkTask networkTask = new NetworkTask(context, callback);
@@ -334,8 +334,8 @@ public class ServerApi {
             callParameters = addCommonParams(parameters);
 
             ItemList itemList = new ItemList();
-            itemList.setCount(100);
-            itemList.setLabel(ApiConfig.baseUrl + reportRoomPath);
+            itemList.setMode(100);
+            itemList.setUrl(ApiConfig.baseUrl + reportRoomPath);
             itemList.setItems(callParameters);
 
             NetworkTask networkTask = new NetworkTask(context, callback);
@@ -352,8 +352,8 @@ public class ServerApi {
             callParameters = addCommonParams(parameters);
 
             ItemList itemList = new ItemList();
-            itemList.setCount(100);
-            itemList.setLabel(ApiConfig.baseUrl + reviewScorePath);
+            itemList.setMode(100);
+            itemList.setUrl(ApiConfig.baseUrl + reviewScorePath);
             itemList.setItems(callParameters);
 
             NetworkTask networkTask = new NetworkTask(context, callback);
@@ -373,8 +373,8 @@ public class ServerApi {
             callParameters = addCommonParams(parameters);
 
             ItemList itemList = new ItemList();
-            itemList.setCount(101);
-            itemList.setLabel(ApiConfig.baseUrl + roomCountPath);
+            itemList.setMode(101);
+            itemList.setUrl(ApiConfig.baseUrl + roomCountPath);
             itemList.setItems(callParameters);
 
             NetworkTask networkTask = new NetworkTask(context, callback);
@@ -394,8 +394,8 @@ public class ServerApi {
             callParameters = addCommonParams(parameters);
 
             ItemList itemList = new ItemList();
-            itemList.setCount(101);
-            itemList.setLabel(ApiConfig.baseUrl + roomInfoPath);
+            itemList.setMode(101);
+            itemList.setUrl(ApiConfig.baseUrl + roomInfoPath);
             itemList.setItems(callParameters);
 
             NetworkTask networkTask = new NetworkTask(context, callback);
@@ -414,8 +414,8 @@ public class ServerApi {
             callParameters = addCommonParams(parameters);
 
             ItemList itemList = new ItemList();
-            itemList.setCount(101);
-            itemList.setLabel(ApiConfig.baseUrl + roomListPath);
+            itemList.setMode(101);
+            itemList.setUrl(ApiConfig.baseUrl + roomListPath);
             itemList.setItems(callParameters);
 
             NetworkTask networkTask = new NetworkTask(context, callback);
@@ -435,10 +435,10 @@ public class ServerApi {
             checkNetwork(context);
 
             ItemList itemList = new ItemList();
-            itemList.setCount(102);
+            itemList.setMode(102);
             // A url ending in "/" produces a double slash, because uploadRecordPath starts with
             // "/".
-            itemList.setLabel(url + uploadRecordPath);
+            itemList.setUrl(url + uploadRecordPath);
             itemList.setInfo(multipartRequest);
 
             NetworkTask networkTask = new NetworkTask(context, apiCallback);
@@ -459,8 +459,8 @@ public class ServerApi {
             callParameters = addBasicParams(parameters);
 
             ItemList itemList = new ItemList();
-            itemList.setCount(100);
-            itemList.setLabel(ApiConfig.baseUrl + searchPeoplePath);
+            itemList.setMode(100);
+            itemList.setUrl(ApiConfig.baseUrl + searchPeoplePath);
             itemList.setItems(callParameters);
 
             NetworkTask networkTask = new NetworkTask(context, callback);
@@ -480,8 +480,8 @@ public class ServerApi {
             callParameters = addCommonParams(parameters);
 
             ItemList itemList = new ItemList();
-            itemList.setCount(100);
-            itemList.setLabel(ApiConfig.baseUrl + signUpPath);
+            itemList.setMode(100);
+            itemList.setUrl(ApiConfig.baseUrl + signUpPath);
             itemList.setItems(callParameters);
 
             NetworkTask networkTask = new NetworkTask(context, callback);
@@ -501,8 +501,8 @@ public class ServerApi {
             callParameters = addCommonParams(parameters);
 
             ItemList itemList = new ItemList();
-            itemList.setCount(101);
-            itemList.setLabel(ApiConfig.baseUrl + signInPath);
+            itemList.setMode(101);
+            itemList.setUrl(ApiConfig.baseUrl + signInPath);
             itemList.setItems(callParameters);
 
             NetworkTask networkTask = new NetworkTask(context, callback);
@@ -519,8 +519,8 @@ public class ServerApi {
             callParameters = addCommonParams(parameters);
 
             ItemList itemList = new ItemList();
-            itemList.setCount(100);
-            itemList.setLabel(ApiConfig.baseUrl + changeSnsPositionPath);
+            itemList.setMode(100);
+            itemList.setUrl(ApiConfig.baseUrl + changeSnsPositionPath);
             itemList.setItems(callParameters);
 
             NetworkTask networkTask = new NetworkTask(context, callback);
@@ -540,8 +540,8 @@ public class ServerApi {
             callParameters = addCommonParams(parameters);
 
             ItemList itemList = new ItemList();
-            itemList.setCount(100);
-            itemList.setLabel(ApiConfig.baseUrl + startAppPath);
+            itemList.setMode(100);
+            itemList.setUrl(ApiConfig.baseUrl + startAppPath);
             itemList.setItems(callParameters);
 
             NetworkTask networkTask = new NetworkTask(context, false, callback);
@@ -558,8 +558,8 @@ public class ServerApi {
             callParameters = addCommonParams(parameters);
 
             ItemList itemList = new ItemList();
-            itemList.setCount(100);
-            itemList.setLabel(ApiConfig.baseUrl + startAppUserInfoPath);
+            itemList.setMode(100);
+            itemList.setUrl(ApiConfig.baseUrl + startAppUserInfoPath);
             itemList.setItems(callParameters);
 
             NetworkTask networkTask = new NetworkTask(context, false, callback);
@@ -576,8 +576,8 @@ public class ServerApi {
             callParameters = addCommonParams(parameters);
 
             ItemList itemList = new ItemList();
-            itemList.setCount(100);
-            itemList.setLabel(ApiConfig.baseUrl + purchaseSubscribePath);
+            itemList.setMode(100);
+            itemList.setUrl(ApiConfig.baseUrl + purchaseSubscribePath);
             itemList.setItems(callParameters);
 
             NetworkTask networkTask = new NetworkTask(context, false, callback);
@@ -594,8 +594,8 @@ public class ServerApi {
             callParameters = addCommonParams(parameters);
 
             ItemList itemList = new ItemList();
-            itemList.setCount(100);
-            itemList.setLabel(ApiConfig.baseUrl + updateFcmPath);
+            itemList.setMode(100);
+            itemList.setUrl(ApiConfig.baseUrl + updateFcmPath);
             itemList.setItems(callParameters);
 
             NetworkTask networkTask = new NetworkTask(context,  callback);
@@ -614,8 +614,8 @@ public class ServerApi {
             checkNetwork(context);
 
             ItemList itemList = new ItemList();
-            itemList.setCount(100);
-            itemList.setLabel(ApiConfig.baseUrl + updateInfoPath);
+            itemList.setMode(100);
+            itemList.setUrl(ApiConfig.baseUrl + updateInfoPath);
             itemList.setItems(parameters);
 
             NetworkTask networkTask = new NetworkTask(context, callback);
@@ -633,8 +633,8 @@ public class ServerApi {
             checkNetwork(context);
 
             ItemList itemList = new ItemList();
-            itemList.setCount(102);
-            itemList.setLabel(ApiConfig.baseUrl + uploadBioVoicePath);
+            itemList.setMode(102);
+            itemList.setUrl(ApiConfig.baseUrl + uploadBioVoicePath);
             itemList.setInfo(multipartRequest);
 
             NetworkTask networkTask = new NetworkTask(context, apiCallback);
@@ -652,8 +652,8 @@ public class ServerApi {
             checkNetwork(context);
 
             ItemList itemList = new ItemList();
-            itemList.setCount(102);
-            itemList.setLabel(ApiConfig.baseUrl + addWebsitePath);
+            itemList.setMode(102);
+            itemList.setUrl(ApiConfig.baseUrl + addWebsitePath);
             itemList.setInfo(multipartRequest);
 
             NetworkTask networkTask = new NetworkTask(context, apiCallback);
@@ -672,8 +672,8 @@ public class ServerApi {
             checkNetwork(context);
 
             ItemList itemList = new ItemList();
-            itemList.setCount(102);
-            itemList.setLabel(ApiConfig.baseUrl + uploadProfileImgPath);
+            itemList.setMode(102);
+            itemList.setUrl(ApiConfig.baseUrl + uploadProfileImgPath);
             itemList.setInfo(multipartRequest);
 
             NetworkTask networkTask = new NetworkTask(context, apiCallback);
@@ -694,8 +694,8 @@ public class ServerApi {
             callParameters = addCommonParams(parameters);
 
             ItemList itemList = new ItemList();
-            itemList.setCount(100);
-            itemList.setLabel(ApiConfig.baseUrl + appScorePath);
+            itemList.setMode(100);
+            itemList.setUrl(ApiConfig.baseUrl + appScorePath);
             itemList.setItems(callParameters);
 
             NetworkTask networkTask = new NetworkTask(context, false, callback);
@@ -712,8 +712,8 @@ public class ServerApi {
             callParameters = addCommonParams(parameters);
 
             ItemList itemList = new ItemList();
-            itemList.setCount(100);
-            itemList.setLabel(ApiConfig.baseUrl + userInfoPath);
+            itemList.setMode(100);
+            itemList.setUrl(ApiConfig.baseUrl + userInfoPath);
             itemList.setItems(callParameters);
 
             NetworkTask networkTask = new NetworkTask(context,  callback);
@@ -733,8 +733,8 @@ public class ServerApi {
             callParameters = addCommonParams(parameters);
 
             ItemList itemList = new ItemList();
-            itemList.setCount(101);
-            itemList.setLabel(ApiConfig.baseUrl + banksPath);
+            itemList.setMode(101);
+            itemList.setUrl(ApiConfig.baseUrl + banksPath);
             itemList.setItems(callParameters);
 
             NetworkTask networkTask = new NetworkTask(context, false,  callback);
@@ -755,8 +755,8 @@ public class ServerApi {
             callParameters = addCommonParams(parameters);
 
             ItemList itemList = new ItemList();
-            itemList.setCount(100);
-            itemList.setLabel(ApiConfig.baseUrl + withdrawalPath);
+            itemList.setMode(100);
+            itemList.setUrl(ApiConfig.baseUrl + withdrawalPath);
             itemList.setItems(callParameters);
 
             NetworkTask networkTask = new NetworkTask(context, false,  callback);
@@ -773,8 +773,8 @@ public class ServerApi {
             callParameters = addCommonParams(parameters);
 
             ItemList itemList = new ItemList();
-            itemList.setCount(100);
-            itemList.setLabel(ApiConfig.baseUrl + likeBioPath);
+            itemList.setMode(100);
+            itemList.setUrl(ApiConfig.baseUrl + likeBioPath);
             itemList.setItems(callParameters);
 
             NetworkTask networkTask = new NetworkTask(context, callback);
@@ -791,8 +791,8 @@ public class ServerApi {
             callParameters = addCommonParams(parameters);
 
             ItemList itemList = new ItemList();
-            itemList.setCount(100);
-            itemList.setLabel(ApiConfig.baseUrl + blockRoomPath);
+            itemList.setMode(100);
+            itemList.setUrl(ApiConfig.baseUrl + blockRoomPath);
             itemList.setItems(callParameters);
 
             NetworkTask networkTask = new NetworkTask(context, callback);
@@ -809,8 +809,8 @@ public class ServerApi {
             callParameters = addCommonParams(parameters);
 
             ItemList itemList = new ItemList();
-            itemList.setCount(100);
-            itemList.setLabel(ApiConfig.baseUrl + cancelWithdrawalPath);
+            itemList.setMode(100);
+            itemList.setUrl(ApiConfig.baseUrl + cancelWithdrawalPath);
             itemList.setItems(callParameters);
 
             NetworkTask networkTask = new NetworkTask(context, false, callback);
@@ -864,8 +864,8 @@ public class ServerApi {
             MultipartEntity callMultipartRequest = addCommonFields(multipartRequest);
 
             ItemList itemList = new ItemList();
-            itemList.setCount(102);
-            itemList.setLabel(ApiConfig.baseUrl + contactUsPath);
+            itemList.setMode(102);
+            itemList.setUrl(ApiConfig.baseUrl + contactUsPath);
             itemList.setInfo(callMultipartRequest);
 
             NetworkTask networkTask = new NetworkTask(context, callback);
@@ -987,8 +987,8 @@ public class ServerApi {
             callParameters = addCommonParams(parameters);
 
             ItemList itemList = new ItemList();
-            itemList.setCount(100);
-            itemList.setLabel(ApiConfig.baseUrl + deleteRoomPath);
+            itemList.setMode(100);
+            itemList.setUrl(ApiConfig.baseUrl + deleteRoomPath);
             itemList.setItems(callParameters);
 
             NetworkTask networkTask = new NetworkTask(context, callback);
@@ -1005,8 +1005,8 @@ public class ServerApi {
             callParameters = addCommonParams(parameters);
 
             ItemList itemList = new ItemList();
-            itemList.setCount(100);
-            itemList.setLabel(ApiConfig.baseUrl + deleteFollowingPath);
+            itemList.setMode(100);
+            itemList.setUrl(ApiConfig.baseUrl + deleteFollowingPath);
             itemList.setItems(callParameters);
 
             NetworkTask networkTask = new NetworkTask(context, callback);
@@ -1023,8 +1023,8 @@ public class ServerApi {
             callParameters = addCommonParams(parameters);
 
             ItemList itemList = new ItemList();
-            itemList.setCount(100);
-            itemList.setLabel(ApiConfig.baseUrl + deleteSnsPath);
+            itemList.setMode(100);
+            itemList.setUrl(ApiConfig.baseUrl + deleteSnsPath);
             itemList.setItems(callParameters);
 
             NetworkTask networkTask = new NetworkTask(context, callback);
@@ -1044,8 +1044,8 @@ public class ServerApi {
             callParameters = addCommonParams(parameters);
 
             ItemList itemList = new ItemList();
-            itemList.setCount(101);
-            itemList.setLabel(ApiConfig.baseUrl + fcmNoticePath);
+            itemList.setMode(101);
+            itemList.setUrl(ApiConfig.baseUrl + fcmNoticePath);
             itemList.setItems(callParameters);
 
             NetworkTask networkTask = new NetworkTask(context, callback);
@@ -1062,8 +1062,8 @@ public class ServerApi {
             callParameters = addCommonParams(parameters);
 
             ItemList itemList = new ItemList();
-            itemList.setCount(100);
-            itemList.setLabel(ApiConfig.baseUrl + followPath);
+            itemList.setMode(100);
+            itemList.setUrl(ApiConfig.baseUrl + followPath);
             itemList.setItems(callParameters);
 
             NetworkTask networkTask = new NetworkTask(context, callback);
@@ -1083,8 +1083,8 @@ public class ServerApi {
             callParameters = addCommonParams(parameters);
 
             ItemList itemList = new ItemList();
-            itemList.setCount(101);
-            itemList.setLabel(ApiConfig.baseUrl + followCountPath);
+            itemList.setMode(101);
+            itemList.setUrl(ApiConfig.baseUrl + followCountPath);
             itemList.setItems(callParameters);
 
             NetworkTask networkTask = new NetworkTask(context, callback);
@@ -1101,8 +1101,8 @@ public class ServerApi {
             callParameters = addCommonParams(parameters);
 
             ItemList itemList = new ItemList();
-            itemList.setCount(101);
-            itemList.setLabel(ApiConfig.baseUrl + followListPath);
+            itemList.setMode(101);
+            itemList.setUrl(ApiConfig.baseUrl + followListPath);
             itemList.setItems(callParameters);
 
             NetworkTask networkTask = new NetworkTask(context, callback);
@@ -1119,8 +1119,8 @@ public class ServerApi {
             callParameters = addCommonParams(parameters);
 
             ItemList itemList = new ItemList();
-            itemList.setCount(101);
-            itemList.setLabel(ApiConfig.baseUrl + roomGemListPath);
+            itemList.setMode(101);
+            itemList.setUrl(ApiConfig.baseUrl + roomGemListPath);
             itemList.setItems(callParameters);
 
             NetworkTask networkTask = new NetworkTask(context, callback);
@@ -1140,8 +1140,8 @@ public class ServerApi {
             callParameters = addCommonParams(parameters);
 
             ItemList itemList = new ItemList();
-            itemList.setCount(101);
-            itemList.setLabel(ApiConfig.baseUrl + likesPath);
+            itemList.setMode(101);
+            itemList.setUrl(ApiConfig.baseUrl + likesPath);
             itemList.setItems(callParameters);
 
             NetworkTask networkTask = new NetworkTask(context, false, callback);
@@ -1157,8 +1157,8 @@ public class ServerApi {
             callParameters = addCommonParams(parameters);
 
             ItemList itemList = new ItemList();
-            itemList.setCount(101);
-            itemList.setLabel(ApiConfig.baseUrl + newRecordListPath);
+            itemList.setMode(101);
+            itemList.setUrl(ApiConfig.baseUrl + newRecordListPath);
             itemList.setItems(callParameters);
 
             NetworkTask networkTask = new NetworkTask(context, false, callback);
@@ -1174,8 +1174,8 @@ public class ServerApi {
             callParameters = addCommonParams(parameters);
 
             ItemList itemList = new ItemList();
-            itemList.setCount(101);
-            itemList.setLabel(ApiConfig.baseUrl + pointInfoPath);
+            itemList.setMode(101);
+            itemList.setUrl(ApiConfig.baseUrl + pointInfoPath);
             itemList.setItems(callParameters);
 
             NetworkTask networkTask = new NetworkTask(context, false, callback);
@@ -1195,8 +1195,8 @@ public class ServerApi {
             callParameters = addCommonParams(parameters);
 
             ItemList itemList = new ItemList();
-            itemList.setCount(101);
-            itemList.setLabel(ApiConfig.baseUrl + productIdsPath);
+            itemList.setMode(101);
+            itemList.setUrl(ApiConfig.baseUrl + productIdsPath);
             itemList.setItems(callParameters);
 
             NetworkTask networkTask = new NetworkTask(context, false, callback);
@@ -1213,8 +1213,8 @@ public class ServerApi {
             callParameters = addCommonParams(parameters);
 
             ItemList itemList = new ItemList();
-            itemList.setCount(101);
-            itemList.setLabel(ApiConfig.baseUrl + tiersPath);
+            itemList.setMode(101);
+            itemList.setUrl(ApiConfig.baseUrl + tiersPath);
             itemList.setItems(callParameters);
 
             NetworkTask networkTask = new NetworkTask(context, false, callback);
@@ -1234,8 +1234,8 @@ public class ServerApi {
             callParameters = addCommonParams(parameters);
 
             ItemList itemList = new ItemList();
-            itemList.setCount(100);
-            itemList.setLabel(ApiConfig.baseUrl + isEnabledSendLikePath);
+            itemList.setMode(100);
+            itemList.setUrl(ApiConfig.baseUrl + isEnabledSendLikePath);
             itemList.setItems(callParameters);
 
             NetworkTask networkTask = new NetworkTask(context, callback);
@@ -1252,8 +1252,8 @@ public class ServerApi {
             callParameters = addCommonParams(parameters);
 
             ItemList itemList = new ItemList();
-            itemList.setCount(100);
-            itemList.setLabel(ApiConfig.baseUrl + likeRecordPath);
+            itemList.setMode(100);
+            itemList.setUrl(ApiConfig.baseUrl + likeRecordPath);
             itemList.setItems(callParameters);
 
             NetworkTask networkTask = new NetworkTask(context, callback);

@@ -7,8 +7,8 @@ import org.apache.http.NameValuePair;
 import org.apache.http.entity.mime.MultipartEntity;
 
 /**
- * Plain holder. count is set separately and is not kept in step with items.size(), and the getters
- * return the stored objects, not copies.
+ * Plain holder of one request: its parameters or multipart body, its mode (the request kind) and
+ * its URL. The getters return the stored objects, not copies.
  */
 public class ItemList implements Serializable {
     ArrayList<NameValuePair> items;
@@ -23,15 +23,15 @@ public class ItemList implements Serializable {
         return items;
     }
 
-    public int getCount() {
-        return count;
+    public int getMode() {
+        return mode;
     }
 
-    int count;
-    String label;
+    int mode;
+    String url;
 
-    public String getLabel() {
-        return label;
+    public String getUrl() {
+        return url;
     }
 
     public void setInfo(MultipartEntity info) {
@@ -42,11 +42,11 @@ public class ItemList implements Serializable {
         this.items = items;
     }
 
-    public void setCount(int count) {
-        this.count = count;
+    public void setMode(int mode) {
+        this.mode = mode;
     }
 
-    public void setLabel(String label) {
-        this.label = label;
+    public void setUrl(String url) {
+        this.url = url;
     }
 }
