@@ -23,8 +23,8 @@ import java.util.ArrayList;
 import java.util.Locale;
 
 /**
- * Builds one request per server endpoint. The full URL goes in the label, the name/value list in
- * items or the multipart body in info, and a numeric code in count; a NetworkTask then sends it.
+ * Builds one request per server endpoint. The full URL goes in the url, the name/value list in
+ * items or the multipart body in info, and a numeric code in mode; a NetworkTask then sends it.
  * In this class every name/value request uses 100 or 101, and every multipart request uses 102.
  */
 public class ServerApi {
